@@ -1,0 +1,14 @@
+package SelbeBex.api;
+
+/**
+ * Call-Back interface for keep awake implementations
+ * 
+ * 
+ */
+public interface PalKeepAwakeListener {
+    /**
+     * A keep-alive event
+     * 
+     */
+    public void onKeepAwakeEvent();
+}

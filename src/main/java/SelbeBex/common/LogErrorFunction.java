@@ -1,0 +1,25 @@
+package SelbeBex.common;
+
+import SelbeBex.logging.ScriptLog;
+
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Varargs;
+import org.luaj.vm2.lib.VarArgFunction;
+
+public class LogErrorFunction extends VarArgFunction {
+    private ScriptLog log = ScriptLog.getInstance();
+	
+	@Override
+	public Varargs invoke(Varargs args) {
+		String msg = "";
+		int _n = args.narg();
+		// Each argument is logged as its own error line; the result is always 0.
+		for (int i = 1; i <= _n; i++) {
+			String foo = args.tojstring(i);
+			msg = foo;
+			log.err(msg);
+		}
+		return LuaValue.varargsOf(new LuaValue[] { LuaValue.valueOf(0) });
+	}
+
+}

@@ -1,0 +1,27 @@
+package SelbeBex.luaxml;
+
+import SelbeBex.common.LuaXmlTable;
+
+import org.luaj.vm2.LuaTable;
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Varargs;
+import org.luaj.vm2.lib.VarArgFunction;
+
+/**
+ * Lua binding getName(element); returns the local name, nil when there is none.
+ */
+public class GetNameFunction extends VarArgFunction {
+	@Override
+	public Varargs invoke(Varargs args) {
+
+
+		LuaTable ltable = args.checktable(1);
+
+		LuaValue res  = LuaXmlTable.getLocalName(ltable);
+
+		return LuaValue.varargsOf(
+				new LuaValue[] {  res != null ? res : LuaValue.NIL});
+
+	}
+
+}

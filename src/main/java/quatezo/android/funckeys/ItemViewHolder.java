@@ -1,0 +1,7 @@
+package quatezo.android.funckeys;
+
+/**
+ * Marker interface for function key item view holders.
+ */
+public interface ItemViewHolder {
+}
