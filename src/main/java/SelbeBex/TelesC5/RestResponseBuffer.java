@@ -84,7 +84,7 @@ public class RestResponseBuffer extends TransportBuffer
         HttpLog log = HttpLog.getInstance();
 
         String respmeth = method + "Response";
-        LuaValue tmp;
+        LuaXmlTable tmp;
         boolean plaintextcontent = false;
         LuaXmlTable preres = predecoded;
 

@@ -177,7 +177,7 @@ public class MyNumbers extends ListFragment
 		}
 
 		// Existing list which is maintained locally
-		ArrayList<MyNumber> numbers = Data.getMyNumberList();
+		java.util.List<MyNumber> numbers = Data.getMyNumberList();
 
 		for (MyNumber number : numbers)
 		{

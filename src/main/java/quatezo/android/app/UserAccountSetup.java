@@ -366,11 +366,11 @@ public class UserAccountSetup extends ListActivity {
                     }
                 }
 
-                // This activity is closed before Profile starts. CLEAR_TOP brings back an existing
-                // Profile instance, if there is one, instead of stacking a new one.
+                // This activity is closed before Profile shows. CLEAR_TOP brings back the main
+                // activity, which opens Profile for the action "profile".
                 UserAccountSetup.this.finish();
 
-                Intent intent = new Intent(Home.getInstance(), Profile.class);
+                Intent intent = new Intent(Home.getInstance(), Home.getInstance().getClass()).putExtra("parent", "Login").putExtra("action", "profile");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Home.getInstance().startActivity(intent);
             }

@@ -1,6 +1,7 @@
 package quatezo.android.datamodel;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -349,7 +350,7 @@ public class Conference
     {
         String s = "";
 
-        List<Participant> meetingParticipants = mMeeting.getParticipants();
+        Collection<Participant> meetingParticipants = mMeeting.getParticipants();
         for(Participant meetingParticipant : meetingParticipants)
         {
             String participantName = meetingParticipant.getName();

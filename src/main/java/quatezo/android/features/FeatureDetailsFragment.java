@@ -1690,7 +1690,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		ClientLog.v(LOG_TAG, "announcementList.size() : "+Data.getAnnouncementList().size());
 		timePlannerAvailibility = checkFeatureTimePlannerAvailibility();
 		ArrayList<String> targets = new ArrayList<String>();
-		ArrayList<MyNumber>  myNumbersList = Data.getMyNumberList();
+		java.util.List<MyNumber>  myNumbersList = Data.getMyNumberList();
 
         if (!UserInfo.getMobileNumber().equals("") && !ServerInfo.isMobileUC())
             targets.add(MobileClientApp.getInstance().getResources().getString(R.string.mobile_phone));

@@ -223,7 +223,7 @@ public class FeatureUtility implements FeatureInterface
         {
             operation += "<devId>" + device.getSipUri() + "</devId>";
         }
-        PalCmd palCmd = PalCmd.transaction(command, operation);
+        String palCmd = PalCmd.transaction(command, operation);
         palApi.invokeCommand(Home.PAL_USER_ID, transactionId, palCmd, palResult);
     }
     @Override

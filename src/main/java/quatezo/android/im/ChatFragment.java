@@ -1831,7 +1831,7 @@ public class ChatFragment extends RecyclerViewFragment
         ClientLog.i(LOG_TAG, "copied file from " + (srcFile != null ? srcFile : "content only") + " to " + imFile.getAbsolutePath());
 
         // create new file message and add it to the messages
-        final ChatMessageFile message = new ChatMessageFile(UUID.randomUUID().toString(), UserInfo.getJabberId(), mJabberId, fileName, contentType,  0, "", mChat.isGroupChat());
+        final ChatMessageFile message = new ChatMessageFile(UUID.randomUUID().toString(), UserInfo.getJabberId(), mJabberId, fileName, contentType,  0L, "", mChat.isGroupChat());
         message.setFile(imFile);
         message.setState(ChatMessage.State.LOCAL);
         mChat.addMessage(message);

@@ -41,7 +41,7 @@ public class ChatNotificationListener extends NotificationListenerService {
         filter.addAction("android.intent.action.MAIN");
 
         // Not exported, so only broadcasts from this app reach the command receiver.
-        ContextCompat.registerReceiver(this, mChatServiceReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mChatServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

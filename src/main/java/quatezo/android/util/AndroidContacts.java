@@ -791,7 +791,7 @@ public class AndroidContacts
 		ClientLog.d(LOG_TAG, "dump");
 
 		final String[] columns = {
-			ContactsContract.Contacts.Data.CONTACT_ID,
+			ContactsContract.Data.CONTACT_ID,
 			ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
 			ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
 			ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,

@@ -372,7 +372,7 @@ public class CallScreenActivity extends AppCompatActivity {
 	}
 
 	public void showVideoFragment(@Nullable CallConnection call, int requestCode) {
-		mMainFragment.videoButtonClicked(call);
+		mMainFragment.showVideoFull(call);
 	}
 	void hideVideoFragment() {
 		mMainFragment.hideVideoFull();

@@ -2944,7 +2944,7 @@ public class VoipEngine {
 				ClientLog.d(LOG_TAG, "delayedQueryCallLogs: run query now");
 				// Cleared before the query so that a new request can be scheduled.
 				mDelayedHandler = null;
-				String newestCallLog = ServerInfo.getNewestCallLog();
+				long newestCallLog = ServerInfo.getNewestCallLog();
 				MobileClientApp.sPalService.palQueryCallLogs(newestCallLog, new PalServiceListener());
 			}
 

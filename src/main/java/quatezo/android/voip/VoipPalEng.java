@@ -2847,7 +2847,7 @@ public class VoipPalEng implements PalResult {
 		public void onGetDeviceAudioResponse(ResponseData responseData) {
 			ClientLog.i(LOG_TAG, "onGetDeviceAudioResponse");
 			ArrayList<String> audioCodecArray = new ArrayList<String>();
-			String[] audioCodecs = responseData.getStringValueArray();
+			ArrayList<String> audioCodecs = responseData.getStringValueArray();
 			for (String a : audioCodecs) {
 				audioCodecArray.add(Codecs.getCodecNameFromPalName(a));
 			}
