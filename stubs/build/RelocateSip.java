@@ -3,8 +3,9 @@
 // It relocates gov.nist.javax.sip -> com.telesfmc.javax.sip and javax.sip -> sipApi.sip (package names
 // and the string constants naming them; gov.nist.core and the SDP packages keep their names), adds
 // setListener(TCPChannelListener) to TCPMessageChannel and NioTcpMessageChannel (the listener is told
-// once when the channel closes; stubs/java/com/telesfmc/javax/sip/stack/TCPChannelListener.java), and
-// compiles the result into the classes directory.
+// once when the channel closes; stubs/java/com/telesfmc/javax/sip/stack/TCPChannelListener.java), mends
+// NIOHandler so that it keeps the outgoing TCP connection it made, and compiles the result into the
+// classes directory.
 // Usage: java RelocateSip.java <sources.jar> <work dir> <classes dir> <class path> <TCPChannelListener.java>
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,15 @@ public class RelocateSip {
 						"(public|protected) void close\\(boolean removeSocket, boolean stopKeepAliveTask\\) \\{", CLOSE_WRAPPER);
 					if (patched.equals(text)) {
 						throw new IllegalStateException("close(boolean, boolean) not found in " + name);
+					}
+					text = patched;
+				}
+				if (name.endsWith("/stack/NIOHandler.java")) {
+					// The served source never marks a new outgoing connection as made, so it drops it from its
+					// cache at once: each message then opens a new connection and closes the one before.
+					String patched = text.replaceFirst("(putSocket\\(key, clientSock\\);)(\\s*break;)", "$1 connected = true;$2");
+					if (patched.equals(text)) {
+						throw new IllegalStateException("putSocket(key, clientSock) not found in " + name);
 					}
 					text = patched;
 				}

@@ -2,17 +2,18 @@
 --
 -- Loaded once per attach (SelbeBex.common.Association) into that attach's globals, where Java has
 -- already registered the tables pal, teles_c5, sipcsta, pjsip, hocis and dns_resolver. The app's
--- transactions arrive as pal.<method>(assoc, transaction, parameters); the script answers them
+-- transactions arrive as pal[method](assoc, transaction, parameters); the script answers them
 -- with pal.result / pal.progress. Server requests go to the PBX's REST interface below
--- server.restServerUrl (…/SIPManagement/rest/v1) with Basic authentication.
+-- server.restServerUrl (.../SIPManagement/rest/v1) with Basic authentication.
 --
 -- The script is pasted into the attach XML, so it must never contain the XML end tag of the
 -- script element, a CDATA start or a CDATA end (nor Lua long strings, which end the same way).
 --
 -- Layout: 1. element helpers, 2. JSON helpers, 3. the per-transaction core (continuations,
--- timers, dispatchers), 4. the REST helper and the error mapping, 5. answer helpers,
--- 6. attach / reAttach / detach / configureLogging. Further transactions are added after part 6,
--- usually with define_rest (part 5) or with rest() and a continuation.
+-- timers, dispatchers), 4. the REST and websocket helpers and the error mapping, 5. answer
+-- helpers, 6. attach / reAttach / detach / configureLogging. Further transactions are added after
+-- part 6, usually with define_rest (part 5) or with rest() and a continuation; wrap each further
+-- part in do ... end so that the chunk stays below Lua's limit of 200 locals.
 
 local REST_TIMEOUT = 20000      -- ms a REST request may take before it counts as a ConnectionError
 local RELEASE_TIMER = 3600000   -- ms; an unprotected timer this far out lets Java drop a finished transaction

@@ -3,8 +3,9 @@
 // self-signed certificate made at start (keytool of the running JDK), Basic authentication
 // against the users of PbxData, and answers from PbxData's state.
 //
-// Start: PbxServer.start(port, dataFile) / PbxServer.stop(), or
-//   java stubs.pbx.PbxServer <port> [datafile]   (default data file: stubs/pbx-data.json)
+// Start: PbxServer.start(port, dataFile) / PbxServer.stop(), or main: <port> [datafile] (default
+// data file: stubs/pbx-data.json). Clients that check certificates (the PAL's websockets) trust
+// it through trustStore() (e.g. as javax.net.ssl.trustStore), as the tests do.
 //
 // REST routes (below /SIPManagement/rest/v1, all with Basic auth "login:password"):
 //   GET settings/softclient/QuateZo[?deviceHash=H]   the attach data: user (with features),
@@ -160,7 +161,7 @@ public final class PbxServer {
     private final List<WsSession> sessions = new CopyOnWriteArrayList<>();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
-    private PbxServer(int port, PbxData data) throws IOException {
+    private PbxServer(int port, PbxData data, boolean keepJvm) throws IOException {
         this.data = data;
         SSLContext ssl = serverContext();
         SSLServerSocket ss = (SSLServerSocket) ssl.getServerSocketFactory()
@@ -173,14 +174,18 @@ public final class PbxServer {
         });
         route("GET", "settings/softclient/QuateZo", PbxServer::attach);
         Thread acceptor = new Thread(this::acceptLoop, "pbx-stand-in-accept");
-        acceptor.setDaemon(true);
+        acceptor.setDaemon(!keepJvm);
         acceptor.start();
     }
 
     /** Starts the server on the loopback address (port 0: any free port) with the users of dataFile. */
     public static synchronized PbxServer start(int port, Path dataFile) throws IOException {
+        return start(port, dataFile, false);
+    }
+
+    private static synchronized PbxServer start(int port, Path dataFile, boolean keepJvm) throws IOException {
         stop();
-        running = new PbxServer(port, PbxData.load(dataFile));
+        running = new PbxServer(port, PbxData.load(dataFile), keepJvm);
         return running;
     }
 
@@ -258,13 +263,21 @@ public final class PbxServer {
         if (keyStore != null) {
             return keyStore;
         }
-        Path dir = Files.createTempDirectory("pbx-stand-in");
+        // one per process, so that every class loader of a test JVM finds the same certificate
+        Path dir = Paths.get(System.getProperty("java.io.tmpdir"), "pbx-stand-in-" + ProcessHandle.current().pid());
         Path ks = dir.resolve("pbx.p12");
+        if (Files.exists(ks)) {
+            keyStore = ks;
+            return ks;
+        }
+        Files.createDirectories(dir);
+        dir.toFile().deleteOnExit();
+        Path tmp = dir.resolve("pbx.p12.tmp");
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         ProcessBuilder pb = new ProcessBuilder(keytool, "-genkeypair", "-alias", "pbx",
                 "-keyalg", "EC", "-groupname", "secp256r1", "-sigalg", "SHA256withECDSA",
                 "-dname", "CN=127.0.0.1, O=PBX stand-in", "-ext", "SAN=IP:127.0.0.1,DNS:localhost",
-                "-validity", "3650", "-storetype", "PKCS12", "-keystore", ks.toString(),
+                "-validity", "3650", "-storetype", "PKCS12", "-keystore", tmp.toString(),
                 "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD);
         pb.redirectErrorStream(true);
         pb.redirectOutput(dir.resolve("keytool.log").toFile());
@@ -277,9 +290,9 @@ public final class PbxServer {
             Thread.currentThread().interrupt();
             throw new IOException(e);
         }
+        Files.move(tmp, ks, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         ks.toFile().deleteOnExit();
         dir.resolve("keytool.log").toFile().deleteOnExit();
-        dir.toFile().deleteOnExit();
         keyStore = ks;
         return ks;
     }
@@ -319,7 +332,12 @@ public final class PbxServer {
             return trustStore;
         }
         Path ts = keyStore().resolveSibling("pbx-trust.p12");
-        try (OutputStream out = Files.newOutputStream(ts)) {
+        if (Files.exists(ts)) {
+            trustStore = ts;
+            return ts;
+        }
+        Path tmp = keyStore().resolveSibling("pbx-trust.p12.tmp");
+        try (OutputStream out = Files.newOutputStream(tmp)) {
             KeyStore trust = KeyStore.getInstance("PKCS12");
             trust.load(null, null);
             trust.setCertificateEntry("pbx", loadKeyStore().getCertificate("pbx"));
@@ -329,6 +347,7 @@ public final class PbxServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
+        Files.move(tmp, ts, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         ts.toFile().deleteOnExit();
         trustStore = ts;
         return ts;
@@ -722,16 +741,15 @@ public final class PbxServer {
 
     // ---------------------------------------------------------------------------------------
 
-    /** pbx stand-in: java stubs.pbx.PbxServer port [datafile] */
+    /** pbx stand-in: java stubs.pbx.PbxServer port [datafile]. Starts the server and returns; its
+     *  accept thread keeps a plain JVM running. */
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: PbxServer <port> [datafile]");
-            System.exit(2);
+            throw new IllegalArgumentException("usage: PbxServer <port> [datafile]");
         }
         Path file = args.length > 1 ? Paths.get(args[1]) : defaultDataFile();
-        PbxServer s = start(Integer.parseInt(args[0]), file);
+        PbxServer s = start(Integer.parseInt(args[0]), file, true);
         System.out.println("PBX stand-in on https://127.0.0.1:" + s.port() + "/SIPManagement/rest/v1 with "
                 + new File(file.toString()).getAbsolutePath());
-        Thread.currentThread().join();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,12 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
  * the manifest), reads command lines and prints the visible texts of the screen after each one.
  * <pre>mvn -q test -Dtest=Start -Dstart.input=FILE      (FILE "-" = the terminal)</pre>
  * Commands: screen | tap ID-NAME|TEXT | type ID-NAME TEXT | back | menu | pick TITLE|ID-NAME |
- * wait MS | shot FILE.png | server CLASS ARGS... (or a short name of SERVERS: pbx PORT [DATAFILE]).
+ * wait MS | shot FILE.png | server CLASS ARGS... (or a short name of SERVERS, e.g. pbx PORT [DATAFILE]).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     /** Stand-in servers of stubs/servers: short name -> class with a main(String[]) that starts it and returns. */
-    static final Map<String, String> SERVERS = Map.of("pbx", "stubs.pbx.PbxServer");
+    static final Map<String, String> SERVERS = Map.of("pbx", "stubs.pbx.PbxServer", "xmpp", "stubs.xmpp.XmppServer",
+            "csta", "stubs.csta.CstaServer");
 
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -67,6 +69,7 @@ public class Start {
         out.println("application " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         show(launch);
+        settle(5000); // as a person waits for the start-up (splash) screen to go
         try (BufferedReader in = new BufferedReader(open(input))) {
             String line;
             while ((line = in.readLine()) != null) {
@@ -86,9 +89,10 @@ public class Start {
 
     private static Reader open(String input) throws Exception {
         if (!input.equals("-")) return new FileReader(input);
-        // the terminal: standard input of the Maven process that forked this JVM
-        long parent = ProcessHandle.current().parent().map(ProcessHandle::pid).orElseThrow();
-        return new FileReader("/proc/" + parent + "/fd/0");
+        // the terminal: standard input of the Maven process that forked this JVM (through a shell)
+        ProcessHandle maven = ProcessHandle.current().parent().orElseThrow();
+        while (maven.info().command().orElse("").endsWith("sh")) maven = maven.parent().orElseThrow();
+        return new FileReader("/proc/" + maven.pid() + "/fd/0");
     }
 
     private void command(String line) throws Exception {
@@ -249,6 +253,7 @@ public class Start {
             TextView t = (TextView) v;
             String id = idName(v);
             String text = String.valueOf(t.getText());
+            if (t.getTransformationMethod() instanceof PasswordTransformationMethod) text = "*".repeat(text.length());
             if (v instanceof EditText) {
                 out.println("  [" + id + "] " + text + (text.isEmpty() && t.getHint() != null ? "(" + t.getHint() + ")" : ""));
             } else if (!text.isEmpty()) {

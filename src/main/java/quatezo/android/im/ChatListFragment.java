@@ -108,7 +108,7 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
         // The spinner is only set up when a parent view is found and the "hasToolbar" argument is
         // not false; otherwise the filter stays at its initial value.
         if(spinnerParent != null && hasToolbar) {
-            spinnerParent.setVisibility(View.GONE);
+            spinnerParent.setVisibility(View.VISIBLE);
             Spinner spinner = spinnerParent.findViewById(R.id.toolbar_spinner);
             String[] items = new String[] {
                     getString(R.string.chat_filter_all),

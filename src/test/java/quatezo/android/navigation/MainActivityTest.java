@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,45 +21,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import quatezo.android.app.About;
+import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contacts.ContactsFavoritesFragment;
-import quatezo.android.contacts.FavoritesFragment;
 import quatezo.android.contacts.GroupManagementFragment;
-import quatezo.android.datamodel.Data;
-import quatezo.android.datamodel.Feature;
-import quatezo.android.datamodel.Features;
 import quatezo.android.dialer.DialerFragment;
 import quatezo.android.features.FeatureGroup;
+import quatezo.android.im.ChatListFragment;
 import quatezo.android.recents.RecentsContainerFragment;
+import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main activity and the helper activity, behind the licence check: the state a passed check
- * leaves is set here, then the main activity starts as Login starts it.
+ * The main activity and the helper activity, behind the licence check (BehindLicenceCheck): alice
+ * attaches to the PBX stand-in, the test sets the state a passed check leaves, and the main
+ * activity starts as Login starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Before
-    public void setUpBehindTheLicenceCheck() {
-        UserInfo.setUsername("alice");
-        UserInfo.setPassword("secret");
-        ServerInfo.setServerUri("https://127.0.0.1:8443");
-        ServerInfo.setQuateZoLicenseAvailability(true);
-        Data.getFeatures().add(new Feature(Features.FEATURE_MOBILE_CONTROL, "ACTIVE"));
+    public void attachBehindTheLicenceCheck() throws Exception {
+        BehindLicenceCheck.attach(BehindLicenceCheck.startPbx(), "alice", "alice-secret");
+    }
+
+    @After
+    public void detach() {
+        BehindLicenceCheck.detach();
+        PbxServer.stop();
+        // the user and server state stays in static fields for the next tests otherwise
+        ServerInfo.setIMPassword("");
+        ServerInfo.clearServerInfo();
+        UserInfo.clearUserInfo();
     }
 
     private static MainPhoneActivity startMainActivity() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPhoneActivity.class);
-        intent.putExtra("parent", "Login");
-        intent.putExtra("action", "default");
-        MainPhoneActivity activity = Robolectric.buildActivity(MainPhoneActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return (MainPhoneActivity) BehindLicenceCheck.startMainActivity().get();
     }
 
     private static Fragment shown(FragmentActivity activity) {
@@ -67,10 +69,13 @@ public class MainActivityTest {
 
     @Test
     public void eachTabShowsItsScreen() {
+        // with chat (IM provisioning, which the stand-in's data doesn't give alice): chat, recents,
+        // favourites, dialer, features
+        ServerInfo.setInstantMessagingAvailability(true);
+        ServerInfo.setIMPassword("secret");
         MainPhoneActivity activity = startMainActivity();
         TabLayout tabs = activity.findViewById(R.id.main_tabs);
-        // without chat: favourites, recents, contacts, dialer, features
-        Class<?>[] screens = {FavoritesFragment.class, RecentsContainerFragment.class,
+        Class<?>[] screens = {ChatListFragment.class, RecentsContainerFragment.class,
                 ContactsFavoritesFragment.class, DialerFragment.class, FeatureGroup.class};
         for (int i = 0; i < screens.length; i++) {
             tabs.getTabAt(i).select();
