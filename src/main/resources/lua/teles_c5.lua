@@ -464,3 +464,1138 @@ end
 -- 7. Transactions of the other parts follow here (directory, recents, features and presence,
 --    monitors and meetings, VoIP, CSTA), built on rest / define_rest / finish / on_detach.
 ---------------------------------------------------------------------------------------------------
+
+---------------------------------------------------------------------------------------------------
+-- features: the user's features (call forwarding and the others), feature codes, announcements,
+-- call queues, own numbers, function keys, presence and the TLS/SRTP settings.
+--
+-- REST routes below the base: GET features (the feature list), GET|PUT features/<short name>
+-- (CFU, CFB, CFNR, CFS, CFBN, CLIR, CCNR, CCB, CallbackNumber, ServiceNumber, ParallelRinging,
+-- NightMode, CDND; PUT carries status ACTIVE|INACTIVE and the feature's fields), GET featureCodes,
+-- GET announcements, GET callQueues, PUT callQueues[/<id>] (agentState, agentDevice), PUT users/me,
+-- POST normalize, GET|PUT functionKeys, GET|PUT presence, POST presence/users, GET presence/group,
+-- GET|PUT presence/richPresence, GET presence/definitions, PUT users/me/tls, PUT users/me/srtp.
+---------------------------------------------------------------------------------------------------
+do
+  -- the JSON lists dndDevIds and whiteList come back with items named after the list; the app
+  -- reads them as devId and number
+  local function rename_items(e, list, item)
+    for _, c in ipairs(children(e)) do
+      if tostring(c:getName()) == list then
+        for _, i in ipairs(children(c)) do i:setName(item) end
+      else
+        rename_items(c, list, item)
+      end
+    end
+    return e
+  end
+
+  local function app_lists(e)
+    rename_items(e, "dndDevIds", "devId")
+    return rename_items(e, "whiteList", "number")
+  end
+
+  -- the text fields of a parameter element as a Lua table (the stack selector left out)
+  local function leaf_fields(p)
+    local body = {}
+    for _, c in ipairs(children(p)) do
+      local name = tostring(c:getName())
+      if #children(c) == 0 and name ~= "stack" then
+        body[name] = trim(tostring(c:getText() or ""))
+      end
+    end
+    return body
+  end
+
+  -- enable / disable: the feature's fields with the new status; central DND sends its devices
+  -- as the whole list (devId*) or as one device to insert or delete
+  local function change_body(status)
+    return function(p)
+      local body = leaf_fields(p)
+      body.status = status
+      local dnd = p:getChild("dndDevIds")
+      if dnd ~= nil then
+        local ids = {}
+        body.dndDevIds = nil
+        for _, c in ipairs(children(dnd)) do
+          local name = tostring(c:getName())
+          local id = trim(tostring(c:getText() or ""))
+          if name == "insert" then
+            body.insertDevId = id
+          elseif name == "delete" then
+            body.deleteDevId = id
+          elseif name == "devId" then
+            ids[#ids + 1] = id
+          end
+        end
+        if body.insertDevId == nil and body.deleteDevId == nil then
+          if #ids > 0 then body.dndDevIds = ids else body.dndDevIds = "" end
+        end
+      end
+      return body
+    end
+  end
+
+  local function feature_query(resp)
+    return app_lists(object_answer(resp))
+  end
+
+  for _, f in ipairs({"CFU", "CFB", "CFNR", "CFS", "CFBN", "CLIR", "CallbackNumber", "ServiceNumber",
+                      "ParallelRinging", "NightMode", "CDND"}) do
+    define_rest("query" .. f, "GET", "features/" .. f, nil, feature_query)
+  end
+  for _, f in ipairs({"CFU", "CFB", "CFNR", "CFS", "CFBN", "CLIR", "CCNR", "CCB", "CallbackNumber",
+                      "ServiceNumber", "ParallelRinging", "NightMode", "CDND"}) do
+    define_rest("enable" .. f, "PUT", "features/" .. f, change_body("ACTIVE"))
+    define_rest("disable" .. f, "PUT", "features/" .. f, change_body("INACTIVE"))
+  end
+
+  define_rest("getFeaturesForUser", "GET", "features", nil, function(resp)
+    return app_lists(list_answer(resp, "feature"))
+  end)
+  define_rest("getFeatureCodes", "GET", "featureCodes", nil, "list", "code")
+  define_rest("getAnnouncements", "GET", "announcements", nil, "list", "announcement")
+
+  -- call queues: agentLogin / agentLogout of one queue (id), agentLogout without id leaves all
+  local function queue_path(p)
+    local id = value(p, "id")
+    if id then return "callQueues/" .. id end
+    return "callQueues"
+  end
+  define_rest("queryCallQueue", "GET", "callQueues", nil, "list", "callQueue")
+  define_rest("agentLogin", "PUT", queue_path, function(p)
+    return {agentState = "LOGGED_IN", agentDevice = value(p, "devId") or ""}
+  end)
+  define_rest("agentLogout", "PUT", queue_path, function(p)
+    return {agentState = "LOGGED_OUT"}
+  end)
+
+  -- own numbers
+  define_rest("changeUserProperties", "PUT", "users/me", leaf_fields)
+  define_rest("normalizeDiallingNumber", "POST", "normalize", leaf_fields, "object")
+
+  -- function keys: insertFunctionKey / replaceFunctionKey {keyNum, action, num, label},
+  -- deleteFunctionKey {keyNum}
+  local KEY_CHANGES = {insertFunctionKey = "insert", replaceFunctionKey = "replace",
+                       deleteFunctionKey = "delete"}
+  define_rest("queryFunctionKeys", "GET", "functionKeys", nil, "list", "functionKey")
+  define_rest("modifyFunctionKeys", "PUT", "functionKeys", function(p)
+    local body = {}
+    for _, c in ipairs(children(p)) do
+      local kind = KEY_CHANGES[tostring(c:getName())]
+      if kind then
+        body[kind] = body[kind] or {}
+        table.insert(body[kind], leaf_fields(c))
+      end
+    end
+    return body
+  end)
+
+  -- presence
+  define_rest("queryUserPresence", "GET", "presence", nil, "object")
+  define_rest("setUserPresence", "PUT", "presence", leaf_fields)
+  define_rest("queryUsersPresence", "POST", "presence/users", function(p)
+    local ids = {}
+    for _, c in ipairs(children(p:getChild("users"))) do
+      ids[#ids + 1] = trim(tostring(c:getText() or ""))
+    end
+    return {users = ids}
+  end, "list", "presence")
+  define_rest("queryGroupPresence", "GET", "presence/group", nil, "list", "presence")
+  define_rest("enableRichPresence", "PUT", "presence/richPresence", leaf_fields)
+  define_rest("queryRichPresence", "GET", "presence/richPresence", nil, "object")
+  define_rest("queryRichPresenceDefinitions", "GET", "presence/definitions", nil, function(resp)
+    local answer = pal.newAnswer()
+    local list = add(answer, "activityList")
+    for _, r in ipairs(json_rows(json_result(resp))) do
+      r:setName("definition")
+      list:appendChild(r)
+    end
+    return answer
+  end)
+
+  -- encryption of the user's calls
+  define_rest("enableTLS", "PUT", "users/me/tls", function(p) return {enabled = true} end)
+  define_rest("disableTLS", "PUT", "users/me/tls", function(p) return {enabled = false} end)
+  define_rest("setSRTP", "PUT", "users/me/srtp", leaf_fields)
+end
+
+
+---------------------------------------------------------------------------------------------------
+-- voip: VoIP calls through the device's VoIP engine (library pjsip) and its handover statistics
+-- (library hocis). A method whose stack is not VOIP goes on to the definition made before this
+-- part (REST, GSM, CSTA), if there is one.
+--
+-- The engine's events (XML root = handler pjsip.<root>):
+--   RegistrationEvent (status, expires, msToWakeup, tlsActive) and IncomingCallEvent (callID,
+--   originatingNumber, originatingDisplayName, videoRemote) reach the monitorCalls transaction,
+--   which listens for them; CallStateEvent (callID, state, numbers, cause, ...) and DigitsEvent
+--   reach the transaction that made or answered the call (the monitor while nobody did);
+--   RecordingEvent reaches startRecordingCall's transaction; RequestDone (callID, sipStatus)
+--   ends a transfer; AudioSettings / VideoSettings answer get_audio / get_video.
+-- A transaction that owns a call stays open with a protected timer until the call is cleared.
+---------------------------------------------------------------------------------------------------
+do
+  local VOIP_KEEP = 20 * 60 * 1000    -- ms; re-armed while a call lives (under Java's 25 minutes)
+  local REG_TIMEOUT = 15000           -- ms for the first registration
+  local REQUEST_TIMEOUT = 15000       -- ms for an engine request that ends with an event
+  local voip = { monitor = nil, started = false, calls = {} }   -- calls: callID -> owner t
+
+  local function is_voip(p)
+    local s = value(p, "stack")
+    return s ~= nil and s:upper() == "VOIP"
+  end
+
+  -- the engine's parameter element with the given children (name -> text)
+  local function param(name, fields)
+    local e = pjsip:newParameter(name)
+    for _, k in ipairs(fields) do
+      if k[2] ~= nil then add(e, k[1], k[2]) end
+    end
+    return e
+  end
+
+  -- start the engine once per attach
+  local function engine(a, t)
+    print("DBG lua engine", voip.started, t.method)
+    if not voip.started then
+      local cfg = pjsip:newParameter("init")
+      add(cfg, "useragent", value(a, "identification", "useragent") or "")
+      pjsip.init(a, t, cfg)
+      voip.started = true
+    end
+  end
+
+  -- keep t open while its call or recording lives
+  local function keep(t)
+    arm_timer(t, VOIP_KEEP, function(a, t)
+      if t._voip_live then keep(t) else release_timer(t) end
+    end)
+  end
+
+  local function done(a, t)
+    t._voip_live = nil
+    release_timer(t)
+  end
+
+  -- define pal[method]: VoIP through f(a, t, p), other stacks through the earlier definition
+  local function define_voip(method, f, always)
+    local prev = pal[method]
+    pal[method] = function(a, t, p)
+      print("DBG lua method", method, t.ID)
+      if always or is_voip(p) then
+        engine(a, t)
+        return f(a, t, p)
+      end
+      if prev then return prev(a, t, p) end
+      finish(a, t, "NOT_SUPPORTED")
+    end
+  end
+
+  -- the result of a request the engine carries out at once
+  local function simple(a, t, rc)
+    if rc ~= nil and rc < 0 then
+      finish(a, t, "481")
+    else
+      finish(a, t, 0)
+    end
+  end
+
+  -- the event's children (all but skip) as the information of a progress
+  local function info_of(ev, skip)
+    local info = pal.newAnswer("information")
+    for _, c in ipairs(children(ev)) do
+      local n = tostring(c:getName())
+      if n ~= skip then add(info, n, tostring(c:getText() or "")) end
+    end
+    return info
+  end
+
+  local function call_param(name, callID)
+    return param(name, { { "callID", callID } })
+  end
+
+  ---------------------------------------------------------------------------------------------
+  -- registration (monitorCalls / stopMonitor / checkNetworkChange)
+
+  define_voip("monitorCalls", function(a, t, p)
+    local uri = value(p, "monitorUri") or value(a, "identification", "sipUri") or ""
+    local user = uri:match("^([^@]*)") or uri
+    local domain = uri:match("@([^;>]*)") or value(a, "identification", "domain") or ""
+    local acc = param("account", {
+      { "sipUri", uri }, { "username", user }, { "domain", domain },
+      { "authname", value(a, "identification", "username") },
+      { "password", value(a, "identification", "password") },
+      { "proxy", value(a, "provisioning", "OUTBOUND_PROXY_HOST") },
+      { "proxyPort", value(a, "provisioning", "OUTBOUND_PROXY_PORT") } })
+    print("DBG lua newAccount", pjsip.newAccount(a, t, acc))
+    voip.monitor = t
+    t._voip_pending = true
+    t._on_cancel = function(a, t)
+      if voip.monitor == t then voip.monitor = nil end
+      pjsip.stoplisten(a, t)
+    end
+    pjsip.listen(a, t, pjsip:newParameter("registration"))
+    arm_timer(t, REG_TIMEOUT, function(a, t)
+      if t._voip_pending then
+        t._voip_pending = nil
+        voip.monitor = nil
+        pjsip.stoplisten(a, t)
+        finish(a, t, "408 Request Timeout")
+      end
+    end)
+    local rc = pjsip.register(a, t, param("register", { { "expires", "600" } }))
+    if rc < 0 then
+      t._voip_pending = nil
+      voip.monitor = nil
+      pjsip.stoplisten(a, t)
+      finish(a, t, pjsip.strerror(rc))
+    end
+  end)
+
+  function pjsip.RegistrationEvent(a, t, ev)
+    local status = value(ev, "status") or "200"
+    local info = pal.newAnswer(t._voip_pending and "answer" or "information")
+    add(info, "msToWakeup", value(ev, "msToWakeup") or "0")
+    add(info, "expires", value(ev, "expires") or "0")
+    add(info, "tlsActive", value(ev, "tlsActive") or "false")
+    if t._voip_pending then
+      t._voip_pending = nil
+      t._on_timer = nil
+      t:restartTimer(VOIP_KEEP * 10, false)
+      if status == "200" then
+        pal.result(a, t, 0, info)
+      else
+        voip.monitor = nil
+        pjsip.stoplisten(a, t)
+        pal.result(a, t, status)
+      end
+    elseif status == "200" then
+      pal.progress(a, t, "RegistrationEvent", info)
+    else
+      local fail = pal.newAnswer("information")
+      add(fail, "cause", status)
+      pal.progress(a, t, "Failed", fail)
+    end
+  end
+
+  define_voip("stopMonitor", function(a, t, p)
+    local m = voip.monitor
+    voip.monitor = nil
+    if m then
+      pjsip.stoplisten(a, m)
+      release_timer(m)
+      pjsip.register(a, t, param("register", { { "expires", "0" } }))
+    end
+    finish(a, t, 0)
+  end)
+
+  define_voip("checkNetworkChange", function(a, t, p)
+    if voip.monitor == nil then return finish(a, t, "NO_MONITOR") end
+    simple(a, t, pjsip.check_network(a, t, pjsip:newParameter("network")))
+  end, true)
+
+  ---------------------------------------------------------------------------------------------
+  -- the call's events
+
+  -- t owns the call now: its events come here until the call is cleared
+  local function own(t, callID)
+    t._voip_live = true
+    if callID then voip.calls[callID] = t end
+    keep(t)
+  end
+
+  function pjsip.IncomingCallEvent(a, t, ev)
+    pal.progress(a, t, "IncomingCall", info_of(ev))
+  end
+
+  function pjsip.CallStateEvent(a, t, ev)
+    local state = value(ev, "state") or ""
+    local callID = value(ev, "callID")
+    if t ~= voip.monitor and callID and voip.calls[callID] == nil and state ~= "ConnectionCleared" then
+      voip.calls[callID] = t
+    end
+    pal.progress(a, t, state, info_of(ev, "state"))
+    if state == "ConnectionCleared" and callID then
+      voip.calls[callID] = nil
+      if t ~= voip.monitor then done(a, t) end
+    end
+  end
+
+  function pjsip.DigitsEvent(a, t, ev)
+    pal.progress(a, t, "DigitsReceived", info_of(ev))
+  end
+
+  ---------------------------------------------------------------------------------------------
+  -- making and taking calls
+
+  local function hangup_on_cancel(t)
+    t._on_cancel = function(a, t)
+      for id, owner in pairs(voip.calls) do
+        if owner == t then pjsip.hangup(a, t, call_param("hangup", id)) end
+      end
+      t._voip_live = nil
+    end
+  end
+
+  local function make_call(a, t, p)
+    local rc = pjsip.make_call(a, t, param("make_call", {
+      { "destinationUri", value(p, "destinationUri") },
+      { "originatingUri", value(p, "originatingUri") },
+      { "restrictCallerID", value(p, "restrictCallerID") },
+      { "video", value(p, "announceVideo") },
+      { "acceptIncomingVideo", value(p, "acceptIncomingVideo") },
+      { "meetingToken", value(p, "meetingToken") } }))
+    if rc < 0 then return finish(a, t, "481") end
+    own(t)
+    hangup_on_cancel(t)
+    pal.result(a, t, 0)
+  end
+
+  define_voip("makeCall", make_call)
+
+  -- the current call is held, then a new call is made (its events come to this transaction)
+  define_voip("consultationCall", function(a, t, p)
+    local held = value(p, "callID")
+    if held then pjsip.hold(a, t, call_param("hold", held)) end
+    make_call(a, t, p)
+  end)
+
+  local function answer(a, t, p)
+    local held = value(p, "callToBeHeld")
+    if held then pjsip.hold(a, t, call_param("hold", held)) end
+    local callID = value(p, "callID")
+    local rc = pjsip.answer_call(a, t, param("answer_call", {
+      { "callID", callID }, { "video", value(p, "announceVideo") } }))
+    if rc < 0 then
+      local answer = pal.newAnswer()
+      add(answer, "cause", pjsip.strerror(rc))
+      return finish(a, t, "FAILED", answer)
+    end
+    own(t, callID)
+    hangup_on_cancel(t)
+    pal.result(a, t, 0)
+  end
+
+  define_voip("answerCall", answer)
+  define_voip("acceptTransfer", answer)
+
+  local function hangup(a, t, callID, sipStatus, dest)
+    return pjsip.hangup(a, t, param("hangup", {
+      { "callID", callID }, { "sipStatus", sipStatus }, { "destinationUri", dest } }))
+  end
+
+  define_voip("clearCall", function(a, t, p)
+    simple(a, t, hangup(a, t, value(p, "callID"), value(p, "sipStatus")))
+  end)
+
+  -- a ringing call is sent on to another destination (the voicemail)
+  define_voip("deflectCall", function(a, t, p)
+    simple(a, t, hangup(a, t, value(p, "callID"), "302 Moved Temporarily", value(p, "destinationUri")))
+  end)
+
+  -- VoIP: by call ID; a makeCall that has no call ID yet comes with its transaction ID (and the
+  -- stack CSTA): then the call this script made for that transaction is ended
+  local prev_cancel = pal.cancelCall
+  pal.cancelCall = function(a, t, p)
+    local callID = value(p, "callID")
+    local tid = value(p, "transactionID")
+    if not is_voip(p) and tid then
+      for id, owner in pairs(voip.calls) do
+        if tostring(owner.ID) == tid then callID = id end
+      end
+      if callID == nil and prev_cancel then return prev_cancel(a, t, p) end
+    elseif not is_voip(p) then
+      if prev_cancel then return prev_cancel(a, t, p) end
+    end
+    local answer = pal.newAnswer()
+    if callID then
+      engine(a, t)
+      hangup(a, t, callID)
+      add(answer, "callID", callID)
+    end
+    finish(a, t, 0, answer)
+  end
+
+  ---------------------------------------------------------------------------------------------
+  -- in the call
+
+  define_voip("holdCall", function(a, t, p)
+    simple(a, t, pjsip.hold(a, t, call_param("hold", value(p, "callID"))))
+  end)
+
+  -- a re-INVITE takes the held call back
+  define_voip("retrieveCall", function(a, t, p)
+    simple(a, t, pjsip.reinvite(a, t, call_param("reinvite", value(p, "callID"))))
+  end)
+
+  define_voip("alternateCall", function(a, t, p)
+    local rc = pjsip.hold(a, t, call_param("hold", value(p, "callID")))
+    if rc >= 0 then rc = pjsip.reinvite(a, t, call_param("reinvite", value(p, "heldCall"))) end
+    simple(a, t, rc)
+  end)
+
+  -- the active call ends and the held one is taken back
+  define_voip("reconnectCall", function(a, t, p)
+    hangup(a, t, value(p, "callID"))
+    simple(a, t, pjsip.reinvite(a, t, call_param("reinvite", value(p, "heldCall"))))
+  end)
+
+  define_voip("generateDigits", function(a, t, p)
+    simple(a, t, pjsip.dial_dtmf(a, t, param("dial_dtmf", {
+      { "callID", value(p, "callID") }, { "digits", value(p, "digits") } })))
+  end)
+
+  define_voip("muteCall", function(a, t, p)
+    simple(a, t, pjsip.mute(a, t, param("mute", {
+      { "callID", value(p, "callID") }, { "mute", value(p, "mute") } })))
+  end)
+
+  -- blind (destinationUri) or attended (heldCall) transfer; the answer carries the SIP status
+  define_voip("transferCall", function(a, t, p)
+    local rc
+    if value(p, "heldCall") then
+      rc = pjsip.xfer_replaces(a, t, param("xfer_replaces", {
+        { "callID", value(p, "callID") }, { "heldCall", value(p, "heldCall") } }))
+    else
+      rc = pjsip.xfer(a, t, param("xfer", {
+        { "callID", value(p, "callID") }, { "destinationUri", value(p, "destinationUri") } }))
+    end
+    local function status(s)
+      local answer = pal.newAnswer()
+      add(answer, "sipStatus", s)
+      finish(a, t, 0, answer)
+    end
+    if rc < 0 then return status("481 Call/Transaction Does Not Exist") end
+    t._voip_done = status
+    arm_timer(t, REQUEST_TIMEOUT, function(a, t) status("408 Request Timeout") end)
+  end)
+
+  function pjsip.RequestDone(a, t, ev)
+    local f = t._voip_done
+    t._voip_done = nil
+    if f then f(value(ev, "sipStatus") or "200 OK") end
+  end
+
+  -- the engine mixes the two calls (a local three-party conference)
+  pal.conferenceCall = function(a, t, p)
+    engine(a, t)
+    simple(a, t, pjsip.update(a, t, param("update", {
+      { "callID", value(p, "callID") }, { "heldCall", value(p, "heldCall") }, { "conference", "true" } })))
+  end
+
+  define_voip("startRecordingCall", function(a, t, p)
+    local rc = pjsip.sip_request(a, t, param("sip_request", {
+      { "callID", value(p, "callID") }, { "request", "startRecording" } }))
+    if rc < 0 then return simple(a, t, rc) end
+    own(t)
+    pal.result(a, t, 0)
+  end)
+
+  function pjsip.RecordingEvent(a, t, ev)
+    local state = value(ev, "state") or ""
+    pal.progress(a, t, state, info_of(ev, "state"))
+    if state == "RecordingStopped" then done(a, t) end
+  end
+
+  define_voip("stopRecordingCall", function(a, t, p)
+    simple(a, t, pjsip.sip_request(a, t, param("sip_request", {
+      { "callID", value(p, "callID") }, { "request", "stopRecording" } })))
+  end)
+
+  ---------------------------------------------------------------------------------------------
+  -- audio and video settings
+
+  local function codecs_answer(a, t, ev)
+    local answer = pal.newAnswer()
+    local codecs = add(answer, "codecs")
+    for _, c in ipairs(children(ev:getChild("codecs"))) do
+      add(codecs, "enabledCodec", tostring(c:getText() or ""))
+    end
+    finish(a, t, 0, answer)
+  end
+
+  local function get_settings(fn)
+    return function(a, t, p)
+      t._voip_done = nil
+      arm_timer(t, REQUEST_TIMEOUT, function(a, t) finish(a, t, "408 Request Timeout") end)
+      local rc = fn(a, t, pjsip:newParameter("settings"))
+      if rc < 0 then finish(a, t, pjsip.strerror(rc)) end
+    end
+  end
+
+  pjsip.AudioSettings = codecs_answer
+  pjsip.VideoSettings = codecs_answer
+  define_voip("getDeviceAudio", get_settings(function(a, t, e) return pjsip.get_audio(a, t, e) end))
+  define_voip("getDeviceVideo", get_settings(function(a, t, e) return pjsip.get_video(a, t, e) end))
+  define_voip("setDeviceAudio", function(a, t, p) simple(a, t, pjsip.set_audio(a, t, p)) end)
+  define_voip("setDeviceVideo", function(a, t, p) simple(a, t, pjsip.set_video(a, t, p)) end)
+  for _, m in ipairs({ "transmitCallVideo", "pauseCallVideo", "rotateCallVideoInput" }) do
+    local name = m
+    pal[name] = function(a, t, p)
+      engine(a, t)
+      local e = param("update", { { "callID", value(p, "callID") }, { "video", name } })
+      simple(a, t, pjsip.update(a, t, e))
+    end
+  end
+
+  ---------------------------------------------------------------------------------------------
+  -- handover statistics (hocis)
+
+  pal.updateConfigurationParameters = function(a, t, p)
+    engine(a, t)
+    local h = p:getChild("hocis") or hocis:newParameter("hocis")
+    simple(a, t, hocis.config_update(a, t, h))
+  end
+
+  pal.putHocisEvent = function(a, t, p)
+    engine(a, t)
+    simple(a, t, hocis.put_event(a, t, param("put_event", {
+      { "callID", value(p, "callID") }, { "event", value(p, "event") } })))
+  end
+
+  -- OK, LOW or NOTCONNECTED from the radio's signal: wifi rssi in dBm, mobile rssi in ASU (0..31)
+  local function radio_status(e, low)
+    if e == nil then return nil end
+    local rssi = tonumber(value(e, "rssi") or "")
+    if rssi == nil then return "NOTCONNECTED" end
+    if rssi < low then return "LOW" end
+    return "OK"
+  end
+
+  pal.propagateNetworkAvailability = function(a, t, p)
+    engine(a, t)
+    local answer = pal.newAnswer()
+    local wifi, mobile = p:getChild("wifi"), p:getChild("mobile")
+    if wifi then
+      hocis.wlan_update(a, t, wifi)
+      add(add(answer, "wifi"), "status", radio_status(wifi, -80))
+    end
+    if mobile then
+      hocis.mobile_update(a, t, mobile)
+      add(add(answer, "mobile"), "status", radio_status(mobile, 5))
+    end
+    finish(a, t, 0, answer)
+  end
+
+  on_detach(function(a, t)
+    if voip.started then
+      if voip.monitor then pjsip.stoplisten(a, voip.monitor) end
+      voip.monitor = nil
+      voip.calls = {}
+      pjsip.release(a, t)
+      hocis.release(a, t)
+    end
+  end)
+end
+
+---------------------------------------------------------------------------------------------------
+-- csta: the user's desk phone, controlled over SIP-CSTA (library sipcsta: ECMA-323 requests and
+-- events in one SIP dialog, which the first sipcsta.submit opens with an INVITE). The CSTA
+-- server's address comes from the provisioning (CSTA_SERVER, CSTA_SERVER_PORT, CSTA_TRANSPORT)
+-- and is put into server.cstaServer, cstaServerPort and cstaTransport, where submit reads it.
+-- Transactions with the stack CSTA: monitorCalls / stopMonitor (MonitorStart / MonitorStop of the
+-- user's device), makeCall (MakeCall), cancelCall and clearCall (ClearConnection),
+-- checkNetworkChange; and enableCTI / queryCTI, the user's device that CTI controls. Other stacks
+-- go on to the definition made before this part.
+-- The server's answers reach sipcsta.<root of the answer> for the transaction that asked; its
+-- events reach the monitor (sipcsta.monitorEvent), which hands the events of a call that a
+-- makeCall made to that transaction, and all others to the app's monitor.
+---------------------------------------------------------------------------------------------------
+do
+  local CSTA_TIMEOUT = 15000          -- ms for an answer of the CSTA server
+  local CSTA_KEEP = 20 * 60 * 1000    -- ms; re-armed while a call lives (under Java's 25 minutes)
+  local csta = { monitor = nil, calls = {}, device = nil }   -- calls: callID -> makeCall's t
+
+  local function is_csta(p)
+    local s = value(p, "stack")
+    return s ~= nil and s:upper() == "CSTA"
+  end
+
+  -- define pal[method]: CSTA through f(a, t, p), other stacks through the earlier definition
+  local function define_csta(method, f)
+    local prev = pal[method]
+    pal[method] = function(a, t, p)
+      if is_csta(p) then return f(a, t, p) end
+      if prev then return prev(a, t, p) end
+      finish(a, t, "NOT_SUPPORTED")
+    end
+  end
+
+  -- server.cstaServer* from the provisioning of the last attach (or the one the app cached); the
+  -- SIP domain is the PBX's domain when the user logged in without one
+  local function server_address(a)
+    local dom = provisioning and value(provisioning, "domain", "domainName")
+    if dom and value(a, "identification", "domain") == nil and value(a, "provisioning", "domainName") == nil then
+      add(a:getChild("provisioning") or add(a, "provisioning"), "domainName", dom)
+    end
+    local srv = a:getChild("server") or add(a, "server")
+    for _, k in ipairs({ { "CSTA_SERVER", "cstaServer" }, { "CSTA_SERVER_PORT", "cstaServerPort" },
+                         { "CSTA_TRANSPORT", "cstaTransport" } }) do
+      local v = (provisioning and value(provisioning, "provisioning", k[1])) or value(a, "provisioning", k[1])
+      if v then
+        srv:removeChild(k[2])
+        add(srv, k[2], v)
+      end
+    end
+  end
+
+  -- send the request for t; k(a, t, answer) with the server's answer, or k(a, t, nil, err)
+  local function submit(a, t, req, k)
+    server_address(a)
+    t._csta_k = k
+    arm_timer(t, CSTA_TIMEOUT, function(a, t)
+      t._csta_k = nil
+      k(a, t, nil, "408 Request Timeout")
+    end)
+    print("DEBUG-TMP csta submit " .. tostring(req:getName()) .. " server " .. tostring(value(a, "server", "cstaServer")) .. ":" .. tostring(value(a, "server", "cstaServerPort")))
+    local rc = sipcsta.submit(a, t, req, "INVITE")
+    print("DEBUG-TMP csta submit rc " .. tostring(rc))
+    if rc < 0 and t._csta_k then
+      t._csta_k = nil
+      t._on_timer = nil
+      k(a, t, nil, "ConnectionError")
+    end
+  end
+
+  local function answered(a, t, answer, err)
+    print("DEBUG-TMP csta answered " .. tostring(t.ID) .. " " .. tostring(answer and answer:getName()) .. " err " .. tostring(err))
+    local k = t._csta_k
+    t._csta_k = nil
+    t._on_timer = nil
+    if k then k(a, t, answer, err) end
+  end
+
+  for _, name in ipairs({ "MonitorStartResponse", "MonitorStopResponse", "MakeCallResponse",
+                          "ClearConnectionResponse" }) do
+    sipcsta[name] = function(a, t, answer) answered(a, t, answer) end
+  end
+
+  function sipcsta.CSTAErrorCode(a, t, e)
+    local c = children(e)[1]
+    answered(a, t, nil, c and tostring(c:getText() or "") or "CSTAErrorCode")
+  end
+
+  function sipcsta.SIPErrorResponse(a, t, e)
+    answered(a, t, nil, value(e, "status") or "ConnectionError")
+  end
+
+  -- a lost dialog ends the monitor and the calls
+  local function lost(a, t)
+    for id, owner in pairs(csta.calls) do
+      local info = pal.newAnswer("information")
+      add(info, "callID", id)
+      pal.progress(a, owner, "ConnectionCleared", info)
+      release_timer(owner)
+    end
+    csta.calls = {}
+    local m = csta.monitor
+    csta.monitor = nil
+    if m then
+      sipcsta.stoplisten(a, m, m)
+      release_timer(m)
+      pal.progress(a, m, "MonitorLost", pal.newAnswer("information"))
+    end
+    sipcsta.close(a, t)
+  end
+
+  -- an answer without body; a BYE of the server ends the dialog
+  function sipcsta.SIPEmptyResponse(a, t, e)
+    if value(e, "CSeq") == "BYE" then return lost(a, t) end
+    answered(a, t, e)
+  end
+
+  function sipcsta.TransportDisconnected(a, t, e)
+    print("DEBUG-TMP csta TransportDisconnected")
+    lost(a, t)
+  end
+
+  ---------------------------------------------------------------------------------------------
+  -- the events
+
+  local CONNECTIONS = { "connection", "initiatedConnection", "originatedConnection",
+                        "establishedConnection", "droppedConnection", "heldConnection",
+                        "retrievedConnection", "transferredConnection" }
+
+  local function call_id(ev)
+    for _, c in ipairs(CONNECTIONS) do
+      local id = value(ev, c, "callID")
+      if id then return id end
+    end
+    return nil
+  end
+
+  local function keep(t)
+    arm_timer(t, CSTA_KEEP, function(a, t) keep(t) end)
+  end
+
+  function sipcsta.monitorEvent(a, t, ev)
+    local name = value(ev, "event") or ""
+    print("DEBUG-TMP csta event " .. name .. " " .. tostring(call_id(ev)))
+    local callID = call_id(ev)
+    if callID == nil or not name:match("Event$") then return end
+    local state = name:gsub("Event$", "")
+    if state == "Failed" then state = "ConnectionCleared" end
+    local info = pal.newAnswer("information")
+    add(info, "callID", callID)
+    local calling = value(ev, "callingDevice", "deviceIdentifier") or value(ev, "initiatingDevice", "deviceIdentifier")
+    local called = value(ev, "calledDevice", "deviceIdentifier")
+    if calling then add(info, "originatingUri", calling) end
+    if called then add(info, "destinationUri", called) end
+    local cause = value(ev, "cause")
+    if cause then add(info, "cause", cause) end
+    local owner = csta.calls[callID]
+    pal.progress(a, owner or t, state, info)
+    if state == "ConnectionCleared" and owner then
+      csta.calls[callID] = nil
+      release_timer(owner)
+    end
+  end
+
+  ---------------------------------------------------------------------------------------------
+  -- the transactions
+
+  pal.enableCTI = function(a, t, p)
+    csta.device = value(p, "devId")
+    finish(a, t, 0)
+  end
+
+  pal.queryCTI = function(a, t, p)
+    local answer = pal.newAnswer()
+    if csta.device then add(answer, "devId", csta.device) end
+    finish(a, t, 0, answer)
+  end
+
+  define_csta("monitorCalls", function(a, t, p)
+    local req = sipcsta:newRequest("MonitorStart")
+    add(add(req, "monitorObject"), "deviceObject", value(p, "monitorUri") or value(a, "identification", "sipUri"))
+    submit(a, t, req, function(a, t, answer, err)
+      if err then
+        if csta.monitor == t then csta.monitor = nil end
+        sipcsta.stoplisten(a, t, t)
+        return finish(a, t, err)
+      end
+      t._csta_xref = value(answer, "monitorCrossRefID")
+      t._on_cancel = function(a, t)
+        if csta.monitor == t then csta.monitor = nil end
+        sipcsta.stoplisten(a, t, t)
+      end
+      pal.result(a, t, 0)
+    end)
+    -- the dialog exists once submit returns: events are listened for from now on
+    if t._csta_k then
+      csta.monitor = t
+      sipcsta.listen(a, t, sipcsta:newRequest("monitor"))
+    end
+  end)
+
+  define_csta("stopMonitor", function(a, t, p)
+    local m = csta.monitor
+    csta.monitor = nil
+    if m == nil then return finish(a, t, 0) end
+    sipcsta.stoplisten(a, m, m)
+    release_timer(m)
+    local req = sipcsta:newRequest("MonitorStop")
+    add(req, "monitorCrossRefID", m._csta_xref)
+    submit(a, t, req, function(a, t, answer, err)
+      -- the dialog ends with a BYE, unless the server could not be reached at all
+      if err == "ConnectionError" then sipcsta.close(a, t) else sipcsta.release(a, t) end
+      finish(a, t, err or 0)
+    end)
+  end)
+
+  define_csta("makeCall", function(a, t, p)
+    local req = sipcsta:newRequest("MakeCall")
+    add(req, "callingDevice", value(p, "originatingUri") or value(a, "identification", "sipUri"))
+    add(req, "calledDirectoryNumber", value(p, "destinationUri"))
+    add(req, "autoOriginate", value(p, "autoOriginate") or "prompt")
+    submit(a, t, req, function(a, t, answer, err)
+      if err then return finish(a, t, err) end
+      local callID = value(answer, "callingDevice", "callID")
+      local result = pal.newAnswer()
+      if callID then
+        csta.calls[callID] = t
+        add(result, "callID", callID)
+        keep(t)
+      end
+      pal.result(a, t, 0, result)
+    end)
+  end)
+
+  -- the CSTA call named by callID, or the call of the makeCall with the transactionID
+  local function call_of(p)
+    local callID = value(p, "callID")
+    local tid = value(p, "transactionID")
+    if callID == nil and tid then
+      for id, owner in pairs(csta.calls) do
+        if tostring(owner.ID) == tid then callID = id end
+      end
+    end
+    return callID
+  end
+
+  local function clear(a, t, p, callID)
+    if callID == nil then return finish(a, t, "481") end
+    local req = sipcsta:newRequest("ClearConnection")
+    local c = add(req, "connectionToBeCleared")
+    add(c, "callID", callID)
+    add(c, "deviceID", value(p, "deviceID") or value(a, "identification", "sipUri"))
+    submit(a, t, req, function(a, t, answer, err)
+      if err then return finish(a, t, err) end
+      local result = pal.newAnswer()
+      add(result, "callID", callID)
+      finish(a, t, 0, result)
+    end)
+  end
+
+  define_csta("clearCall", function(a, t, p) clear(a, t, p, value(p, "callID")) end)
+
+  -- a transactionID that names no CSTA call goes on to the earlier definition (VoIP sends its
+  -- own cancel of a call without ID with the stack CSTA)
+  local prev_cancel = pal.cancelCall
+  pal.cancelCall = function(a, t, p)
+    if is_csta(p) then
+      local callID = call_of(p)
+      if callID or value(p, "transactionID") == nil or prev_cancel == nil then
+        return clear(a, t, p, callID)
+      end
+    end
+    if prev_cancel then return prev_cancel(a, t, p) end
+    finish(a, t, "NOT_SUPPORTED")
+  end
+
+  define_csta("checkNetworkChange", function(a, t, p)
+    sipcsta.check_network(a, t, t)
+    finish(a, t, 0)
+  end)
+end
+
+---------------------------------------------------------------------------------------------------
+-- directory: the address book, contact groups (the favourites are the group without a name),
+-- pictures, the user's devices, push tokens and the client data store.
+--
+-- REST routes below the base: GET contacts[?id=ID][&modifiedSince=MS], GET contacts/<id>/picture,
+-- GET|PUT users/me/picture, GET|PUT contactGroups, DELETE contactGroups/<name>,
+-- GET devices[?deep=true][&forCsta=true], POST pushTokens, DELETE pushTokens?deviceId&token&app,
+-- GET clientData?keys=K1,K2, PUT clientData.
+---------------------------------------------------------------------------------------------------
+do
+  -- percent-encode a path segment or query value (the PAL encodes only a few characters itself)
+  local function urlencode(s)
+    return (tostring(s or ""):gsub("[^%w%-%._~]", function(c)
+      return string.format("%%%02X", string.byte(c))
+    end))
+  end
+
+  -- the first element named name among e and e's own parameters child (client data sends its
+  -- content wrapped in one more parameters element)
+  local function param_block(p, name)
+    local c = p:getChild(name)
+    if c == nil then
+      local inner = p:getChild("parameters")
+      if inner ~= nil then c = inner:getChild(name) end
+    end
+    return c
+  end
+
+  -- leaf fields of the elements of p named name, as a list of Lua tables
+  local function entries(p, name)
+    local out = {}
+    for _, c in ipairs(children(p)) do
+      if tostring(c:getName()) == name then
+        local e = {}
+        for _, f in ipairs(children(c)) do
+          e[tostring(f:getName())] = trim(tostring(f:getText() or ""))
+        end
+        out[#out + 1] = e
+      end
+    end
+    return out
+  end
+
+  define_rest("getAddressBookEntries", "GET", function(p)
+    local q = {}
+    local id = value(p, "id")
+    local since = value(p, "lastModified")
+    if id then q[#q + 1] = "id=" .. urlencode(id) end
+    if since then q[#q + 1] = "modifiedSince=" .. urlencode(since) end
+    if #q == 0 then return "contacts" end
+    return "contacts?" .. table.concat(q, "&")
+  end, nil, "list", "entry")
+
+  -- rows contactGroupName, contactGroupId and one contact{contactId, favoriteNumberType} per member
+  define_rest("queryContactGroups", "GET", "contactGroups", nil, function(resp)
+    local answer = list_answer(resp, "contactGroup")
+    for _, g in ipairs(children(answer)) do
+      local members = g:getChild("contacts")
+      if members ~= nil then
+        g:removeChild("contacts")
+        for _, m in ipairs(children(members)) do
+          m:setName("contact")
+          g:appendChild(m)
+        end
+      end
+    end
+    return answer
+  end)
+
+  define_rest("modifyContactGroup", "PUT", "contactGroups", function(p)
+    local body = { contactGroupName = value(p, "contactGroupName") or "" }
+    local ins = entries(p, "insert")
+    local del = entries(p, "delete")
+    if #ins > 0 then body.insert = ins end
+    if #del > 0 then body.delete = del end
+    return body
+  end)
+
+  define_rest("deleteContactGroup", "DELETE", function(p)
+    return "contactGroups/" .. urlencode(value(p, "contactGroupName"))
+  end)
+
+  -- the picture of an address book entry, or the user's own one: Picture (base64)
+  define_rest("readUserPicture", "GET", function(p)
+    local id = value(p, "contactId")
+    if id then return "contacts/" .. urlencode(id) .. "/picture" end
+    return "users/me/picture"
+  end, nil, "object")
+
+  define_rest("uploadUserPicture", "PUT", "users/me/picture", function(p)
+    return { pictureData = value(p, "pictureData") or "" }
+  end)
+
+  -- devices{device{id, ..., phoneNumbers{phoneNumber{e164, netNumber, dir, hide}}}}
+  define_rest("queryDevicesForUser", "GET", function(p)
+    local q = {}
+    if value(p, "deep") then q[#q + 1] = "deep=" .. urlencode(value(p, "deep")) end
+    if value(p, "forCsta") then q[#q + 1] = "forCsta=" .. urlencode(value(p, "forCsta")) end
+    if #q == 0 then return "devices" end
+    return "devices?" .. table.concat(q, "&")
+  end, nil, "object")
+
+  define_rest("storePushTokenForDevice", "POST", "pushTokens", function(p)
+    local body = {}
+    for _, k in ipairs({ "deviceId", "token", "bundle", "replace", "app", "os" }) do
+      body[k] = value(p, k)
+    end
+    local scope = {}
+    for _, c in ipairs(children(p:getChild("scope"))) do
+      scope[#scope + 1] = tostring(c:getName())
+    end
+    if #scope > 0 then body.scope = scope end
+    return body
+  end)
+
+  define_rest("deletePushToken", "DELETE", function(p)
+    local path = "pushTokens?deviceId=" .. urlencode(value(p, "deviceId")) .. "&token=" .. urlencode(value(p, "token"))
+    if value(p, "app") then path = path .. "&app=" .. urlencode(value(p, "app")) end
+    return path
+  end)
+
+  -- kvpairs{kvpair{key, value}}
+  define_rest("queryClientData", "GET", function(p)
+    local keys = {}
+    for _, c in ipairs(children(param_block(p, "kvkeys"))) do
+      keys[#keys + 1] = urlencode(trim(tostring(c:getText() or "")))
+    end
+    return "clientData?keys=" .. table.concat(keys, ",")
+  end, nil, "object")
+
+  define_rest("storeClientData", "PUT", "clientData", function(p)
+    local pairs_ = entries(param_block(p, "kvpairs"), "kvpair")
+    for _, kv in ipairs(pairs_) do
+      kv.key = kv.key or ""
+      kv.value = kv.value or ""
+    end
+    if #pairs_ == 0 then return {} end
+    return { kvpairs = pairs_ }
+  end)
+end
+
+---------------------------------------------------------------------------------------------------
+-- recents: the call log, the call-queue (ACD) call log and the unified messages (voicemail, fax,
+-- recordings; readUmsMessage stores the message's file where the app says).
+--
+-- REST routes below the base: GET callLogs?startTime=MS, DELETE callLogs/<id>, POST callLogs/seen,
+-- GET acdCallLogs?limit=N, POST acdCallLogs/seen, GET ums[?messageType=T], GET ums/<id>/content
+-- ({"content": base64}), DELETE ums/<id>, POST ums/<id>/seen.
+---------------------------------------------------------------------------------------------------
+do
+  local function urlencode(s)
+    return (tostring(s or ""):gsub("[^%w%-%._~]", function(c)
+      return string.format("%%%02X", string.byte(c))
+    end))
+  end
+
+  define_rest("getCallLogByUserId", "GET", function(p)
+    return "callLogs?startTime=" .. urlencode(value(p, "startTime") or "0")
+  end, nil, "list", "callLog")
+
+  define_rest("deleteServerCallLog", "DELETE", function(p)
+    return "callLogs/" .. urlencode(value(p, "id"))
+  end)
+
+  local function mark_call_logs(a, t, p)
+    local ids = {}
+    for _, c in ipairs(children(p:getChild("callLogIds"))) do
+      local id = trim(tostring(c:getText() or ""))
+      if id ~= "" then ids[#ids + 1] = id end
+    end
+    if #ids == 0 then return finish(a, t, 0) end
+    rest(a, t, "POST", "callLogs/seen", { ids = ids }, function(a, t, resp, err)
+      finish(a, t, err or 0)
+    end)
+  end
+  pal.markAsReadCallLog = mark_call_logs
+
+  -- acdCallLog{entry{callId, queueId, callType, startedAtMillis, ...}}
+  define_rest("readAcdCallLog", "GET", function(p)
+    return "acdCallLogs?limit=" .. urlencode(value(p, "limit") or "1000")
+  end, nil, function(resp)
+    local answer = pal.newAnswer()
+    local list = add(answer, "acdCallLog")
+    for _, r in ipairs(json_rows(json_result(resp))) do
+      r:setName("entry")
+      list:appendChild(r)
+    end
+    return answer
+  end)
+
+  pal.markAcdCallLogAsSeen = function(a, t, p)
+    local seen = {}
+    for _, c in ipairs(children(p:getChild("acdCallLogIds"))) do
+      seen[#seen + 1] = {
+        callId = value(c, "callId") or "",
+        queueId = value(c, "queueId") or "",
+        startedAtMillis = value(c, "startedAtMillis") or "",
+      }
+    end
+    if #seen == 0 then return finish(a, t, 0) end
+    rest(a, t, "POST", "acdCallLogs/seen", { entries = seen }, function(a, t, resp, err)
+      finish(a, t, err or 0)
+    end)
+  end
+
+  define_rest("getUmsMessages", "GET", function(p)
+    local kind = value(p, "messageType")
+    if kind then return "ums?messageType=" .. urlencode(kind) end
+    return "ums"
+  end, nil, "list", "message")
+
+  -- the message's file goes straight to outputFile (the PAL decodes the base64 field content)
+  pal.readUmsMessage = function(a, t, p)
+    local id = value(p, "id")
+    local file = value(p, "outputFile")
+    if id == nil or file == nil then return finish(a, t, "MANDATORY_PARAMETER_MISSING") end
+    rest(a, t, "GET", "ums/" .. urlencode(id) .. "/content", nil, function(a, t, resp, err)
+      finish(a, t, err or 0)
+    end, { dataFile = file, dataTag = "content" })
+  end
+
+  define_rest("deleteUmsMessage", "DELETE", function(p)
+    return "ums/" .. urlencode(value(p, "id"))
+  end)
+
+  define_rest("markAsReadUmsMessage", "POST", function(p)
+    return "ums/" .. urlencode(value(p, "id")) .. "/seen"
+  end, function() return {} end)
+end

@@ -20,8 +20,8 @@
 //   after answerAfterMs (never when negative).
 //
 // Start: CstaServer.start(port, dataFile, answerAfterMs) / stop(), or
-//   java stubs.csta.CstaServer <port> [datafile] [answerAfterMs]
-//   (defaults: stubs/pbx-data.json, 2000 ms)
+//   java stubs.csta.CstaServer [port [datafile [answerAfterMs]]]
+//   (defaults: the data file's provisioning CSTA_SERVER_PORT, stubs/pbx-data.json, 2000 ms)
 package stubs.csta;
 
 import java.io.ByteArrayInputStream;
@@ -169,9 +169,17 @@ public final class CstaServer implements SipListener {
         s.stack.stop();
     }
 
+    /** Without a port, the port that the data file's provisioning names (CSTA_SERVER_PORT). */
     public static void main(String[] args) throws Exception {
-        start(Integer.parseInt(args[0]), Paths.get(args.length > 1 ? args[1] : "stubs/pbx-data.json"),
-                args.length > 2 ? Long.parseLong(args[2]) : 2000);
+        Path data = Paths.get(args.length > 1 ? args[1] : "stubs/pbx-data.json");
+        int port;
+        if (args.length > 0) {
+            port = Integer.parseInt(args[0]);
+        } else {
+            Map<?, ?> root = (Map<?, ?>) Json.parse(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
+            port = Integer.parseInt(String.valueOf(((Map<?, ?>) root.get("provisioning")).get("CSTA_SERVER_PORT")));
+        }
+        start(port, data, args.length > 2 ? Long.parseLong(args[2]) : 2000);
     }
 
     // ---- SIP ----
@@ -180,6 +188,7 @@ public final class CstaServer implements SipListener {
     public void processRequest(RequestEvent event) {
         Request request = event.getRequest();
         String method = request.getMethod();
+        System.out.println("DEBUG-TMP CstaServer got " + method + " " + (request.getRawContent() == null ? "" : new String(request.getRawContent())));
         try {
             if (method.equals(Request.ACK)) {
                 return;
@@ -314,7 +323,8 @@ public final class CstaServer implements SipListener {
                 String called = device(text(req, "calledDirectoryNumber"));
                 Call call = new Call(next(), calling, called);
                 calls.put(call.id, call);
-                after.add(() -> makeCall(call));
+                // the switch reports the call's progress a moment after its answer
+                after.add(() -> answerer.schedule(() -> makeCall(call), 100, TimeUnit.MILLISECONDS));
                 return xml("MakeCallResponse", "<callingDevice><callID>" + call.id + "</callID><deviceID>"
                         + uri(calling) + "</deviceID></callingDevice>");
             }
@@ -387,6 +397,7 @@ public final class CstaServer implements SipListener {
     }
 
     private void sendInfo(Dialog dialog, String xml) {
+        System.out.println("DEBUG-TMP CstaServer sends " + xml.substring(40, 90));
         try {
             Request info = dialog.createRequest(Request.INFO);
             info.setContent(xml.getBytes(StandardCharsets.UTF_8), headers.createContentTypeHeader("application", "csta+xml"));

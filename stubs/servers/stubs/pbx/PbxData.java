@@ -141,6 +141,11 @@ public final class PbxData {
         return null;
     }
 
+    /** The data file's whole object (changed in place by the requests; lock on this PbxData). */
+    public Map<String, Object> root() {
+        return root;
+    }
+
     /** The user with this id, or null. */
     public synchronized User userById(String id) {
         for (User u : users) {

@@ -173,6 +173,9 @@ public final class PbxServer {
             return th;
         });
         route("GET", "settings/softclient/QuateZo", PbxServer::attach);
+        FeatureRoutes.register(this);
+        DirectoryRoutes.register(this);
+        RecentsRoutes.register(this);
         Thread acceptor = new Thread(this::acceptLoop, "pbx-stand-in-accept");
         acceptor.setDaemon(!keepJvm);
         acceptor.start();

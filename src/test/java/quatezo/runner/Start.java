@@ -116,8 +116,19 @@ public class Start {
         }
     }
 
+    /** Runs the server's main (which starts it) on its own thread, for at most 3 s in case it keeps running. */
     private void server(String cls, String[] args) throws Exception {
-        Class.forName(cls).getMethod("main", String[].class).invoke(null, (Object) args);
+        java.lang.reflect.Method main = Class.forName(cls).getMethod("main", String[].class);
+        Thread t = new Thread(() -> {
+            try {
+                main.invoke(null, (Object) args);
+            } catch (Exception e) {
+                out.println("! " + cls + ": " + (e.getCause() != null ? e.getCause() : e));
+            }
+        }, cls);
+        t.setDaemon(true);
+        t.start();
+        t.join(3000);
         out.println("  started " + cls);
     }
 

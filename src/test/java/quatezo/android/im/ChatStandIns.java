@@ -2,6 +2,8 @@ package quatezo.android.im;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import quatezo.android.app.BehindLicenceCheck;
@@ -84,15 +86,15 @@ final class ChatStandIns {
         return e;
     }
 
+    /** Runs what the app runs in background tasks (the chat store may not be used on the main thread). */
+    static <T> T inBackground(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task, "chat-test-background").start();
+        waitFor(task::isDone);
+        return task.get();
+    }
+
     static void waitFor(BooleanSupplier cond) {
-        try {
-            BehindLicenceCheck.waitFor(cond, 20000);
-        } catch (AssertionError e) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("DUMP " + t.getKey().getName());
-                for (StackTraceElement el : t.getValue()) System.out.println("DUMP    " + el);
-            }
-            throw e;
-        }
+        BehindLicenceCheck.waitFor(cond, 20000);
     }
 }

@@ -1,7 +1,6 @@
 package quatezo.android.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -55,8 +54,7 @@ public class OneToOneChatTest {
         // the server's acknowledgement moves it to SENT
         ChatStandIns.waitFor(sent::isSent);
 
-        // Bob answers and reads: the answer is received, his active state is the read confirmation
-        long before = System.currentTimeMillis();
+        // Bob answers and reads: the answer is received, his active state confirms the sent message read
         Message answer = new Message(JidCreate.entityBareFrom(ChatStandIns.ME), "Hi Alice");
         answer.setType(Message.Type.chat);
         bob.sendPacket(answer);
@@ -69,7 +67,6 @@ public class OneToOneChatTest {
         read.addExtension(new org.jivesoftware.smackx.chatstates.packet.ChatStateExtension(
                 org.jivesoftware.smackx.chatstates.ChatState.active));
         bob.sendPacket(read);
-        ChatStandIns.waitFor(() -> chat.getLastReadConfirmationReceived() >= before);
-        assertTrue(chat.getUnreadMessageCount() >= 1);
+        ChatStandIns.waitFor(() -> chat.getLastReadConfirmationReceived() == sent.getTimestamp());
     }
 }

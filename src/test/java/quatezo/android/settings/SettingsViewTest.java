@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -39,6 +38,7 @@ import quatezo.android.datamodel.Data;
 import quatezo.android.navigation.MainPhoneActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,14 +117,13 @@ public class SettingsViewTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://" + app.getString(R.string.file_provider) + "/logs/fmcclog.zip", uri.toString());
-        try (InputStream in = app.getContentResolver().openInputStream(uri);
-             ZipInputStream zip = new ZipInputStream(in)) {
-            boolean found = false;
-            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                found |= entry.getName().endsWith("app.log");
-            }
-            assertTrue(found);
+        // read as the mail app would (not closed: Robolectric's descriptor close needs java.io opened to it)
+        ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(uri));
+        boolean found = false;
+        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            found |= entry.getName().endsWith("app.log");
         }
+        assertTrue(found);
     }
 
     @Test
@@ -240,5 +239,42 @@ public class SettingsViewTest {
             }
         }
         assertEquals(!before, UserInfo.isIMNotificationsEnabled());
+    }
+
+    @Test
+    public void manualHandoverChoiceIsWhatTheServerFeatureReads() {
+        ServerInfo.setHandoverNumber("0309999");
+        openSettings();
+        tapSetting(R.string.settings_handover);
+        HandoverSettings handover = (HandoverSettings) shown(activity);
+        assertTrue(ServerInfo.isServerFeatureAvailable(ServerInfo.FEATURE_HOCIS));
+        tapRow(handover.getListView(), R.id.settingsItem, app.getString(R.string.settings_handover_manual));
+
+        assertFalse(app.getSharedPreferences(SettingsView.SETTINGS_PREFS, Context.MODE_PRIVATE)
+                .getBoolean(UserInfo.getSipUri() + SettingsView.KEY_HOCIS_MANUAL, true));
+        assertFalse(ServerInfo.isServerFeatureAvailable(ServerInfo.FEATURE_HOCIS));
+    }
+
+    @Test
+    public void ringingAndVibrateSwitchOff() {
+        openSettings();
+        tapSetting(R.string.settings_ringing);
+        tapSetting(R.string.settings_vibrate);
+        android.content.SharedPreferences prefs = app.getSharedPreferences(SettingsView.SETTINGS_PREFS, Context.MODE_PRIVATE);
+        assertFalse(prefs.getBoolean(UserInfo.getSipUri() + SettingsView.KEY_RINGING, true));
+        assertFalse(prefs.getBoolean(UserInfo.getSipUri() + SettingsView.KEY_VIBRATE, true));
+    }
+
+    @Test
+    public void microphoneLevelFromTheSliderIsStored() {
+        openSettings();
+        tapSetting(R.string.settings_microphone_level);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        com.google.android.material.slider.Slider slider = dialog.findViewById(R.id.volumeSlider);
+        // the slider's middle is the level 100 (1.00 x); one step further is three times that
+        slider.setValue(1.0f);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(300, UserInfo.getMicrophoneLevel());
     }
 }
