@@ -129,6 +129,11 @@ public class Start {
         t.setDaemon(true);
         t.start();
         t.join(3000);
+        if (cls.equals(SERVERS.get("pbx"))) { // the PAL's websocket checks the certificate against the default trust store
+            System.setProperty("javax.net.ssl.trustStore", stubs.pbx.PbxServer.trustStore().toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", stubs.pbx.PbxServer.KEYSTORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
         out.println("  started " + cls);
     }
 
@@ -175,6 +180,7 @@ public class Start {
                     out.println("  activity " + top().getClass().getName());
                 }
             }
+            stack.removeIf(c -> c.get() != top() && c.get().isFinishing() && c.destroy() != null);
         }
     }
 

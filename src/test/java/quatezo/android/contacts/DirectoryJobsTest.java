@@ -1,0 +1,136 @@
+package quatezo.android.contacts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ServerInfo;
+import quatezo.android.app.UserInfo;
+import quatezo.android.datamodel.AddressBook;
+import quatezo.android.datamodel.Contact;
+import quatezo.android.datamodel.ContactGroup;
+import quatezo.android.datamodel.Data;
+import quatezo.android.service.PalServiceListener;
+import quatezo.android.service.ResponseDataList;
+import stubs.pbx.PbxServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The contacts jobs behind the licence check (BehindLicenceCheck): alice attaches to the PBX
+ * stand-in and the app's PalService asks for her address book and contact groups through the PAL
+ * and the Lua script.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryJobsTest {
+
+    @Before
+    public void attachBehindTheLicenceCheck() throws Exception {
+        BehindLicenceCheck.attach(BehindLicenceCheck.startPbx(), "alice", "alice-secret");
+    }
+
+    @After
+    public void detach() {
+        BehindLicenceCheck.detach();
+        PbxServer.stop();
+        ServerInfo.clearServerInfo();
+        UserInfo.clearUserInfo();
+    }
+
+    /** Loads the whole address book as the contacts screen's refresh does, and waits for it. */
+    private static void loadAddressBook() {
+        AtomicBoolean done = new AtomicBoolean();
+        MobileClientApp.sPalService.palGetAddressBook(new PalServiceListener() {
+            @Override
+            public void onGetAddressBookResponse(ResponseDataList response, boolean isComplete) {
+                super.onGetAddressBookResponse(response, isComplete);
+                done.set(true);
+            }
+        });
+        BehindLicenceCheck.waitFor(done::get, 20000);
+    }
+
+    private static List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (Contact c : Data.getAddressBook().getContactList(AddressBook.FILTER_ALL)) {
+            names.add(c.getFullName());
+        }
+        return names;
+    }
+
+    @Test
+    public void contactsListShowsTheStandInsEntries() {
+        loadAddressBook();
+
+        List<String> names = names();
+        // the enterprise entries and alice's own private one, sorted by name
+        assertTrue(names.toString(), names.contains("Carol Cook"));
+        assertTrue(names.toString(), names.contains("Dave Dunn"));
+        assertTrue(names.toString(), names.contains("Erin Evans"));
+        assertEquals(names.toString(), 5, names.size());
+        Contact dave = Data.getAddressBook().getContactByBookId("b2001");
+        assertEquals("PRIVATE", Data.getAddressBook().getContactByBookId("b3001").bookType);
+        assertNotNull(Data.getAddressBook().getContactByNumber("+4940123456"));
+        assertEquals(dave, Data.getAddressBook().getContactByNumber("+4940123456"));
+    }
+
+    /** Queries the groups until cond holds for them (the modify requests run beside the query). */
+    private static void queryGroupsUntil(java.util.function.BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            AtomicBoolean done = new AtomicBoolean();
+            MobileClientApp.sPalService.palQueryContactGroups(new PalServiceListener() {
+                @Override
+                public void onQueryContactGroupsResponse(ResponseDataList responseData) {
+                    super.onQueryContactGroupsResponse(responseData);
+                    done.set(true);
+                }
+            });
+            BehindLicenceCheck.waitFor(done::get, 20000);
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("groups now: " + Data.getContactGroups().getGroupList());
+            }
+        }
+    }
+
+    @Test
+    public void contactGroupCreatedIsWhatTheNextQueryReturns() {
+        loadAddressBook();
+        queryGroupsUntil(() -> Data.getContactGroups().getByName("Sales team") != null);
+        ContactGroup sales = Data.getContactGroups().getByName("Sales team");
+        assertEquals(2, sales.getContactList().size());
+        assertTrue(Data.getContactGroups().getFavoritesGroup().getContactList()
+                .contains(Data.getAddressBook().getContactByBookId("b1003")));
+
+        // as the group management dialog does: create the group, then add a member
+        ContactGroup project = new ContactGroup("", "Project X");
+        MobileClientApp.sPalService.palContactAddToGroup(null, project);
+        Contact carol = Data.getAddressBook().getContactByBookId("b1003");
+        MobileClientApp.sPalService.palContactAddToGroup(carol, project);
+
+        queryGroupsUntil(() -> {
+            ContactGroup g = Data.getContactGroups().getByName("Project X");
+            return g != null && g.getContactList().contains(carol);
+        });
+        ContactGroup created = Data.getContactGroups().getByName("Project X");
+        assertEquals(1, created.getContactList().size());
+        assertTrue(created.getServerId().length() > 0);
+
+        // and deleted again
+        MobileClientApp.sPalService.palDeleteContactGroup(created);
+        queryGroupsUntil(() -> Data.getContactGroups().getByName("Project X") == null);
+    }
+}

@@ -1,0 +1,150 @@
+package quatezo.android.deskphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.Map;
+
+import SelbeBex.common.PalApiJava;
+import quatezo.android.app.AppUtility;
+import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ModuleManager;
+import quatezo.android.app.commmuni5.R;
+import quatezo.android.datamodel.CallMode;
+import quatezo.android.datamodel.Data;
+import quatezo.android.datamodel.Device;
+import quatezo.android.dialer.DeviceSelectionFragment;
+import quatezo.android.navigation.MainPhoneActivity;
+import quatezo.android.navigation.MainTabletActivity;
+import quatezo.android.voip.CSTAEngine;
+import quatezo.android.voip.CallConnection;
+import quatezo.android.voip.CallScreenActivity;
+import quatezo.android.voip.VoipEngine;
+import stubs.csta.CstaServer;
+import stubs.pbx.PbxServer;
+
+/**
+ * The desk phone on the user's desk, controlled over SIP-CSTA: through the app's call mode
+ * selection, CSTAEngine, the PAL's script and SelbeBex.sipcsta, against the CSTA stand-in
+ * (stubs.csta.CstaServer, at the address the PBX stand-in's provisioning names; the far end
+ * answers after a second). Each test starts behind the licence check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeskPhoneCtiTest {
+
+    private Device deskPhone;
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void attached() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-TMP
+        org.apache.log4j.BasicConfigurator.configure(); // DEBUG-TMP
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        PbxServer pbx = BehindLicenceCheck.startPbx();
+        ((Map<String, Object>) pbx.data().findUser("alice").data.get("provisioning")).put("CSTA_SERVER_PORT", "" + port);
+        CstaServer.start(port, PbxServer.defaultDataFile(), 1000);
+        BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
+        // a later test of the same JVM: the app's PalService was made by an earlier one
+        if (MobileClientApp.getPalApi() == null) {
+            MobileClientApp.setPalApi(new PalApiJava());
+        }
+        deskPhone = new Device("2001", Device.Type.SERVER, "Desk phone");
+        deskPhone.setForCsta(true);
+        Data.getDevices().add(deskPhone);
+    }
+
+    @After
+    public void stop() {
+        ModuleManager.getModuleManager().getVoipInterface().stopCSTAMonitor();
+        BehindLicenceCheck.detach();
+        CstaServer.stop();
+        PbxServer.stop();
+    }
+
+    /** The desk phone is chosen as the CTI device: its calls are monitored from now on. */
+    private void chooseDeskPhone() {
+        DeviceSelectionFragment.setCallMode(deskPhone, CallMode.Type.CTI);
+        System.out.println("DEBUG-TMP after setCallMode " + CSTAEngine.ctiRegStatusCode + " attached=" + MobileClientApp.getAppStateMachine().isAttached()
+            + " net=" + quatezo.android.app.UserInfo.isNetworkAvailable(MobileClientApp.getInstance()) + " pal=" + MobileClientApp.getPalApi());
+        BehindLicenceCheck.waitFor(() -> "status3".equals(CSTAEngine.ctiRegStatusCode), 15000);
+    }
+
+    @Test
+    public void deskPhoneBecomesTheCtiDevice() {
+        chooseDeskPhone();
+        assertEquals(CallMode.Type.CTI, Data.getDevices().getCallModeCurrent());
+        assertSame(deskPhone, Data.getDevices().getActive());
+        assertEquals(true, ModuleManager.getModuleManager().getVoipInterface().isCSTAMonitorStarted());
+    }
+
+    @Test
+    public void dialledNumberRingsThenIsAnsweredAndHungUp() {
+        chooseDeskPhone();
+        Activity main = startMain();
+        EditText digits = main.findViewById(R.id.digits);
+        digits.setText("200");
+        main.findViewById(R.id.dial).performClick();
+
+        Activity screen = callScreen();
+        TextView state = screen.findViewById(R.id.callTime);
+        String ringing = main.getString(R.string.call_state_ringing);
+        BehindLicenceCheck.waitFor(() -> state.getText().toString().startsWith(ringing), 10000);
+        VoipEngine engine = VoipEngine.getInstance();
+        assertEquals(CallConnection.CallType.CSTA, engine.getActiveCall().mCallType);
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
+
+        screen.findViewById(R.id.endButton).performClick();
+        BehindLicenceCheck.waitFor(() -> engine.getActiveCall() == null, 10000);
+    }
+
+    /** The in-call screen the app asked Android to start. */
+    private static Activity callScreen() {
+        Intent started = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (started == null || !CallScreenActivity.class.getName().equals(started.getComponent().getClassName())) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(MobileClientApp.getInstance()).getNextStartedActivity();
+            if (System.currentTimeMillis() > end) throw new AssertionError("no in-call screen started");
+        }
+        Activity screen = Robolectric.buildActivity(CallScreenActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static CallConnection.State activeState() {
+        VoipEngine engine = VoipEngine.getInstance();
+        CallConnection call = engine == null ? null : engine.getActiveCall();
+        return call == null ? null : call.mcallState;
+    }
+
+    /** The main activity with the dialer, as Login starts it. */
+    private static Activity startMain() {
+        MobileClientApp.getInstance().setAppDefaultValues();
+        Class<? extends Activity> cls = AppUtility.isTablet() ? MainTabletActivity.class : MainPhoneActivity.class;
+        Intent intent = new Intent(MobileClientApp.getInstance(), cls);
+        intent.putExtra("parent", "Login");
+        intent.putExtra("action", "OpenDialer");
+        Activity main = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+}

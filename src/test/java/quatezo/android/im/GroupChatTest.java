@@ -1,0 +1,108 @@
+package quatezo.android.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.jivesoftware.smackx.muc.MUCAffiliation;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import quatezo.android.datamodel.ChatMessage;
+import quatezo.android.datamodel.ChatMessageGroupStatus;
+import quatezo.android.datamodel.ChatRoom;
+import quatezo.android.datamodel.Data;
+import quatezo.android.datamodel.MucChat;
+import quatezo.android.im.groupchat.RoomInfoExtension;
+import quatezo.android.im.groupchat.Room;
+
+/** Group chat: create with members, rename, remove a member, a member leaves, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+    private ChatEngineTest bob;
+    private ChatEngineTest carol;
+
+    @Before
+    public void setUp() throws Exception {
+        ChatStandIns.start();
+        ChatStandIns.provision();
+    }
+
+    @After
+    public void tearDown() {
+        for (ChatEngineTest peer : Arrays.asList(bob, carol)) {
+            if (peer != null) {
+                peer.disconnect();
+            }
+        }
+        ChatStandIns.stop();
+    }
+
+    private static Room roomOf(ChatEngine engine, String jid) throws Exception {
+        for (Room r : engine.getC5GroupChatManager().listRooms()) {
+            if (r.getJid().toString().equals(jid)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void createRenameRemoveLeaveDelete() throws Exception {
+        ChatEngine engine = ChatStandIns.startChat();
+        bob = ChatStandIns.peer("1002");
+        carol = ChatStandIns.peer("1003");
+
+        String room = ChatStandIns.inBackground(() -> engine.createRoom("Team"));
+        assertTrue(room.endsWith("@conference." + ChatStandIns.DOMAIN));
+        assertTrue(ChatStandIns.inBackground(() -> engine.changeRoom(room, Arrays.asList(ChatStandIns.BOB, ChatStandIns.CAROL), true)));
+
+        Room bobsView = roomOf(bob, room);
+        assertEquals("Team", bobsView.getName());
+        assertEquals(MUCAffiliation.member, bobsView.getAffiliation());
+        MucChat mucChat = Data.getChats().getByRoomJabberId(room);
+        ChatRoom chatRoom = mucChat.getChatRoom();
+        assertEquals(ChatRoom.Role.OWNER, chatRoom.getRole(ChatStandIns.ME));
+        assertEquals(ChatRoom.Role.MEMBER, chatRoom.getRole(ChatStandIns.BOB));
+
+        // rename: the members see the new name, the room-info message lands in the room's chat
+        assertTrue(ChatStandIns.inBackground(() -> engine.renameRoom(room, "Team 2", "")));
+        assertEquals("Team 2", roomOf(bob, room).getName());
+        ChatStandIns.waitFor(() -> statusMessage(room, RoomInfoExtension.MODE_RENAMED) != null);
+        assertEquals("Team 2", statusMessage(room, RoomInfoExtension.MODE_RENAMED).getName());
+
+        // remove Carol
+        assertTrue(ChatStandIns.inBackground(() -> engine.changeRoom(room, Collections.singletonList(ChatStandIns.CAROL), false)));
+        assertNull(roomOf(carol, room));
+        assertFalse(Data.getChats().getByRoomJabberId(room).getChatRoom().getMembersJabberIdList().contains(ChatStandIns.CAROL));
+
+        // Bob leaves
+        assertTrue(bob.getC5GroupChatManager().leave(org.jxmpp.jid.impl.JidCreate.entityBareFrom(room)));
+        assertNull(roomOf(bob, room));
+
+        // delete
+        assertTrue(ChatStandIns.inBackground(() -> engine.deleteRoom(room)));
+        assertNull(Data.getChats().getByRoomJabberId(room));
+        assertNull(roomOf(engine, room));
+    }
+
+    private static ChatMessageGroupStatus statusMessage(String room, String mode) {
+        MucChat chat = Data.getChats().getByRoomJabberId(room);
+        List<ChatMessage> messages = chat == null ? Collections.emptyList() : chat.getMessages();
+        for (ChatMessage m : messages) {
+            if (m instanceof ChatMessageGroupStatus && mode.equals(((ChatMessageGroupStatus) m).getMode())) {
+                return (ChatMessageGroupStatus) m;
+            }
+        }
+        return null;
+    }
+}

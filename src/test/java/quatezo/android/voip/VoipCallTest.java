@@ -1,0 +1,191 @@
+package quatezo.android.voip;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import SelbeBex.common.PalApiJava;
+import quatezo.android.app.AppUtility;
+import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ModuleManager;
+import quatezo.android.app.UserInfo;
+import quatezo.android.app.commmuni5.R;
+import quatezo.android.datamodel.CallMode;
+import quatezo.android.datamodel.Data;
+import quatezo.android.datamodel.Device;
+import quatezo.android.navigation.MainPhoneActivity;
+import quatezo.android.navigation.MainTabletActivity;
+import stubs.pbx.PbxServer;
+import stubs.voip.Engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * VoIP calls through the app's screens, its VoipEngine and VoipPalEng, the PAL's Lua script and
+ * the VoIP engine stand-in (stubs.voip.Engine; the far ends behave as voip-data.properties says:
+ * 4480 rings until it is answered). Each test starts behind the licence check with this phone in
+ * VoIP mode and its VoIP registration done.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoipCallTest {
+
+    private static final String RINGS_LONG = "4480";
+
+    @Before
+    public void registered() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // this phone is on Wi-Fi (VoIP over the mobile network is off by default)
+        ConnectivityManager cm = (ConnectivityManager) MobileClientApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // One sandbox runs every test: the app object is new, but ServiceManager keeps the
+        // PalService of the first test, so the PAL API that its constructor names is named again.
+        if (MobileClientApp.getPalApi() == null) {
+            MobileClientApp.setPalApi(new PalApiJava());
+        }
+        PbxServer pbx = BehindLicenceCheck.startPbx();
+        BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
+        quatezo.android.app.ClientLog.uninit();
+        org.apache.log4j.BasicConfigurator.configure();
+        org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG);
+        Device phone = new Device("this-phone", Device.Type.ATTACH, "This phone");
+        Data.getDevices().add(phone);
+        Data.getDevices().setThis(phone);
+        Data.getDevices().setActive(phone);
+        Data.getDevices().setCallModeCurrent(CallMode.Type.VOIP);
+        // the user's setting: calls without Android's telecom framework
+        UserInfo.setUseCallManager(false);
+        ModuleManager.getModuleManager().getVoipInterface().startVoipMonitor();
+        BehindLicenceCheck.waitFor(() -> "status3".equals(VoipPalEng.voipRegStatusCode), 15000);
+    }
+
+    @After
+    public void stop() {
+        ModuleManager.getModuleManager().getVoipInterface().stopVoipMonitor();
+        settle(1500);
+        BehindLicenceCheck.detach();
+        PbxServer.stop();
+    }
+
+    @Test
+    public void dialledCallRingsThenConnectsAndHangsUp() {
+        Activity main = startMain("OpenDialer");
+        EditText digits = main.findViewById(R.id.digits);
+        digits.setText(RINGS_LONG);
+        main.findViewById(R.id.dial).performClick();
+
+        Activity screen = callScreen();
+        TextView state = screen.findViewById(R.id.callTime);
+        String ringing = main.getString(R.string.call_state_ringing);
+        BehindLicenceCheck.waitFor(() -> ringing.equals(state.getText().toString()), 10000);
+        assertEquals(CallConnection.State.DIALING, activeState());
+
+        assertEquals(true, Engine.farEndAnswer(RINGS_LONG));
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
+
+        screen.findViewById(R.id.endButton).performClick();
+        BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty(), 10000);
+        BehindLicenceCheck.waitFor(() -> VoipEngine.getInstance().getActiveCall() == null, 10000);
+    }
+
+    @Test
+    public void incomingCallIsAnswered() {
+        startMain("default");
+        String cid = Engine.placeIncomingCall("4321", "Bob");
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.RINGING, 10000);
+        Activity screen = callScreen();
+        View answer = screen.findViewById(R.id.answerButton);
+        answer.performClick();
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
+        assertEquals(cid, VoipEngine.getInstance().getActiveCall().CID);
+        assertEquals("Established", Engine.calls().get(0).state);
+    }
+
+    @Test
+    public void heldCallIsRetrieved() {
+        startMain("default");
+        VoipEngine engine = VoipEngine.getInstance();
+        engine.placeCall(RINGS_LONG, "", true);
+        String ringing = MobileClientApp.getInstance().getString(R.string.call_state_ringing);
+        BehindLicenceCheck.waitFor(() -> ringing.equals(engine.getActiveCall().getTime()), 10000);
+        Engine.farEndAnswer(RINGS_LONG);
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
+        String cid = engine.getActiveCall().CID;
+
+        engine.holdCall(cid);
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.HOLDING, 10000);
+        assertEquals("Held", Engine.calls().get(0).state);
+        engine.unHoldCall(cid);
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
+        assertEquals("Established", Engine.calls().get(0).state);
+    }
+
+    private static CallConnection.State activeState() {
+        VoipEngine engine = VoipEngine.getInstance();
+        CallConnection call = engine == null ? null : engine.getActiveCall();
+        return call == null ? null : call.mcallState;
+    }
+
+    /** Lets the PAL's and the engine's threads work for ms while the main looper runs. */
+    private static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The main activity as Login starts it, with the given action. */
+    private static Activity startMain(String action) {
+        MobileClientApp.getInstance().setAppDefaultValues();
+        Class<? extends Activity> cls = AppUtility.isTablet() ? MainTabletActivity.class : MainPhoneActivity.class;
+        Intent intent = new Intent(MobileClientApp.getInstance(), cls);
+        intent.putExtra("parent", "Login");
+        intent.putExtra("action", action);
+        Activity main = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    /** The in-call screen the app asked Android to start. */
+    private static Activity callScreen() {
+        Intent started = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (started == null || started.getComponent() == null
+                || !CallScreenActivity.class.getName().equals(started.getComponent().getClassName())) {
+            idle();
+            started = shadowOf(MobileClientApp.getInstance()).getNextStartedActivity();
+            if (System.currentTimeMillis() > end) throw new AssertionError("no in-call screen started");
+        }
+        Activity screen = Robolectric.buildActivity(CallScreenActivity.class, started).setup().get();
+        idle();
+        assertNotNull(screen.findViewById(R.id.callTime));
+        return screen;
+    }
+}
