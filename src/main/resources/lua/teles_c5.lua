@@ -309,6 +309,12 @@ end
 -- on_open(a, t, resp) once open, on_event(a, t, ev) for each message and on_close(a, t, err)
 -- when the server closes it or it cannot be opened in time. stop_websocket ends it.
 local function websocket(a, t, path, first, on_open, on_event, on_close)
+  -- the websocket connects to server.restServer:restServerPort (443 from the app) unless
+  -- server.wsServerUrl names host and port: name them after the REST URL
+  local url = rest_url(a)
+  if url and value(a, "server", "wsServerUrl") == nil then
+    add(a:getChild("server"), "wsServerUrl", (url:gsub("^http", "ws"):gsub("rest/v.*$", "websocket")))
+  end
   local req = teles_c5.newWebSocketRequest(a, "GET", path)
   add(req, "arg1", "Authorization: Basic " .. tostring(teles_c5.restauth(a)))
   local c = cookie_header()
@@ -657,7 +663,6 @@ do
 
   -- start the engine once per attach
   local function engine(a, t)
-    print("DBG lua engine", voip.started, t.method)
     if not voip.started then
       local cfg = pjsip:newParameter("init")
       add(cfg, "useragent", value(a, "identification", "useragent") or "")
@@ -682,7 +687,6 @@ do
   local function define_voip(method, f, always)
     local prev = pal[method]
     pal[method] = function(a, t, p)
-      print("DBG lua method", method, t.ID)
       if always or is_voip(p) then
         engine(a, t)
         return f(a, t, p)
@@ -728,7 +732,7 @@ do
       { "password", value(a, "identification", "password") },
       { "proxy", value(a, "provisioning", "OUTBOUND_PROXY_HOST") },
       { "proxyPort", value(a, "provisioning", "OUTBOUND_PROXY_PORT") } })
-    print("DBG lua newAccount", pjsip.newAccount(a, t, acc))
+    pjsip.newAccount(a, t, acc)
     voip.monitor = t
     t._voip_pending = true
     t._on_cancel = function(a, t)
@@ -1148,7 +1152,7 @@ do
       t._csta_k = nil
       k(a, t, nil, "408 Request Timeout")
     end)
-    print("DEBUG-TMP csta submit " .. tostring(req:getName()) .. " server " .. tostring(value(a, "server", "cstaServer")) .. ":" .. tostring(value(a, "server", "cstaServerPort")))
+    print("DEBUG-TMP csta submit " .. tostring(req:getName()))
     local rc = sipcsta.submit(a, t, req, "INVITE")
     print("DEBUG-TMP csta submit rc " .. tostring(rc))
     if rc < 0 and t._csta_k then
@@ -1206,7 +1210,7 @@ do
   end
 
   function sipcsta.TransportDisconnected(a, t, e)
-    print("DEBUG-TMP csta TransportDisconnected")
+    print("DEBUG-TMP csta TransportDisconnected " .. tostring(value(e, "messageChannel")) .. " " .. tostring(value(e, "status")))
     lost(a, t)
   end
 
@@ -1231,7 +1235,7 @@ do
 
   function sipcsta.monitorEvent(a, t, ev)
     local name = value(ev, "event") or ""
-    print("DEBUG-TMP csta event " .. name .. " " .. tostring(call_id(ev)))
+    print("DEBUG-TMP csta event " .. name)
     local callID = call_id(ev)
     if callID == nil or not name:match("Event$") then return end
     local state = name:gsub("Event$", "")
@@ -1598,4 +1602,223 @@ do
   define_rest("markAsReadUmsMessage", "POST", function(p)
     return "ums/" .. urlencode(value(p, "id")) .. "/seen"
   end, function() return {} end)
+end
+
+---------------------------------------------------------------------------------------------------
+-- monitors: callback and call-through calls that the server places, the GSM call monitor and the
+-- GSM call transfer, meetings and conferences (their participants and the conference monitor).
+--
+-- REST routes below the base: POST calls {destinationUri, originatingUri, callMode,
+-- restrictCallerID, autoOriginate}, DELETE calls (the user's pending call), GET gsmCalls,
+-- POST gsmCalls/<dialogId>/transfer {secondDialog, destinationUri, responseTimeout},
+-- GET meetings[?meetingId=ID], GET conferences/adhoc, GET conferences/<sessionKey>,
+-- GET conferences/<sessionKey>/participants,
+-- POST conferences/<sessionKey>/participants/<participantId>/<mute|unmute|pin|unpin|attention|
+-- withdrawAttention|admit|drop>, POST conferences/<sessionKey>/invitations {userId|destinationUri},
+-- POST conferences/<sessionKey>/migrations {callID}.
+-- Websockets: gsmCalls (events Established / ConnectionCleared with dialogId, number, mobile) and
+-- conferences (first message {sessionKey, meetingId}; events ParticipantsTalking /
+-- ParticipantsChanged with meetingId and participants). The server names an event's kind in the
+-- JSON key "type". A monitor whose websocket the server closes reports MonitorLost and opens it
+-- again; once open again it reports MonitorActive (GSM) or MonitorRestart (conference).
+---------------------------------------------------------------------------------------------------
+do
+  local MONITOR_RETRY = 3000          -- ms before a lost monitor opens its websocket again
+  local monitors = { gsm = nil, conf = {} }   -- conf: meetingToken -> monitor transaction
+
+  local function stack_is(p, ...)
+    local s = value(p, "stack")
+    if s == nil then return false end
+    for _, n in ipairs({ ... }) do
+      if s:upper() == n then return true end
+    end
+    return false
+  end
+
+  local function enc(s)
+    return (tostring(s or ""):gsub("[^%w%-%._~]", function(c)
+      return string.format("%%%02X", string.byte(c))
+    end))
+  end
+
+  -- define pal[method]: f(a, t, p) when use(p), otherwise the definition made before this part
+  local function define_for(method, use, f)
+    local prev = pal[method]
+    pal[method] = function(a, t, p)
+      if use(p) then return f(a, t, p) end
+      if prev then return prev(a, t, p) end
+      finish(a, t, "NOT_SUPPORTED")
+    end
+  end
+
+  -- the fields of a websocket event, as the information of a progress (without "type")
+  local function event_info(ev)
+    local info = pal.newAnswer("information")
+    for _, c in ipairs(children(ev)) do
+      if c:getName() ~= "type" then info:appendChild(c) end
+    end
+    return info
+  end
+
+  -- Keep a monitor's websocket open for transaction t: the first open gives the result SUCCESS,
+  -- each message with a "type" the progress of that name, a close by the server MonitorLost and,
+  -- after MONITOR_RETRY, a new open that gives the progress `reopened`. A first open that fails
+  -- ends the transaction with the error.
+  local function run_monitor(a, t, path, first, reopened)
+    local function on_event(a, t, ev)
+      local kind = value(ev, "type")
+      if kind then pal.progress(a, t, kind, event_info(ev)) end
+    end
+    local open
+    local function on_close(a, t, err)
+      t._connected = nil
+      if t._stopped then return end
+      if not t._opened then
+        return finish(a, t, err)
+      end
+      if not t._lost then
+        t._lost = true
+        pal.progress(a, t, "MonitorLost", pal.newAnswer("information"))
+      end
+      arm_timer(t, MONITOR_RETRY, function(a, t) if not t._stopped then open(a, t) end end)
+    end
+    local function on_open(a, t, resp)
+      t._connected = true
+      if not t._opened then
+        t._opened = true
+        pal.result(a, t, 0)
+      elseif t._lost then
+        t._lost = nil
+        pal.progress(a, t, reopened, pal.newAnswer("information"))
+      end
+    end
+    open = function(a, t)
+      websocket(a, t, path, first, on_open, on_event, on_close)
+    end
+    t._on_cancel = function(a, t)
+      t._stopped = true
+      -- a CLOSE without an open websocket would open a new one
+      if t._connected then stop_websocket(a, t) end
+    end
+    open(a, t)
+  end
+
+  -- end a monitor transaction (its websocket closes; Java then drops it)
+  local function stop_monitor(a, t, mon)
+    if mon ~= nil then pal.cancel(a, t, tonumber(mon.ID)) end
+  end
+
+  -- callback / call-through: the server places the call (stack SOAP or REST with a callMode)
+  define_for("makeCall", function(p) return value(p, "callMode") ~= nil and stack_is(p, "SOAP", "REST") end,
+    function(a, t, p)
+      local dest = value(p, "destinationUri")
+      if dest == nil then return finish(a, t, "MANDATORY_PARAMETER_MISSING") end
+      local body = { destinationUri = dest, callMode = value(p, "callMode") }
+      body.originatingUri = value(p, "originatingUri")
+      body.restrictCallerID = value(p, "restrictCallerID") == "true"
+      body.autoOriginate = value(p, "autoOriginate")
+      rest(a, t, "POST", "calls", body, function(a, t, resp, err)
+        finish(a, t, err or 0)
+      end)
+    end)
+
+  define_for("cancelCall", function(p) return stack_is(p, "SOAP", "REST") and value(p, "callID") == nil end,
+    function(a, t, p)
+      rest(a, t, "DELETE", "calls", nil, function(a, t, resp, err)
+        finish(a, t, err or 0)
+      end)
+    end)
+
+  -- the GSM call monitor (stack REST)
+  define_for("monitorCalls", function(p) return stack_is(p, "REST") end, function(a, t, p)
+    if monitors.gsm ~= nil and not monitors.gsm._stopped then
+      stop_monitor(a, t, monitors.gsm)
+    end
+    monitors.gsm = t
+    run_monitor(a, t, "gsmCalls", nil, "MonitorActive")
+  end)
+
+  define_for("stopMonitor", function(p) return stack_is(p, "REST") end, function(a, t, p)
+    local mon = monitors.gsm
+    monitors.gsm = nil
+    stop_monitor(a, t, mon)
+    finish(a, t, 0)
+  end)
+
+  define_rest("queryGSMCall", "GET", "gsmCalls", nil, "list", "call")
+
+  pal.transferGSMCall = function(a, t, p)
+    local id = value(p, "dialogId")
+    if id == nil then return finish(a, t, "MANDATORY_PARAMETER_MISSING") end
+    local body = { secondDialog = value(p, "secondDialog"), destinationUri = value(p, "destinationUri") }
+    body.responseTimeout = tonumber(value(p, "responseTimeout"))
+    rest(a, t, "POST", "gsmCalls/" .. enc(id) .. "/transfer", body, function(a, t, resp, err)
+      local answer = pal.newAnswer()
+      add(answer, "dialogId", value(json_result(resp), "dialogId") or id)
+      finish(a, t, err or 0, answer)
+    end)
+  end
+
+  -- meetings and conferences
+  define_rest("queryMeetings", "GET", function(p)
+    local id = value(p, "meetingId")
+    if id then return "meetings?meetingId=" .. enc(id) end
+    return "meetings"
+  end, nil, "list", "meeting")
+
+  pal.queryConferenceSession = function(a, t, p)
+    if value(p, "adhoc") ~= "true" then return finish(a, t, "MANDATORY_PARAMETER_MISSING") end
+    rest(a, t, "GET", "conferences/adhoc", nil, function(a, t, resp, err)
+      if err then return finish(a, t, err) end
+      finish(a, t, 0, object_answer(resp))
+    end)
+  end
+
+  local function session_path(p, more)
+    return "conferences/" .. enc(value(p, "sessionKey")) .. (more or "")
+  end
+
+  define_rest("queryConference", "GET", function(p) return session_path(p) end, nil, "object")
+  define_rest("queryConferenceParticipants", "GET", function(p)
+    return session_path(p, "/participants")
+  end, nil, "list", "participant")
+
+  local requests = {
+    muteConferenceParticipant = "mute", unmuteConferenceParticipant = "unmute",
+    pinConferenceParticipant = "pin", unpinConferenceParticipant = "unpin",
+    requestConferenceAttention = "attention", withdrawRequestForAttention = "withdrawAttention",
+    admitConferenceParticipant = "admit", dropConferenceParticipant = "drop",
+  }
+  for method, action in pairs(requests) do
+    define_rest(method, "POST", function(p)
+      return session_path(p, "/participants/" .. enc(value(p, "participantId")) .. "/" .. action)
+    end, function() return {} end)
+  end
+
+  define_rest("inviteToConferenceCall", "POST", function(p) return session_path(p, "/invitations") end,
+    function(p) return { userId = value(p, "userId"), destinationUri = value(p, "destinationUri") } end)
+
+  define_rest("migrateToConferenceCall", "POST", function(p) return session_path(p, "/migrations") end,
+    function(p) return { callID = value(p, "callID") } end)
+
+  pal.monitorConference = function(a, t, p)
+    local token = value(p, "meetingToken") or value(p, "sessionKey") or ""
+    if monitors.conf[token] ~= nil then stop_monitor(a, t, monitors.conf[token]) end
+    monitors.conf[token] = t
+    run_monitor(a, t, "conferences", { sessionKey = value(p, "sessionKey") or "", meetingId = value(p, "meetingId") or "" },
+      "MonitorRestart")
+  end
+
+  pal.stopConferenceMonitor = function(a, t, p)
+    local token = value(p, "meetingToken") or ""
+    local mon = monitors.conf[token]
+    monitors.conf[token] = nil
+    stop_monitor(a, t, mon)
+    finish(a, t, 0)
+  end
+
+  on_detach(function(a, t)
+    monitors.gsm = nil
+    monitors.conf = {}
+  end)
 end

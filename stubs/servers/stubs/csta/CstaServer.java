@@ -188,7 +188,6 @@ public final class CstaServer implements SipListener {
     public void processRequest(RequestEvent event) {
         Request request = event.getRequest();
         String method = request.getMethod();
-        System.out.println("DEBUG-TMP CstaServer got " + method + " " + (request.getRawContent() == null ? "" : new String(request.getRawContent())));
         try {
             if (method.equals(Request.ACK)) {
                 return;
@@ -397,14 +396,14 @@ public final class CstaServer implements SipListener {
     }
 
     private void sendInfo(Dialog dialog, String xml) {
-        System.out.println("DEBUG-TMP CstaServer sends " + xml.substring(40, 90));
+        System.out.println("DEBUG-TMP CstaServer sends " + xml.substring(40, 70));
         try {
             Request info = dialog.createRequest(Request.INFO);
             info.setContent(xml.getBytes(StandardCharsets.UTF_8), headers.createContentTypeHeader("application", "csta+xml"));
             ClientTransaction ct = provider.getNewClientTransaction(info);
             dialog.sendRequest(ct);
         } catch (Exception e) {
-            System.err.println("CstaServer: INFO: " + e);
+            System.err.println("CstaServer: INFO: " + e); e.printStackTrace(System.out);
         }
     }
 

@@ -176,6 +176,7 @@ public final class PbxServer {
         FeatureRoutes.register(this);
         DirectoryRoutes.register(this);
         RecentsRoutes.register(this);
+        MonitorRoutes.register(this);
         Thread acceptor = new Thread(this::acceptLoop, "pbx-stand-in-accept");
         acceptor.setDaemon(!keepJvm);
         acceptor.start();

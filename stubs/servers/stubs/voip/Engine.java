@@ -109,7 +109,6 @@ public final class Engine {
     public static synchronized int libinvoke(Object a, Object t, int id, String xml) {
         Association as = (Association) a;
         Transaction tr = (Transaction) t;
-        System.out.println("DBG libinvoke " + id + " " + xml + " assoc=" + as + " lib=" + lib);
         if (as != null) {
             if (as != assoc) {
                 assoc = as;
@@ -350,7 +349,6 @@ public final class Engine {
         final PjsipLib l = lib;
         final Association as = assoc;
         if (l == null || as == null) return;
-        System.out.println("DBG send " + xml + " owner=" + owner + " mask=" + mask);
         later(0, () -> {
             if (owner != null) l.distribute(as, owner, xml);
             else if (mask == Mask.REG) l.distribute(as, PjsipLib.PASS_REG_RESP, xml);

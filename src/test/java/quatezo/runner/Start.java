@@ -66,6 +66,9 @@ public class Start {
         String input = System.getProperty("start.input");
         Assume.assumeTrue("start with -Dstart.input=FILE", input != null);
         app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers at start; Robolectric leaves the app's table provider to the host
+        Robolectric.setupContentProvider(quatezo.android.contentprovider.MainContentProvider.class,
+                app.getString(quatezo.android.app.commmuni5.R.string.content_provider));
         out.println("application " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         show(launch);

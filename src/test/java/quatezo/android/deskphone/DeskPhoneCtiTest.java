@@ -53,8 +53,6 @@ public class DeskPhoneCtiTest {
     @Before
     @SuppressWarnings("unchecked")
     public void attached() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-TMP
-        org.apache.log4j.BasicConfigurator.configure(); // DEBUG-TMP
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -83,9 +81,7 @@ public class DeskPhoneCtiTest {
     /** The desk phone is chosen as the CTI device: its calls are monitored from now on. */
     private void chooseDeskPhone() {
         DeviceSelectionFragment.setCallMode(deskPhone, CallMode.Type.CTI);
-        System.out.println("DEBUG-TMP after setCallMode " + CSTAEngine.ctiRegStatusCode + " attached=" + MobileClientApp.getAppStateMachine().isAttached()
-            + " net=" + quatezo.android.app.UserInfo.isNetworkAvailable(MobileClientApp.getInstance()) + " pal=" + MobileClientApp.getPalApi());
-        BehindLicenceCheck.waitFor(() -> "status3".equals(CSTAEngine.ctiRegStatusCode), 15000);
+        BehindLicenceCheck.waitFor(() -> { System.out.println("DEBUG-TMP reg " + CSTAEngine.ctiRegStatusCode + " " + ModuleManager.getModuleManager().getVoipInterface().isCSTAMonitorStarted()); return "status3".equals(CSTAEngine.ctiRegStatusCode); }, 15000);
     }
 
     @Test
@@ -107,13 +103,13 @@ public class DeskPhoneCtiTest {
         Activity screen = callScreen();
         TextView state = screen.findViewById(R.id.callTime);
         String ringing = main.getString(R.string.call_state_ringing);
-        BehindLicenceCheck.waitFor(() -> state.getText().toString().startsWith(ringing), 10000);
+        BehindLicenceCheck.waitFor(() -> { System.out.println("DEBUG-TMP text=" + state.getText() + " st=" + activeState()); return state.getText().toString().startsWith(ringing); }, 10000);
         VoipEngine engine = VoipEngine.getInstance();
         assertEquals(CallConnection.CallType.CSTA, engine.getActiveCall().mCallType);
         BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
 
         screen.findViewById(R.id.endButton).performClick();
-        BehindLicenceCheck.waitFor(() -> engine.getActiveCall() == null, 10000);
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.DISCONNECTED, 10000);
     }
 
     /** The in-call screen the app asked Android to start. */

@@ -10,12 +10,15 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
 
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.commmuni5.R;
+import quatezo.android.contentprovider.MainContentProvider;
 import stubs.pbx.PbxServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +35,8 @@ public abstract class FeatureScreenTest {
     public void attach() throws Exception {
         // answers a former test's screens waited for are of no use here
         FeatureUtility.transIds.clear();
+        // Android creates the manifest's providers as the process starts; Robolectric only on request
+        Robolectric.setupContentProvider(MainContentProvider.class, RuntimeEnvironment.getApplication().getString(R.string.content_provider));
         pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
         main = (FragmentActivity) BehindLicenceCheck.startMainActivity().get();

@@ -38,10 +38,9 @@ final class ChatStandIns {
         files = FileService.start(0, xmpp);
     }
 
+    /** Stops the app's chat service as the app does (it outlives a test in the app's statics), then the stand-ins. */
     static void stop() {
-        if (MobileClientApp.getChatEngine() != null) {
-            MobileClientApp.getChatEngine().disconnect();
-        }
+        MobileClientApp.stopChatService();
         FileService.stop();
         XmppServer.stop();
     }

@@ -84,6 +84,9 @@ public class GroupChatTest {
         assertTrue(ChatStandIns.inBackground(() -> engine.changeRoom(room, Collections.singletonList(ChatStandIns.CAROL), false)));
         assertNull(roomOf(carol, room));
         assertFalse(Data.getChats().getByRoomJabberId(room).getChatRoom().getMembersJabberIdList().contains(ChatStandIns.CAROL));
+        // the room-info messages are handled (each queries the room) before the room goes
+        ChatStandIns.waitFor(() -> statusMessage(room, RoomInfoExtension.MODE_REMOVED) != null
+                && statusMessage(room, RoomInfoExtension.MODE_ADDED) != null);
 
         // Bob leaves
         assertTrue(bob.getC5GroupChatManager().leave(org.jxmpp.jid.impl.JidCreate.entityBareFrom(room)));

@@ -107,15 +107,4 @@ public final class BehindLicence {
         }
         fail("no row " + text);
     }
-
-    public static boolean hasRow(ListView list, int textId, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            TextView tv = adapter.getView(i, null, list).findViewById(textId);
-            if (tv != null && text.contentEquals(tv.getText())) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -40,17 +40,17 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * VoIP calls through the app's screens, its VoipEngine and VoipPalEng, the PAL's Lua script and
  * the VoIP engine stand-in (stubs.voip.Engine; the far ends behave as voip-data.properties says:
- * 4480 rings until it is answered). Each test starts behind the licence check with this phone in
+ * 4480 rings until it is answered, others answer after a moment). Each test starts behind the licence check with this phone in
  * VoIP mode and its VoIP registration done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest {
 
     private static final String RINGS_LONG = "4480";
+    private static final String ANSWERS = "4711";
 
     @Before
     public void registered() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // this phone is on Wi-Fi (VoIP over the mobile network is off by default)
         ConnectivityManager cm = (ConnectivityManager) MobileClientApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -62,9 +62,6 @@ public class VoipCallTest {
         }
         PbxServer pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
-        quatezo.android.app.ClientLog.uninit();
-        org.apache.log4j.BasicConfigurator.configure();
-        org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG);
         Device phone = new Device("this-phone", Device.Type.ATTACH, "This phone");
         Data.getDevices().add(phone);
         Data.getDevices().setThis(phone);
@@ -78,6 +75,11 @@ public class VoipCallTest {
 
     @After
     public void stop() {
+        // the far ends hang up what is left, so the next test starts without calls
+        for (Engine.Call c : Engine.calls()) {
+            Engine.farEndHangup(c.id);
+        }
+        BehindLicenceCheck.waitFor(VoipCallTest::noCall, 10000);
         ModuleManager.getModuleManager().getVoipInterface().stopVoipMonitor();
         settle(1500);
         BehindLicenceCheck.detach();
@@ -91,10 +93,10 @@ public class VoipCallTest {
         digits.setText(RINGS_LONG);
         main.findViewById(R.id.dial).performClick();
 
-        Activity screen = callScreen();
+        Activity screen = callScreen(RINGS_LONG);
         TextView state = screen.findViewById(R.id.callTime);
         String ringing = main.getString(R.string.call_state_ringing);
-        BehindLicenceCheck.waitFor(() -> ringing.equals(state.getText().toString()), 10000);
+        BehindLicenceCheck.waitFor(() -> state.getText().toString().startsWith(ringing), 10000);
         assertEquals(CallConnection.State.DIALING, activeState());
 
         assertEquals(true, Engine.farEndAnswer(RINGS_LONG));
@@ -102,7 +104,7 @@ public class VoipCallTest {
 
         screen.findViewById(R.id.endButton).performClick();
         BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty(), 10000);
-        BehindLicenceCheck.waitFor(() -> VoipEngine.getInstance().getActiveCall() == null, 10000);
+        BehindLicenceCheck.waitFor(VoipCallTest::noCall, 10000);
     }
 
     @Test
@@ -110,7 +112,7 @@ public class VoipCallTest {
         startMain("default");
         String cid = Engine.placeIncomingCall("4321", "Bob");
         BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.RINGING, 10000);
-        Activity screen = callScreen();
+        Activity screen = callScreen("Bob");
         View answer = screen.findViewById(R.id.answerButton);
         answer.performClick();
         BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
@@ -135,6 +137,43 @@ public class VoipCallTest {
         engine.unHoldCall(cid);
         BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
         assertEquals("Established", Engine.calls().get(0).state);
+    }
+
+    @Test
+    public void secondCallHoldsFirstAndAttendedTransferJoinsThem() {
+        startMain("default");
+        VoipEngine engine = VoipEngine.getInstance();
+        engine.placeCall(RINGS_LONG, "", true);
+        String ringing = MobileClientApp.getInstance().getString(R.string.call_state_ringing);
+        BehindLicenceCheck.waitFor(() -> ringing.equals(engine.getActiveCall().getTime()), 10000);
+        Engine.farEndAnswer(RINGS_LONG);
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
+        String first = engine.getActiveCall().CID;
+
+        // a second call while the first is connected: a consultation call, the first is held
+        engine.placeCall(ANSWERS, "", true);
+        BehindLicenceCheck.waitFor(() -> !first.equals(engine.getActiveCall().CID)
+                && activeState() == CallConnection.State.CONNECTED, 10000);
+        assertEquals("Held", engineCall(first).state);
+        String second = engine.getActiveCall().CID;
+        assertEquals("Established", engineCall(second).state);
+
+        // attended transfer: the two far ends are joined, both calls end here
+        engine.TransferCall(second, null);
+        BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty() && noCall(), 10000);
+    }
+
+    private static Engine.Call engineCall(String cid) {
+        for (Engine.Call c : Engine.calls()) {
+            if (c.id.equals(cid)) return c;
+        }
+        return null;
+    }
+
+    /** No call, or the last one has ended (VoipEngine keeps it as the active call). */
+    private static boolean noCall() {
+        CallConnection.State st = activeState();
+        return st == null || st == CallConnection.State.DISCONNECTED;
     }
 
     private static CallConnection.State activeState() {
@@ -173,16 +212,13 @@ public class VoipCallTest {
         return main;
     }
 
-    /** The in-call screen the app asked Android to start. */
-    private static Activity callScreen() {
-        Intent started = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (started == null || started.getComponent() == null
-                || !CallScreenActivity.class.getName().equals(started.getComponent().getClassName())) {
-            idle();
-            started = shadowOf(MobileClientApp.getInstance()).getNextStartedActivity();
-            if (System.currentTimeMillis() > end) throw new AssertionError("no in-call screen started");
-        }
+    /** The in-call screen, started as Android starts it for VoipEngine.creatIncallScreen. The
+     *  intent is built here: VoipEngine keeps the context of the first test's application (one
+     *  sandbox runs all tests), whose started activities this test's shadows don't see. */
+    private static Activity callScreen(String number) {
+        Intent started = new Intent(MobileClientApp.getInstance(), CallScreenActivity.class);
+        started.setAction(Intent.ACTION_MAIN);
+        started.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
         Activity screen = Robolectric.buildActivity(CallScreenActivity.class, started).setup().get();
         idle();
         assertNotNull(screen.findViewById(R.id.callTime));

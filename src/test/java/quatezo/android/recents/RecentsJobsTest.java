@@ -1,0 +1,130 @@
+package quatezo.android.recents;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ServerInfo;
+import quatezo.android.app.UserInfo;
+import quatezo.android.datamodel.CallLog;
+import quatezo.android.datamodel.Data;
+import quatezo.android.datamodel.UmsMessage;
+import quatezo.android.service.PalServiceListener;
+import quatezo.android.service.ResponseData;
+import quatezo.android.service.ResponseDataList;
+import stubs.pbx.PbxServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The recents jobs behind the licence check (BehindLicenceCheck): alice attaches to the PBX
+ * stand-in and the app's PalService asks for her call log and voicemail through the PAL and the
+ * Lua script.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecentsJobsTest {
+
+    @Before
+    public void attachBehindTheLicenceCheck() throws Exception {
+        BehindLicenceCheck.attach(BehindLicenceCheck.startPbx(), "alice", "alice-secret");
+    }
+
+    @After
+    public void detach() {
+        BehindLicenceCheck.detach();
+        PbxServer.stop();
+        ServerInfo.clearServerInfo();
+        UserInfo.clearUserInfo();
+    }
+
+    /** Queries the whole call log as the first query after attach does; returns the ids answered. */
+    private static List<String> queryCallLogs() {
+        AtomicReference<List<String>> ids = new AtomicReference<>();
+        MobileClientApp.sPalService.palQueryCallLogs(0, new PalServiceListener() {
+            @Override
+            public void onQueryCallLogsResponse(ResponseDataList response, long queryTimestamp) {
+                super.onQueryCallLogsResponse(response, queryTimestamp);
+                List<String> l = new ArrayList<>();
+                for (int i = 0; i < response.length(); i++) {
+                    l.add(response.getValueAtIndex(i, "id"));
+                }
+                ids.set(l);
+            }
+        });
+        BehindLicenceCheck.waitFor(() -> ids.get() != null, 20000);
+        return ids.get();
+    }
+
+    @Test
+    public void callLogShowsTheStandInsCallsAndDeleteRemovesOne() {
+        List<String> ids = queryCallLogs();
+        assertEquals(3, ids.size());
+        assertEquals(3, Data.getCallLogs().size());
+        CallLog missed = Data.getCallLogs().getById("cl2");
+        assertTrue(missed.isMissed());
+        assertEquals(CallLog.CallType.VOICE_MAIL, Data.getCallLogs().getById("cl3").type);
+        assertEquals("Carol Cook", Data.getCallLogs().getById("cl1").callPartyName);
+
+        // as the call log screen's delete does
+        MobileClientApp.sPalService.palDeleteCallLog(missed);
+        Data.getCallLogs().delete(missed);
+
+        // the server's answer to the next query no longer holds it (the delete runs beside it)
+        long end = System.currentTimeMillis() + 20000;
+        while (queryCallLogs().contains("cl2")) {
+            assertTrue("cl2 still on the server", System.currentTimeMillis() < end);
+        }
+        assertEquals(null, Data.getCallLogs().getById("cl2"));
+        assertNotNull(Data.getCallLogs().getById("cl1"));
+    }
+
+    @Test
+    public void voicemailIsListedAndDownloaded() throws Exception {
+        AtomicBoolean listed = new AtomicBoolean();
+        MobileClientApp.sPalService.palQueryUms(new PalServiceListener() {
+            @Override
+            public void onQueryUms(ResponseDataList response) {
+                super.onQueryUms(response);
+                listed.set(true);
+            }
+        });
+        BehindLicenceCheck.waitFor(listed::get, 20000);
+        UmsMessage vm = Data.getUmsMessages().getByMessageId("vm1");
+        assertNotNull(vm);
+        assertEquals(UmsMessage.MessageType.VOICEMAIL, vm.getType());
+        assertFalse(vm.isSeen());
+        assertEquals("Bob Baker", vm.getPeerName());
+
+        // as RecentsItemFile's download does: the file is where the voicemail store says
+        File file = vm.getFile();
+        file.getParentFile().mkdirs();
+        AtomicReference<ResponseData> result = new AtomicReference<>();
+        MobileClientApp.sPalService.palDownloadUmsContent(vm.getMessageId(), file, new PalServiceListener() {
+            @Override
+            public void onDownloadUmsContent(ResponseData response) {
+                super.onDownloadUmsContent(response);
+                result.set(response);
+            }
+        });
+        BehindLicenceCheck.waitFor(() -> result.get() != null, 20000);
+        assertTrue(result.get().isSuccess());
+        byte[] wav = Files.readAllBytes(file.toPath());
+        assertEquals(1644, wav.length);
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        assertEquals("WAVE", new String(wav, 8, 4, "US-ASCII"));
+    }
+}
