@@ -988,10 +988,16 @@ do
       { "callID", value(p, "callID") }, { "heldCall", value(p, "heldCall") }, { "conference", "true" } })))
   end
 
+  -- the recording's events (RecordingActive; RecordingStopped when the call ends) come to the
+  -- transaction that started it, until the call ends or stopRecordingCall
+  local recorders = {}                -- callID -> startRecordingCall's t
+
   define_voip("startRecordingCall", function(a, t, p)
+    local callID = value(p, "callID")
     local rc = pjsip.sip_request(a, t, param("sip_request", {
-      { "callID", value(p, "callID") }, { "request", "startRecording" } }))
+      { "callID", callID }, { "request", "startRecording" } }))
     if rc < 0 then return simple(a, t, rc) end
+    if callID then recorders[callID] = t end
     own(t)
     pal.result(a, t, 0)
   end)
@@ -999,12 +1005,22 @@ do
   function pjsip.RecordingEvent(a, t, ev)
     local state = value(ev, "state") or ""
     pal.progress(a, t, state, info_of(ev, "state"))
-    if state == "RecordingStopped" then done(a, t) end
+    if state == "RecordingStopped" then
+      recorders[value(ev, "callID") or ""] = nil
+      done(a, t)
+    end
   end
 
   define_voip("stopRecordingCall", function(a, t, p)
-    simple(a, t, pjsip.sip_request(a, t, param("sip_request", {
-      { "callID", value(p, "callID") }, { "request", "stopRecording" } })))
+    local callID = value(p, "callID")
+    local rc = pjsip.sip_request(a, t, param("sip_request", {
+      { "callID", callID }, { "request", "stopRecording" } }))
+    local rec = callID and recorders[callID]
+    if rec and rc >= 0 then
+      recorders[callID] = nil
+      done(a, rec)
+    end
+    simple(a, t, rc)
   end)
 
   ---------------------------------------------------------------------------------------------
@@ -1152,9 +1168,9 @@ do
       t._csta_k = nil
       k(a, t, nil, "408 Request Timeout")
     end)
-    print("DEBUG-TMP csta submit " .. tostring(req:getName()))
+    print("DEBUG-TMP " .. os.time() .. " csta submit " .. tostring(req:getName()))
     local rc = sipcsta.submit(a, t, req, "INVITE")
-    print("DEBUG-TMP csta submit rc " .. tostring(rc))
+    print("DEBUG-TMP " .. os.time() .. " csta submit rc " .. tostring(rc))
     if rc < 0 and t._csta_k then
       t._csta_k = nil
       t._on_timer = nil
@@ -1163,7 +1179,7 @@ do
   end
 
   local function answered(a, t, answer, err)
-    print("DEBUG-TMP csta answered " .. tostring(t.ID) .. " " .. tostring(answer and answer:getName()) .. " err " .. tostring(err))
+    print("DEBUG-TMP " .. os.time() .. " csta answered " .. tostring(t.ID) .. " " .. tostring(answer and answer:getName()) .. " err " .. tostring(err))
     local k = t._csta_k
     t._csta_k = nil
     t._on_timer = nil
@@ -1235,7 +1251,6 @@ do
 
   function sipcsta.monitorEvent(a, t, ev)
     local name = value(ev, "event") or ""
-    print("DEBUG-TMP csta event " .. name)
     local callID = call_id(ev)
     if callID == nil or not name:match("Event$") then return end
     local state = name:gsub("Event$", "")

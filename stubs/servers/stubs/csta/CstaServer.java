@@ -17,7 +17,7 @@
 //   The events of a call (ServiceInitiated, Originated, Delivered, Established, ConnectionCleared)
 //   go as INFO on the dialog of every monitor of a device in the call. A called device that is in
 //   a call already clears the new call with cause "busy"; otherwise the called party answers
-//   after answerAfterMs (never when negative).
+//   after answerAfterMs (never when negative), or when farEndAnswer(number) says so.
 //
 // Start: CstaServer.start(port, dataFile, answerAfterMs) / stop(), or
 //   java stubs.csta.CstaServer [port [datafile [answerAfterMs]]]
@@ -363,6 +363,22 @@ public final class CstaServer implements SipListener {
         }
     }
 
+    /** The called device answers its ringing call, as the far end picks up; false if none rings there. */
+    public static boolean farEndAnswer(String number) {
+        CstaServer s = running;
+        return s != null && s.answer(device(number));
+    }
+
+    private synchronized boolean answer(String called) {
+        for (Call call : calls.values()) {
+            if (call.called.equals(called) && "delivered".equals(call.state)) {
+                establish(call);
+                return true;
+            }
+        }
+        return false;
+    }
+
     private synchronized void establish(Call call) {
         if (!"delivered".equals(call.state)) {
             return;
@@ -396,14 +412,13 @@ public final class CstaServer implements SipListener {
     }
 
     private void sendInfo(Dialog dialog, String xml) {
-        System.out.println("DEBUG-TMP CstaServer sends " + xml.substring(40, 70));
         try {
             Request info = dialog.createRequest(Request.INFO);
             info.setContent(xml.getBytes(StandardCharsets.UTF_8), headers.createContentTypeHeader("application", "csta+xml"));
             ClientTransaction ct = provider.getNewClientTransaction(info);
             dialog.sendRequest(ct);
         } catch (Exception e) {
-            System.err.println("CstaServer: INFO: " + e); e.printStackTrace(System.out);
+            System.err.println("CstaServer: INFO: " + e);
         }
     }
 

@@ -15,8 +15,8 @@
 //                                        user's mobile, which shows up as a GSM call (Established)
 //   DELETE calls                          ends the pending call (404 when there is none)
 //   GET    gsmCalls                       [{dialogId, peerUri, mobile}]
-//   POST   gsmCalls/{id}/transfer         {secondDialog | destinationUri}: the call(s) leave the
-//                                        mobile (ConnectionCleared); {dialogId}
+//   POST   gsmCalls/{id}/transfer         {secondDialog | destinationUri}: {dialogId}; the call(s)
+//                                        leave the mobile just after (ConnectionCleared)
 //   GET    meetings[?meetingId=ID]        the user's meetings
 //   GET    conferences/adhoc              {sessionKey} of the user's ADHOC meeting
 //   GET    conferences/{key}              {sessionKey, meetingData {meetingId, name, meetingToken}}
@@ -50,6 +50,9 @@ import static stubs.pbx.DirectoryRoutes.rows;
 import static stubs.pbx.DirectoryRoutes.str;
 
 public final class MonitorRoutes {
+
+    /** ms from the answer to a transfer until the call leaves the user's mobile */
+    private static final long TRANSFER_MS = 500;
 
     private static int nextId = 1;
 
@@ -217,10 +220,21 @@ public final class MonitorRoutes {
                 return new Reply(404, null);
             }
         }
-        clearGsmCall(s, r.user.login(), id);
-        if (!second.isEmpty()) {
-            clearGsmCall(s, r.user.login(), second);
-        }
+        // the network hands the call(s) on just after the answer
+        String login = r.user.login();
+        Thread later = new Thread(() -> {
+            try {
+                Thread.sleep(TRANSFER_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            clearGsmCall(s, login, id);
+            if (!second.isEmpty()) {
+                clearGsmCall(s, login, second);
+            }
+        }, "pbx-stand-in-transfer");
+        later.setDaemon(true);
+        later.start();
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("dialogId", id);
         return Reply.ok(reply);
@@ -337,7 +351,7 @@ public final class MonitorRoutes {
                 return new Reply(404, null);
             }
             Map<String, Object> p = new LinkedHashMap<>();
-            p.put("participantId", "p" + nextId++);
+            p.put("participantId", "joined" + nextId++);
             p.put("userId", userId);
             p.put("name", name);
             p.put("role", "PARTICIPANT");

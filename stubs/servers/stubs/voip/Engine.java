@@ -13,14 +13,14 @@
 //       holdingNumber, retrievingNumber                to the transaction owning the call (the one
 //       that made or answered it), else to the "call" listeners
 //   <DigitsEvent> callID, digits                          like CallStateEvent (far-end DTMF)
-//   <RecordingEvent> callID, state (RecordingActive, RecordingStopped), cause
-//                                                         to the transaction that started recording
+//   <RecordingEvent> callID, state (RecordingActive; RecordingStopped when the recorded call
+//       ends), cause                                      to the transaction that started recording
 //   <RequestDone> callID, sipStatus                       reply to the transaction of a request
 //                                                         that ends later (xfer, xfer_replaces)
 //   <AudioSettings>/<VideoSettings> codecs{enabledCodec*}  reply to get_audio / get_video
 //
 // For tests and the runner: placeIncomingCall(from, name), farEndAnswer(callIdOrNumber),
-// farEndHangup(callIdOrNumber), farEndDigits(callId, digits), calls().
+// farEndHangup(callIdOrNumber), farEndDigits(callId, digits), calls(), recording(callId).
 package stubs.voip;
 
 import SelbeBex.common.Association;
@@ -51,6 +51,9 @@ public final class Engine {
         public final String peer;
         public final boolean outgoing;
         public volatile String state;
+        /** DTMF digits sent to the far end, whether the microphone is muted, whether recorded */
+        public volatile String digits = "";
+        public volatile boolean muted;
         volatile Transaction owner;
         volatile Transaction recorder;
         volatile boolean farEndAnswers;
@@ -137,8 +140,11 @@ public final class Engine {
             case PjsipLib.GETVIDEO: return codecs(tr, "VideoSettings", "videoCodecs");
             case PjsipLib.MUTE:
             case PjsipLib.DIALDTMF:
-            case PjsipLib.TONE:
-                return calls.containsKey(field(xml, "callID")) ? 0 : -ENOENT;
+                Call c = calls.get(field(xml, "callID"));
+                if (c == null) return -ENOENT;
+                if (id == PjsipLib.MUTE) c.muted = "true".equals(field(xml, "mute"));
+                else c.digits += field(xml, "digits") == null ? "" : field(xml, "digits");
+                return 0;
             case PjsipLib.RELEASE:
                 calls.clear();
                 return 0;
@@ -186,6 +192,12 @@ public final class Engine {
         if (c == null) return false;
         send(c.owner, Mask.CALL, "<DigitsEvent>" + el("callID", c.id) + el("digits", digits) + "</DigitsEvent>");
         return true;
+    }
+
+    /** Whether the call is being recorded. */
+    public static synchronized boolean recording(String callId) {
+        Call c = calls.get(callId);
+        return c != null && c.recorder != null;
     }
 
     /** The calls the engine holds now. */
@@ -300,10 +312,7 @@ public final class Engine {
             return 0;
         }
         if ("stopRecording".equals(request)) {
-            Transaction rec = c.recorder;
             c.recorder = null;
-            if (rec != null) send(rec, null, "<RecordingEvent>" + el("callID", c.id) + el("state", "RecordingStopped")
-                    + el("cause", "stopped") + "</RecordingEvent>");
             return 0;
         }
         return -EINVAL;

@@ -594,7 +594,7 @@ public final class XmppServer {
             return; // replies to the server's roster pushes
         }
         El q = iq.children.get(0);
-        String ns = q.ns();
+        String ns = q.ns() == null ? "" : q.ns();
         switch (ns) {
             case NS_ROSTER:
                 roster(s, iq, q);
@@ -1284,7 +1284,7 @@ public final class XmppServer {
     private void mucIq(Session s, El iq) {
         String to = iq.attr("to");
         El q = iq.children.isEmpty() ? null : iq.children.get(0);
-        String ns = q == null ? "" : q.ns();
+        String ns = q == null || q.ns() == null ? "" : q.ns();
         if (to.equals(mucDomain)) {
             if (NS_DISCO_INFO.equals(ns)) {
                 s.send(result(iq).add(El.of("query", NS_DISCO_INFO)

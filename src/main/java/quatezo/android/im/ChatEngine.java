@@ -517,7 +517,7 @@ public class ChatEngine {
 
         RSMSet rsmSet = result.mamFin.getRSMSet();
         ClientLog.v(LOG_TAG, "MAWI rsmSet: first=" + rsmSet.getFirst() + " last=" + rsmSet.getLast());
-        mLastQueryId = rsmSet.getLast();
+        mLastQueryId = rsmSet.getFirst();
 
         if(result.mamFin.isComplete()) {
             ClientLog.i(LOG_TAG,"queryMessageArchive global query fin");

@@ -202,11 +202,11 @@ public class ChatSession implements ChatEngineListenerInterface {
         }
         int nMsg = addQueriedMessages(result);
 
-        // The RSM last id is kept as the cursor that queryMessageArchivePrevious pages back from.
+        // The RSM first id (the oldest message of the page) is kept as the cursor that queryMessageArchivePrevious pages back from.
         RSMSet rsmSet = result.mamFin.getRSMSet();
         ClientLog.v(LOG_TAG, "queryMessageArchive: rsmSet: first="
                 + rsmSet.getFirst() + " last=" + rsmSet.getLast());
-        mLastMsgRetrieved = rsmSet.getLast();
+        mLastMsgRetrieved = rsmSet.getFirst();
         return nMsg;
     }
 
@@ -234,7 +234,7 @@ public class ChatSession implements ChatEngineListenerInterface {
         if ((result != null) && (result.mamFin != null)) {
             RSMSet rsmSet = result.mamFin.getRSMSet();
             ClientLog.e(LOG_TAG, "MAWI" + " rsmSet: first=" + rsmSet.getFirst() + " last=" + rsmSet.getLast());
-            mLastMsgRetrieved = rsmSet.getLast();
+            mLastMsgRetrieved = rsmSet.getFirst();
         }
         return addQueriedMessages(result);
     }

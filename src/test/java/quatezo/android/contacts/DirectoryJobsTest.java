@@ -4,21 +4,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.app.commmuni5.R;
+import quatezo.android.contentprovider.MainContentProvider;
 import quatezo.android.datamodel.AddressBook;
 import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.ContactGroup;
 import quatezo.android.datamodel.Data;
 import quatezo.android.service.PalServiceListener;
+import quatezo.android.service.ResponseData;
 import quatezo.android.service.ResponseDataList;
 import stubs.pbx.PbxServer;
 
@@ -36,6 +42,9 @@ public class DirectoryJobsTest {
 
     @Before
     public void attachBehindTheLicenceCheck() throws Exception {
+        // the app's database, as Android starts it from the manifest
+        Robolectric.setupContentProvider(MainContentProvider.class,
+                RuntimeEnvironment.getApplication().getString(R.string.content_provider));
         BehindLicenceCheck.attach(BehindLicenceCheck.startPbx(), "alice", "alice-secret");
     }
 
@@ -132,5 +141,31 @@ public class DirectoryJobsTest {
         // and deleted again
         MobileClientApp.sPalService.palDeleteContactGroup(created);
         queryGroupsUntil(() -> Data.getContactGroups().getByName("Project X") == null);
+    }
+
+    @Test
+    public void pinnedChatsAreKeptInTheClientData() {
+        // as the chat list does when a chat is pinned, and again when it is shown
+        AtomicReference<ResponseData> stored = new AtomicReference<>();
+        MobileClientApp.sPalService.storeClientData("all.chats.pinned", "[bob@pbx.example]", new PalServiceListener() {
+            @Override
+            public void onStoreClientDataResponse(ResponseData response) {
+                super.onStoreClientDataResponse(response);
+                stored.set(response);
+            }
+        });
+        BehindLicenceCheck.waitFor(() -> stored.get() != null, 20000);
+        assertTrue(stored.get().isSuccess());
+
+        AtomicReference<ResponseData> queried = new AtomicReference<>();
+        MobileClientApp.sPalService.queryClientData("all.chats.pinned", new PalServiceListener() {
+            @Override
+            public void onQueryClientDataResponse(ResponseData response) {
+                super.onQueryClientDataResponse(response);
+                queried.set(response);
+            }
+        });
+        BehindLicenceCheck.waitFor(() -> queried.get() != null, 20000);
+        assertEquals("[bob@pbx.example]", queried.get().getValue("kvpairs.kvpair.value"));
     }
 }

@@ -2,6 +2,7 @@ package quatezo.android.deskphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,7 +44,7 @@ import stubs.pbx.PbxServer;
  * The desk phone on the user's desk, controlled over SIP-CSTA: through the app's call mode
  * selection, CSTAEngine, the PAL's script and SelbeBex.sipcsta, against the CSTA stand-in
  * (stubs.csta.CstaServer, at the address the PBX stand-in's provisioning names; the far end
- * answers after a second). Each test starts behind the licence check.
+ * answers when the test says so). Each test starts behind the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeskPhoneCtiTest {
@@ -59,7 +60,7 @@ public class DeskPhoneCtiTest {
         }
         PbxServer pbx = BehindLicenceCheck.startPbx();
         ((Map<String, Object>) pbx.data().findUser("alice").data.get("provisioning")).put("CSTA_SERVER_PORT", "" + port);
-        CstaServer.start(port, PbxServer.defaultDataFile(), 1000);
+        CstaServer.start(port, PbxServer.defaultDataFile(), -1);
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
         // a later test of the same JVM: the app's PalService was made by an earlier one
         if (MobileClientApp.getPalApi() == null) {
@@ -81,7 +82,8 @@ public class DeskPhoneCtiTest {
     /** The desk phone is chosen as the CTI device: its calls are monitored from now on. */
     private void chooseDeskPhone() {
         DeviceSelectionFragment.setCallMode(deskPhone, CallMode.Type.CTI);
-        BehindLicenceCheck.waitFor(() -> { System.out.println("DEBUG-TMP reg " + CSTAEngine.ctiRegStatusCode + " " + ModuleManager.getModuleManager().getVoipInterface().isCSTAMonitorStarted()); return "status3".equals(CSTAEngine.ctiRegStatusCode); }, 15000);
+        System.out.println("DEBUG-TMP " + System.currentTimeMillis() / 1000 + " setCallMode done " + CSTAEngine.ctiRegStatusCode);
+        BehindLicenceCheck.waitFor(() -> "status3".equals(CSTAEngine.ctiRegStatusCode), 15000);
     }
 
     @Test
@@ -103,9 +105,10 @@ public class DeskPhoneCtiTest {
         Activity screen = callScreen();
         TextView state = screen.findViewById(R.id.callTime);
         String ringing = main.getString(R.string.call_state_ringing);
-        BehindLicenceCheck.waitFor(() -> { System.out.println("DEBUG-TMP text=" + state.getText() + " st=" + activeState()); return state.getText().toString().startsWith(ringing); }, 10000);
+        BehindLicenceCheck.waitFor(() -> state.getText().toString().startsWith(ringing), 10000);
         VoipEngine engine = VoipEngine.getInstance();
         assertEquals(CallConnection.CallType.CSTA, engine.getActiveCall().mCallType);
+        assertTrue(CstaServer.farEndAnswer("200"));
         BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
 
         screen.findViewById(R.id.endButton).performClick();

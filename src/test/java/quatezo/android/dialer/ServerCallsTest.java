@@ -7,7 +7,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +32,11 @@ import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.datamodel.CallMode;
+import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.Device;
 import quatezo.android.datamodel.GSMCalls;
+import quatezo.android.datamodel.Meeting;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
 import quatezo.android.service.PalServiceListener;
@@ -127,6 +135,23 @@ public class ServerCallsTest {
     }
 
     @Test
+    public void meetingIsJoinedByCallback() {
+        startMain("default");
+        useThisPhoneIn(CallMode.Type.CALLBACK);
+        MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
+        BehindLicenceCheck.waitFor(() -> Data.getMeetings().getMeetingById("m1") != null, 10000);
+
+        // what the meeting button of a Recents entry does
+        Meeting meeting = Data.getMeetings().getMeetingById("m1");
+        DialerUtility.getInstance().placeConferenceCall(new Conference(meeting));
+
+        // the server calls back to connect this phone to the meeting's dial-in number, unchanged
+        BehindLicenceCheck.waitFor(() -> pendingCall() != null, 10000);
+        assertEquals("callBack", pendingCall().get("callMode"));
+        assertEquals("-+4930555900", pendingCall().get("destinationUri"));
+    }
+
+    @Test
     public void gsmMonitorRestartsAfterLossAndQueriesCalls() {
         startGsmMonitor();
         MonitorRoutes.gsmCall(pbx, "alice", "d1", "+4940123456");
@@ -143,17 +168,53 @@ public class ServerCallsTest {
     }
 
     @Test
-    public void gsmCallIsTransferred() {
+    public void gsmCallIsTransferredFromDialer() {
         startGsmMonitor();
+        Activity main = startMain("default");
+        // the dialer's slider page (as the tablet's dialer popup shows it) has the transfer button
+        DialerFragment slider = new DialerFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("mode", Dialer.MODE_SLIDER);
+        slider.setArguments(args);
+        ((FragmentActivity) main).getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, slider).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
         MonitorRoutes.gsmCall(pbx, "alice", "d7", "+4940123456");
-        BehindLicenceCheck.waitFor(() -> Data.getGSMCalls().getCallById("d7") != null, 10000);
-        GSMCalls.Call call = Data.getGSMCalls().getCallById("d7");
+        View transfer = slider.getView().findViewById(R.id.gsmTransferButton);
+        BehindLicenceCheck.waitFor(() -> transfer.getVisibility() == View.VISIBLE, 10000);
 
-        // what TransferDialog does with the target the user picked
-        DialerUtility.getInstance().doGSMTransfer(call, "+4930555103");
-        BehindLicenceCheck.waitFor(() -> serverGsmCalls() == 0, 10000);
-        // the call left the mobile: the monitor's ConnectionCleared removes it
-        BehindLicenceCheck.waitFor(() -> Data.getGSMCalls().size() == 0, 10000);
+        // the transfer dialog asks for the target of the one call
+        transfer.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TransferDialog dialog = (TransferDialog) ((FragmentActivity) main).getSupportFragmentManager()
+                .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream())
+                .filter(f -> f instanceof TransferDialog).findFirst().get();
+        SearchView search = dialog.getDialog().findViewById(R.id.search);
+        search.setQuery("+4930555103", true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the status shows the server's answer; then the call leaves the mobile
+        String success = main.getString(R.string.transfer_status_success);
+        BehindLicenceCheck.waitFor(() -> {
+            TextView status = statusText(main);
+            return status != null && success.contentEquals(status.getText());
+        }, 10000);
+        BehindLicenceCheck.waitFor(() -> serverGsmCalls() == 0 && Data.getGSMCalls().size() == 0, 10000);
+    }
+
+    /** The status line of the open transfer dialog, or null. */
+    private static TextView statusText(Activity main) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            for (Fragment d : f.getChildFragmentManager().getFragments()) {
+                if (d instanceof TransferDialog && ((TransferDialog) d).getDialog() != null) {
+                    View v = ((TransferDialog) d).getDialog().findViewById(R.id.status_text);
+                    if (v != null) {
+                        return (TextView) v;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** This phone is the active device, in the given call mode. */

@@ -4,7 +4,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +19,8 @@ import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.app.commmuni5.R;
+import quatezo.android.contentprovider.MainContentProvider;
 import quatezo.android.datamodel.CallLog;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.UmsMessage;
@@ -40,6 +44,9 @@ public class RecentsJobsTest {
 
     @Before
     public void attachBehindTheLicenceCheck() throws Exception {
+        // the app's database, as Android starts it from the manifest
+        Robolectric.setupContentProvider(MainContentProvider.class,
+                RuntimeEnvironment.getApplication().getString(R.string.content_provider));
         BehindLicenceCheck.attach(BehindLicenceCheck.startPbx(), "alice", "alice-secret");
     }
 
@@ -73,6 +80,8 @@ public class RecentsJobsTest {
     public void callLogShowsTheStandInsCallsAndDeleteRemovesOne() {
         List<String> ids = queryCallLogs();
         assertEquals(3, ids.size());
+        // the app stores the merged entries and reads them back in the background
+        BehindLicenceCheck.waitFor(() -> Data.getCallLogs().getById("cl1") != null, 10000);
         assertEquals(3, Data.getCallLogs().size());
         CallLog missed = Data.getCallLogs().getById("cl2");
         assertTrue(missed.isMissed());

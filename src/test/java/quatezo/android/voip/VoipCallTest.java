@@ -121,6 +121,16 @@ public class VoipCallTest {
     }
 
     @Test
+    public void incomingCallIsRejected() {
+        startMain("default");
+        Engine.placeIncomingCall("4321", "Bob");
+        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.RINGING, 10000);
+        Activity screen = callScreen("Bob");
+        screen.findViewById(R.id.rejectButton).performClick();
+        BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty() && noCall(), 10000);
+    }
+
+    @Test
     public void heldCallIsRetrieved() {
         startMain("default");
         VoipEngine engine = VoipEngine.getInstance();
@@ -161,6 +171,61 @@ public class VoipCallTest {
         // attended transfer: the two far ends are joined, both calls end here
         engine.TransferCall(second, null);
         BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty() && noCall(), 10000);
+    }
+
+    @Test
+    public void twoCallsAreSwappedThenJoinedInAConference() {
+        startMain("default");
+        VoipEngine engine = VoipEngine.getInstance();
+        String first = connectedCall(engine, ANSWERS);
+        String second = connectedCall(engine, "4712");
+        assertEquals("Held", engineCall(first).state);
+
+        engine.switchCall(engine.getActiveCall());
+        BehindLicenceCheck.waitFor(() -> first.equals(engine.getActiveCall().CID)
+                && activeState() == CallConnection.State.CONNECTED, 10000);
+        assertEquals("Established", engineCall(first).state);
+        assertEquals("Held", engineCall(second).state);
+
+        engine.conferenceReq(first, null);
+        BehindLicenceCheck.waitFor(() -> engine.isInConference(), 10000);
+    }
+
+    @Test
+    public void keypadDigitsMuteAndRecordingReachTheCall() {
+        startMain("default");
+        VoipEngine engine = VoipEngine.getInstance();
+        String cid = connectedCall(engine, ANSWERS);
+
+        engine.sendDTMF("1");
+        engine.sendDTMF("#");
+        BehindLicenceCheck.waitFor(() -> "1#".equals(engineCall(cid).digits), 10000);
+
+        engine.setMuteUnMute(cid, true);
+        BehindLicenceCheck.waitFor(() -> engineCall(cid).muted, 10000);
+
+        engine.startRecord(cid);
+        BehindLicenceCheck.waitFor(() -> engine.getActiveCall().isRecording() && Engine.recording(cid), 10000);
+        engine.stopRecord(cid);
+        BehindLicenceCheck.waitFor(() -> !Engine.recording(cid), 10000);
+        assertEquals(false, engine.getActiveCall().isRecording());
+    }
+
+    @Test
+    public void blindTransferHandsTheCallOn() {
+        startMain("default");
+        VoipEngine engine = VoipEngine.getInstance();
+        String cid = connectedCall(engine, ANSWERS);
+        engine.TransferCall(cid, "4712");
+        BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty() && noCall(), 10000);
+    }
+
+    /** A call to number that the far end has answered; its call ID. */
+    private static String connectedCall(VoipEngine engine, String number) {
+        engine.placeCall(number, "", true);
+        BehindLicenceCheck.waitFor(() -> number.equals(engine.getActiveCall().mContactNumber)
+                && activeState() == CallConnection.State.CONNECTED, 10000);
+        return engine.getActiveCall().CID;
     }
 
     private static Engine.Call engineCall(String cid) {

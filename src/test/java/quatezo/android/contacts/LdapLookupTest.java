@@ -1,0 +1,72 @@
+package quatezo.android.contacts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.ServerInfo;
+import quatezo.android.app.UserInfo;
+import quatezo.android.datamodel.Contact;
+import stubs.ldap.LdapServer;
+import stubs.pbx.PbxServer;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The LDAP look-up behind the licence check: alice's provisioning from the PBX stand-in names the
+ * LDAP stand-in, and the app's LdapConnector searches it by name; the characters that would change
+ * the search filter are dropped from what the user typed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LdapLookupTest {
+
+    @Before
+    public void attachBehindTheLicenceCheck() throws Exception {
+        LdapServer.start(LdapServer.DEFAULT_PORT, LdapServer.defaultDataFile());
+        BehindLicenceCheck.attach(BehindLicenceCheck.startPbx(), "alice", "alice-secret");
+    }
+
+    @After
+    public void detach() {
+        BehindLicenceCheck.detach();
+        PbxServer.stop();
+        LdapServer.stop();
+        ServerInfo.clearServerInfo();
+        UserInfo.clearUserInfo();
+    }
+
+    private static List<String> query(String typed) {
+        AtomicReference<List<String>> names = new AtomicReference<>();
+        LdapConnector.getInstance().query(typed, LdapConnector.QueryType.NAME, new LdapConnector.LdapConnectorListener() {
+            @Override
+            public void onLdapQueryComplete(ArrayList<Contact> contactList) {
+                List<String> l = new ArrayList<>();
+                for (Contact c : contactList) {
+                    l.add(c.getFullName());
+                }
+                names.set(l);
+            }
+        });
+        BehindLicenceCheck.waitFor(() -> names.get() != null, 20000);
+        return names.get();
+    }
+
+    @Test
+    public void namesAreLookedUpInTheDirectory() {
+        List<String> found = query("fisch");
+        assertEquals(found.toString(), 2, found.size());
+        assertEquals(true, found.contains("Frank Fischer") && found.contains("Grace Fischer"));
+
+        // "*" and ")" would widen the filter to every entry: they are dropped
+        found = query("hil*)");
+        assertEquals(found.toString(), 1, found.size());
+        assertEquals("Henry Hill", found.get(0));
+    }
+}

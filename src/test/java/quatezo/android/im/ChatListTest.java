@@ -1,0 +1,82 @@
+package quatezo.android.im;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RobolectricTestRunner;
+
+import quatezo.android.datamodel.Chat;
+import quatezo.android.datamodel.Chats;
+import quatezo.android.datamodel.Data;
+
+/**
+ * The chat list's filters and unread counts: Bob's messages count as unread until Alice reads them
+ * on her other device (its read state reaches this one as a carbon copy).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest {
+
+    private ChatEngineTest bob;
+    private ChatEngineTest aliceElsewhere;
+
+    @Before
+    public void setUp() throws Exception {
+        ChatStandIns.start();
+        ChatStandIns.provision();
+    }
+
+    @After
+    public void tearDown() {
+        for (ChatEngineTest e : Arrays.asList(bob, aliceElsewhere)) {
+            if (e != null) {
+                e.disconnect();
+            }
+        }
+        ChatStandIns.stop();
+    }
+
+    private static String jids(List<? extends Chat> chats) {
+        StringBuilder sb = new StringBuilder();
+        for (Chat c : chats) {
+            sb.append(sb.length() > 0 ? " " : "").append(c.getJabberId());
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void filtersAndUnreadCounts() throws Exception {
+        ChatEngine engine = ChatStandIns.startChat();
+        bob = ChatStandIns.peer("1002");
+        String room = ChatStandIns.inBackground(() -> engine.createRoom("Team"));
+        for (String body : new String[] {"one", "two"}) {
+            Message m = new Message(JidCreate.entityBareFrom(ChatStandIns.ME), body);
+            m.setType(Message.Type.chat);
+            bob.sendPacket(m);
+        }
+        ChatStandIns.waitFor(() -> Data.getChats().getUnreadMessages() == 2);
+
+        Chats chats = Data.getChats();
+        assertEquals(ChatStandIns.BOB, jids(chats.getNotEmptyWithFilter(Chats.Filter.UNREAD_CHAT)));
+        assertEquals(room, jids(chats.getAllWithFilter(Chats.Filter.GROUP_CHAT)));
+        assertEquals(ChatStandIns.BOB, jids(chats.getAllWithFilter(Chats.Filter.SINGLE_USER_CHAT)));
+
+        // read on Alice's other device
+        aliceElsewhere = ChatStandIns.peer("1001");
+        Message read = new Message(JidCreate.entityBareFrom(ChatStandIns.BOB));
+        read.setType(Message.Type.chat);
+        read.addExtension(new ChatStateExtension(ChatState.active));
+        aliceElsewhere.sendPacket(read);
+        ChatStandIns.waitFor(() -> Data.getChats().getUnreadMessages() == 0);
+        assertEquals("", jids(chats.getNotEmptyWithFilter(Chats.Filter.UNREAD_CHAT)));
+    }
+}
