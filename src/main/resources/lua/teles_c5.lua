@@ -1168,9 +1168,7 @@ do
       t._csta_k = nil
       k(a, t, nil, "408 Request Timeout")
     end)
-    print("DEBUG-TMP " .. os.time() .. " csta submit " .. tostring(req:getName()))
     local rc = sipcsta.submit(a, t, req, "INVITE")
-    print("DEBUG-TMP " .. os.time() .. " csta submit rc " .. tostring(rc))
     if rc < 0 and t._csta_k then
       t._csta_k = nil
       t._on_timer = nil
@@ -1179,7 +1177,6 @@ do
   end
 
   local function answered(a, t, answer, err)
-    print("DEBUG-TMP " .. os.time() .. " csta answered " .. tostring(t.ID) .. " " .. tostring(answer and answer:getName()) .. " err " .. tostring(err))
     local k = t._csta_k
     t._csta_k = nil
     t._on_timer = nil
@@ -1226,7 +1223,6 @@ do
   end
 
   function sipcsta.TransportDisconnected(a, t, e)
-    print("DEBUG-TMP csta TransportDisconnected " .. tostring(value(e, "messageChannel")) .. " " .. tostring(value(e, "status")))
     lost(a, t)
   end
 

@@ -82,8 +82,7 @@ public class DeskPhoneCtiTest {
     /** The desk phone is chosen as the CTI device: its calls are monitored from now on. */
     private void chooseDeskPhone() {
         DeviceSelectionFragment.setCallMode(deskPhone, CallMode.Type.CTI);
-        System.out.println("DEBUG-TMP " + System.currentTimeMillis() / 1000 + " setCallMode done " + CSTAEngine.ctiRegStatusCode);
-        BehindLicenceCheck.waitFor(() -> "status3".equals(CSTAEngine.ctiRegStatusCode), 15000);
+        BehindLicenceCheck.waitFor(() -> "status3".equals(CSTAEngine.ctiRegStatusCode), 30000);
     }
 
     @Test

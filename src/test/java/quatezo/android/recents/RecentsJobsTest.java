@@ -1,5 +1,13 @@
 package quatezo.android.recents;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The recents jobs behind the licence check (BehindLicenceCheck): alice attaches to the PBX
@@ -76,6 +85,23 @@ public class RecentsJobsTest {
         return ids.get();
     }
 
+    /** The texts of the visible text views below v. */
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
     @Test
     public void callLogShowsTheStandInsCallsAndDeleteRemovesOne() {
         List<String> ids = queryCallLogs();
@@ -87,6 +113,19 @@ public class RecentsJobsTest {
         assertTrue(missed.isMissed());
         assertEquals(CallLog.CallType.VOICE_MAIL, Data.getCallLogs().getById("cl3").type);
         assertEquals("Carol Cook", Data.getCallLogs().getById("cl1").callPartyName);
+
+        // the Recents tab of the main screen lists them
+        Activity main = BehindLicenceCheck.startMainActivity().get();
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            tabs.getTabAt(i).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (main.findViewById(R.id.recents_tab) != null) {
+                break;
+            }
+        }
+        BehindLicenceCheck.waitFor(() -> texts(main.getWindow().getDecorView()).contains("Carol Cook"), 10000);
+        assertTrue(texts(main.getWindow().getDecorView()).contains("Bob Baker"));
 
         // as the call log screen's delete does
         MobileClientApp.sPalService.palDeleteCallLog(missed);
