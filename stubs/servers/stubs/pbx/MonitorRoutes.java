@@ -30,7 +30,8 @@
 // {sessionKey, meetingId}, gets {"type": ParticipantsChanged|ParticipantsTalking, meetingId,
 // participants} (ParticipantsChanged at once, and after each change).
 // Test control, as a phone network would: gsmCall(...) / clearGsmCall(...) (a call on the user's
-// mobile starts or ends), talking(...), dropMonitors() (the server loses its monitors).
+// mobile starts or ends), talking(...), dropMonitors() (the server loses its monitors); from the
+// start runner: "server stubs.pbx.MonitorRoutes gsmCall alice d1 +4940123456" (see main).
 package stubs.pbx;
 
 import java.io.IOException;
@@ -426,6 +427,24 @@ public final class MonitorRoutes {
             }
         }
         notifyConference(s, sessionKey, "ParticipantsTalking");
+    }
+
+    /** Test control from the start runner's input ("server stubs.pbx.MonitorRoutes ARGS") on the
+     *  running PBX stand-in: gsmCall LOGIN DIALOGID NUMBER | clearGsmCall LOGIN DIALOGID |
+     *  talking SESSIONKEY [PARTICIPANTID...] | dropMonitors. */
+    public static void main(String[] args) {
+        PbxServer s = PbxServer.get();
+        if (s == null || args.length < 1) {
+            throw new IllegalArgumentException("usage (PBX stand-in running): MonitorRoutes gsmCall LOGIN DIALOGID NUMBER"
+                    + " | clearGsmCall LOGIN DIALOGID | talking SESSIONKEY [PARTICIPANTID...] | dropMonitors");
+        }
+        switch (args[0]) {
+            case "gsmCall": gsmCall(s, args[1], args[2], args[3]); break;
+            case "clearGsmCall": clearGsmCall(s, args[1], args[2]); break;
+            case "talking": talking(s, args[1], java.util.Arrays.copyOfRange(args, 2, args.length)); break;
+            case "dropMonitors": dropMonitors(s); break;
+            default: throw new IllegalArgumentException("unknown control " + args[0]);
+        }
     }
 
     /** Test control: the server loses its monitors (closes every call and conference websocket). */

@@ -20,7 +20,10 @@
 //   <AudioSettings>/<VideoSettings> codecs{enabledCodec*}  reply to get_audio / get_video
 //
 // For tests and the runner: placeIncomingCall(from, name), farEndAnswer(callIdOrNumber),
-// farEndHangup(callIdOrNumber), farEndDigits(callId, digits), calls(), recording(callId).
+// farEndHangup(callIdOrNumber), farEndDigits(callId, digits), calls(), recording(callId); main
+// (the runner's "server stubs.voip.Engine ARGS"): incoming NUMBER [NAME] | answer NUMBER|CALLID |
+// hangup NUMBER|CALLID | digits NUMBER|CALLID DIGITS. The far ends act once the app has started
+// the engine (VoIP registration).
 package stubs.voip;
 
 import SelbeBex.common.Association;
@@ -203,6 +206,26 @@ public final class Engine {
     /** The calls the engine holds now. */
     public static synchronized List<Call> calls() {
         return new ArrayList<>(calls.values());
+    }
+
+    /** The far ends, from the runner: incoming NUMBER [NAME] | answer X | hangup X | digits X DIGITS. */
+    public static void main(String[] args) {
+        String cmd = args.length > 0 ? args[0] : "";
+        String x = args.length > 1 ? args[1] : "";
+        boolean ok;
+        switch (cmd) {
+            case "incoming":
+                String name = String.join(" ", Arrays.asList(args).subList(Math.min(2, args.length), args.length));
+                ok = !x.isEmpty() && lib != null;
+                if (ok) System.out.println("  incoming call " + placeIncomingCall(x, name));
+                break;
+            case "answer": ok = farEndAnswer(x); break;
+            case "hangup": ok = farEndHangup(x); break;
+            case "digits": ok = args.length > 2 && farEndDigits(x, args[2]); break;
+            default: ok = false;
+        }
+        if (!ok) System.out.println("  voip engine: nothing done for " + String.join(" ", args)
+                + " (calls: " + calls().size() + (lib == null ? ", engine not started" : "") + ")");
     }
 
     // ---------------------------------------------------------------------------------------

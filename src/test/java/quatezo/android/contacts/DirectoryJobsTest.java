@@ -1,5 +1,7 @@
 package quatezo.android.contacts;
 
+import android.graphics.Bitmap;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -167,5 +169,40 @@ public class DirectoryJobsTest {
         });
         BehindLicenceCheck.waitFor(() -> queried.get() != null, 20000);
         assertEquals("[bob@pbx.example]", queried.get().getValue("kvpairs.kvpair.value"));
+    }
+
+    @Test
+    public void contactPictureIsReadFromTheServer() {
+        loadAddressBook();
+        Contact carol = Data.getAddressBook().getContactByBookId("b1003");
+        assertTrue(carol.hasPicture());
+
+        AtomicBoolean read = new AtomicBoolean();
+        MobileClientApp.sPalService.palReadUserPicture(carol.bookId, new PalServiceListener() {
+            @Override
+            public void onReadUserPictureResponse(String bookId, ResponseData result) {
+                super.onReadUserPictureResponse(bookId, result);
+                read.set(true);
+            }
+        });
+        BehindLicenceCheck.waitFor(read::get, 20000);
+        Bitmap picture = carol.getImageBitmap();
+        assertNotNull(picture);
+        assertEquals(8, picture.getWidth());
+    }
+
+    @Test
+    public void devicesForTheCallModeComeFromTheServer() {
+        AtomicBoolean read = new AtomicBoolean();
+        MobileClientApp.sPalService.palQueryDevices(new PalServiceListener() {
+            @Override
+            public void onQueryDevicesResponse(ResponseDataList responseData) {
+                super.onQueryDevicesResponse(responseData);
+                read.set(true);
+            }
+        });
+        BehindLicenceCheck.waitFor(read::get, 20000);
+        assertEquals("Alice mobile", Data.getDevices().getByDeviceId("2002").getServerName());
+        assertNotNull(Data.getDevices().getByNumber("+4930555101"));
     }
 }

@@ -2,9 +2,9 @@ package quatezo.android.recents;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -85,23 +85,6 @@ public class RecentsJobsTest {
         return ids.get();
     }
 
-    /** The texts of the visible text views below v. */
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
     @Test
     public void callLogShowsTheStandInsCallsAndDeleteRemovesOne() {
         List<String> ids = queryCallLogs();
@@ -124,8 +107,13 @@ public class RecentsJobsTest {
                 break;
             }
         }
-        BehindLicenceCheck.waitFor(() -> texts(main.getWindow().getDecorView()).contains("Carol Cook"), 10000);
-        assertTrue(texts(main.getWindow().getDecorView()).contains("Bob Baker"));
+        RecyclerView list = main.findViewById(R.id.contactRecyclerView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        assertTrue(names.toString(), names.contains("Carol Cook") && names.contains("Bob Baker"));
 
         // as the call log screen's delete does
         MobileClientApp.sPalService.palDeleteCallLog(missed);
@@ -174,5 +162,35 @@ public class RecentsJobsTest {
         assertEquals(1644, wav.length);
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
         assertEquals("WAVE", new String(wav, 8, 4, "US-ASCII"));
+
+        // and deleted, as the player's delete button does
+        AtomicReference<ResponseData> deleted = new AtomicReference<>();
+        MobileClientApp.sPalService.palDeleteUmsMessage(vm, new PalServiceListener() {
+            @Override
+            public void onDeleteUmsMessage(ResponseData responseData, UmsMessage umsMessage) {
+                super.onDeleteUmsMessage(responseData, umsMessage);
+                deleted.set(responseData);
+            }
+        });
+        BehindLicenceCheck.waitFor(() -> deleted.get() != null, 20000);
+        assertTrue(deleted.get().isSuccess());
+        assertFalse(Data.getUmsMessages().exists("vm1"));
+    }
+
+    @Test
+    public void callQueueLogIsRead() {
+        AtomicBoolean read = new AtomicBoolean();
+        MobileClientApp.sPalService.palQueryCallLogsAcd(0, new PalServiceListener() {
+            @Override
+            public void onQueryCallLogsAcdResponse(ResponseDataList response, long queryTimestamp) {
+                super.onQueryCallLogsAcdResponse(response, queryTimestamp);
+                read.set(true);
+            }
+        });
+        BehindLicenceCheck.waitFor(read::get, 20000);
+        CallLog acd = Data.getCallLogsAcd().getById("acd1");
+        assertNotNull(acd);
+        assertEquals("Dave Dunn", acd.callPartyName);
+        assertEquals(150, acd.duration);
     }
 }

@@ -40,14 +40,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * VoIP calls through the app's screens, its VoipEngine and VoipPalEng, the PAL's Lua script and
  * the VoIP engine stand-in (stubs.voip.Engine; the far ends behave as voip-data.properties says:
- * 4480 rings until it is answered, others answer after a moment). Each test starts behind the licence check with this phone in
- * VoIP mode and its VoIP registration done.
+ * 4480 rings until it is answered, others answer after a moment). Each test starts behind the
+ * licence check with this phone in VoIP mode and its VoIP registration done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest {
 
     private static final String RINGS_LONG = "4480";
     private static final String ANSWERS = "4711";
+    private static final String OTHER = "4712";
 
     @Before
     public void registered() throws Exception {
@@ -67,7 +68,12 @@ public class VoipCallTest {
         Data.getDevices().setThis(phone);
         Data.getDevices().setActive(phone);
         Data.getDevices().setCallModeCurrent(CallMode.Type.VOIP);
-        // the user's setting: calls without Android's telecom framework
+        // the user's setting: calls without Android's telecom framework (a call module left by an
+        // earlier test in this sandbox is stopped first, so the setting takes effect)
+        if (VoipEngine.getInstance() != null) {
+            ModuleManager.getModuleManager().getVoipInterface().stopCallModule();
+            settle(1500);
+        }
         UserInfo.setUseCallManager(false);
         ModuleManager.getModuleManager().getVoipInterface().startVoipMonitor();
         BehindLicenceCheck.waitFor(() -> "status3".equals(VoipPalEng.voipRegStatusCode), 15000);
@@ -80,8 +86,11 @@ public class VoipCallTest {
             Engine.farEndHangup(c.id);
         }
         BehindLicenceCheck.waitFor(VoipCallTest::noCall, 10000);
-        ModuleManager.getModuleManager().getVoipInterface().stopVoipMonitor();
+        // the call module stops as when the app's service stops, so the next test (one sandbox
+        // runs them all) builds its own VoipEngine
+        ModuleManager.getModuleManager().getVoipInterface().stopCallModule();
         settle(1500);
+        UserInfo.setUseCallManager(true);
         BehindLicenceCheck.detach();
         PbxServer.stop();
     }
@@ -134,60 +143,45 @@ public class VoipCallTest {
     public void heldCallIsRetrieved() {
         startMain("default");
         VoipEngine engine = VoipEngine.getInstance();
-        engine.placeCall(RINGS_LONG, "", true);
-        String ringing = MobileClientApp.getInstance().getString(R.string.call_state_ringing);
-        BehindLicenceCheck.waitFor(() -> ringing.equals(engine.getActiveCall().getTime()), 10000);
-        Engine.farEndAnswer(RINGS_LONG);
-        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
-        String cid = engine.getActiveCall().CID;
+        String cid = connectedCall(engine, ANSWERS);
 
         engine.holdCall(cid);
         BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.HOLDING, 10000);
-        assertEquals("Held", Engine.calls().get(0).state);
+        assertEquals("Held", engineCall(cid).state);
         engine.unHoldCall(cid);
         BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
-        assertEquals("Established", Engine.calls().get(0).state);
+        assertEquals("Established", engineCall(cid).state);
     }
 
     @Test
-    public void secondCallHoldsFirstAndAttendedTransferJoinsThem() {
-        startMain("default");
-        VoipEngine engine = VoipEngine.getInstance();
-        engine.placeCall(RINGS_LONG, "", true);
-        String ringing = MobileClientApp.getInstance().getString(R.string.call_state_ringing);
-        BehindLicenceCheck.waitFor(() -> ringing.equals(engine.getActiveCall().getTime()), 10000);
-        Engine.farEndAnswer(RINGS_LONG);
-        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
-        String first = engine.getActiveCall().CID;
-
-        // a second call while the first is connected: a consultation call, the first is held
-        engine.placeCall(ANSWERS, "", true);
-        BehindLicenceCheck.waitFor(() -> !first.equals(engine.getActiveCall().CID)
-                && activeState() == CallConnection.State.CONNECTED, 10000);
-        assertEquals("Held", engineCall(first).state);
-        String second = engine.getActiveCall().CID;
-        assertEquals("Established", engineCall(second).state);
-
-        // attended transfer: the two far ends are joined, both calls end here
-        engine.TransferCall(second, null);
-        BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty() && noCall(), 10000);
-    }
-
-    @Test
-    public void twoCallsAreSwappedThenJoinedInAConference() {
+    public void secondCallHoldsFirstThenSwapAndAttendedTransfer() {
         startMain("default");
         VoipEngine engine = VoipEngine.getInstance();
         String first = connectedCall(engine, ANSWERS);
-        String second = connectedCall(engine, "4712");
+        // a second call while the first is connected: a consultation call, the first is held
+        String second = connectedCall(engine, OTHER);
         assertEquals("Held", engineCall(first).state);
+        assertEquals("Established", engineCall(second).state);
 
+        // swapping takes the first back and holds the second
         engine.switchCall(engine.getActiveCall());
         BehindLicenceCheck.waitFor(() -> first.equals(engine.getActiveCall().CID)
                 && activeState() == CallConnection.State.CONNECTED, 10000);
         assertEquals("Established", engineCall(first).state);
         assertEquals("Held", engineCall(second).state);
 
-        engine.conferenceReq(first, null);
+        // attended transfer: the two far ends are joined, both calls end here
+        engine.TransferCall(first, null);
+        BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty() && noCall(), 10000);
+    }
+
+    @Test
+    public void twoCallsAreJoinedInAConference() {
+        startMain("default");
+        VoipEngine engine = VoipEngine.getInstance();
+        connectedCall(engine, ANSWERS);
+        String second = connectedCall(engine, OTHER);
+        engine.conferenceReq(second, null);
         BehindLicenceCheck.waitFor(() -> engine.isInConference(), 10000);
     }
 
@@ -216,7 +210,7 @@ public class VoipCallTest {
         startMain("default");
         VoipEngine engine = VoipEngine.getInstance();
         String cid = connectedCall(engine, ANSWERS);
-        engine.TransferCall(cid, "4712");
+        engine.TransferCall(cid, OTHER);
         BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty() && noCall(), 10000);
     }
 
