@@ -20,7 +20,8 @@
 //   <AudioSettings>/<VideoSettings> codecs{enabledCodec*}  reply to get_audio / get_video
 //
 // For tests and the runner: placeIncomingCall(from, name), farEndAnswer(callIdOrNumber),
-// farEndHangup(callIdOrNumber), farEndDigits(callId, digits), calls(), recording(callId); main
+// farEndHangup(callIdOrNumber), farEndDigits(callId, digits), calls(), recording(callId),
+// registered(); main
 // (the runner's "server stubs.voip.Engine ARGS"): incoming NUMBER [NAME] | answer NUMBER|CALLID |
 // hangup NUMBER|CALLID | digits NUMBER|CALLID DIGITS. The far ends act once the app has started
 // the engine (VoIP registration).
@@ -74,6 +75,7 @@ public final class Engine {
     private static PjsipLib lib;
     private static Association assoc;
     private static String user = "";
+    private static boolean registered;
     private static int nextCall = 1;
 
     private Engine() {}
@@ -197,6 +199,11 @@ public final class Engine {
         return true;
     }
 
+    /** Whether the account is registered (until a registration with expires 0). */
+    public static synchronized boolean registered() {
+        return registered;
+    }
+
     /** Whether the call is being recorded. */
     public static synchronized boolean recording(String callId) {
         Call c = calls.get(callId);
@@ -235,6 +242,7 @@ public final class Engine {
     private static int register(String expires) {
         String exp = expires == null ? "600" : expires;
         long secs = Long.parseLong(exp);
+        registered = secs > 0;
         // the app wakes up shortly before the registration runs out
         String wake = String.valueOf(Math.max(0, secs * 1000 - 60000));
         send(null, Mask.REG, "<RegistrationEvent>" + el("status", "200") + el("expires", exp)

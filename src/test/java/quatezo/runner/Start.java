@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     /** Stand-in servers of stubs/servers: short name -> class with a main(String[]) that starts it and returns. */
-    static final Map<String, String> SERVERS = Map.of("pbx", "stubs.pbx.PbxServer", "xmpp", "stubs.xmpp.XmppServer", "ldap", "stubs.ldap.LdapServer",
+    static final Map<String, String> SERVERS = Map.of("pbx", "stubs.pbx.PbxServer", "xmpp", "stubs.xmpp.XmppServer", "ldap", "stubs.ldap.LdapServer", "voip", "stubs.voip.Engine",
             "csta", "stubs.csta.CstaServer");
 
     private final PrintStream out = System.out;

@@ -59,6 +59,7 @@ public class ServerCallsTest {
 
     @Before
     public void attached() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         ConnectivityManager cm = (ConnectivityManager) MobileClientApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -89,7 +90,7 @@ public class ServerCallsTest {
     }
 
     @Test
-    public void callbackFromDialerReachesServerAndRingsMobile() {
+    public void callbackFromDialerRingsMobileUntilCancelled() {
         startGsmMonitor();
         Activity main = startMain("OpenDialer");
         useThisPhoneIn(CallMode.Type.CALLBACK);
@@ -104,6 +105,10 @@ public class ServerCallsTest {
         assertEquals("4930555103", pendingCall().get("destinationUri"));
         BehindLicenceCheck.waitFor(() -> Data.getGSMCalls().size() == 1, 10000);
         assertEquals("4930555103", Data.getGSMCalls().getCallByPos(0).getNumber());
+
+        // the user cancels (the call screen's end button): the server drops the call
+        DialerUtility.getInstance().cancelCall();
+        BehindLicenceCheck.waitFor(() -> pendingCall() == null && Data.getGSMCalls().size() == 0, 10000);
     }
 
     @Test

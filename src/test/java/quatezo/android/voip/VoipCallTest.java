@@ -24,6 +24,7 @@ import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.UserInfo;
+import quatezo.android.app.VoipInterface;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Data;
@@ -93,6 +94,18 @@ public class VoipCallTest {
         UserInfo.setUseCallManager(true);
         BehindLicenceCheck.detach();
         PbxServer.stop();
+    }
+
+    @Test
+    public void registrationStatusFollowsTheMonitor() {
+        VoipInterface voip = ModuleManager.getModuleManager().getVoipInterface();
+        MobileClientApp app = MobileClientApp.getInstance();
+        assertEquals(app.getString(R.string.voip_account_reg_status3), voip.getVoIPRegistrationStatusString());
+        assertEquals(true, Engine.registered());
+
+        voip.stopVoipMonitor();
+        BehindLicenceCheck.waitFor(() -> !Engine.registered(), 10000);
+        assertEquals(app.getString(R.string.voip_account_reg_status1), voip.getVoIPRegistrationStatusString());
     }
 
     @Test
