@@ -11,8 +11,8 @@
 //
 // Routes (below /SIPManagement/rest/v1):
 //   POST   calls                          {destinationUri, originatingUri, callMode callBack|
-//                                        callThrough, ...}: the pending call; a callback rings the
-//                                        user's mobile, which shows up as a GSM call (Established)
+//                                        callThrough, ...}: the pending call; just after, a callback
+//                                        rings the user's mobile, a GSM call (Established)
 //   DELETE calls                          ends the pending call (404 when there is none)
 //   GET    gsmCalls                       [{dialogId, peerUri, mobile}]
 //   POST   gsmCalls/{id}/transfer         {secondDialog | destinationUri}: {dialogId}; the call(s)
@@ -52,8 +52,8 @@ import static stubs.pbx.DirectoryRoutes.str;
 
 public final class MonitorRoutes {
 
-    /** ms from the answer to a transfer until the call leaves the user's mobile */
-    private static final long TRANSFER_MS = 500;
+    /** ms from the answer to a callback or transfer until the network acts on it */
+    private static final long NETWORK_MS = 500;
 
     private static int nextId = 1;
 
@@ -162,6 +162,20 @@ public final class MonitorRoutes {
         return null;
     }
 
+    /** Runs what the phone network does NETWORK_MS after the server's answer. */
+    private static void later(Runnable network) {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(NETWORK_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            network.run();
+        }, "pbx-stand-in-network");
+        t.setDaemon(true);
+        t.start();
+    }
+
     private static Reply makeCall(PbxServer s, Request r) {
         Map<String, Object> b = map(r.body);
         String dest = str(b.get("destinationUri"));
@@ -177,8 +191,15 @@ public final class MonitorRoutes {
             r.user.data.put("pendingCall", call);
         }
         if (mode.equals("callBack")) {
-            // the server rings the user's mobile and connects it to the destination
-            gsmCall(s, r.user.login(), id, dest);
+            // just after the answer, the server rings the user's mobile to connect it to the destination
+            later(() -> {
+                synchronized (s.data()) {
+                    if (r.user.data.get("pendingCall") != call) {
+                        return;   // cancelled in the meantime
+                    }
+                }
+                gsmCall(s, r.user.login(), id, dest);
+            });
         }
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("callId", id);
@@ -223,19 +244,12 @@ public final class MonitorRoutes {
         }
         // the network hands the call(s) on just after the answer
         String login = r.user.login();
-        Thread later = new Thread(() -> {
-            try {
-                Thread.sleep(TRANSFER_MS);
-            } catch (InterruptedException e) {
-                return;
-            }
+        later(() -> {
             clearGsmCall(s, login, id);
             if (!second.isEmpty()) {
                 clearGsmCall(s, login, second);
             }
-        }, "pbx-stand-in-transfer");
-        later.setDaemon(true);
-        later.start();
+        });
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("dialogId", id);
         return Reply.ok(reply);

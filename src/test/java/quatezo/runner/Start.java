@@ -136,6 +136,7 @@ public class Start {
             System.setProperty("javax.net.ssl.trustStore", stubs.pbx.PbxServer.trustStore().toString());
             System.setProperty("javax.net.ssl.trustStorePassword", stubs.pbx.PbxServer.KEYSTORE_PASSWORD);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(stubs.pbx.PbxServer.clientContext().getSocketFactory());
         }
         out.println("  started " + cls);
     }

@@ -46,6 +46,8 @@ public final class BehindLicenceCheck {
             System.setProperty("javax.net.ssl.trustStorePassword", PbxServer.KEYSTORE_PASSWORD);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
+        // the PAL's websockets use Android's default TLS socket factory, which does not read that trust store
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(PbxServer.clientContext().getSocketFactory());
         return pbx;
     }
 

@@ -35,7 +35,6 @@ import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.Device;
-import quatezo.android.datamodel.GSMCalls;
 import quatezo.android.datamodel.Meeting;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
@@ -47,7 +46,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Calls the server places or watches (jobs 4 and 7): a callback call from the dialer, the GSM call
+ * Calls the server places or watches (jobs 4, 7 and 32): callback and call-through calls from the
+ * dialer (also to join a meeting), the GSM call
  * monitor that the app starts after its attach (and restarts after the server lost it), and the
  * transfer of a GSM call. Each test starts behind the licence check (BehindLicenceCheck) against
  * the PBX stand-in, whose test control plays the mobile network (MonitorRoutes).
@@ -59,7 +59,6 @@ public class ServerCallsTest {
 
     @Before
     public void attached() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         ConnectivityManager cm = (ConnectivityManager) MobileClientApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -69,9 +68,6 @@ public class ServerCallsTest {
         }
         Data.getGSMCalls().clear();
         pbx = BehindLicenceCheck.startPbx();
-        // the PAL's websockets use Android's default TLS socket factory, which does not read the
-        // trust store that startPbx names: trust the stand-in's certificate there
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(PbxServer.clientContext().getSocketFactory());
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
     }
 

@@ -41,9 +41,6 @@ public class ConferenceMonitorTest {
             MobileClientApp.setPalApi(new PalApiJava());
         }
         pbx = BehindLicenceCheck.startPbx();
-        // the PAL's websockets use Android's default TLS socket factory, which does not read the
-        // trust store that startPbx names: trust the stand-in's certificate there
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(PbxServer.clientContext().getSocketFactory());
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
         MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
         BehindLicenceCheck.waitFor(() -> Data.getMeetings().getMeetingById("m1") != null, 10000);
