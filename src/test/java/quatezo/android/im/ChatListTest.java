@@ -62,6 +62,8 @@ public class ChatListTest {
             Message m = new Message(JidCreate.entityBareFrom(ChatStandIns.ME), body);
             m.setType(Message.Type.chat);
             bob.sendPacket(m);
+            // the app handles received messages on parallel threads: the next waits until the first has made Bob's chat
+            ChatStandIns.waitFor(() -> Data.getChats().getByJabberId(ChatStandIns.BOB) != null);
         }
         ChatStandIns.waitFor(() -> Data.getChats().getUnreadMessages() == 2);
 

@@ -1,7 +1,6 @@
 package quatezo.android.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,7 +82,7 @@ public class GroupChatTest {
         // remove Carol
         assertTrue(ChatStandIns.inBackground(() -> engine.changeRoom(room, Collections.singletonList(ChatStandIns.CAROL), false)));
         assertNull(roomOf(carol, room));
-        assertFalse(Data.getChats().getByRoomJabberId(room).getChatRoom().getMembersJabberIdList().contains(ChatStandIns.CAROL));
+        ChatStandIns.waitFor(() -> !Data.getChats().getByRoomJabberId(room).getChatRoom().getMembersJabberIdList().contains(ChatStandIns.CAROL));
         // the room-info messages are handled (each queries the room) before the room goes
         ChatStandIns.waitFor(() -> statusMessage(room, RoomInfoExtension.MODE_REMOVED) != null
                 && statusMessage(room, RoomInfoExtension.MODE_ADDED) != null);
