@@ -93,7 +93,7 @@ public class GroupChatTest {
 
         // delete
         assertTrue(ChatStandIns.inBackground(() -> engine.deleteRoom(room)));
-        assertNull(Data.getChats().getByRoomJabberId(room));
+        ChatStandIns.waitFor(() -> Data.getChats().getByRoomJabberId(room) == null);
         assertNull(roomOf(engine, room));
     }
 
