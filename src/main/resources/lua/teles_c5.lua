@@ -27,6 +27,13 @@ local function trim(s)
   return (tostring(s):gsub("^%s+", ""):gsub("%s+$", ""))
 end
 
+-- percent-encode a path segment or query value (the PAL encodes only a few characters itself)
+local function urlencode(s)
+  return (tostring(s or ""):gsub("[^%w%-%._~]", function(c)
+    return string.format("%%%02X", string.byte(c))
+  end))
+end
+
 -- text of the child reached by the path of names, or nil
 local function text(e, ...)
   if e == nil then return nil end
@@ -1395,12 +1402,6 @@ end
 -- GET clientData?keys=K1,K2, PUT clientData.
 ---------------------------------------------------------------------------------------------------
 do
-  -- percent-encode a path segment or query value (the PAL encodes only a few characters itself)
-  local function urlencode(s)
-    return (tostring(s or ""):gsub("[^%w%-%._~]", function(c)
-      return string.format("%%%02X", string.byte(c))
-    end))
-  end
 
   -- the first element named name among e and e's own parameters child (client data sends its
   -- content wrapped in one more parameters element)
@@ -1535,11 +1536,6 @@ end
 -- ({"content": base64}), DELETE ums/<id>, POST ums/<id>/seen.
 ---------------------------------------------------------------------------------------------------
 do
-  local function urlencode(s)
-    return (tostring(s or ""):gsub("[^%w%-%._~]", function(c)
-      return string.format("%%%02X", string.byte(c))
-    end))
-  end
 
   define_rest("getCallLogByUserId", "GET", function(p)
     return "callLogs?startTime=" .. urlencode(value(p, "startTime") or "0")
@@ -1646,11 +1642,6 @@ do
     return false
   end
 
-  local function enc(s)
-    return (tostring(s or ""):gsub("[^%w%-%._~]", function(c)
-      return string.format("%%%02X", string.byte(c))
-    end))
-  end
 
   -- define pal[method]: f(a, t, p) when use(p), otherwise the definition made before this part
   local function define_for(method, use, f)
@@ -1763,7 +1754,7 @@ do
     if id == nil then return finish(a, t, "MANDATORY_PARAMETER_MISSING") end
     local body = { secondDialog = value(p, "secondDialog"), destinationUri = value(p, "destinationUri") }
     body.responseTimeout = tonumber(value(p, "responseTimeout"))
-    rest(a, t, "POST", "gsmCalls/" .. enc(id) .. "/transfer", body, function(a, t, resp, err)
+    rest(a, t, "POST", "gsmCalls/" .. urlencode(id) .. "/transfer", body, function(a, t, resp, err)
       local answer = pal.newAnswer()
       add(answer, "dialogId", value(json_result(resp), "dialogId") or id)
       finish(a, t, err or 0, answer)
@@ -1773,7 +1764,7 @@ do
   -- meetings and conferences
   define_rest("queryMeetings", "GET", function(p)
     local id = value(p, "meetingId")
-    if id then return "meetings?meetingId=" .. enc(id) end
+    if id then return "meetings?meetingId=" .. urlencode(id) end
     return "meetings"
   end, nil, "list", "meeting")
 
@@ -1786,7 +1777,7 @@ do
   end
 
   local function session_path(p, more)
-    return "conferences/" .. enc(value(p, "sessionKey")) .. (more or "")
+    return "conferences/" .. urlencode(value(p, "sessionKey")) .. (more or "")
   end
 
   define_rest("queryConference", "GET", function(p) return session_path(p) end, nil, "object")
@@ -1802,7 +1793,7 @@ do
   }
   for method, action in pairs(requests) do
     define_rest(method, "POST", function(p)
-      return session_path(p, "/participants/" .. enc(value(p, "participantId")) .. "/" .. action)
+      return session_path(p, "/participants/" .. urlencode(value(p, "participantId")) .. "/" .. action)
     end, function() return {} end)
   end
 
