@@ -401,6 +401,16 @@ local function define_rest(method, verb, path, body, answer, row)
   end
 end
 
+-- define pal[method]: f(a, t, p) when use(p), otherwise the definition made before (another stack's)
+local function define_for(method, use, f)
+  local prev = pal[method]
+  pal[method] = function(a, t, p)
+    if use(p) then return f(a, t, p) end
+    if prev then return prev(a, t, p) end
+    finish(a, t, "NOT_SUPPORTED")
+  end
+end
+
 ---------------------------------------------------------------------------------------------------
 -- 6. attach, reAttach, detach, configureLogging
 ---------------------------------------------------------------------------------------------------
@@ -692,15 +702,10 @@ do
 
   -- define pal[method]: VoIP through f(a, t, p), other stacks through the earlier definition
   local function define_voip(method, f, always)
-    local prev = pal[method]
-    pal[method] = function(a, t, p)
-      if always or is_voip(p) then
-        engine(a, t)
-        return f(a, t, p)
-      end
-      if prev then return prev(a, t, p) end
-      finish(a, t, "NOT_SUPPORTED")
-    end
+    define_for(method, function(p) return always or is_voip(p) end, function(a, t, p)
+      engine(a, t)
+      return f(a, t, p)
+    end)
   end
 
   -- the result of a request the engine carries out at once
@@ -1141,12 +1146,7 @@ do
 
   -- define pal[method]: CSTA through f(a, t, p), other stacks through the earlier definition
   local function define_csta(method, f)
-    local prev = pal[method]
-    pal[method] = function(a, t, p)
-      if is_csta(p) then return f(a, t, p) end
-      if prev then return prev(a, t, p) end
-      finish(a, t, "NOT_SUPPORTED")
-    end
+    define_for(method, is_csta, f)
   end
 
   -- server.cstaServer* from the provisioning of the last attach (or the one the app cached); the
@@ -1642,16 +1642,6 @@ do
     return false
   end
 
-
-  -- define pal[method]: f(a, t, p) when use(p), otherwise the definition made before this part
-  local function define_for(method, use, f)
-    local prev = pal[method]
-    pal[method] = function(a, t, p)
-      if use(p) then return f(a, t, p) end
-      if prev then return prev(a, t, p) end
-      finish(a, t, "NOT_SUPPORTED")
-    end
-  end
 
   -- the fields of a websocket event, as the information of a progress (without "type")
   local function event_info(ev)
