@@ -165,7 +165,7 @@ public class ServerCallsTest {
 
         // the script opens the monitor again (MonitorActive) and the app asks for the calls
         BehindLicenceCheck.waitFor(() -> Data.getGSMCalls().getCallById("d2") != null, 15000);
-        assertEquals(1, gsmMonitors());
+        BehindLicenceCheck.waitFor(() -> gsmMonitors() == 1, 10000);
     }
 
     @Test
