@@ -55,6 +55,9 @@ public class LdapLookupTest {
             }
         });
         BehindLicenceCheck.waitFor(() -> names.get() != null, 20000);
+        // the worker calls back before it ends; a query taken in that moment would wait for it
+        BehindLicenceCheck.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("LdapQueryThread")), 10000);
         return names.get();
     }
 
