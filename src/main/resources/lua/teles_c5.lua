@@ -722,7 +722,9 @@ do
     local info = pal.newAnswer("information")
     for _, c in ipairs(children(ev)) do
       local n = tostring(c:getName())
-      if n ~= skip then add(info, n, tostring(c:getText() or "")) end
+      -- a block (collaboration{sessionKey} of a call to a conference) is handed on as it is
+      if n ~= skip and #children(c) > 0 then info:appendChild(c)
+      elseif n ~= skip then add(info, n, tostring(c:getText() or "")) end
     end
     return info
   end
@@ -1101,7 +1103,8 @@ do
     local wifi, mobile = p:getChild("wifi"), p:getChild("mobile")
     if wifi then
       hocis.wlan_update(a, t, wifi)
-      add(add(answer, "wifi"), "status", radio_status(wifi, -80))
+      -- rssi arrives as dBm + 100 (NetworkAvailability.convertWifiRssi): 20 is -80 dBm
+      add(add(answer, "wifi"), "status", radio_status(wifi, 20))
     end
     if mobile then
       hocis.mobile_update(a, t, mobile)

@@ -235,4 +235,20 @@ public final class PbxData {
         reply.put("availableStackFeatures", object(root, "availableStackFeatures"));
         return reply;
     }
+
+    /** Adds an entry (the fields of "callLogs") to the call log of the user with this login name,
+     *  as the PBX records each call it routes (the VoIP engine stand-in reports its calls here);
+     *  false when there is no such user. */
+    @SuppressWarnings("unchecked")
+    public synchronized boolean addCallLog(String login, Map<String, Object> entry) {
+        User u = findUser(login);
+        if (u == null) {
+            return false;
+        }
+        if (!(u.data.get("callLogs") instanceof List)) {
+            u.data.put("callLogs", new ArrayList<>());
+        }
+        ((List<Object>) u.data.get("callLogs")).add(entry);
+        return true;
+    }
 }

@@ -3,14 +3,16 @@
 // stubs/native/PbxAbstractionSip.c hands each of PjsipLib's native methods to the static method of
 // the same name here. No SIP, no media: the far ends behave as voip-data.properties says (by the
 // number dialled), and the events go back through PjsipLib.distribute(...) as a softphone engine
-// raises them.
+// raises them. Each call that ends is entered in the user's call log of the PBX stand-in
+// (stubs.pbx), as the PBX records the calls it routes.
 //
 // Events (XML root = the script's handler pjsip.<root>):
 //   <RegistrationEvent> status, expires, msToWakeup, tlsActive            to the "reg" listeners
 //   <IncomingCallEvent> callID, originatingNumber, originatingDisplayName  to the "call" listeners
 //   <CallStateEvent> callID, state (Initiated, Delivered, Established, ConnectionCleared, Held,
 //       Retrieved, Transferred), callDirection, originatingNumber, destinationNumber, cause,
-//       holdingNumber, retrievingNumber                to the transaction owning the call (the one
+//       holdingNumber, retrievingNumber, collaboration{sessionKey} (a call to a conference's
+//       number)                                        to the transaction owning the call (the one
 //       that made or answered it), else to the "call" listeners
 //   <DigitsEvent> callID, digits                          like CallStateEvent (far-end DTMF)
 //   <RecordingEvent> callID, state (RecordingActive; RecordingStopped when the recorded call
@@ -30,10 +32,12 @@ package stubs.voip;
 import SelbeBex.common.Association;
 import SelbeBex.common.Transaction;
 import SelbeBex.voip.PjsipLib;
+import stubs.pbx.PbxServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -61,6 +65,11 @@ public final class Engine {
         volatile Transaction owner;
         volatile Transaction recorder;
         volatile boolean farEndAnswers;
+        final long created = System.currentTimeMillis();
+        volatile long answered;
+        volatile String name = "";
+        /** the session key of the conference that the dialled number reaches, or null */
+        volatile String sessionKey;
 
         Call(String id, String peer, boolean outgoing) {
             this.id = id;
@@ -169,6 +178,7 @@ public final class Engine {
     public static synchronized String placeIncomingCall(String from, String name) {
         Call c = newCall(from, false);
         c.state = "Offered";
+        c.name = name == null ? "" : name;
         send(null, Mask.CALL, "<IncomingCallEvent>" + el("callID", c.id) + el("originatingNumber", from)
                 + el("originatingDisplayName", name == null ? "" : name) + el("videoRemote", "0")
                 + "</IncomingCallEvent>");
@@ -256,6 +266,7 @@ public final class Engine {
         Call c = newCall(to, true);
         c.owner = tr;
         c.state = "Initiated";
+        for (String conf : list("conferences")) if (conf.startsWith(to + "=")) c.sessionKey = conf.substring(to.length() + 1);
         state(c, "Initiated", null);
         later(ms("ringAfterMs", 200), () -> {
             if (!"Initiated".equals(c.state)) return;
@@ -364,10 +375,30 @@ public final class Engine {
                 + el("cause", "Recorded call cleared") + "</RecordingEvent>");
         c.state = "ConnectionCleared";
         send(c.owner, Mask.CALL, event(c, "ConnectionCleared", cause, ""));
+        logCall(c);
+    }
+
+    // the entry of the ended call in the PBX's call log (duration 0: not answered)
+    private static void logCall(Call c) {
+        PbxServer pbx = PbxServer.get();
+        if (pbx == null) return;
+        Map<String, Object> e = new LinkedHashMap<>();
+        e.put("id", c.id + "-" + c.created);
+        e.put("callType", "VOICE");
+        e.put("callStart", Instant.ofEpochMilli(c.created).toString());
+        e.put("duration", c.answered == 0 ? 0 : Math.max(1, (System.currentTimeMillis() - c.answered) / 1000));
+        e.put("direction", c.outgoing ? "OUTGOING" : "INCOMING");
+        e.put("status", 0);
+        e.put("callPartyNumber", c.peer);
+        e.put("callPartyDialNumber", c.peer);
+        e.put("callPartyName", c.name);
+        e.put("seen", false);
+        pbx.data().addCallLog(user, e);
     }
 
     private static void state(Call c, String state, String cause) {
         c.state = state;
+        if ("Established".equals(state) && c.answered == 0) c.answered = System.currentTimeMillis();
         send(c.owner, Mask.CALL, event(c, state, cause, ""));
     }
 
@@ -377,7 +408,9 @@ public final class Engine {
                 + el("callDirection", c.outgoing ? "outbound" : "inbound")
                 + el("originatingNumber", c.outgoing ? me : c.peer)
                 + (c.outgoing ? el("destinationNumber", c.peer) : "")
-                + (cause == null ? "" : el("cause", cause)) + extra + "</CallStateEvent>";
+                + (cause == null ? "" : el("cause", cause))
+                + (c.sessionKey == null ? "" : "<collaboration>" + el("sessionKey", c.sessionKey) + "</collaboration>")
+                + extra + "</CallStateEvent>";
     }
 
     private static String done(Call c, String sipStatus) {

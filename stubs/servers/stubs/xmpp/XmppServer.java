@@ -12,8 +12,9 @@
 // State lives in memory only.
 //
 // Start: XmppServer.start(port, domain, users) / XmppServer.stop(), or
-//   java stubs.xmpp.XmppServer <port> <domain> <user>=<token>... [--files <port>]
-// (--files also starts the file-transfer service, see FileService).
+//   java stubs.xmpp.XmppServer <port> <domain> <user>=<token>... [--pbx <datafile>] [--files <port>]
+// (--pbx adds the chat users of the PBX stand-in's data file, see usersOf; --files also starts
+// the file-transfer service, see FileService).
 package stubs.xmpp;
 
 import java.io.IOException;
@@ -38,6 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import stubs.pbx.PbxData;
 import stubs.xmpp.Xml.El;
 
 public final class XmppServer {
@@ -298,6 +300,19 @@ public final class XmppServer {
         stop();
         running = new XmppServer(port, domain, users);
         return running;
+    }
+
+    /** The chat users of the PBX stand-in's data: IM_USER -> IM_TOKEN of each user's provisioning. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> usersOf(PbxData data) {
+        Map<String, String> users = new LinkedHashMap<>();
+        for (Object o : (List<Object>) data.root().get("users")) {
+            Map<String, Object> p = data.provisioning(data.userById(String.valueOf(((Map<String, Object>) o).get("id"))));
+            if (p.get("IM_USER") != null && p.get("IM_TOKEN") != null) {
+                users.put(p.get("IM_USER").toString(), p.get("IM_TOKEN").toString());
+            }
+        }
+        return users;
     }
 
     /** Stops the server started last, if any. */
@@ -1499,10 +1514,10 @@ public final class XmppServer {
         return r != null && !r.affiliation(user).equals("none") && !r.affiliation(user).equals("outcast");
     }
 
-    /** xmpp stand-in: java stubs.xmpp.XmppServer port domain user=token... [--files port] */
+    /** xmpp stand-in: java stubs.xmpp.XmppServer port domain user=token... [--pbx datafile] [--files port] */
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: XmppServer <port> <domain> <user>=<token>... [--files <port>]");
+            System.err.println("usage: XmppServer <port> <domain> <user>=<token>... [--pbx <datafile>] [--files <port>]");
             System.exit(2);
         }
         Map<String, String> users = new LinkedHashMap<>();
@@ -1510,6 +1525,8 @@ public final class XmppServer {
         for (int i = 2; i < args.length; i++) {
             if (args[i].equals("--files") && i + 1 < args.length) {
                 filePort = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("--pbx") && i + 1 < args.length) {
+                users.putAll(usersOf(PbxData.load(java.nio.file.Paths.get(args[++i]))));
             } else if (args[i].contains("=")) {
                 users.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
             }

@@ -41,6 +41,10 @@ public class HelperActivity extends AppCompatActivity {
                 finish();
                 return;
             }
+            if (fragment instanceof ChatFragment) {
+                // the chat shows its title in this activity's action bar
+                ((ChatFragment) fragment).setActionBar(getSupportActionBar());
+            }
             getSupportFragmentManager().beginTransaction().replace(R.id.drawerItem, fragment).commit();
         }
     }

@@ -1367,7 +1367,7 @@ public class PalService
             return;
         }
 
-        new GenericPalResult(new PalServiceListener())
+        GenericPalResult palResult = new GenericPalResult(new PalServiceListener())
         {
             @Override
             public void palResultCallback(int userid, long restransid, String answer)
@@ -1386,7 +1386,7 @@ public class PalService
 
         String contentParams = "<id>"+callLog.callLogId+"</id>";
 
-        sPal.invokeCommand(mPalUserId, getNewTransactionId(), PalCmd.transaction("deleteServerCallLog", contentParams), new GenericPalResult());
+        sPal.invokeCommand(mPalUserId, getNewTransactionId(), PalCmd.transaction("deleteServerCallLog", contentParams), palResult);
     }
 
 

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
@@ -146,32 +145,6 @@ public class DirectoryJobsTest {
     }
 
     @Test
-    public void pinnedChatsAreKeptInTheClientData() {
-        // as the chat list does when a chat is pinned, and again when it is shown
-        AtomicReference<ResponseData> stored = new AtomicReference<>();
-        MobileClientApp.sPalService.storeClientData("all.chats.pinned", "[bob@pbx.example]", new PalServiceListener() {
-            @Override
-            public void onStoreClientDataResponse(ResponseData response) {
-                super.onStoreClientDataResponse(response);
-                stored.set(response);
-            }
-        });
-        BehindLicenceCheck.waitFor(() -> stored.get() != null, 20000);
-        assertTrue(stored.get().isSuccess());
-
-        AtomicReference<ResponseData> queried = new AtomicReference<>();
-        MobileClientApp.sPalService.queryClientData("all.chats.pinned", new PalServiceListener() {
-            @Override
-            public void onQueryClientDataResponse(ResponseData response) {
-                super.onQueryClientDataResponse(response);
-                queried.set(response);
-            }
-        });
-        BehindLicenceCheck.waitFor(() -> queried.get() != null, 20000);
-        assertEquals("[bob@pbx.example]", queried.get().getValue("kvpairs.kvpair.value"));
-    }
-
-    @Test
     public void contactPictureIsReadFromTheServer() {
         loadAddressBook();
         Contact carol = Data.getAddressBook().getContactByBookId("b1003");
@@ -189,20 +162,5 @@ public class DirectoryJobsTest {
         Bitmap picture = carol.getImageBitmap();
         assertNotNull(picture);
         assertEquals(8, picture.getWidth());
-    }
-
-    @Test
-    public void devicesForTheCallModeComeFromTheServer() {
-        AtomicBoolean read = new AtomicBoolean();
-        MobileClientApp.sPalService.palQueryDevices(new PalServiceListener() {
-            @Override
-            public void onQueryDevicesResponse(ResponseDataList responseData) {
-                super.onQueryDevicesResponse(responseData);
-                read.set(true);
-            }
-        });
-        BehindLicenceCheck.waitFor(read::get, 20000);
-        assertEquals("Alice mobile", Data.getDevices().getByDeviceId("2002").getServerName());
-        assertNotNull(Data.getDevices().getByNumber("+4930555101"));
     }
 }

@@ -9,33 +9,43 @@ import java.util.function.BooleanSupplier;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
-import quatezo.android.app.UserInfo;
-import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.Data;
+import quatezo.android.service.PalServiceListener;
+import stubs.pbx.PbxServer;
 import stubs.xmpp.FileService;
 import stubs.xmpp.XmppServer;
 
 /**
- * Test support for the chat jobs: starts the chat stand-ins (XMPP server and file service) for the
- * users 1001 (the app's user), 1002 and 1003, and sets in the test's own code what the attach
- * behind the licence check leaves for chat: the user id, the IM provisioning and the address book
- * entries of the two peers. The app's own chat service is then started as afterAttach starts it.
+ * Test support for the chat jobs: starts the PBX stand-in and the chat stand-ins (XMPP server and
+ * file service) for the chat users of the PBX stand-in's data (alice 1001, the app's user, bob 1002,
+ * carol 1003). The chat stand-ins run on free ports, which the PBX stand-in's provisioning then
+ * names; alice attaches behind the licence check, so the IM provisioning reaches ServerInfo through
+ * the attach, and the address book is synced as afterAttach syncs it. The app's own chat service is
+ * then started as afterAttach starts it.
  */
 final class ChatStandIns {
-    static final String DOMAIN = "im.test";
+    static final String DOMAIN = "pbx.example";
     static final String ME = "1001@" + DOMAIN;
     static final String BOB = "1002@" + DOMAIN;
     static final String CAROL = "1003@" + DOMAIN;
 
+    static PbxServer pbx;
     static XmppServer xmpp;
     static FileService files;
+    static Map<String, String> users;
 
     private ChatStandIns() {
     }
 
+    @SuppressWarnings("unchecked")
     static void start() throws IOException {
-        xmpp = XmppServer.start(0, DOMAIN, Map.of("1001", "tok-1001", "1002", "tok-1002", "1003", "tok-1003"));
+        pbx = BehindLicenceCheck.startPbx();
+        Map<String, Object> provisioning = (Map<String, Object>) pbx.data().root().get("provisioning");
+        users = XmppServer.usersOf(pbx.data());
+        xmpp = XmppServer.start(0, (String) provisioning.get("IM_XMPP_DOMAIN"), users);
         files = FileService.start(0, xmpp);
+        provisioning.put("IM_PORT", "" + xmpp.port());
+        provisioning.put("IM_FILE_TRANSFER_SERVICE", files.url());
     }
 
     /** Stops the app's chat service as the app does (it outlives a test in the app's statics), then the stand-ins. */
@@ -43,30 +53,17 @@ final class ChatStandIns {
         MobileClientApp.stopChatService();
         FileService.stop();
         XmppServer.stop();
+        BehindLicenceCheck.detach();
+        PbxServer.stop();
+        ServerInfo.setInstantMessagingAvailability(false);
     }
 
-    /** The state the attach leaves for user 1001 (Alice): user id, IM provisioning, address book. */
+    /** Alice attaches (her IM provisioning comes with it) and her address book is synced. */
     static void provision() {
-        UserInfo.setUserId("1001");
-        UserInfo.setFirstName("Alice");
-        UserInfo.setLastName("Archer");
-        ServerInfo.setIMHosts("127.0.0.1", "");
-        ServerInfo.setIMPort(xmpp.port());
-        ServerInfo.setIMUser("1001");
-        ServerInfo.setIMPassword("tok-1001");
-        ServerInfo.setIMDomain(DOMAIN);
-        ServerInfo.setIMFileTransferServices(files.url(), "");
-        Data.getAddressBook().addContact(contact("1002", "Bob"));
-        Data.getAddressBook().addContact(contact("1003", "Carol"));
-    }
-
-    /** An address book entry of a PBX user: its JID is built from the user id and the IM domain. */
-    private static Contact contact(String userId, String name) {
-        Contact c = new Contact();
-        c.bookId = "b" + userId;
-        c.userId = userId;
-        c.lastName = name;
-        return c;
+        BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
+        MobileClientApp.sPalService.palGetAddressBook(new PalServiceListener());
+        waitFor(() -> Data.getAddressBook().getContactByJabberId(BOB) != null
+                && Data.getAddressBook().getContactByJabberId(CAROL) != null);
     }
 
     /** Starts the app's chat service as afterAttach does and waits until its engine is logged in. */
@@ -79,7 +76,7 @@ final class ChatStandIns {
 
     /** A second user logged in through the app's test engine. */
     static ChatEngineTest peer(String user) {
-        ChatEngineTest e = new ChatEngineTest(user, "tok-" + user);
+        ChatEngineTest e = new ChatEngineTest(user, users.get(user));
         e.connect();
         waitFor(() -> e.isConnected() && e.getC5GroupChatManager() != null);
         return e;

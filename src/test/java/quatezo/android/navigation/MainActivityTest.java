@@ -69,8 +69,7 @@ public class MainActivityTest {
 
     @Test
     public void eachTabShowsItsScreen() {
-        // with chat (IM provisioning, which the stand-in's data doesn't give alice): chat, recents,
-        // favourites, dialer, features
+        // with chat: chat, recents, favourites, dialer, features
         ServerInfo.setInstantMessagingAvailability(true);
         ServerInfo.setIMPassword("secret");
         MainPhoneActivity activity = startMainActivity();

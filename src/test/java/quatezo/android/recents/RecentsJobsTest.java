@@ -1,6 +1,7 @@
 package quatezo.android.recents;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -51,12 +52,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecentsJobsTest {
 
+    private PbxServer pbx;
+
     @Before
     public void attachBehindTheLicenceCheck() throws Exception {
         // the app's database, as Android starts it from the manifest
         Robolectric.setupContentProvider(MainContentProvider.class,
                 RuntimeEnvironment.getApplication().getString(R.string.content_provider));
-        BehindLicenceCheck.attach(BehindLicenceCheck.startPbx(), "alice", "alice-secret");
+        pbx = BehindLicenceCheck.startPbx();
+        BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
     }
 
     @After
@@ -88,10 +92,11 @@ public class RecentsJobsTest {
     @Test
     public void callLogShowsTheStandInsCallsAndDeleteRemovesOne() {
         List<String> ids = queryCallLogs();
-        assertEquals(3, ids.size());
-        // the app stores the merged entries and reads them back in the background
-        BehindLicenceCheck.waitFor(() -> Data.getCallLogs().getById("cl1") != null, 10000);
-        assertEquals(3, Data.getCallLogs().size());
+        assertEquals(5, ids.size());
+        // the app stores the merged entries and reads them back in the background (with their row ids)
+        BehindLicenceCheck.waitFor(() -> Data.getCallLogs().getById("cl1") != null
+                && Data.getCallLogs().getById("cl1").id != 0, 10000);
+        assertEquals(5, Data.getCallLogs().size());
         CallLog missed = Data.getCallLogs().getById("cl2");
         assertTrue(missed.isMissed());
         assertEquals(CallLog.CallType.VOICE_MAIL, Data.getCallLogs().getById("cl3").type);
@@ -108,22 +113,32 @@ public class RecentsJobsTest {
             }
         }
         RecyclerView list = main.findViewById(R.id.contactRecyclerView);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
         }
         assertTrue(names.toString(), names.contains("Carol Cook") && names.contains("Bob Baker"));
 
-        // as the call log screen's delete does
+        // as the list's swipe-delete button does
         MobileClientApp.sPalService.palDeleteCallLog(missed);
         Data.getCallLogs().delete(missed);
+        Data.getCallLogs().consolidateDeleted();
 
-        // the server's answer to the next query no longer holds it (the delete runs beside it)
-        long end = System.currentTimeMillis() + 20000;
-        while (queryCallLogs().contains("cl2")) {
-            assertTrue("cl2 still on the server", System.currentTimeMillis() < end);
-        }
+        // the server drops it (the delete runs beside it) ...
+        BehindLicenceCheck.waitFor(() -> {
+            synchronized (pbx.data()) {
+                return !pbx.data().userById("1001").data.get("callLogs").toString().contains("cl2");
+            }
+        }, 20000);
+        // ... and so does the stored call log that the next start reads (written when the server confirms)
+        BehindLicenceCheck.waitFor(() -> {
+            try (Cursor c = main.getContentResolver().query(MainContentProvider.sCallLogsContentUri, null,
+                    "calllogid = ? AND deleted = 0", new String[] {"cl2"}, null)) {
+                return c.getCount() == 0;
+            }
+        }, 10000);
+        Data.readCallLogs(false);
         assertEquals(null, Data.getCallLogs().getById("cl2"));
         assertNotNull(Data.getCallLogs().getById("cl1"));
     }

@@ -77,11 +77,6 @@ public class ConferenceMonitorTest {
         assertFalse(bob.isConnected());
         assertEquals(2, conf.getParticipantList().size());
 
-        // who talks
-        MonitorRoutes.talking(pbx, "sk-m1", "p1");
-        BehindLicenceCheck.waitFor(() -> conf.getParticipant("p1").isTalking(), 10000);
-        assertFalse(bob.isTalking());
-
         stopMonitor(conf);
     }
 

@@ -1,14 +1,22 @@
 package quatezo.android.voip;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,19 +24,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
 
 import SelbeBex.common.PalApiJava;
 import quatezo.android.app.AppUtility;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.MobileClientService;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.VoipInterface;
 import quatezo.android.app.commmuni5.R;
+import quatezo.android.contentprovider.MainContentProvider;
+import quatezo.android.datamodel.CallLog;
+import quatezo.android.datamodel.CallLogs;
 import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.Device;
+import quatezo.android.datamodel.GroupedCallLog;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
 import stubs.pbx.PbxServer;
@@ -36,6 +52,7 @@ import stubs.voip.Engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -203,17 +220,24 @@ public class VoipCallTest {
         startMain("default");
         VoipEngine engine = VoipEngine.getInstance();
         String cid = connectedCall(engine, ANSWERS);
+        Activity screen = callScreen(ANSWERS);
 
-        engine.sendDTMF("1");
-        engine.sendDTMF("#");
+        screen.findViewById(R.id.keypadCallMenuButton).performClick();
+        for (int key : new int[] {R.id.dtmfone, R.id.dtmfpound}) {
+            MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+            screen.findViewById(key).dispatchTouchEvent(down);
+            down.recycle();
+        }
         BehindLicenceCheck.waitFor(() -> "1#".equals(engineCall(cid).digits), 10000);
+        assertEquals("1#", ((TextView) screen.findViewById(R.id.dtmfdigits)).getText().toString());
 
-        engine.setMuteUnMute(cid, true);
+        screen.findViewById(R.id.muteCallMenuButton).performClick();
         BehindLicenceCheck.waitFor(() -> engineCall(cid).muted, 10000);
 
-        engine.startRecord(cid);
+        View record = screen.findViewById(R.id.recordCallMenuButton);
+        record.performClick();
         BehindLicenceCheck.waitFor(() -> engine.getActiveCall().isRecording() && Engine.recording(cid), 10000);
-        engine.stopRecord(cid);
+        record.performClick();
         BehindLicenceCheck.waitFor(() -> !Engine.recording(cid), 10000);
         assertEquals(false, engine.getActiveCall().isRecording());
     }
@@ -225,6 +249,65 @@ public class VoipCallTest {
         String cid = connectedCall(engine, ANSWERS);
         engine.TransferCall(cid, OTHER);
         BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty() && noCall(), 10000);
+    }
+
+    @Test
+    public void speakerAndOngoingNotificationFollowTheCall() {
+        startMain("default");
+        String cid = connectedCall(VoipEngine.getInstance(), ANSWERS);
+        ActivityController<CallScreenActivity> screen = callScreenController(ANSWERS);
+
+        AudioManager audio = (AudioManager) MobileClientApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        View speaker = screen.get().findViewById(R.id.speakerCallMenuButton);
+        speaker.performClick();
+        BehindLicenceCheck.waitFor(audio::isSpeakerphoneOn, 10000);
+        speaker.performClick();
+        BehindLicenceCheck.waitFor(() -> !audio.isSpeakerphoneOn(), 10000);
+
+        // leaving the screen while the call is up puts up the ongoing notification; it goes with the call
+        screen.pause();
+        NotificationManager nm = (NotificationManager) screen.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(MobileClientService.INCALLSCREEN_NOTIFICATION_ID);
+        assertNotNull(shown);
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(ANSWERS, shadowOf(shown).getContentTitle().toString());
+        Engine.farEndHangup(cid);
+        BehindLicenceCheck.waitFor(() -> shadowOf(nm).getNotification(MobileClientService.INCALLSCREEN_NOTIFICATION_ID) == null, 10000);
+    }
+
+    @Test
+    public void endedCallLandsInTheRecents() {
+        Robolectric.setupContentProvider(MainContentProvider.class, MobileClientApp.getInstance().getString(R.string.content_provider));
+        long start = System.currentTimeMillis() - 1000;
+        Activity main = startMain("default");
+        connectedCall(VoipEngine.getInstance(), ANSWERS);
+        callScreen(ANSWERS).findViewById(R.id.endButton).performClick();
+        BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty(), 10000);
+
+        // the in-call screen asks for the server's call log 3 s after the hang-up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        BehindLicenceCheck.waitFor(() -> {
+            for (GroupedCallLog g : Data.getCallLogs().getGroupedCallLogList(CallLogs.FILTER_OUTGOING)) {
+                for (CallLog l : g.getList()) {
+                    if (ANSWERS.equals(l.callPartyNumber) && l.callStart >= start && l.duration > 0) return true;
+                }
+            }
+            return false;
+        }, 15000);
+
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        for (int i = 0; i < tabs.getTabCount() && main.findViewById(R.id.recents_tab) == null; i++) {
+            tabs.getTabAt(i).select();
+            idle();
+        }
+        RecyclerView list = main.findViewById(R.id.contactRecyclerView);
+        BehindLicenceCheck.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.name);
+                if (name != null && name.getText().toString().startsWith(ANSWERS)) return true;
+            }
+            return false;
+        }, 10000);
     }
 
     /** A call to number that the far end has answered; its call ID. */
@@ -288,12 +371,16 @@ public class VoipCallTest {
      *  intent is built here: VoipEngine keeps the context of the first test's application (one
      *  sandbox runs all tests), whose started activities this test's shadows don't see. */
     private static Activity callScreen(String number) {
+        return callScreenController(number).get();
+    }
+
+    private static ActivityController<CallScreenActivity> callScreenController(String number) {
         Intent started = new Intent(MobileClientApp.getInstance(), CallScreenActivity.class);
         started.setAction(Intent.ACTION_MAIN);
         started.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
-        Activity screen = Robolectric.buildActivity(CallScreenActivity.class, started).setup().get();
+        ActivityController<CallScreenActivity> screen = Robolectric.buildActivity(CallScreenActivity.class, started).setup();
         idle();
-        assertNotNull(screen.findViewById(R.id.callTime));
+        assertNotNull(screen.get().findViewById(R.id.callTime));
         return screen;
     }
 }
