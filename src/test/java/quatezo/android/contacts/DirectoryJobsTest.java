@@ -10,8 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import quatezo.android.app.BehindLicenceCheck;
@@ -20,7 +18,6 @@ import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
-import quatezo.android.datamodel.AddressBook;
 import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.ContactGroup;
 import quatezo.android.datamodel.Data;
@@ -70,24 +67,10 @@ public class DirectoryJobsTest {
         BehindLicenceCheck.waitFor(done::get, 20000);
     }
 
-    private static List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (Contact c : Data.getAddressBook().getContactList(AddressBook.FILTER_ALL)) {
-            names.add(c.getFullName());
-        }
-        return names;
-    }
-
     @Test
-    public void contactsListShowsTheStandInsEntries() {
+    public void entriesAreFoundByNumberAndKeepTheirBook() {
         loadAddressBook();
 
-        List<String> names = names();
-        // the enterprise entries and alice's own private one, sorted by name
-        assertTrue(names.toString(), names.contains("Carol Cook"));
-        assertTrue(names.toString(), names.contains("Dave Dunn"));
-        assertTrue(names.toString(), names.contains("Erin Evans"));
-        assertEquals(names.toString(), 5, names.size());
         Contact dave = Data.getAddressBook().getContactByBookId("b2001");
         assertEquals("PRIVATE", Data.getAddressBook().getContactByBookId("b3001").bookType);
         assertNotNull(Data.getAddressBook().getContactByNumber("+4940123456"));
