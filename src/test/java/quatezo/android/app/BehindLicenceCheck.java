@@ -98,12 +98,13 @@ public final class BehindLicenceCheck {
         return controller;
     }
 
-    /** Detaches the PAL user and waits until its association is gone. */
+    /** Detaches the PAL user, waits until its association is gone and stops the PBX stand-in. */
     public static void detach() {
         if (MobileClientApp.sPalService != null && Association.findAssociation(Home.PAL_USER_ID) != null) {
             MobileClientApp.sPalService.palDetach(new PalServiceListener());
         }
         waitFor(() -> Association.findAssociation(Home.PAL_USER_ID) == null, 10000);
+        PbxServer.stop();
     }
 
     /** Runs the main looper (and lets the PAL's threads work) until cond holds; fails after ms. */

@@ -22,7 +22,6 @@ public class BehindLicenceCheckTest {
     @After
     public void stopPbx() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @Test

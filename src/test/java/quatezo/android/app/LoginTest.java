@@ -35,7 +35,6 @@ public class LoginTest {
     @After
     public void stopPbx() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     private AlertDialog logIn(String user, String password) {

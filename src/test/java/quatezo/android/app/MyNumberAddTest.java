@@ -27,7 +27,6 @@ public class MyNumberAddTest {
     @After
     public void stopPbx() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @Test

@@ -32,7 +32,6 @@ public class OwnPresenceTest {
     @After
     public void stopPbx() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @SuppressWarnings("unchecked")

@@ -34,7 +34,6 @@ import quatezo.android.service.PalServiceListener;
 import quatezo.android.service.ResponseDataList;
 import quatezo.android.settings.BehindLicence;
 import quatezo.android.settings.SettingsView;
-import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +57,6 @@ public class AndroidContactsExportTest {
     @After
     public void tearDown() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         ServerInfo.clearServerInfo();
         UserInfo.clearUserInfo();
     }

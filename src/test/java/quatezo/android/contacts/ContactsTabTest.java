@@ -27,7 +27,6 @@ import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
-import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +49,6 @@ public class ContactsTabTest {
     @After
     public void detach() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         ServerInfo.clearServerInfo();
         UserInfo.clearUserInfo();
     }

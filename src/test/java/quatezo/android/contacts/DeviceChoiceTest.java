@@ -32,7 +32,6 @@ import quatezo.android.datamodel.Data;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.service.ResponseDataList;
 import quatezo.android.settings.BehindLicence;
-import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -54,7 +53,6 @@ public class DeviceChoiceTest {
     @After
     public void tearDown() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         ServerInfo.clearServerInfo();
         UserInfo.clearUserInfo();
     }

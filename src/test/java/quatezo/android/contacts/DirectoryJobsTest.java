@@ -24,7 +24,6 @@ import quatezo.android.datamodel.Data;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.service.ResponseData;
 import quatezo.android.service.ResponseDataList;
-import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,7 +48,6 @@ public class DirectoryJobsTest {
     @After
     public void detach() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         ServerInfo.clearServerInfo();
         UserInfo.clearUserInfo();
     }

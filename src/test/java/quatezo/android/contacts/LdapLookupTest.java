@@ -15,7 +15,6 @@ import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.datamodel.Contact;
 import stubs.ldap.LdapServer;
-import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -36,7 +35,6 @@ public class LdapLookupTest {
     @After
     public void detach() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         LdapServer.stop();
         ServerInfo.clearServerInfo();
         UserInfo.clearUserInfo();

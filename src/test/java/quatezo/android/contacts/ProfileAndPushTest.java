@@ -80,7 +80,6 @@ public class ProfileAndPushTest {
     @After
     public void tearDown() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         ServerInfo.clearServerInfo();
         UserInfo.clearUserInfo();
     }

@@ -76,7 +76,6 @@ public class DeskPhoneCtiTest {
         ModuleManager.getModuleManager().getVoipInterface().stopCSTAMonitor();
         BehindLicenceCheck.detach();
         CstaServer.stop();
-        PbxServer.stop();
     }
 
     /** The desk phone is chosen as the CTI device: its calls are monitored from now on. */

@@ -116,7 +116,6 @@ public class GsmNotificationsTest {
         MobileClientApp.sPalService.palStopMonitorGSMCalls(new PalServiceListener());
         BehindLicenceCheck.waitFor(() -> gsmMonitors() == 0, 10000);
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @Test

@@ -82,7 +82,6 @@ public class ServerCallsTest {
         });
         BehindLicenceCheck.waitFor(() -> stopped.get() || gsmMonitors() == 0, 10000);
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @Test

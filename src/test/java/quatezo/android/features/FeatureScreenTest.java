@@ -45,7 +45,6 @@ public abstract class FeatureScreenTest {
     @After
     public void stopPbx() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     /** Opens a feature's detail screen as FeaturePanel does for a tapped row. */

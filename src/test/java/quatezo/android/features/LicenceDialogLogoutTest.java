@@ -33,7 +33,6 @@ public class LicenceDialogLogoutTest {
     @After
     public void stopPbx() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @Test

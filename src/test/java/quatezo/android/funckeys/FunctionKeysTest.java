@@ -37,7 +37,6 @@ public class FunctionKeysTest {
     @After
     public void stopPbx() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @SuppressWarnings("unchecked")

@@ -54,7 +54,6 @@ final class ChatStandIns {
         FileService.stop();
         XmppServer.stop();
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         ServerInfo.setInstantMessagingAvailability(false);
     }
 

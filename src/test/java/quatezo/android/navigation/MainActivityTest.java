@@ -31,7 +31,6 @@ import quatezo.android.dialer.DialerFragment;
 import quatezo.android.features.FeatureGroup;
 import quatezo.android.im.ChatListFragment;
 import quatezo.android.recents.RecentsContainerFragment;
-import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,6 @@ public class MainActivityTest {
     @After
     public void detach() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         // the user and server state stays in static fields for the next tests otherwise
         ServerInfo.setIMPassword("");
         ServerInfo.clearServerInfo();

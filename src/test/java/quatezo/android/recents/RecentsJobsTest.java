@@ -66,7 +66,6 @@ public class RecentsJobsTest {
     @After
     public void detach() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         ServerInfo.clearServerInfo();
         UserInfo.clearUserInfo();
     }

@@ -68,7 +68,6 @@ public class RecentsMessagesTest {
     @After
     public void detach() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
         ServerInfo.clearServerInfo();
         UserInfo.clearUserInfo();
     }

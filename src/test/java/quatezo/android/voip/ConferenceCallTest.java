@@ -94,7 +94,7 @@ public class ConferenceCallTest {
         shadowOf(telecom).setIsOutgoingCallPermitted(true);
         if (VoipEngine.getInstance() != null) {
             ModuleManager.getModuleManager().getVoipInterface().stopCallModule();
-            settle(1500);
+            VoipCallTest.settle(1500);
         }
         UserInfo.setUseCallManager(true);
         ModuleManager.getModuleManager().getVoipInterface().startVoipMonitor();
@@ -109,12 +109,11 @@ public class ConferenceCallTest {
         for (Engine.Call c : Engine.calls()) {
             Engine.farEndHangup(c.id);
         }
-        BehindLicenceCheck.waitFor(ConferenceCallTest::noCall, 10000);
+        BehindLicenceCheck.waitFor(VoipCallTest::noCall, 10000);
         ModuleManager.getModuleManager().getVoipInterface().stopCallModule();
-        settle(1500);
+        VoipCallTest.settle(1500);
         ServerInfo.setCollaborationAvailability(false);
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @Test
@@ -158,7 +157,7 @@ public class ConferenceCallTest {
 
         // Android asks the app's connection service for tel:+4930555900/m1: the call reaches the
         // meeting's conference, whose monitor the app starts
-        BehindLicenceCheck.waitFor(() -> Engine.calls().size() == 1 && activeState() == CallConnection.State.CONNECTED, 10000);
+        BehindLicenceCheck.waitFor(() -> Engine.calls().size() == 1 && VoipCallTest.activeState() == CallConnection.State.CONNECTED, 10000);
         assertEquals(MEETING_NUMBER, Engine.calls().get(0).peer);
         Conference conf = VoipEngine.getInstance().getActiveCall().getConference();
         assertEquals("m1", conf.getMeeting().getMeetingId());
@@ -171,7 +170,7 @@ public class ConferenceCallTest {
         BehindLicenceCheck.startMainActivity();
         ModuleManager.getModuleManager().getDialerInterface()
                 .placeConferenceCall(new Conference(Data.getMeetings().getMeetingById("m1")));
-        BehindLicenceCheck.waitFor(() -> activeState() == CallConnection.State.CONNECTED, 10000);
+        BehindLicenceCheck.waitFor(() -> VoipCallTest.activeState() == CallConnection.State.CONNECTED, 10000);
         Conference conf = VoipEngine.getInstance().getActiveCall().getConference();
         BehindLicenceCheck.waitFor(() -> conf.getParticipantList().size() == 2 && conferenceMonitors() == 1, 10000);
 
@@ -233,30 +232,6 @@ public class ConferenceCallTest {
             }
         }
         return n;
-    }
-
-    private static boolean noCall() {
-        CallConnection.State st = activeState();
-        return st == null || st == CallConnection.State.DISCONNECTED;
-    }
-
-    private static CallConnection.State activeState() {
-        VoipEngine engine = VoipEngine.getInstance();
-        CallConnection call = engine == null ? null : engine.getActiveCall();
-        return call == null ? null : call.mcallState;
-    }
-
-    private static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
     }
 
     private static void idle() {

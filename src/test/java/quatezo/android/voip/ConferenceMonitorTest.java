@@ -49,7 +49,6 @@ public class ConferenceMonitorTest {
     @After
     public void detached() {
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @Test

@@ -110,7 +110,6 @@ public class VoipCallTest {
         settle(1500);
         UserInfo.setUseCallManager(true);
         BehindLicenceCheck.detach();
-        PbxServer.stop();
     }
 
     @Test
@@ -326,19 +325,19 @@ public class VoipCallTest {
     }
 
     /** No call, or the last one has ended (VoipEngine keeps it as the active call). */
-    private static boolean noCall() {
+    static boolean noCall() {
         CallConnection.State st = activeState();
         return st == null || st == CallConnection.State.DISCONNECTED;
     }
 
-    private static CallConnection.State activeState() {
+    static CallConnection.State activeState() {
         VoipEngine engine = VoipEngine.getInstance();
         CallConnection call = engine == null ? null : engine.getActiveCall();
         return call == null ? null : call.mcallState;
     }
 
     /** Lets the PAL's and the engine's threads work for ms while the main looper runs. */
-    private static void settle(long ms) {
+    static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             idle();
