@@ -1,3 +1,6 @@
+// Stand-in for the remote-screen viewer (quatezo.android.vnc.ScreenSharingFragment, missing from the
+// first commit, which says nothing of what it shows or where it connects): an empty frame under the
+// screen sharing title.
 package quatezo.android.vnc;
 
 import android.os.Bundle;
@@ -13,7 +16,7 @@ import quatezo.android.app.commmuni5.R;
 
 /**
  * The screen sharing view, opened from a chat's action list (in the detail pane on tablets, in
- * place of the drawer item on phones). It holds the area where a shared screen is shown.
+ * place of the drawer item on phones). No shared screen is shown here.
  */
 public class ScreenSharingFragment extends Fragment {
     private static final String LOG_TAG = ScreenSharingFragment.class.getSimpleName();
