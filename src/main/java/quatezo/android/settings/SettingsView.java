@@ -362,6 +362,10 @@ public class SettingsView extends ListFragment
         {
             settingsList.add("delimiter" + getString(R.string.settings_voip_delimiter).toUpperCase());
 
+            if (ServerInfo.isServerFeatureAvailable("CTI"))
+            {
+                settingsList.add(getString(R.string.settings_csta_connection));
+            }
             if (mIApp.getSimSlotAvailability() && !MobileClientApp.getDeskphone().isAvailable())
             {
                 settingsList.add(getString(R.string.settings_allow_voip_calls));

@@ -86,6 +86,14 @@ public class SettingsViewTest {
     }
 
     @Test
+    public void deskPhoneConnectionOpensTheCtiSettings() {
+        ServerInfo.setMobileOfficeLicenseAvailability(true);
+        openSettings();
+        tapSetting(R.string.settings_csta_connection);
+        assertTrue(shown(activity) instanceof CTISettings);
+    }
+
+    @Test
     public void loggingSwitchAndExportShareTheZipThroughTheFileProvider() throws Exception {
         openSettings();
         tapSetting(R.string.settings_logging);
