@@ -1368,6 +1368,7 @@ public class Profile extends ListFragment {
         String menuLabel;
         menuLabel = getString(R.string.menu_logout);
         MenuItemCompat.setShowAsAction(menu.add(0, MENU_ITEM_LOGOUT, 1, menuLabel), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, R.id.accountDeleteMenu, 2, getString(R.string.delete));
     }
 
     /**
@@ -1483,7 +1484,9 @@ public class Profile extends ListFragment {
                         }
                         bVoIPAccountCredentialsChanged = true;
                     }
-                    updateVoipStatusView(getString(R.string.voip_account_reg_status1), false);
+                    // only the VoIP account page draws the status row, not the profile page
+                    if (statusView != null)
+                        updateVoipStatusView(getString(R.string.voip_account_reg_status1), false);
 
                     SharedPreferences.Editor editor = MobileClientApp.getInstance().getSharedPreferences(VOIP_ACCOUNT_PREF, 0).edit();
                     // SharedPreferences applies clear before the puts in the same editor, so the

@@ -72,9 +72,16 @@ public class AccountScreensTest {
 
     @Test
     public void providerFromTheCachedListSetsUpTheVoipAccount() throws Exception {
-        // Profile starts the set-up from the main activity
-        ActivityController<UserAccountSetup> setup = Robolectric.buildActivity(UserAccountSetup.class,
-                new Intent(main, UserAccountSetup.class)).setup();
+        // the account's menu deletes the VoIP account and starts the set-up
+        BehindLicence.openDrawer(main, app.getString(R.string.title_account));
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.accountDeleteMenu, 0);
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserAccountSetup.class.getName(), started.getComponent().getClassName());
+        ActivityController<UserAccountSetup> setup = Robolectric.buildActivity(UserAccountSetup.class, started).setup();
         // the list as a download leaves it
         try (FileOutputStream out = app.openFileOutput("providers.xml", 0)) {
             out.write(("<providers><provider><providerEnabled>true</providerEnabled><providerName>Example SIP</providerName>"
