@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import quatezo.android.app.About;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
@@ -31,7 +31,9 @@ import quatezo.android.dialer.DialerFragment;
 import quatezo.android.features.FeatureGroup;
 import quatezo.android.im.ChatListFragment;
 import quatezo.android.recents.RecentsContainerFragment;
+import quatezo.android.settings.SettingsView;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,21 +87,25 @@ public class MainActivityTest {
     public void backKeyLeavesTheDrawerScreen() {
         MainPhoneActivity activity = startMainActivity();
         Fragment tabScreen = shown(activity);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        String tabTitle = toolbar.getTitle().toString();
         // the drawer beside the layout
         ViewGroup drawerLayout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         Menu drawer = ((NavigationView) drawerLayout.getChildAt(1)).getMenu();
         for (int i = 0; i < drawer.size(); i++) {
             MenuItem item = drawer.getItem(i);
-            if ("About".contentEquals(item.getTitle())) {
+            if ("Settings".contentEquals(item.getTitle())) {
                 drawer.performIdentifierAction(item.getItemId(), 0);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(activity) instanceof About);
+        assertTrue(shown(activity) instanceof SettingsView);
+        assertEquals("Settings", toolbar.getTitle().toString());
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity) == tabScreen);
+        assertEquals(tabTitle, toolbar.getTitle().toString());
     }
 
     @Test
