@@ -92,7 +92,10 @@ public class AccountScreensTest {
         setup.get().parseProviderXML();
         setup.pause().resume();
         idle();
-        tapRow(setup.get().getListView(), R.id.voipAccountSetupRowText, "Example SIP");
+        ListView rows = setup.get().getListView();
+        // its row (after the generic header, the SIP account and the predefined header) is shown
+        assertEquals(android.view.View.VISIBLE, rows.getAdapter().getView(3, null, rows).getVisibility());
+        tapRow(rows, R.id.voipAccountSetupRowText, "Example SIP");
 
         assertEquals("sip.example.org", app.getSharedPreferences(Profile.VOIP_ACCOUNT_PREF, 0).getString("voip_domain", ""));
         Intent back = shadowOf(main).getNextStartedActivity();
