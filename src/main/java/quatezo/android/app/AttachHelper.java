@@ -308,6 +308,10 @@ public class AttachHelper extends PalServiceListener {
                     if (ServerInfo.hasAcdCallLogs() && UserInfo.hasAcdCallLogs()) {
                         MobileClientApp.sPalService.palQueryCallLogsAcd(ServerInfo.getNewestCallLogAcd(), new PalServiceListener());
                     }
+                    // get meetings
+                    if (ServerInfo.hasCollaborationMeetings()) {
+                        MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
+                    }
                     // read group presence
                     if (ServerInfo.isServerFeatureAvailable("RICH_PRESENCE")) {
                         MobileClientApp.sPalService.palQueryGroupPresence(new PalServiceListener());

@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * check refuses), keeps that association, and then sets in its own code the state a passed check
  * leaves: the licence availability, an active MOBILE_CONTROL feature, the provisioning licence
  * flags, and the state machine's ATTACH_DONE. From there it starts the main activity as Login does.
- * afterAttach's follow-up requests (feature codes, address book, devices, ...) are not sent: a test
- * asks for what it needs through the app's classes.
+ * afterAttach's follow-up requests (feature codes, address book, devices, ...) are sent only when a
+ * test runs afterAttach(); otherwise a test asks for what it needs through the app's classes.
  */
 public final class BehindLicenceCheck {
 
@@ -83,6 +83,14 @@ public final class BehindLicenceCheck {
         ServerInfo.setTabletLicenseAvailability(true);
         ServerInfo.makePersistant();
         MobileClientApp.getAppStateMachine().sendEvent(AppStateMachine.Event.ATTACH_DONE);
+    }
+
+    /** Runs the app's own steps after a passed check (AttachHelper.afterAttach): this phone as a
+     *  device, and the requests for the user's lists (devices, call logs, meetings, ...). */
+    public static void afterAttach() throws Exception {
+        java.lang.reflect.Method after = AttachHelper.class.getDeclaredMethod("afterAttach", boolean.class);
+        after.setAccessible(true);
+        after.invoke(AttachHelper.getInstance(), true);
     }
 
     /** Starts the main activity as Login does after a successful attach. */

@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (tel:NUMBER/MEETINGID), the VoIP engine stand-in names the conference of the meeting's number
  * (voip-data.properties: +4930555900 reaches sk-m1), and the in-call screen shows the conference's
  * participants as the PBX stand-in's conference monitor reports them. Behind the licence check,
- * this phone in VoIP mode and registered, the user's meetings loaded.
+ * this phone in VoIP mode and registered, the user's meetings loaded by the app after the attach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCallTest {
@@ -80,6 +80,8 @@ public class ConferenceCallTest {
                 RuntimeEnvironment.getApplication().getString(R.string.content_provider));
         pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
+        // the app's steps after the attach: the user's meetings
+        BehindLicenceCheck.afterAttach();
         // the user's collaboration feature (meetings, video) as the app's feature refresh leaves it
         ServerInfo.setCollaborationAvailability(true);
         Device phone = new Device("this-phone", Device.Type.ATTACH, "This phone");
@@ -99,8 +101,6 @@ public class ConferenceCallTest {
         UserInfo.setUseCallManager(true);
         ModuleManager.getModuleManager().getVoipInterface().startVoipMonitor();
         BehindLicenceCheck.waitFor(() -> "status3".equals(VoipPalEng.voipRegStatusCode), 15000);
-        // as the meetings screen asks for them
-        MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
         BehindLicenceCheck.waitFor(() -> Data.getMeetings().getMeetingById("m1") != null, 10000);
     }
 
