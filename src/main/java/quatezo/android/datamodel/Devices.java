@@ -10,7 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import quatezo.android.app.AppUtility;
 import quatezo.android.app.ClientLog;
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.app.commmuni5.R;
 
 /**
  * Devices contains information about all devices for the logged in user,
@@ -485,6 +488,21 @@ private static class DeviceComparator implements Comparator<Device>
     public void addAttachDevices()
     // ---------------------------------------------------------------------------------------------
     {
+        // this device as the attach knows it: the server's id of the app's device (unknown without
+        // one: the server's device with its number gives it, see merge) and the user's mobile number
+        String deviceId = ServerInfo.getOwnDeviceId().isEmpty() ? "__MOBILE1__" : ServerInfo.getOwnDeviceId();
+        Device dev = getByDeviceId(deviceId);
+        if (dev == null) {
+            dev = new Device(deviceId, Device.Type.ATTACH, MobileClientApp.getInstance().getString(R.string.mobile_phone));
+            dev.setNumber(UserInfo.getMobileNumber());
+            add(dev);
+        }
+        // it is the device the app runs on, unless the user chose another one
+        if (getThis() == null && dev.canBeThis()) {
+            setThis(dev);
+            setActive(dev);
+            dev.setDefaultCallMode();
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -19,18 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import quatezo.android.app.BehindLicenceCheck;
-import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
 import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Data;
-import quatezo.android.service.PalServiceListener;
-import quatezo.android.service.ResponseDataList;
 import quatezo.android.settings.BehindLicence;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +33,8 @@ import static org.junit.Assert.assertSame;
 
 /**
  * The choice of the calling device and call mode from the dialer's action bar, behind the licence
- * check (BehindLicenceCheck), among the devices the PBX stand-in lists for alice.
+ * check (BehindLicenceCheck), among this phone as the app makes it after the attach and the devices
+ * the PBX stand-in lists for alice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChoiceTest {
@@ -65,18 +61,24 @@ public class DeviceChoiceTest {
         return holder.itemView;
     }
 
+    /** Opens the call-mode choice from the dialer's action bar and returns its device list. */
+    private static RecyclerView openChoice(FragmentActivity main) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.menuCallModeSelector).getActionView().findViewById(R.id.deviceLayout).performClick();
+        BehindLicence.idle();
+        DialogFragment popup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("callModePopup");
+        return popup.getDialog().findViewById(R.id.deviceList);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void deskPhoneIsChosenForCallbackFromTheDialer() {
-        // the user's devices, as the attach asks for them
-        AtomicBoolean read = new AtomicBoolean();
-        MobileClientApp.sPalService.palQueryDevices(new PalServiceListener() {
-            @Override
-            public void onQueryDevicesResponse(ResponseDataList responseData) {
-                super.onQueryDevicesResponse(responseData);
-                read.set(true);
-            }
-        });
-        BehindLicenceCheck.waitFor(read::get, 20000);
+    public void deskPhoneIsChosenForCallbackFromTheDialerAndThisPhoneAgain() throws Exception {
+        // the app's steps after the attach: this phone, then the user's devices from the server
+        BehindLicenceCheck.afterAttach();
+        BehindLicenceCheck.waitFor(() -> Data.getDevices().getByDeviceId("2001") != null, 20000);
 
         FragmentActivity main = (FragmentActivity) BehindLicenceCheck.startMainActivity().get();
         TabLayout tabs = main.findViewById(R.id.main_tabs);
@@ -86,21 +88,21 @@ public class DeviceChoiceTest {
             }
         }
         BehindLicence.idle();
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        View selector = toolbar.getMenu().findItem(R.id.menuCallModeSelector).getActionView();
-        selector.findViewById(R.id.deviceLayout).performClick();
-        BehindLicence.idle();
-
-        DialogFragment popup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("callModePopup");
-        RecyclerView list = popup.getDialog().findViewById(R.id.deviceList);
+        RecyclerView list = openChoice(main);
+        // this phone first, open to its call modes
+        assertEquals("Alice mobile", text(row(list, 0), R.id.deviceMain));
+        CallMode.Type[] modes = {CallMode.Type.VOIP, CallMode.Type.CALLBACK, CallMode.Type.CALLTHROUGH, CallMode.Type.DIRECTCALL};
+        for (int i = 0; i < modes.length; i++) {
+            assertEquals(modes[i].getLocalizedString(main), text(row(list, i + 1), R.id.callMode));
+        }
         // the desk phone's row, opened to its call modes; the callback one is chosen
-        View deskPhone = row(list, 0);
-        assertEquals("Alice desk phone", ((TextView) deskPhone.findViewById(R.id.deviceMain)).getText().toString());
+        View deskPhone = row(list, modes.length + 1);
+        assertEquals("Alice desk phone", text(deskPhone, R.id.deviceMain));
         deskPhone.findViewById(R.id.expandImage).performClick();
         String callback = CallMode.Type.CALLBACK.getLocalizedString(main);
-        for (int i = 1; i < list.getAdapter().getItemCount(); i++) {
+        for (int i = 2; i < list.getAdapter().getItemCount(); i++) {
             View mode = row(list, i);
-            if (callback.contentEquals(((TextView) mode.findViewById(R.id.callMode)).getText())) {
+            if (callback.equals(text(mode, R.id.callMode))) {
                 mode.performClick();
                 break;
             }
@@ -111,6 +113,14 @@ public class DeviceChoiceTest {
         assertEquals(CallMode.Type.CALLBACK, Data.getDevices().getCallModeCurrent());
         // a callback to a device of the server
         assertEquals(10, UserInfo.getCallbackType());
+
+        // back to this phone, in its own call mode
+        for (int i = 0; i < 4; i++) {
+            BehindLicence.idle();
+        }
+        row(openChoice(main), 0).performClick();
+        assertSame(Data.getDevices().getThis(), Data.getDevices().getActive());
+        assertEquals(CallMode.Type.VOIP, Data.getDevices().getCallModeCurrent());
     }
 
 }

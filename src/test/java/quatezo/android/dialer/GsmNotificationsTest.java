@@ -36,7 +36,6 @@ import quatezo.android.app.WelcomeScreen;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Data;
-import quatezo.android.datamodel.Device;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.voip.NetworkAvailability;
@@ -82,10 +81,7 @@ public class GsmNotificationsTest {
         nm = (NotificationManager) MobileClientApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
-        Device phone = new Device("this-phone", Device.Type.ATTACH, "This phone");
-        Data.getDevices().add(phone);
-        Data.getDevices().setThis(phone);
-        Data.getDevices().setActive(phone);
+        Data.getDevices().addAttachDevices();
         Data.getDevices().setCallModeCurrent(CallMode.Type.VOIP);
         // the main screen is up when the VoIP engine starts: it asks there to follow the mobile calls
         BehindLicenceCheck.startMainActivity();

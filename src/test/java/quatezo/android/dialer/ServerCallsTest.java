@@ -34,7 +34,6 @@ import quatezo.android.app.commmuni5.R;
 import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Data;
-import quatezo.android.datamodel.Device;
 import quatezo.android.datamodel.Meeting;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
@@ -217,12 +216,9 @@ public class ServerCallsTest {
         return null;
     }
 
-    /** This phone is the active device, in the given call mode. */
+    /** This phone, as the app makes it after the attach, in the given call mode. */
     private static void useThisPhoneIn(CallMode.Type mode) {
-        Device phone = new Device("this-phone", Device.Type.ATTACH, "This phone");
-        Data.getDevices().add(phone);
-        Data.getDevices().setThis(phone);
-        Data.getDevices().setActive(phone);
+        Data.getDevices().addAttachDevices();
         Data.getDevices().setCallModeCurrent(mode);
     }
 

@@ -39,10 +39,8 @@ import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
-import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Data;
-import quatezo.android.datamodel.Device;
 import quatezo.android.service.PalServiceListener;
 import stubs.pbx.MonitorRoutes;
 import stubs.pbx.PbxServer;
@@ -80,15 +78,10 @@ public class ConferenceCallTest {
                 RuntimeEnvironment.getApplication().getString(R.string.content_provider));
         pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
-        // the app's steps after the attach: the user's meetings
+        // the app's steps after the attach: this phone (in VoIP mode) and the user's meetings
         BehindLicenceCheck.afterAttach();
         // the user's collaboration feature (meetings, video) as the app's feature refresh leaves it
         ServerInfo.setCollaborationAvailability(true);
-        Device phone = new Device("this-phone", Device.Type.ATTACH, "This phone");
-        Data.getDevices().add(phone);
-        Data.getDevices().setThis(phone);
-        Data.getDevices().setActive(phone);
-        Data.getDevices().setCallModeCurrent(CallMode.Type.VOIP);
         // calls go through Android's telecom framework, which lets the app place them
         shadowOf(MobileClientApp.getInstance()).grantPermissions(Manifest.permission.CALL_PHONE);
         TelecomManager telecom = (TelecomManager) MobileClientApp.getInstance().getSystemService(Context.TELECOM_SERVICE);

@@ -43,7 +43,6 @@ import quatezo.android.datamodel.CallLog;
 import quatezo.android.datamodel.CallLogs;
 import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Data;
-import quatezo.android.datamodel.Device;
 import quatezo.android.datamodel.GroupedCallLog;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
@@ -81,10 +80,8 @@ public class VoipCallTest {
         }
         PbxServer pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
-        Device phone = new Device("this-phone", Device.Type.ATTACH, "This phone");
-        Data.getDevices().add(phone);
-        Data.getDevices().setThis(phone);
-        Data.getDevices().setActive(phone);
+        // this phone, as the app makes it after the attach
+        Data.getDevices().addAttachDevices();
         Data.getDevices().setCallModeCurrent(CallMode.Type.VOIP);
         // the user's setting: calls without Android's telecom framework (a call module left by an
         // earlier test in this sandbox is stopped first, so the setting takes effect)
