@@ -39,10 +39,8 @@ import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
-import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Data;
-import quatezo.android.datamodel.Device;
 import quatezo.android.service.PalServiceListener;
 import stubs.pbx.MonitorRoutes;
 import stubs.pbx.PbxServer;
@@ -58,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (tel:NUMBER/MEETINGID), the VoIP engine stand-in names the conference of the meeting's number
  * (voip-data.properties: +4930555900 reaches sk-m1), and the in-call screen shows the conference's
  * participants as the PBX stand-in's conference monitor reports them. Behind the licence check,
- * this phone in VoIP mode and registered, the user's meetings loaded.
+ * this phone in VoIP mode and registered, the user's meetings loaded by the app after the attach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCallTest {
@@ -80,13 +78,10 @@ public class ConferenceCallTest {
                 RuntimeEnvironment.getApplication().getString(R.string.content_provider));
         pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
+        // the app's steps after the attach: this phone (in VoIP mode) and the user's meetings
+        BehindLicenceCheck.afterAttach();
         // the user's collaboration feature (meetings, video) as the app's feature refresh leaves it
         ServerInfo.setCollaborationAvailability(true);
-        Device phone = new Device("this-phone", Device.Type.ATTACH, "This phone");
-        Data.getDevices().add(phone);
-        Data.getDevices().setThis(phone);
-        Data.getDevices().setActive(phone);
-        Data.getDevices().setCallModeCurrent(CallMode.Type.VOIP);
         // calls go through Android's telecom framework, which lets the app place them
         shadowOf(MobileClientApp.getInstance()).grantPermissions(Manifest.permission.CALL_PHONE);
         TelecomManager telecom = (TelecomManager) MobileClientApp.getInstance().getSystemService(Context.TELECOM_SERVICE);
@@ -99,8 +94,6 @@ public class ConferenceCallTest {
         UserInfo.setUseCallManager(true);
         ModuleManager.getModuleManager().getVoipInterface().startVoipMonitor();
         BehindLicenceCheck.waitFor(() -> "status3".equals(VoipPalEng.voipRegStatusCode), 15000);
-        // as the meetings screen asks for them
-        MobileClientApp.sPalService.palQueryMeetings(new PalServiceListener());
         BehindLicenceCheck.waitFor(() -> Data.getMeetings().getMeetingById("m1") != null, 10000);
     }
 
