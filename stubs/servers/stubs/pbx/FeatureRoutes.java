@@ -9,7 +9,8 @@
 // "richPresenceDefinitions" [{name, refActivity, label}]; per user "callQueues" [{id, name,
 // agentState, agentDevice, agentRole, allowStateChange, ...}], "functionKeys" [{keyNum, action,
 // num, label}], "presence" {activity, note, validUntilMillis, cfuTargets {<activity>Target}}.
-// Feature fields (destinationUri, timeout, ...) are kept in the user's "features" entries.
+// Feature fields (destinationUri, timeout, ...) are kept in the user's "features" entries; night
+// mode's on/off state in "nightMode" {status} (its "features" entry, ACTIVE, makes it available).
 //
 // Routes:
 //   GET features                      the feature list (MOBILE_CONTROL always INACTIVE, PbxData)
@@ -150,8 +151,12 @@ final class FeatureRoutes {
         return okBody(server.data().features(req.user));
     }
 
-    /** The user's entry of the feature, or null. */
+    /** The user's entry of the feature, or null. Night mode's on/off state is kept apart, in
+     *  "nightMode": its entry in the feature list only tells that the user has night mode. */
     private static Map<String, Object> feature(PbxData.User u, String featureName) {
+        if (featureName.equals("NIGHT_MODE")) {
+            return child(u.data, "nightMode");
+        }
         for (Object o : list(u.data, "features")) {
             Map<String, Object> f = object(o);
             if (featureName.equals(PbxData.str(f.get("featureName")))) {
