@@ -27,7 +27,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 
 import quatezo.android.app.BehindLicenceCheck;
-import quatezo.android.app.ServerInfo;
+import quatezo.android.app.ModuleManager;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.Data;
@@ -65,8 +65,8 @@ public class ChatPinTest {
         ChatStandIns.waitFor(() -> Data.getChats().getByJabberId(ChatStandIns.BOB) != null);
         Chat chat = Data.getChats().getByJabberId(ChatStandIns.BOB);
 
-        // the chat tab (the chat feature as the feature list gives it)
-        ServerInfo.setInstantMessagingAvailability(true);
+        // the chat tab: alice's chat feature, read from her feature list as after a passed licence check
+        ModuleManager.getModuleManager().getFeatureInterface().updateOfflineFeatureList();
         MainPhoneActivity main = (MainPhoneActivity) BehindLicenceCheck.startMainActivity().get();
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();

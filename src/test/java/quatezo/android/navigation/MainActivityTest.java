@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import quatezo.android.app.About;
 import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.ModuleManager;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
@@ -67,9 +68,9 @@ public class MainActivityTest {
 
     @Test
     public void eachTabShowsItsScreen() {
-        // with chat: chat, recents, favourites, dialer, features
-        ServerInfo.setInstantMessagingAvailability(true);
-        ServerInfo.setIMPassword("secret");
+        // with chat (alice's feature list and IM provisioning, read as after a passed licence check):
+        // chat, recents, favourites, dialer, features
+        ModuleManager.getModuleManager().getFeatureInterface().updateOfflineFeatureList();
         MainPhoneActivity activity = startMainActivity();
         TabLayout tabs = activity.findViewById(R.id.main_tabs);
         Class<?>[] screens = {ChatListFragment.class, RecentsContainerFragment.class,
