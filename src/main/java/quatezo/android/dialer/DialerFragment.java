@@ -352,7 +352,10 @@ public class DialerFragment extends Fragment
         mDialer = new Dialer();
         mDialer.setArguments(args);
         mDialer.setDialerFragment(this);
-        getChildFragmentManager().beginTransaction().replace(dialerFragmentId, mDialer).commit();
+        // Committed at once, so that a Dialer kept from an earlier view of this fragment (back
+        // stack, restore) is removed before its digits are restored: in modes 1 and 2 their text
+        // watcher would reach the new mDialer, whose views do not exist yet.
+        getChildFragmentManager().beginTransaction().replace(dialerFragmentId, mDialer).commitNow();
 
         // Set again in onCreateOptionsMenu. Until then, device change events do nothing.
         mDeviceMenu = null;

@@ -12,6 +12,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import SelbeBex.common.PalApiJava;
 import quatezo.android.app.BehindLicenceCheck;
@@ -39,6 +43,7 @@ import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.Device;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.service.PalServiceListener;
+import quatezo.android.service.ResponseDataList;
 import quatezo.android.voip.NetworkAvailability;
 import quatezo.android.voip.VoipEngine;
 import quatezo.android.voip.VoipPalEng;
@@ -48,6 +53,7 @@ import stubs.voip.Engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -100,6 +106,15 @@ public class GsmNotificationsTest {
         BehindLicenceCheck.waitFor(() -> "status3".equals(VoipPalEng.voipRegStatusCode), 15000);
         MobileClientApp.sPalService.palMakeSureGSMMonitorIsActiveOrQueryGSMCalls();
         BehindLicenceCheck.waitFor(() -> gsmMonitors() == 1, 10000);
+        // the app reads the calls once the monitor is open: let that answer (no calls) come before a call starts
+        AtomicBoolean read = new AtomicBoolean();
+        MobileClientApp.sPalService.palQueryGSMCall(new PalServiceListener() {
+            @Override
+            public void onQueryGSMCallResponse(ResponseDataList data) {
+                read.set(true);
+            }
+        });
+        BehindLicenceCheck.waitFor(read::get, 10000);
     }
 
     @After
@@ -126,9 +141,19 @@ public class GsmNotificationsTest {
         assertEquals(MobileClientApp.getInstance().getString(R.string.transfer_gsm_call),
                 shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        // tapped: the main screen opens on the dialer, from where the call is transferred
+        // tapped: the main screen opens on its dialer tab, whose keypad deletes with backspace
         FragmentActivity main = throughWelcomeScreen(shown);
-        assertNotNull(main.findViewById(R.id.digits));
+        main.findViewById(R.id.one).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.backspace).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals("", ((TextView) main.findViewById(R.id.digits)).getText().toString());
+        // and from where the call is transferred
+        View transfer = main.findViewById(R.id.gsmTransferButton);
+        BehindLicenceCheck.waitFor(() -> transfer.getVisibility() == View.VISIBLE, 10000);
+        transfer.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.drawerItem)
+                .getChildFragmentManager().findFragmentByTag("gsm_transfer") instanceof TransferDialog);
 
         // the call ends on the mobile: the notification goes
         MonitorRoutes.clearGsmCall(pbx, "alice", "d1");
