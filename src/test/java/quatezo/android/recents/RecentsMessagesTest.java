@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -108,7 +109,7 @@ public class RecentsMessagesTest {
 
     private static boolean shown(RecyclerView list, String callLogId, int viewId) {
         View row = row(list, callLogId);
-        return row != null && row.findViewById(viewId).getVisibility() == View.VISIBLE;
+        return row != null && row.findViewById(viewId).isShown();
     }
 
     @Test
@@ -153,9 +154,13 @@ public class RecentsMessagesTest {
         assertEquals(444, wav.length);
         assertEquals("WAVE", new String(wav, 8, 4, "US-ASCII"));
 
-        // its record button opens the player
+        // its record button opens the player, which plays it
+        assertTrue(shown(list, "cl5", R.id.rec_button));
         row(list, "cl5").findViewById(R.id.rec_button).performClick();
-        assertTrue(shown(list, "cl5", R.id.ums_audio_layout));
+        assertTrue(shown(list, "cl5", R.id.button_play));
+        ImageView play = row(list, "cl5").findViewById(R.id.button_play);
+        play.performClick();
+        assertEquals(R.drawable.media_pause_bg, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
