@@ -884,7 +884,7 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
                                         Contact contact = call.contact;
                                         String callpartyString = call.getFirstCallLog().getCallPartyString();
                                         if (contact != null) {
-                                            result = contact.matches(mSearchQuery);
+                                            result = contact.matches(mSearchQuery.toLowerCase());
                                             if (result != AddressBookMatch.MatchType.NO_MATCH) {
                                                 continue;
                                             }

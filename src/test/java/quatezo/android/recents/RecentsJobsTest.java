@@ -3,8 +3,10 @@ package quatezo.android.recents;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -90,6 +93,9 @@ public class RecentsJobsTest {
 
     @Test
     public void callLogShowsTheStandInsCallsAndDeleteRemovesOne() {
+        // with the address book, as the start-up reads it
+        MobileClientApp.sPalService.palGetAddressBook(new PalServiceListener());
+        BehindLicenceCheck.waitFor(() -> Data.getAddressBook().getContactByNumber("+4940123456") != null, 20000);
         List<String> ids = queryCallLogs();
         assertEquals(5, ids.size());
         // the app stores the merged entries and reads them back in the background (with their row ids)
@@ -118,6 +124,18 @@ public class RecentsJobsTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
         }
         assertTrue(names.toString(), names.contains("Carol Cook") && names.contains("Bob Baker"));
+
+        // the search of the toolbar finds Dave Dunn's call by his name, as typed (the list follows a second later)
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("Dave", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BehindLicenceCheck.waitFor(() -> list.getAdapter().getItemCount() == 1, 10000);
+        assertEquals("Dave Dunn", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        // opened, his plain call offers no download
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getChildAt(0).findViewById(R.id.button_call).isShown());
+        assertFalse(list.getChildAt(0).findViewById(R.id.download_button).isShown());
 
         // as the list's swipe-delete button does
         MobileClientApp.sPalService.palDeleteCallLog(missed);
