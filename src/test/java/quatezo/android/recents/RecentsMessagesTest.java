@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -109,7 +110,7 @@ public class RecentsMessagesTest {
 
     private static boolean shown(RecyclerView list, String callLogId, int viewId) {
         View row = row(list, callLogId);
-        return row != null && row.findViewById(viewId).isShown();
+        return row != null && row.findViewById(viewId).isShown() && row.findViewById(viewId).getWidth() > 0;
     }
 
     @Test
@@ -157,6 +158,7 @@ public class RecentsMessagesTest {
         // its record button opens the player, which plays it
         assertTrue(shown(list, "cl5", R.id.rec_button));
         row(list, "cl5").findViewById(R.id.rec_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(list, "cl5", R.id.button_play));
         ImageView play = row(list, "cl5").findViewById(R.id.button_play);
         play.performClick();
