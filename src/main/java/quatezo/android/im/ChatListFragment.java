@@ -34,6 +34,7 @@ import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.GenericDataListener;
 import quatezo.android.navigation.HelperActivity;
+import quatezo.android.navigation.OnCreateOptionsMenuListener;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.service.ResponseData;
 import quatezo.android.service.ServiceManager;
@@ -45,7 +46,8 @@ import quatezo.android.util.Utilities;
  * Chat list screen with a filter spinner, pull-to-refresh and a swipe-to-pin action; it reloads
  * from Data whenever chats, peers or a single chat change.
  */
-public class ChatListFragment extends RecyclerViewFragment implements SwipeRefreshLayout.OnRefreshListener {
+public class ChatListFragment extends RecyclerViewFragment implements SwipeRefreshLayout.OnRefreshListener,
+        OnCreateOptionsMenuListener {
     private static final String LOG_TAG = "ChatListFragment"; //$NON-NLS-1$
     private RecyclerView mRecyclerView;
     private View mErrorLayout;
@@ -110,6 +112,7 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
         if(spinnerParent != null && hasToolbar) {
             spinnerParent.setVisibility(View.VISIBLE);
             Spinner spinner = spinnerParent.findViewById(R.id.toolbar_spinner);
+            spinner.setVisibility(View.VISIBLE);
             String[] items = new String[] {
                     getString(R.string.chat_filter_all),
                     getString(R.string.chat_filter_groups),
@@ -317,6 +320,18 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
 
         mAdapter = new ChatListRecyclerViewAdapter(mList, getFragmentManager());
         setAdapter(mAdapter);
+    }
+
+    // implementation of interface OnCreateOptionsMenuListener
+    @Override
+    public void onCreateMainOptionsMenu(Menu menu, MenuInflater inflater) {
+        onCreateOptionsMenu(menu, inflater);
+    }
+
+    // implementation of interface OnCreateOptionsMenuListener
+    @Override
+    public boolean onMainOptionsItemSelected(MenuItem item) {
+        return onOptionsItemSelected(item);
     }
 
     @Override
