@@ -1175,6 +1175,7 @@ public class ChatEngine {
             }
 
             chat = new Chat(contact);
+            Data.getChats().add(chat);
         }
 
 

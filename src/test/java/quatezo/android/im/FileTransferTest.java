@@ -16,10 +16,12 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 
 import quatezo.android.app.MobileClientApp;
@@ -28,7 +30,7 @@ import quatezo.android.datamodel.ChatMessageFile;
 import quatezo.android.datamodel.Data;
 import quatezo.android.im.filetransfer.FileTransferNotification;
 
-/** Send a file and an image into a chat through the file service; the notification, download and preview. */
+/** Send a file and an image into a chat through the file service; the notification, download and preview; a file from someone with no chat yet. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 
@@ -79,6 +81,16 @@ public class FileTransferTest {
         bob.getConnection().addAsyncStanzaListener(st -> atBob.set(
                 (FileTransferNotification) st.getExtension("x", "urn:teles:im:filetransfer#force")),
                 st -> st instanceof Message && st.getExtension("x", "urn:teles:im:filetransfer#force") != null);
+
+        // a file from Bob, with whom Alice has no chat yet (the notification as the file service sends it in his name)
+        Message fromBob = new Message(JidCreate.entityBareFrom(ChatStandIns.ME), "agenda.txt");
+        fromBob.setType(Message.Type.chat);
+        fromBob.addExtension(StandardExtensionElement.builder("x", FileTransferNotification.NAMESPACE).addAttribute("key", "agenda")
+                .addAttribute("filename", "agenda.txt").addAttribute("size", "6").addAttribute("contentType", "text/plain")
+                .addAttribute("from", ChatStandIns.BOB).addAttribute("to", ChatStandIns.ME).build());
+        bob.sendPacket(fromBob);
+        ChatStandIns.waitFor(() -> Data.getChats().getByJabberId(ChatStandIns.BOB) != null
+                && Data.getChats().getByJabberId(ChatStandIns.BOB).getMessageByDownloadKey("agenda") != null);
 
         byte[] content = "minutes of the meeting\n".getBytes(StandardCharsets.UTF_8);
         File file = new File(MobileClientApp.getInstance().getCacheDir(), "minutes.txt");
