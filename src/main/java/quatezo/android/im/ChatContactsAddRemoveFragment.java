@@ -412,10 +412,9 @@ public class ChatContactsAddRemoveFragment extends RecyclerViewFragment {
         @Override
         public void onChipRemoved(ChipGroup chipGroup, Chip chip) {
 
-            // The chip's tag must be a Contact; the cast fails on anything else, and removeMember
-            // gets the tag's toString value, not its jabber ID.
+            // The chip's tag must be a Contact; the cast fails on anything else.
             Contact chatContact = (Contact) chip.getTag();
-            mMucChat.getChatRoom().removeMember(chip.getTag().toString());
+            mMucChat.getChatRoom().removeMember(chatContact.getJabberId());
             Thread updateChatRoom = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -1,8 +1,16 @@
 package quatezo.android.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,17 +21,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.commmuni5.R;
 import quatezo.android.datamodel.ChatMessage;
 import quatezo.android.datamodel.ChatMessageGroupStatus;
 import quatezo.android.datamodel.ChatRoom;
+import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.MucChat;
 import quatezo.android.im.groupchat.RoomInfoExtension;
 import quatezo.android.im.groupchat.Room;
+import quatezo.android.navigation.HelperActivity;
 
-/** Group chat: create with members, rename, remove a member, a member leaves, delete. */
+/** Group chat: create with members, rename, remove a member on the members screen, a member leaves, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
@@ -79,13 +93,25 @@ public class GroupChatTest {
         ChatStandIns.waitFor(() -> statusMessage(room, RoomInfoExtension.MODE_RENAMED) != null);
         assertEquals("Team 2", statusMessage(room, RoomInfoExtension.MODE_RENAMED).getName());
 
-        // remove Carol
-        assertTrue(ChatStandIns.inBackground(() -> engine.changeRoom(room, Collections.singletonList(ChatStandIns.CAROL), false)));
-        assertNull(roomOf(carol, room));
-        ChatStandIns.waitFor(() -> !Data.getChats().getByRoomJabberId(room).getChatRoom().getMembersJabberIdList().contains(ChatStandIns.CAROL));
+        // remove Carol: the close icon of her chip on the members screen that the room's chat opens with
+        Activity main = BehindLicenceCheck.startMainActivity().get();
+        MobileClientApp.openChatWithInviteDialog(mucChat.getContact(), null);
+        Activity chat = Robolectric.buildActivity(HelperActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChipGroup chips = chat.findViewById(R.id.participants_chips);
+        // the room drops her at once, before the server answers the screen (the chat stand-in held meanwhile)
+        synchronized (ChatStandIns.xmpp) {
+            for (int i = chips.getChildCount() - 1; i >= 0; i--) {
+                if (((Contact) chips.getChildAt(i).getTag()).getJabberId().equals(ChatStandIns.CAROL)) {
+                    ((Chip) chips.getChildAt(i)).performCloseIconClick();
+                }
+            }
+            assertFalse(Data.getChats().getByRoomJabberId(room).getChatRoom().getMembersJabberIdList().contains(ChatStandIns.CAROL));
+        }
         // the room-info messages are handled (each queries the room) before the room goes
         ChatStandIns.waitFor(() -> statusMessage(room, RoomInfoExtension.MODE_REMOVED) != null
                 && statusMessage(room, RoomInfoExtension.MODE_ADDED) != null);
+        assertNull(roomOf(carol, room));
 
         // Bob leaves
         assertTrue(bob.getC5GroupChatManager().leave(org.jxmpp.jid.impl.JidCreate.entityBareFrom(room)));
