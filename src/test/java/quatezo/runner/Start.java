@@ -3,54 +3,98 @@ package quatezo.runner;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.telecom.TelecomManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.google.android.material.slider.Slider;
 
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+
+import quatezo.android.app.GrandstreamReceiver;
+import quatezo.android.contacts.AndroidContactsProvider;
+import quatezo.android.deskphone.DeskPhoneHost;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as Android does (the Application, then the launcher activity of
  * the manifest), reads command lines and prints the visible texts of the screen after each one.
- * <pre>mvn -q test -Dtest=Start -Dstart.input=FILE      (FILE "-" = the terminal)</pre>
- * Commands: screen | tap ID-NAME|TEXT | type ID-NAME TEXT | back | menu | pick TITLE|ID-NAME |
- * wait MS | shot FILE.png | server CLASS ARGS... (or a short name of SERVERS, e.g. pbx PORT [DATAFILE]).
+ * <pre>mvn -q test -Dtest=Start -Dstart.input=FILE [-Dstart.device=tablet|desk]     (FILE "-" = the terminal)</pre>
+ * Commands: screen | tap ID-NAME|TEXT | longtap ID-NAME|TEXT | swipe ID-NAME|TEXT left|right|up|down |
+ * slide ID-NAME|TEXT PERCENT | scroll [ID-NAME] | type [ID-NAME] TEXT | back | menu | pick TITLE|ID-NAME |
+ * result FILE | network off|on | hookoff | hookon | wait MS | shot FILE.png |
+ * server CLASS ARGS... (or a short name of SERVERS, e.g. pbx PORT [DATAFILE]).
+ * The screen is drawn every 50 ms; permission requests are answered as a user tapping Allow.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Device.class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the app is created in run(), after a desk phone's services are there
 public class Start {
     /** Stand-in servers of stubs/servers: short name -> class with a main(String[]) that starts it and returns. */
     static final Map<String, String> SERVERS = Map.of("pbx", "stubs.pbx.PbxServer", "xmpp", "stubs.xmpp.XmppServer", "ldap", "stubs.ldap.LdapServer", "voip", "stubs.voip.Engine",
@@ -60,16 +104,30 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
     private CharSequence lastToast;
+    private Intent asked; // the last activity started for a result, and the activity that asked
+    private Activity asker;
+    private Bitmap frame;
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, float[]> drawn = new LinkedHashMap<>(); // texts the app draws itself in the last frame, and where
 
     @Test
     public void run() throws Exception {
         String input = System.getProperty("start.input");
         Assume.assumeTrue("start with -Dstart.input=FILE", input != null);
+        String device = System.getProperty("start.device", "phone");
+        if (device.equals("desk")) DeskPhoneHost.install(); // the desk phone's own services, there before the app probes for them
+        ShadowChoreographer.setPaused(true); // frames come as the clock moves, as a display's do
         app = RuntimeEnvironment.getApplication();
         // Android creates the manifest's providers at start; Robolectric leaves the app's table provider to the host
         Robolectric.setupContentProvider(quatezo.android.contentprovider.MainContentProvider.class,
                 app.getString(quatezo.android.app.commmuni5.R.string.content_provider));
-        out.println("application " + app.getClass().getName());
+        Robolectric.setupContentProvider(AndroidContactsProvider.class, ContactsContract.AUTHORITY); // the phone's address book
+        // the phone's telecom service lets the app place calls; its media player knows a sound file's length
+        shadowOf(app.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        shadowOf(app.getSystemService(TelecomManager.class)).setIsOutgoingCallPermitted(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length(ReflectionHelpers.getField(source, "dataSource")), 0));
+        network("on");
+        out.println("application " + app.getClass().getName() + " on a " + device);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         show(launch);
         settle(5000); // as a person waits for the start-up (splash) screen to go
@@ -84,7 +142,7 @@ public class Start {
                 } catch (Exception e) {
                     out.println("! " + e);
                 }
-                settle(200);
+                settle(600); // as a person waits for the screen to come to rest (a drawer slides in within about half a second)
                 printScreen();
             }
         }
@@ -103,8 +161,15 @@ public class Start {
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         switch (w[0]) {
             case "screen": break;
-            case "tap": tap(find(arg)); break;
-            case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "tap": tap(arg); break;
+            case "longtap": finger(find(arg), 0, 0, 1000); break;
+            case "swipe": swipe(find(line.substring(line.indexOf(' '), line.lastIndexOf(' ')).trim()), line.substring(line.lastIndexOf(' ') + 1)); break;
+            case "slide": slide(find(line.substring(line.indexOf(' '), line.lastIndexOf(' ')).trim()), Float.parseFloat(line.substring(line.lastIndexOf(' ') + 1))); break;
+            case "scroll": scroll(arg.isEmpty() ? null : find(arg)); break;
+            case "type": type(w[1], w.length > 2 ? w[2] : "", arg); break;
+            case "result": result(arg); break;
+            case "network": network(arg); break;
+            case "hookoff": case "hookon": app.sendBroadcast(new Intent(app, GrandstreamReceiver.class).putExtra("hookoff", w[0].equals("hookoff"))); break;
             case "back": back(); break;
             case "menu":
                 for (MenuItem item : visibleItems(optionsMenu())) out.println("  menu: " + item.getTitle());
@@ -141,6 +206,24 @@ public class Start {
         out.println("  started " + cls);
     }
 
+    /** Robolectric's runner with the screen of -Dstart.device added to the test's qualifiers, which Robolectric applies before the app is created. */
+    public static class Device extends RobolectricTestRunner {
+        public Device(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method test) throws Throwable {
+            String device = System.getProperty("start.device", "phone");
+            Map<Class<?>, Object> configs = ((RobolectricFrameworkMethod) method).getConfiguration().map();
+            Config config = (Config) configs.get(Config.class);
+            if (!device.equals("phone")) { // a tablet's screen (the desk phone's too), and the desk phone's resource set
+                configs.put(Config.class, new Config.Builder(config).setQualifiers(config.qualifiers() + " +sw600dp-w960dp-h600dp" + (device.equals("desk") ? "-desk" : "")).build());
+            }
+            super.beforeTest(sandbox, method, test);
+        }
+    }
+
     // ---- activities ----
 
     private Activity top() {
@@ -169,13 +252,26 @@ public class Start {
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            if (top() != null) draw(root());
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    allow(next);
+                    continue;
+                }
                 if (next.getComponent() == null) {
                     out.println("  (not followed: " + next + ")");
+                    asked = next;
+                    asker = top();
                     continue;
                 }
                 show(next);
+            }
+            while ((next = shadowOf(app).getNextStartedService()) != null) { // Android creates a service once, then starts it each time
+                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                if (!services.containsKey(cls)) out.println("  service " + cls.getName());
+                Intent start = next;
+                services.computeIfAbsent(cls, c -> Robolectric.buildService(c, start).create()).withIntent(start).startCommand(0, services.size());
             }
             while (top() != null && top().isFinishing()) {
                 stack.pop().pause().stop().destroy();
@@ -190,8 +286,49 @@ public class Start {
 
     private void back() {
         Dialog dialog = dialog();
-        if (dialog != null) dialog.onBackPressed();
+        if (popup() != null) popup().dismiss();
+        else if (dialog != null) dialog.onBackPressed();
         else top().onBackPressed();
+    }
+
+    /** Answers a permission request as a user tapping Allow: grants the permissions and tells the activity that asked. */
+    private void allow(Intent request) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app).grantPermissions(names);
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        out.println("  allowed " + String.join(", ", names));
+    }
+
+    /** Answers the last activity started for a result as the other app would: a camera writes FILE where it was asked to, a picker returns FILE's uri. */
+    private void result(String file) throws Exception {
+        if (asked == null) throw new IllegalStateException("no activity was started for a result");
+        Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (InputStream in = new FileInputStream(file); OutputStream os = app.getContentResolver().openOutputStream(output)) {
+                in.transferTo(os);
+            }
+        }
+        shadowOf(asker).receiveResult(asked, Activity.RESULT_OK, output != null ? new Intent() : new Intent().setData(Uri.fromFile(new File(file))));
+        asked = null;
+    }
+
+    /** Gives the phone its network, a WLAN (on), or takes it away as flight mode does (off), and tells the app's receivers. */
+    private void network(String state) {
+        NetworkInfo wlan = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wlan, "mTypeName", "WIFI"); // as Android names it
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(state.equals("off") ? null : wlan);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The length in ms of a sound file, as a device's media decoder finds it (0 if it can't be read). */
+    private static int length(String file) {
+        try {
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(file));
+            return (int) (format.getFrameLength() * 1000L / format.getFormat().getFrameRate());
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     // ---- views ----
@@ -204,8 +341,14 @@ public class Start {
         return null;
     }
 
+    private PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() && popup.isFocusable() ? popup : null; // a menu or drop-down, not a text field's handle
+    }
+
     private View root() {
         Dialog dialog = dialog();
+        if (popup() != null) return popup().getContentView().getRootView();
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
@@ -223,12 +366,15 @@ public class Start {
     }
 
     private View find(String what) {
-        List<View> views = new ArrayList<>();
-        collect(root(), views);
-        for (View v : views) if (what.equals(idName(v))) return v;
-        for (View v : views) if (v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()))) return v;
-        for (View v : views) if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(what)) return v;
-        for (View v : views) if (v.getContentDescription() != null && what.equals(v.getContentDescription().toString())) return v;
+        List<View> all = new ArrayList<>(), reachable = new ArrayList<>();
+        collect(root(), all);
+        for (View v : all) if (reachable(v)) reachable.add(v);
+        for (List<View> views : List.of(reachable, all)) { // those a finger can reach first
+            for (View v : views) if (what.equals(idName(v))) return v;
+            for (View v : views) if (v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()))) return v;
+            for (View v : views) if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(what)) return v;
+            for (View v : views) if (v.getContentDescription() != null && what.equals(v.getContentDescription().toString())) return v;
+        }
         throw new IllegalArgumentException("no view " + what);
     }
 
@@ -241,20 +387,102 @@ public class Start {
         }
     }
 
-    private void tap(View v) {
-        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                return;
-            }
-            if (c.isClickable() || c.hasOnClickListeners()) {
-                c.performClick();
+    /** Whether a finger at the middle of v's part on the screen meets v (or what is in it) first, not something shown above it. */
+    private boolean reachable(View v) {
+        Rect shown = new Rect();
+        if (!v.getGlobalVisibleRect(shown)) return false;
+        for (View hit = hit(v.getRootView(), shown.centerX(), shown.centerY()); hit != null; hit = hit.getParent() instanceof View ? (View) hit.getParent() : null) {
+            if (hit == v) return true;
+        }
+        return false;
+    }
+
+    /** The view at (x, y) that is drawn topmost, passing over empty containers that take no touch; null if none. */
+    private View hit(View v, int x, int y) {
+        if (!(v instanceof ViewGroup)) return v;
+        List<View> children = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) children.add(((ViewGroup) v).getChildAt(i));
+        children.sort(Comparator.comparing(View::getZ)); // a later or higher child is drawn above
+        Rect shown = new Rect();
+        for (int i = children.size() - 1; i >= 0; i--) {
+            View c = children.get(i), hit;
+            if (c.getVisibility() == View.VISIBLE && c.getGlobalVisibleRect(shown) && shown.contains(x, y) && (hit = hit(c, x, y)) != null) return hit;
+        }
+        return v.isClickable() ? v : null;
+    }
+
+    /** Taps the view, else a text that the app draws itself (such as a row's swipe button). */
+    private void tap(String what) throws Exception {
+        if (!drawn.containsKey(what)) finger(find(what), 0, 0, 0);
+        else touch(root(), drawn.get(what)[0], drawn.get(what)[1], 0, 0, 0);
+    }
+
+    /** A finger around the middle of v's part on the screen: down, after hold ms a move by (dx, dy) in 50 ms, up. */
+    private void finger(View v, float dx, float dy, long hold) throws Exception {
+        Rect shown = new Rect();
+        if (!v.getGlobalVisibleRect(shown)) throw new IllegalArgumentException("not on the screen");
+        touch(v.getRootView(), shown.exactCenterX() - dx / 2, shown.exactCenterY() - dy / 2, dx, dy, hold);
+    }
+
+    /** The touches of a finger at (x, y) of the window, handed to its root view as a device does. */
+    private void touch(View window, float x, float y, float dx, float dy, long hold) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold > 0) settle(hold);
+        for (int i = 1; i <= 5 && (dx != 0 || dy != 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** A quick stroke across most of v in the direction (left: right to left). */
+    private void swipe(View v, String direction) throws Exception {
+        float w = v.getWidth() * 0.8f, h = v.getHeight() * 0.8f;
+        switch (direction) {
+            case "left": finger(v, -w, 0, 0); break;
+            case "right": finger(v, w, 0, 0); break;
+            case "up": finger(v, 0, -h, 0); break;
+            case "down": finger(v, 0, h, 0); break;
+            default: throw new IllegalArgumentException("swipe left|right|up|down");
+        }
+    }
+
+    /** Sets a slider (SeekBar or Slider) as a finger does: a touch at PERCENT of its track. */
+    private void slide(View v, float percent) throws Exception {
+        int side = v instanceof Slider ? ((Slider) v).getTrackSidePadding() : v.getPaddingLeft();
+        int track = v instanceof Slider ? ((Slider) v).getTrackWidth() : v.getWidth() - v.getPaddingLeft() - v.getPaddingRight();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        touch(v.getRootView(), at[0] + side + track * percent / 100, at[1] + v.getHeight() / 2f, 0, 0, 0);
+    }
+
+    /** Scrolls the list (or scroll view) v, else the first one on the screen that can go further, down by most of its height. */
+    private void scroll(View v) {
+        if (v == null) {
+            List<View> views = new ArrayList<>();
+            collect(root(), views);
+            v = views.stream().filter(c -> c.canScrollVertically(1) && reachable(c)).findFirst().orElseThrow(() -> new IllegalArgumentException("nothing to scroll"));
+        }
+        if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(v.getHeight() * 4 / 5);
+        else v.scrollBy(0, v.getHeight() * 4 / 5);
+    }
+
+    /** Types into the field with id NAME, else (a field without an id) all of the text into the screen's focused or only field. */
+    private void type(String name, String text, String all) {
+        List<View> views = new ArrayList<>();
+        collect(root(), views);
+        views.removeIf(v -> !(v instanceof EditText));
+        for (View v : views) {
+            if (name.equals(idName(v))) {
+                ((EditText) v).setText(text);
                 return;
             }
         }
-        v.performClick();
+        View focused = root().findFocus();
+        if (focused instanceof EditText) ((EditText) focused).setText(all);
+        else if (views.size() == 1) ((EditText) views.get(0)).setText(all);
+        else throw new IllegalArgumentException("no field " + name);
     }
 
     private void printScreen() {
@@ -266,7 +494,7 @@ public class Start {
             return;
         }
         Dialog dialog = dialog();
-        out.println("== " + top().getClass().getSimpleName() + (dialog != null ? " + dialog" : ""));
+        out.println("== " + top().getClass().getSimpleName() + (dialog != null ? " + dialog" : "") + (popup() != null ? " + popup" : ""));
         List<View> views = new ArrayList<>();
         collect(root(), views);
         for (View v : views) {
@@ -281,16 +509,31 @@ public class Start {
                 out.println("  " + (id != null ? "#" + id + " " : "") + text);
             }
         }
+        for (String text : drawn.keySet()) out.println("  (drawn) " + text);
     }
 
     private void shot(String file) throws Exception {
-        View v = root();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bitmap));
+        draw(root());
         try (OutputStream os = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         out.println("  saved " + file);
+    }
+
+    /** Draws the window as a device's screen does each frame (what moves as it is drawn, such as a sliding drawer, goes on). */
+    private void draw(View v) {
+        int w = Math.max(1, v.getWidth()), h = Math.max(1, v.getHeight());
+        if (frame == null || frame.getWidth() != w || frame.getHeight() != h) frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        drawn.clear();
+        v.draw(new Canvas(frame) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                float[] at = {x, y};
+                getMatrix().mapPoints(at);
+                drawn.put(text, at);
+                super.drawText(text, x, y, paint);
+            }
+        });
     }
 
     // ---- options menu ----
@@ -305,7 +548,11 @@ public class Start {
 
     private List<MenuItem> visibleItems(Menu menu) {
         List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) items.add(menu.getItem(i));
+        for (int i = 0; i < menu.size(); i++) {
+            if (!menu.getItem(i).isVisible()) continue;
+            items.add(menu.getItem(i));
+            if (menu.getItem(i).hasSubMenu()) items.addAll(visibleItems(menu.getItem(i).getSubMenu())); // a submenu's items follow its item
+        }
         return items;
     }
 
