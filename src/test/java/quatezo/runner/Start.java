@@ -19,6 +19,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telecom.TelecomManager;
 import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -88,7 +89,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the manifest), reads command lines and prints the visible texts of the screen after each one.
  * <pre>mvn -q test -Dtest=Start -Dstart.input=FILE [-Dstart.device=tablet|desk]     (FILE "-" = the terminal)</pre>
  * Commands: screen | tap ID-NAME|TEXT | longtap ID-NAME|TEXT | swipe ID-NAME|TEXT left|right|up|down |
- * slide ID-NAME|TEXT PERCENT | scroll [ID-NAME] | type [ID-NAME] TEXT | back | menu | pick TITLE|ID-NAME |
+ * slide ID-NAME|TEXT PERCENT | scroll [ID-NAME] | type [ID-NAME] TEXT | back (the key) | menu | pick TITLE|ID-NAME |
  * result FILE | network off|on | hookoff | hookon | wait MS | shot FILE.png |
  * server CLASS ARGS... (or a short name of SERVERS, e.g. pbx PORT [DATAFILE]).
  * The screen is drawn every 50 ms; permission requests are answered as a user tapping Allow.
@@ -284,11 +285,11 @@ public class Start {
         }
     }
 
+    /** Presses the back key: the shown window gets it (a popup or dialog closes, an action mode ends, else the activity's back). */
     private void back() {
-        Dialog dialog = dialog();
-        if (popup() != null) popup().dismiss();
-        else if (dialog != null) dialog.onBackPressed();
-        else top().onBackPressed();
+        View window = root();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Answers a permission request as a user tapping Allow: grants the permissions and tells the activity that asked. */
