@@ -127,8 +127,8 @@ public class CallScreenActionFragment extends Fragment {
         rootView.findViewById(R.id.actionLayout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning the detector's result lets a fling consume the touch; other touches
-                // fall through to the child views.
+                // The detector takes the touches that reach the area itself (the buttons get theirs
+                // first), so that a fling across it switches the page.
                 return mGestureDetector.onTouchEvent(event);
             }
         });
@@ -1053,6 +1053,12 @@ public class CallScreenActionFragment extends Fragment {
             public void onRight() {
                 showViewFlipper2();
             }
+        }
+
+        // the touch starts on the action area itself: take it, so that its fling reaches onFling
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
         }
 
         @Override
