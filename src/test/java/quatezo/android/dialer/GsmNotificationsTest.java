@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -130,6 +132,7 @@ public class GsmNotificationsTest {
     }
 
     @Test
+    @Config(qualifiers = "h720dp") // a phone tall enough for the whole keypad under the toolbar and tabs
     public void transferNotificationFollowsTheMonitorAndOpensTheDialer() {
         MonitorRoutes.gsmCall(pbx, "alice", "d1", "+4940123456");
         BehindLicenceCheck.waitFor(() -> shadowOf(nm).getNotification(TRANSFER_ID) != null, 10000);
@@ -139,10 +142,11 @@ public class GsmNotificationsTest {
 
         // tapped: the main screen opens on its dialer tab, whose keypad deletes with backspace
         FragmentActivity main = throughWelcomeScreen(shown);
-        main.findViewById(R.id.one).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.backspace).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertEquals("", ((TextView) main.findViewById(R.id.digits)).getText().toString());
+        TextView digits = main.findViewById(R.id.digits);
+        tap(main.findViewById(R.id.one));
+        assertEquals("1", digits.getText().toString());
+        tap(main.findViewById(R.id.backspace));
+        assertEquals("", digits.getText().toString());
         // and from where the call is transferred
         View transfer = main.findViewById(R.id.gsmTransferButton);
         BehindLicenceCheck.waitFor(() -> transfer.getVisibility() == View.VISIBLE, 10000);
@@ -179,6 +183,16 @@ public class GsmNotificationsTest {
         throughWelcomeScreen(shown);
         BehindLicenceCheck.waitFor(() -> Engine.calls().size() == 1, 10000);
         assertEquals("+4930555000", Engine.calls().get(0).peer);
+    }
+
+    /** A finger's tap at the middle of v on the screen, handed to the window as a device does. */
+    private static void tap(View v) {
+        Rect at = new Rect();
+        assertTrue(v.getGlobalVisibleRect(at));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Starts the app's network report (NetworkAvailability) with this test's application: a call
