@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -236,6 +237,15 @@ public class VoipCallTest {
         record.performClick();
         BehindLicenceCheck.waitFor(() -> !Engine.recording(cid), 10000);
         assertEquals(false, engine.getActiveCall().isRecording());
+
+        // a finger's swipe to the left across the menu (from a label) shows its second page: pickup, handover
+        View label = screen.findViewById(R.id.muteCallMenuText), window = screen.getWindow().getDecorView();
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
+        int[][] strokes = {{MotionEvent.ACTION_DOWN, 0, 0}, {MotionEvent.ACTION_MOVE, 100, 20}, {MotionEvent.ACTION_UP, 250, 40}};
+        for (int[] e : strokes) window.dispatchTouchEvent(MotionEvent.obtain(0, e[2], e[0], x - e[1], y, 0));
+        assertEquals(1, ((ViewFlipper) screen.findViewById(R.id.flipMenuView)).getDisplayedChild());
     }
 
     @Test
