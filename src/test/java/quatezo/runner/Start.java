@@ -419,11 +419,12 @@ public class Start {
         else touch(root(), drawn.get(what)[0], drawn.get(what)[1], 0, 0, 0);
     }
 
-    /** A finger around the middle of v's part on the screen: down, after hold ms a move by (dx, dy) in 50 ms, up. */
+    /** A finger around the middle of v's part on the screen (down on v): down, after hold ms a move by (dx, dy) in 50 ms, up. */
     private void finger(View v, float dx, float dy, long hold) throws Exception {
         Rect shown = new Rect();
         if (!v.getGlobalVisibleRect(shown)) throw new IllegalArgumentException("not on the screen");
-        touch(v.getRootView(), shown.exactCenterX() - dx / 2, shown.exactCenterY() - dy / 2, dx, dy, hold);
+        touch(v.getRootView(), Math.max(shown.left, Math.min(shown.right - 1, shown.exactCenterX() - dx / 2)),
+                Math.max(shown.top, Math.min(shown.bottom - 1, shown.exactCenterY() - dy / 2)), dx, dy, hold);
     }
 
     /** The touches of a finger at (x, y) of the window, handed to its root view as a device does. */
@@ -438,9 +439,9 @@ public class Start {
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** A quick stroke across most of v in the direction (left: right to left). */
+    /** A quick stroke from v across most of the screen in the direction (left: right to left), as a finger drags a handle. */
     private void swipe(View v, String direction) throws Exception {
-        float w = v.getWidth() * 0.8f, h = v.getHeight() * 0.8f;
+        float w = v.getRootView().getWidth() * 0.8f, h = v.getRootView().getHeight() * 0.8f;
         switch (direction) {
             case "left": finger(v, -w, 0, 0); break;
             case "right": finger(v, w, 0, 0); break;
