@@ -3,6 +3,8 @@ package quatezo.runner;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -90,7 +92,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>mvn -q test -Dtest=Start -Dstart.input=FILE [-Dstart.device=tablet|desk]     (FILE "-" = the terminal)</pre>
  * Commands: screen | tap ID-NAME|TEXT | longtap ID-NAME|TEXT | swipe ID-NAME|TEXT left|right|up|down |
  * slide ID-NAME|TEXT PERCENT | scroll [ID-NAME] | type [ID-NAME] TEXT | back (the key) | menu | pick TITLE|ID-NAME |
- * result FILE | network off|on | hookoff | hookon | wait MS | shot FILE.png |
+ * notifications | notification N|TEXT | result FILE | network off|on | hookoff | hookon | wait MS | shot FILE.png |
  * server CLASS ARGS... (or a short name of SERVERS, e.g. pbx PORT [DATAFILE]).
  * The screen is drawn every 50 ms; permission requests are answered as a user tapping Allow.
  */
@@ -168,6 +170,10 @@ public class Start {
             case "slide": slide(find(line.substring(line.indexOf(' '), line.lastIndexOf(' ')).trim()), Float.parseFloat(line.substring(line.lastIndexOf(' ') + 1))); break;
             case "scroll": scroll(arg.isEmpty() ? null : find(arg)); break;
             case "type": type(w[1], w.length > 2 ? w[2] : "", arg); break;
+            case "notifications":
+                for (int i = 0; i < notifications().size(); i++) out.println("  notification " + i + ": " + text(notifications().get(i)));
+                break;
+            case "notification": notification(arg); break;
             case "result": result(arg); break;
             case "network": network(arg); break;
             case "hookoff": case "hookon": app.sendBroadcast(new Intent(app, GrandstreamReceiver.class).putExtra("hookoff", w[0].equals("hookoff"))); break;
@@ -300,6 +306,26 @@ public class Start {
         shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
         out.println("  allowed " + String.join(", ", names));
+    }
+
+    /** The phone's notifications, as its notification shade lists them. */
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private static String text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** Taps the notification with index N, else the one whose title or text has TEXT: it sends its content intent. */
+    private void notification(String what) throws Exception {
+        for (int i = 0; i < notifications().size(); i++) {
+            if (what.equals(Integer.toString(i)) || text(notifications().get(i)).contains(what)) {
+                notifications().get(i).contentIntent.send();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + what);
     }
 
     /** Answers the last activity started for a result as the other app would: a camera writes FILE where it was asked to, a picker returns FILE's uri. */
