@@ -3,6 +3,8 @@ package quatezo.runner;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -90,7 +92,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>mvn -q test -Dtest=Start -Dstart.input=FILE [-Dstart.device=tablet|desk]     (FILE "-" = the terminal)</pre>
  * Commands: screen | tap ID-NAME|TEXT | longtap ID-NAME|TEXT | swipe ID-NAME|TEXT left|right|up|down |
  * slide ID-NAME|TEXT PERCENT | scroll [ID-NAME] | type [ID-NAME] TEXT | back (the key) | menu | pick TITLE|ID-NAME |
- * result FILE | network off|on | hookoff | hookon | wait MS | shot FILE.png |
+ * notifications | notification N|TEXT | result FILE | network off|on | hookoff | hookon | wait MS | shot FILE.png |
  * server CLASS ARGS... (or a short name of SERVERS, e.g. pbx PORT [DATAFILE]).
  * The screen is drawn every 50 ms; permission requests are answered as a user tapping Allow.
  */
@@ -168,6 +170,10 @@ public class Start {
             case "slide": slide(find(line.substring(line.indexOf(' '), line.lastIndexOf(' ')).trim()), Float.parseFloat(line.substring(line.lastIndexOf(' ') + 1))); break;
             case "scroll": scroll(arg.isEmpty() ? null : find(arg)); break;
             case "type": type(w[1], w.length > 2 ? w[2] : "", arg); break;
+            case "notifications":
+                for (int i = 0; i < notifications().size(); i++) out.println("  notification " + i + ": " + text(notifications().get(i)));
+                break;
+            case "notification": notification(arg); break;
             case "result": result(arg); break;
             case "network": network(arg); break;
             case "hookoff": case "hookon": app.sendBroadcast(new Intent(app, GrandstreamReceiver.class).putExtra("hookoff", w[0].equals("hookoff"))); break;
@@ -289,6 +295,7 @@ public class Start {
     private void back() {
         View window = root();
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a finger lifts after the down has been handled
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
@@ -299,6 +306,26 @@ public class Start {
         shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
         out.println("  allowed " + String.join(", ", names));
+    }
+
+    /** The phone's notifications, as its notification shade lists them. */
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private static String text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** Taps the notification with index N, else the one whose title or text has TEXT: it sends its content intent. */
+    private void notification(String what) throws Exception {
+        for (int i = 0; i < notifications().size(); i++) {
+            if (what.equals(Integer.toString(i)) || text(notifications().get(i)).contains(what)) {
+                notifications().get(i).contentIntent.send();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + what);
     }
 
     /** Answers the last activity started for a result as the other app would: a camera writes FILE where it was asked to, a picker returns FILE's uri. */
@@ -418,11 +445,12 @@ public class Start {
         else touch(root(), drawn.get(what)[0], drawn.get(what)[1], 0, 0, 0);
     }
 
-    /** A finger around the middle of v's part on the screen: down, after hold ms a move by (dx, dy) in 50 ms, up. */
+    /** A finger around the middle of v's part on the screen (down on v): down, after hold ms a move by (dx, dy) in 50 ms, up. */
     private void finger(View v, float dx, float dy, long hold) throws Exception {
         Rect shown = new Rect();
         if (!v.getGlobalVisibleRect(shown)) throw new IllegalArgumentException("not on the screen");
-        touch(v.getRootView(), shown.exactCenterX() - dx / 2, shown.exactCenterY() - dy / 2, dx, dy, hold);
+        touch(v.getRootView(), Math.max(shown.left, Math.min(shown.right - 1, shown.exactCenterX() - dx / 2)),
+                Math.max(shown.top, Math.min(shown.bottom - 1, shown.exactCenterY() - dy / 2)), dx, dy, hold);
     }
 
     /** The touches of a finger at (x, y) of the window, handed to its root view as a device does. */
@@ -437,9 +465,9 @@ public class Start {
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** A quick stroke across most of v in the direction (left: right to left). */
+    /** A quick stroke from v across most of the screen in the direction (left: right to left), as a finger drags a handle. */
     private void swipe(View v, String direction) throws Exception {
-        float w = v.getWidth() * 0.8f, h = v.getHeight() * 0.8f;
+        float w = v.getRootView().getWidth() * 0.8f, h = v.getRootView().getHeight() * 0.8f;
         switch (direction) {
             case "left": finger(v, -w, 0, 0); break;
             case "right": finger(v, w, 0, 0); break;
