@@ -52,6 +52,7 @@ import quatezo.android.datamodel.PhoneNumber;
 import quatezo.android.datamodel.PresenceDefinitions;
 import quatezo.android.navigation.MainTabletActivity;
 import quatezo.android.settings.SettingsView;
+import quatezo.android.util.GenericListener;
 
 public class Dialer extends Fragment
         implements View.OnClickListener, View.OnLongClickListener, View.OnFocusChangeListener, View.OnTouchListener {
@@ -282,6 +283,11 @@ public class Dialer extends Fragment
         refreshDialer();
         mAddContactButton.setClickable(true);
         mIDialer.resetCallStateLock();
+        // Lifting the handset dials the typed number while the desk phone's dialer is shown; the
+        // listener is cleared again in onPause.
+        if (mMode == MODE_DESKTOP && AppUtility.isDeskphone()) {
+            MobileClientApp.getDeskphone().setDialerListener(mHookListener);
+        }
     }
 
     @Override
@@ -337,6 +343,9 @@ public class Dialer extends Fragment
     public void onPause() {
         super.onPause();
         ClientLog.d(LOG_TAG, "onPause:" + this);
+        if (mMode == MODE_DESKTOP && AppUtility.isDeskphone()) {
+            MobileClientApp.getDeskphone().setDialerListener(null);
+        }
         // The tone generator is released under the lock so no other code path uses it while it is
         // being freed.
         synchronized (mToneGeneratorLock) {
@@ -754,6 +763,16 @@ public class Dialer extends Fragment
         }
 
     }
+
+    private final GenericListener mHookListener = new GenericListener() {
+        @Override
+        public boolean invoke(boolean offHook) {
+            if (offHook) {
+                onOffHook();
+            }
+            return offHook;
+        }
+    };
 
     public void onOffHook() {
         String number = mDigits.getText().toString();

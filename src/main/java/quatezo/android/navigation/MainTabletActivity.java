@@ -37,7 +37,9 @@ public class MainTabletActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null && getSupportFragmentManager().findFragmentById(R.id.details_container) == null) {
-            showDetailFragment(AppUtility.isDeskphone() ? new HomeDesktop() : new HomeScreen());
+            // now, so that the dialer handleIntent queued for OpenDialer goes above it
+            getSupportFragmentManager().beginTransaction().replace(R.id.details_container,
+                    AppUtility.isDeskphone() ? new HomeDesktop() : new HomeScreen()).commitNow();
         }
     }
 

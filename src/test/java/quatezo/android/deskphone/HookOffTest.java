@@ -2,16 +2,22 @@ package quatezo.android.deskphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quatezo.android.settings.BehindLicence.idle;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,11 +26,16 @@ import java.lang.reflect.Field;
 import quatezo.android.app.AppUtility;
 import quatezo.android.app.GrandstreamReceiver;
 import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.UserInfo;
+import quatezo.android.app.commmuni5.R;
+import quatezo.android.dialer.DialerFragment;
 import quatezo.android.navigation.MainTabletActivity;
+import quatezo.android.settings.BehindLicence;
 
 /**
  * On a desk phone (the desk-phone flavour of R.string.oem_name, selected here by the "desk"
- * qualifier, with the phone's services registered), lifting the handset opens the dialer.
+ * qualifier, with the phone's services registered), lifting the handset opens the dialer; with a
+ * number typed in the dialer it dials the number. The main activity starts behind the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HookOffTest {
@@ -42,22 +53,38 @@ public class HookOffTest {
         GrandstreamReceiver.isOffHook = false;
     }
 
+    /** Lifts (true) or puts down the handset; returns the activity this started, if any. */
+    private static Intent hook(boolean offHook) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, GrandstreamReceiver.class).putExtra("hookoff", offHook));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     @Test
-    public void liftingTheHandsetOpensTheDialer() throws Exception {
-        RuntimeEnvironment.setQualifiers("+desk");
+    public void liftingTheHandsetOpensTheDialerThenDialsTheTypedNumber() throws Exception {
+        RuntimeEnvironment.setQualifiers("+sw600dp-w960dp-h600dp-desk");
         DeskPhoneHost.install();
         forgetDeskphone();
         assertTrue(AppUtility.isDeskphone());
         assertTrue(DeskPhoneHost.statusListeners.containsKey("monitor_handset"));
+        BehindLicence.setUp();
 
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(app, GrandstreamReceiver.class).putExtra("hookoff", true));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = hook(true);
         assertNotNull(started);
         assertEquals(MainTabletActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("OpenDialer", started.getStringExtra("action"));
         assertTrue(MobileClientApp.getDeskphone().isOffHook());
+        // the dialer in the details pane, not the dashboards
+        MainTabletActivity main = Robolectric.buildActivity(MainTabletActivity.class, started).setup().get();
+        idle();
+        Fragment details = main.getSupportFragmentManager().findFragmentById(R.id.details_container);
+        assertTrue(details instanceof DialerFragment);
+
+        // a number typed with the handset down is dialled when it is lifted
+        assertNull(hook(false));
+        ((EditText) details.getView().findViewById(R.id.digits)).setText("200");
+        assertNull(hook(true));
+        assertEquals("200", UserInfo.getLastDialedNumber());
     }
 }
