@@ -307,11 +307,15 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
 				{
 					Contact contact = ((DashboardItemContact) item).getContact();
 
-					// Relies on Contact equality; a favorite already on the saved list is not
-					// added twice.
-					if (favorites.contains(contact))
+					// A favorite already on the saved list is not added twice; compared by bookId,
+					// as a complete address book read replaces the Contact objects.
+					for (Contact favorite : favorites)
 					{
-						favorites.remove(contact);
+						if (favorite.bookId.equals(contact.bookId))
+						{
+							favorites.remove(favorite);
+							break;
+						}
 					}
 				}
 			}

@@ -26,7 +26,10 @@ import java.util.List;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.datamodel.Data;
+import quatezo.android.datamodel.Favorite;
 import quatezo.android.navigation.MainTabletActivity;
+import quatezo.android.service.PalServiceListener;
+import quatezo.android.service.ResponseDataList;
 import quatezo.android.settings.BehindLicence;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +37,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static quatezo.android.settings.BehindLicence.idle;
 
-/** The desk phone's dashboards: add speed dials, drag one to another place, call from its tile; kept in the local tables. */
+/** The desk phone's dashboards: add speed dials, drag one to another place, call from its tile; kept in the local tables.
+ *  A favourite has one tile on the personal dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private MainTabletActivity activity;
@@ -84,6 +88,17 @@ public class DashboardTest {
         idle();
     }
 
+    /** A complete answer of getAddressBookEntries as the PAL delivers it, on its own thread: Carol Cook. */
+    private static void readAddressBook() throws InterruptedException {
+        Thread pal = new Thread(() -> new PalServiceListener().onGetAddressBookResponse(new ResponseDataList(
+                "<transactionResult><method>getAddressBookEntries</method><result>SUCCESS</result><answer><entry>"
+                + "<id>b1003</id><firstName>Carol</firstName><lastName>Cook</lastName>"
+                + "<businessPhone>+4930555103</businessPhone></entry></answer></transactionResult>"), true));
+        pal.start();
+        pal.join();
+        idle();
+    }
+
     private static MotionEvent touch(int action, View target) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, target.getLeft() + target.getWidth() / 2f,
@@ -119,5 +134,20 @@ public class DashboardTest {
         popup.getDialog().findViewById(R.id.call_button).performClick();
         idle();
         assertTrue(UserInfo.getLastDialedNumber().endsWith("0302222"));
+    }
+
+    @Test
+    public void aFavouriteKeepsOneTileWhenTheAddressBookIsReadAgain() throws Exception {
+        Data.getAddressBook().addFavorite(new Favorite("b1003"));
+        readAddressBook();
+        // each start of the main activity reads the address book again, with new contacts
+        readAddressBook();
+        int tiles = 0;
+        for (DashboardItem item : personal()) {
+            if (item.isContact() && ((DashboardItemContact) item).getContact().bookId.equals("b1003")) {
+                tiles++;
+            }
+        }
+        assertEquals(1, tiles);
     }
 }
