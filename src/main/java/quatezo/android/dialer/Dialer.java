@@ -685,7 +685,8 @@ public class Dialer extends Fragment
 
     private void keyPressed(int keyCode) {
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
-        if (mDialerFragment != null && mDialerFragment.mAdapter != null) {
+        // Only the slider page's match list has the header whose filter field saves the cursor.
+        if (mMode == MODE_SLIDER && mDialerFragment != null && mDialerFragment.mAdapter != null) {
             // Save cursor selection in case the digits grow too big.
             int start = mDialerFragment.mAdapter.getSelectionStart();
             int end = mDialerFragment.mAdapter.getSelectionEnd();

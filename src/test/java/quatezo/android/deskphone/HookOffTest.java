@@ -10,7 +10,7 @@ import static quatezo.android.settings.BehindLicence.idle;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
+import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
@@ -83,7 +83,9 @@ public class HookOffTest {
 
         // a number typed with the handset down is dialled when it is lifted
         assertNull(hook(false));
-        ((EditText) details.getView().findViewById(R.id.digits)).setText("200");
+        for (int key : new int[] {R.id.two, R.id.zero, R.id.zero}) {
+            details.getView().findViewById(key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
         assertNull(hook(true));
         assertEquals("200", UserInfo.getLastDialedNumber());
     }
