@@ -2133,8 +2133,8 @@ public class FeaturePanel extends ListFragment implements PalResult, SwipeRefres
                                 String originatingUri = f.getParameter("originatingUri");
                                 // Before the tap is sent, the feature is toggled locally and the
                                 // previous state is saved for restore on failure. Taps that would
-                                // leave a required field empty only show a toast.
-                                if (featureName.equals("CALL_FORWARD_SELECTIVE") && active &&
+                                // switch a feature on with a required field empty only show a toast.
+                                if (featureName.equals("CALL_FORWARD_SELECTIVE") && newStatus.equals("ACTIVE") &&
                                         (originatingUri == null || originatingUri.trim().equals(""))) {
                                     Utilities.showToast(R.string.feature_caller_number_required);
                                 }
@@ -2142,7 +2142,7 @@ public class FeaturePanel extends ListFragment implements PalResult, SwipeRefres
                                         mIFeatures.getDestinationNumbers("PARALLEL_RINGING").size() < 1 && newStatus.equals("ACTIVE")) {
                                     Utilities.showToast(R.string.feature_target_number_required);
                                 }
-                                else if (featureName.contains("CALL_FORWARD") && active &&
+                                else if (featureName.contains("CALL_FORWARD") && newStatus.equals("ACTIVE") &&
                                         (destinationUri == null || destinationUri.trim().equals(""))) {
                                     Utilities.showToast(R.string.feature_target_number_required);
                                 }

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -21,12 +22,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quatezo.android.app.BehindLicenceCheck.waitFor;
 
-/** Call forwarding (CFU) set to an entered number on its detail screen. */
+/** Call forwarding (CFU): not switched on from the list without a target; set to an entered number on its detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallForwardingTest extends FeatureScreenTest {
 
     @Test
     public void callForwardingToEnteredNumberIsActive() {
+        // the list as a passed refresh left it, shown again without a refresh as after a details screen;
+        // its switch asks for the target that is missing and sends nothing
+        FeatureInfo listed = new FeatureInfo();
+        listed.putParameter("featureName", "CALL_FORWARD_UNCONDITIONAL");
+        listed.putParameter("status", "INACTIVE");
+        FeaturePanel.featureInfoList.clear();
+        FeaturePanel.featureInfoList.add(listed);
+        FeaturePanel.bForceStopRefresh = true;
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.drawerItem, new FeatureGroup()).commitNow();
+        idle();
+        ListView rows = FeaturePanel.featurePanelInstance.getListView();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.featureRowImage).performClick();
+        idle();
+        assertEquals(main.getString(R.string.feature_target_number_required), ShadowToast.getTextOfLatestToast());
+        assertEquals("INACTIVE", listed.getParameter("status"));
+        assertTrue(FeatureUtility.transIds.isEmpty());
+
         FeatureDetailsFragment details = openDetails("CALL_FORWARD_UNCONDITIONAL", "INACTIVE");
 
         // the target row offers "enter number"; the number is normalised by the server
