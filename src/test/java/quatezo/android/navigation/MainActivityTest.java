@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.ModuleManager;
+import quatezo.android.app.RichPresenceFragment;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
@@ -85,28 +86,38 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backKeyLeavesTheDrawerScreen() {
+    public void drawerScreensShowTheirTitlesAndBackLeavesThem() {
+        // with My status (alice's feature list, read as after a passed licence check)
+        ModuleManager.getModuleManager().getFeatureInterface().updateOfflineFeatureList();
         MainPhoneActivity activity = startMainActivity();
         Fragment tabScreen = shown(activity);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         String tabTitle = toolbar.getTitle().toString();
-        // the drawer beside the layout
-        ViewGroup drawerLayout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        Menu drawer = ((NavigationView) drawerLayout.getChildAt(1)).getMenu();
-        for (int i = 0; i < drawer.size(); i++) {
-            MenuItem item = drawer.getItem(i);
-            if ("Settings".contentEquals(item.getTitle())) {
-                drawer.performIdentifierAction(item.getItemId(), 0);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(activity) instanceof SettingsView);
+        assertTrue(openDrawerScreen(activity, "Settings") instanceof SettingsView);
         assertEquals("Settings", toolbar.getTitle().toString());
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity) == tabScreen);
         assertEquals(tabTitle, toolbar.getTitle().toString());
+
+        // after Settings' title through the action bar, the title a screen gives the activity
+        assertTrue(openDrawerScreen(activity, "My status") instanceof RichPresenceFragment);
+        assertEquals("My status", toolbar.getTitle().toString());
+    }
+
+    private static Fragment openDrawerScreen(FragmentActivity activity, String title) {
+        // the drawer beside the layout
+        ViewGroup drawerLayout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        Menu drawer = ((NavigationView) drawerLayout.getChildAt(1)).getMenu();
+        for (int i = 0; i < drawer.size(); i++) {
+            MenuItem item = drawer.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                drawer.performIdentifierAction(item.getItemId(), 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown(activity);
     }
 
     @Test
