@@ -216,6 +216,8 @@ public class Profile extends ListFragment {
         Data.addListener("Profile", mDataListener);
         updateContent();
         displayUserInfo();
+        if (bundle != null && bundle.getBoolean("voipAccount", false))
+            displayUserAccountPage();
     }
 
     @Override

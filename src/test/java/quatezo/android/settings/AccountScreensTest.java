@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import quatezo.android.app.About;
 import quatezo.android.app.AppUtility;
@@ -100,6 +103,14 @@ public class AccountScreensTest {
         assertEquals("sip.example.org", app.getSharedPreferences(Profile.VOIP_ACCOUNT_PREF, 0).getString("voip_domain", ""));
         Intent back = shadowOf(main).getNextStartedActivity();
         assertEquals("profile", back.getStringExtra("action"));
+        // the main activity started again opens the account page, where the account is entered
+        Profile account = (Profile) BehindLicence.shown(BehindLicence.startMain(back));
+        List<Object> fields = new ArrayList<>();
+        for (int i = 0; i < account.getListView().getAdapter().getCount(); i++) {
+            fields.add(account.getListView().getAdapter().getItem(i));
+        }
+        assertTrue(fields.containsAll(Arrays.asList(app.getString(R.string.voip_user), app.getString(R.string.voip_password),
+                app.getString(R.string.voip_domain))));
 
         // the SIP settings offer the provider's transports only
         SipSettings sip = Robolectric.buildActivity(SipSettings.class).setup().get();
