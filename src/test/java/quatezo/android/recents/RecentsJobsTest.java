@@ -97,11 +97,11 @@ public class RecentsJobsTest {
         MobileClientApp.sPalService.palGetAddressBook(new PalServiceListener());
         BehindLicenceCheck.waitFor(() -> Data.getAddressBook().getContactByNumber("+4940123456") != null, 20000);
         List<String> ids = queryCallLogs();
-        assertEquals(5, ids.size());
+        assertEquals(6, ids.size());
         // the app stores the merged entries and reads them back in the background (with their row ids)
         BehindLicenceCheck.waitFor(() -> Data.getCallLogs().getById("cl1") != null
                 && Data.getCallLogs().getById("cl1").id != 0, 10000);
-        assertEquals(5, Data.getCallLogs().size());
+        assertEquals(6, Data.getCallLogs().size());
         CallLog missed = Data.getCallLogs().getById("cl2");
         assertTrue(missed.isMissed());
         assertEquals(CallLog.CallType.VOICE_MAIL, Data.getCallLogs().getById("cl3").type);
@@ -118,7 +118,7 @@ public class RecentsJobsTest {
             }
         }
         RecyclerView list = main.findViewById(R.id.contactRecyclerView);
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());

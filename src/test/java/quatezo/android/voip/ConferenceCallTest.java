@@ -27,21 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import SelbeBex.common.PalApiJava;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ModuleManager;
-import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
 import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Data;
-import quatezo.android.service.PalServiceListener;
 import stubs.pbx.MonitorRoutes;
 import stubs.pbx.PbxServer;
 import stubs.voip.Engine;
@@ -78,10 +72,8 @@ public class ConferenceCallTest {
                 RuntimeEnvironment.getApplication().getString(R.string.content_provider));
         pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
-        // the app's steps after the attach: this phone (in VoIP mode) and the user's meetings
+        // the app's steps after the attach: this phone (in VoIP mode), the user's call log and meetings
         BehindLicenceCheck.afterAttach();
-        // the user's collaboration feature (meetings, video) as the app's feature refresh leaves it
-        ServerInfo.setCollaborationAvailability(true);
         // calls go through Android's telecom framework, which lets the app place them
         shadowOf(MobileClientApp.getInstance()).grantPermissions(Manifest.permission.CALL_PHONE);
         TelecomManager telecom = (TelecomManager) MobileClientApp.getInstance().getSystemService(Context.TELECOM_SERVICE);
@@ -105,29 +97,13 @@ public class ConferenceCallTest {
         BehindLicenceCheck.waitFor(VoipCallTest::noCall, 10000);
         ModuleManager.getModuleManager().getVoipInterface().stopCallModule();
         VoipCallTest.settle(1500);
-        ServerInfo.setCollaborationAvailability(false);
         BehindLicenceCheck.detach();
     }
 
     @Test
     public void meetingInRecentsIsJoinedOverVoip() {
-        // a past call to the meeting in the user's call log on the server
-        Map<String, Object> log = new LinkedHashMap<>();
-        log.put("id", "cl-m1");
-        log.put("callType", "VOICE");
-        log.put("callStart", "2026-12-13T12:00:00Z");
-        log.put("duration", 600);
-        log.put("direction", "OUTGOING");
-        log.put("status", 0);
-        log.put("callPartyNumber", MEETING_NUMBER);
-        log.put("callPartyName", "Team meeting");
-        log.put("meetingId", "m1");
-        log.put("seen", true);
-        synchronized (pbx.data()) {
-            ((List<Object>) pbx.data().findUser("alice").data.get("callLogs")).add(log);
-        }
-        MobileClientApp.sPalService.palQueryCallLogs(0, new PalServiceListener());
-        BehindLicenceCheck.waitFor(() -> Data.getCallLogs().getById("cl-m1") != null, 20000);
+        // the user's past call to the meeting, in her call log on the server
+        BehindLicenceCheck.waitFor(() -> Data.getCallLogs().getById("cl6") != null, 20000);
 
         // the meeting entry of the Recents tab, expanded, has the meeting button
         Activity main = BehindLicenceCheck.startMainActivity().get();
@@ -156,6 +132,9 @@ public class ConferenceCallTest {
         assertEquals("m1", conf.getMeeting().getMeetingId());
         BehindLicenceCheck.waitFor(() -> conf.getParticipantList().size() == 2 && conferenceMonitors() == 1, 10000);
         assertEquals("sk-m1", conf.getSessionKey());
+        // the in-call screen shows the conference's participants
+        FragmentActivity screen = callScreen();
+        BehindLicenceCheck.waitFor(() -> tileNames(screen).equals("[Alice Archer, Carol Cook]"), 10000);
     }
 
     @Test
