@@ -9,11 +9,15 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import quatezo.android.datamodel.CallMode;
 import quatezo.android.datamodel.Conference;
 import quatezo.android.datamodel.Data;
 import quatezo.android.datamodel.Meeting;
+import quatezo.android.features.FeaturePanel;
 import quatezo.android.navigation.MainPhoneActivity;
 import quatezo.android.navigation.MainTabletActivity;
 import quatezo.android.service.PalServiceListener;
@@ -46,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Calls the server places or watches (jobs 4, 7 and 32): callback and call-through calls from the
- * dialer (also to join a meeting), the GSM call
+ * dialer (also to join a meeting), offline a feature's code dialled through the call-through
+ * number, the GSM call
  * monitor that the app starts after its attach (and restarts after the server lost it), and the
  * transfer of a GSM call. Each test starts behind the licence check (BehindLicenceCheck) against
  * the PBX stand-in, whose test control plays the mobile network (MonitorRoutes).
@@ -131,6 +137,39 @@ public class ServerCallsTest {
             return call[0] != null;
         }, 10000);
         assertEquals("+4930555999", call[0].getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void offlineFeatureCodeIsDialledThroughCallThroughNumber() {
+        Activity main = startMain("default");
+        // the PBX's feature codes, as the app asks for them after the attach
+        MobileClientApp.sPalService.palGetFeatureCodes(new PalServiceListener());
+        BehindLicenceCheck.waitFor(() -> !Data.getFeatures().getFeatureByName("CALL_FORWARD_UNCONDITIONAL").getFeatureCode().isEmpty(), 10000);
+
+        // without a network the features tab lists the features offline; the user taps CFU
+        ConnectivityManager cm = (ConnectivityManager) MobileClientApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = FeaturePanel.featurePanelInstance.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView text = row.findViewById(R.id.featureOfflineRowText);
+            if (text != null && "Unconditional forwarding".contentEquals(text.getText())) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+            }
+        }
+
+        // the phone dials the call-through number, then 1, the code and its checksum
+        String dialled = null;
+        for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity()) {
+            if (Intent.ACTION_CALL.equals(i.getAction())) {
+                dialled = i.getDataString();
+            }
+        }
+        assertEquals("tel://+4930555999,12121#", dialled);
     }
 
     @Test
