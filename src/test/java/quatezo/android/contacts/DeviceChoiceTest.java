@@ -18,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
+import quatezo.android.app.AppUtility;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
@@ -34,7 +38,7 @@ import static org.junit.Assert.assertSame;
 /**
  * The choice of the calling device and call mode from the dialer's action bar, behind the licence
  * check (BehindLicenceCheck), among this phone as the app makes it after the attach and the devices
- * the PBX stand-in lists for alice.
+ * the PBX stand-in lists for alice; on a tablet, the app's own pick of alice's tablet device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChoiceTest {
@@ -42,6 +46,10 @@ public class DeviceChoiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // AppUtility reads whether the screen is a tablet's once per process: read it for this test's screen
+        Field isTablet = AppUtility.class.getDeclaredField("isTablet");
+        isTablet.setAccessible(true);
+        isTablet.setBoolean(null, app.getResources().getBoolean(R.bool.isMultiPaneSupported));
         Robolectric.setupContentProvider(MainContentProvider.class, app.getString(R.string.content_provider));
         BehindLicenceCheck.attach(BehindLicenceCheck.startPbx(), "alice", "alice-secret");
     }
@@ -51,6 +59,8 @@ public class DeviceChoiceTest {
         BehindLicenceCheck.detach();
         ServerInfo.clearServerInfo();
         UserInfo.clearUserInfo();
+        // the stored devices, which the app reads at its next start, go as at sign-out
+        Data.deleteDevices();
     }
 
     /** Binds the row of the list at position i as the list shows it and returns its view. */
@@ -123,4 +133,14 @@ public class DeviceChoiceTest {
         assertEquals(CallMode.Type.VOIP, Data.getDevices().getCallModeCurrent());
     }
 
+    @Test
+    @Config(qualifiers = "+sw600dp-w960dp-h600dp")
+    public void tabletTakesItsTabletDeviceForVoip() throws Exception {
+        // the app's steps after the attach: on a tablet only the user's tablet device can be this device
+        BehindLicenceCheck.afterAttach();
+        BehindLicenceCheck.waitFor(() -> Data.getDevices().getCallModeCurrent() == CallMode.Type.VOIP, 20000);
+
+        assertEquals("Alice tablet", Data.getDevices().getThis().getName());
+        assertSame(Data.getDevices().getThis(), Data.getDevices().getActive());
+    }
 }
