@@ -700,9 +700,7 @@ public class DialerFragment extends Fragment
         protected void onPostExecute(final Boolean bool)
         {
             ClientLog.v(LOG_TAG, "onPostExecute start");
-            // The count is read before setListItems below, so it reflects the adapter's current
-            // list rather than the new matches in list.
-            int listItemNumber = mDialerFragment.mAdapter.getListItemNumber();
+            int listItemNumber = list.size();
             mDialerFragment.mCountView.setText(listItemNumber == 0 ? "" : Integer.toString(listItemNumber));
 
             if (listItemNumber > 0)
@@ -717,8 +715,7 @@ public class DialerFragment extends Fragment
             }
 
             // The list items are only replaced while the RecyclerView is not computing a layout.
-            // Otherwise the new matches are dropped, and the count and slider state shown above
-            // come from the adapter's old list.
+            // Otherwise the new matches are dropped.
             if (!mDialerFragment.mRecyclerView.isComputingLayout())
             {
                 mDialerFragment.mAdapter.setListItems(list);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,11 +141,18 @@ public class GsmNotificationsTest {
         assertEquals(MobileClientApp.getInstance().getString(R.string.transfer_gsm_call),
                 shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
+        // the address book synced as after the attach, for the dialer's matches
+        MobileClientApp.sPalService.palGetAddressBook(new PalServiceListener());
+        BehindLicenceCheck.waitFor(() -> Data.getAddressBook().getContactList().size() > 0, 10000);
         // tapped: the main screen opens on its dialer tab, whose keypad deletes with backspace
         FragmentActivity main = throughWelcomeScreen(shown);
         TextView digits = main.findViewById(R.id.digits);
         tap(main.findViewById(R.id.one));
         assertEquals("1", digits.getText().toString());
+        // the count strip shows how many contacts match the typed digits
+        DialerMatchListViewAdapter matches = (DialerMatchListViewAdapter) ((RecyclerView) main.findViewById(R.id.contactRecyclerView)).getAdapter();
+        BehindLicenceCheck.waitFor(() -> matches.getListItemNumber() > 0, 10000);
+        assertEquals(Integer.toString(matches.getListItemNumber()), ((TextView) main.findViewById(R.id.count)).getText().toString());
         tap(main.findViewById(R.id.backspace));
         assertEquals("", digits.getText().toString());
         // and from where the call is transferred
