@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -37,7 +38,7 @@ import quatezo.android.im.groupchat.RoomInfoExtension;
 import quatezo.android.im.groupchat.Room;
 import quatezo.android.navigation.HelperActivity;
 
-/** Group chat: create with members, rename, remove a member on the members screen, a member leaves, delete. */
+/** Group chat: create with members, rename, remove a member on the members screen, send, a member leaves, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
@@ -112,6 +113,14 @@ public class GroupChatTest {
         ChatStandIns.waitFor(() -> statusMessage(room, RoomInfoExtension.MODE_REMOVED) != null
                 && statusMessage(room, RoomInfoExtension.MODE_ADDED) != null);
         assertNull(roomOf(carol, room));
+
+        // back in the room's chat, a message typed in its message field and sent reaches Bob in the room
+        bob.getC5GroupChatManager().join(org.jxmpp.jid.impl.JidCreate.entityBareFrom(room));
+        chat.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.findViewById(R.id.messageEditText)).setText("Hello team");
+        ChatStandIns.tap(chat.findViewById(R.id.sendButton));
+        ChatStandIns.waitFor(() -> "Hello team".equals(bob.getLastMessage()));
 
         // Bob leaves
         assertTrue(bob.getC5GroupChatManager().leave(org.jxmpp.jid.impl.JidCreate.entityBareFrom(room)));

@@ -1,20 +1,31 @@
 package quatezo.android.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.commmuni5.R;
 import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.ChatMessage;
+import quatezo.android.datamodel.ChatPeers;
 import quatezo.android.datamodel.Data;
+import quatezo.android.navigation.HelperActivity;
 
-/** Open a 1:1 chat, send and receive with typing and read state, between two users of the stand-in. */
+/** Open a subscribed contact's chat, type and send there, receive, with typing and read state, between two users of the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneChatTest {
 
@@ -39,18 +50,24 @@ public class OneToOneChatTest {
         ChatEngine engine = ChatStandIns.startChat();
         bob = ChatStandIns.peer("1002");
 
-        ChatSession session = engine.createSession(ChatStandIns.BOB);
+        // Bob accepts the subscription, so his chat's screen has the message field
+        assertEquals(Boolean.TRUE, ChatStandIns.inBackground(() -> engine.subscribe(ChatStandIns.BOB)));
+        Presence accept = new Presence(Presence.Type.subscribed);
+        accept.setTo(JidCreate.entityBareFrom(ChatStandIns.ME));
+        bob.sendPacket(accept);
+        ChatStandIns.waitFor(() -> Data.getChatPeers().getSubscriptionState(ChatStandIns.BOB) == ChatPeers.SubscriptionState.SUBSCRIBED);
+        Activity main = BehindLicenceCheck.startMainActivity().get();
+        MobileClientApp.openChatWithInviteDialog(Data.getAddressBook().getContactByJabberId(ChatStandIns.BOB), null);
+        Activity screen = Robolectric.buildActivity(HelperActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Chat chat = Data.getChats().getByJabberId(ChatStandIns.BOB);
 
-        // typing, then the message as ChatFragment sends it
-        session.setChatStatus(ChatEngine.ChatStatus.COMPOSING);
+        // typing, then the send button
+        ((EditText) screen.findViewById(R.id.messageEditText)).setText("Hello Bob");
         ChatStandIns.waitFor(bob::isChatStateTyping);
-        ChatSession.SendMessageResult result = session.sendMessage("Hello Bob");
-        ChatMessage sent = new ChatMessage(result.id, ChatStandIns.ME, ChatStandIns.BOB);
-        sent.setBody("Hello Bob");
-        sent.setState(ChatMessage.State.LOCAL);
-        chat.addMessage(sent);
-        ChatStandIns.waitFor(() -> bob.getLastMessage().equals("Hello Bob"));
+        ChatStandIns.tap(screen.findViewById(R.id.sendButton));
+        ChatMessage sent = chat.getLastMessage();
+        assertEquals("Hello Bob", sent.getBody());
+        ChatStandIns.waitFor(() -> "Hello Bob".equals(bob.getLastMessage()));
         // the server's acknowledgement moves it to SENT
         ChatStandIns.waitFor(sent::isSent);
 
