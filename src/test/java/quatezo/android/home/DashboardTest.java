@@ -2,6 +2,7 @@ package quatezo.android.home;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -36,6 +38,7 @@ import static quatezo.android.settings.BehindLicence.idle;
 
 /** The desk phone's dashboards: add speed dials, drag one to another place, call from its tile; kept in the local tables. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-w960dp-h600dp") // a desk phone's screen
 public class DashboardTest {
     private MainTabletActivity activity;
     private DynamicGridView grid;
@@ -90,6 +93,16 @@ public class DashboardTest {
                 target.getTop() + target.getHeight() / 2f, 0);
     }
 
+    /** A finger's tap at the middle of v on the screen, handed to its window as a device does. */
+    private static void tap(View v) {
+        Rect at = new Rect();
+        assertTrue(v.getGlobalVisibleRect(at));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
+            idle();
+        }
+    }
+
     @Test
     public void speeddialsAreAddedReorderedAndCalledFromTheirTiles() {
         addSpeeddial("Pizza", "0301111");
@@ -112,12 +125,17 @@ public class DashboardTest {
         Data.readDashboardList();
         assertEquals("Taxi", ((DashboardItemSpeeddial) personal().get(0)).getSpeeddial().getName());
 
-        // the tile's details call its number
+        // the tile's details call its number and remove it, each button tapped where it shows
         tapTile(0);
         DialogFragment popup = (DialogFragment) home.getChildFragmentManager().findFragmentByTag("SpeeddialDetailViewPopup");
         assertNotNull(popup);
-        popup.getDialog().findViewById(R.id.call_button).performClick();
-        idle();
+        tap(popup.getDialog().findViewById(R.id.call_button));
         assertTrue(UserInfo.getLastDialedNumber().endsWith("0302222"));
+        tap(popup.getDialog().findViewById(R.id.delete_button));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, Data.readSpeeddialList().size());
+        Data.readDashboardList();
+        assertEquals("Pizza", ((DashboardItemSpeeddial) personal().get(0)).getSpeeddial().getName());
     }
 }
