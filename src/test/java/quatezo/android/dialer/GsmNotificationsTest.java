@@ -6,14 +6,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,6 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quatezo.android.settings.BehindLicence.tap;
 
 /**
  * The notifications for a call on the user's mobile (job 7): the GSM transfer notification while
@@ -191,16 +190,6 @@ public class GsmNotificationsTest {
         throughWelcomeScreen(shown);
         BehindLicenceCheck.waitFor(() -> Engine.calls().size() == 1, 10000);
         assertEquals("+4930555000", Engine.calls().get(0).peer);
-    }
-
-    /** A finger's tap at the middle of v on the screen, handed to the window as a device does. */
-    private static void tap(View v) {
-        Rect at = new Rect();
-        assertTrue(v.getGlobalVisibleRect(at));
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Starts the app's network report (NetworkAvailability) with this test's application: a call

@@ -2,7 +2,6 @@ package quatezo.android.home;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static quatezo.android.settings.BehindLicence.idle;
+import static quatezo.android.settings.BehindLicence.tap;
 
 /** The desk phone's dashboards: add speed dials, drag one to another place, call from its tile; kept in the local tables.
  *  A favourite has one tile on the personal dashboard. */
@@ -106,16 +106,6 @@ public class DashboardTest {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, target.getLeft() + target.getWidth() / 2f,
                 target.getTop() + target.getHeight() / 2f, 0);
-    }
-
-    /** A finger's tap at the middle of v on the screen, handed to its window as a device does. */
-    private static void tap(View v) {
-        Rect at = new Rect();
-        assertTrue(v.getGlobalVisibleRect(at));
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
-            idle();
-        }
     }
 
     @Test

@@ -1,13 +1,5 @@
 package quatezo.android.im;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Rect;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
-
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -95,16 +87,6 @@ final class ChatStandIns {
         new Thread(task, "chat-test-background").start();
         waitFor(task::isDone);
         return task.get();
-    }
-
-    /** A finger's tap at the middle of v on the screen, handed to the window as a device does. */
-    static void tap(View v) {
-        Rect at = new Rect();
-        assertTrue(v.getGlobalVisibleRect(at));
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static void waitFor(BooleanSupplier cond) {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.commmuni5.R;
+import quatezo.android.settings.BehindLicence;
 import quatezo.android.datamodel.ChatMessage;
 import quatezo.android.datamodel.ChatMessageGroupStatus;
 import quatezo.android.datamodel.ChatRoom;
@@ -119,7 +120,7 @@ public class GroupChatTest {
         chat.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) chat.findViewById(R.id.messageEditText)).setText("Hello team");
-        ChatStandIns.tap(chat.findViewById(R.id.sendButton));
+        BehindLicence.tap(chat.findViewById(R.id.sendButton));
         ChatStandIns.waitFor(() -> "Hello team".equals(bob.getLastMessage()));
 
         // Bob leaves

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.commmuni5.R;
+import quatezo.android.settings.BehindLicence;
 import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.ChatMessage;
 import quatezo.android.datamodel.ChatPeers;
@@ -64,7 +65,7 @@ public class OneToOneChatTest {
         // typing, then the send button
         ((EditText) screen.findViewById(R.id.messageEditText)).setText("Hello Bob");
         ChatStandIns.waitFor(bob::isChatStateTyping);
-        ChatStandIns.tap(screen.findViewById(R.id.sendButton));
+        BehindLicence.tap(screen.findViewById(R.id.sendButton));
         ChatMessage sent = chat.getLastMessage();
         assertEquals("Hello Bob", sent.getBody());
         ChatStandIns.waitFor(() -> "Hello Bob".equals(bob.getLastMessage()));

@@ -1,8 +1,10 @@
 package quatezo.android.settings;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import quatezo.android.datamodel.Feature;
 import quatezo.android.datamodel.Features;
 import quatezo.android.navigation.MainPhoneActivity;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +74,16 @@ public final class BehindLicence {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** A finger's tap at the middle of v on the screen, handed to its window as a device does. */
+    public static void tap(View v) {
+        Rect at = new Rect();
+        assertTrue(v.getGlobalVisibleRect(at));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
+            idle();
+        }
     }
 
     public static Fragment shown(FragmentActivity activity) {
