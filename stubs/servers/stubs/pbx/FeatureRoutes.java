@@ -200,8 +200,8 @@ final class FeatureRoutes {
                 f.put("featureName", name);
                 list(req.user.data, "features").add(f);
             }
-            if (name.equals("PARALLEL_RINGING")) {
-                // the destinations are sent whole
+            if (name.equals("PARALLEL_RINGING") && body.keySet().stream().anyMatch(k -> k.startsWith("destinationUri"))) {
+                // the destinations are sent whole, where they are sent at all (the list's switch sends the status alone)
                 f.keySet().removeIf(k -> k.startsWith("destinationUri") || k.startsWith("destinationActive"));
             }
             if (name.equals("CENTRALDND")) {

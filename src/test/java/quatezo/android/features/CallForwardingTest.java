@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quatezo.android.app.BehindLicenceCheck.waitFor;
 
-/** Call forwarding (CFU): not switched on from the list without a target; set to an entered number on its detail screen. */
+/** Call forwarding (CFU): not switched on from the list without a target; set to an entered number, then to the mobile phone, on its detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallForwardingTest extends FeatureScreenTest {
 
@@ -73,5 +73,13 @@ public class CallForwardingTest extends FeatureScreenTest {
         waitFor(() -> FeatureDetailsFragment.featureInfoLatest.getParameter("destinationUri") != null, 10000);
         assertEquals("ACTIVE", FeatureDetailsFragment.featureInfoLatest.getParameter("status"));
         assertEquals("+4930555200", FeatureDetailsFragment.featureInfoLatest.getParameter("destinationUri"));
+
+        // the user's mobile phone, chosen as the target, is sent as the PBX names it
+        tapRow(details, 1);
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int mobile = 0;
+        while (!main.getString(R.string.mobile_phone).equals(choices.getAdapter().getItem(mobile).toString())) mobile++;
+        choices.performItemClick(choices.getAdapter().getView(mobile, null, choices), mobile, mobile);
+        waitFor(() -> "mobile@pbx.example".equals(serverFeature("CALL_FORWARD_UNCONDITIONAL").get("destinationUri")), 10000);
     }
 }
