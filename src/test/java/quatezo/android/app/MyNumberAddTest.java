@@ -1,6 +1,7 @@
 package quatezo.android.app;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -9,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.fragment.app.FragmentActivity;
 
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
@@ -19,8 +22,9 @@ import stubs.pbx.PbxServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static quatezo.android.app.BehindLicenceCheck.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
-/** An own number added on the my-numbers add screen is stored as the server normalised it. */
+/** An own number added through the my-numbers title bar (as on a tablet) is stored as the server normalised it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyNumberAddTest {
 
@@ -35,11 +39,16 @@ public class MyNumberAddTest {
         Robolectric.setupContentProvider(MainContentProvider.class, RuntimeEnvironment.getApplication().getString(R.string.content_provider));
         PbxServer pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
-        BehindLicenceCheck.startMainActivity();
+        FragmentActivity main = (FragmentActivity) BehindLicenceCheck.startMainActivity().get();
 
-        // as the my-numbers screen's add menu item starts it
-        Intent intent = new Intent(MobileClientApp.getInstance(), MyNumberAdd.class);
-        intent.putExtra("via", "myNumbers");
+        // the my-numbers screen as the drawer opens it on a tablet, and its title bar's add button
+        MyNumbers myNumbers = new MyNumbers();
+        Bundle args = new Bundle();
+        args.putBoolean("hasTitleBar", true);
+        myNumbers.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, myNumbers).commitNow();
+        myNumbers.getView().findViewById(R.id.titleBar).findViewById(R.id.addButton).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MyNumberAdd add = Robolectric.buildActivity(MyNumberAdd.class, intent).setup().get();
         ((EditText) add.findViewById(R.id.newDescription)).setText("Home office");
         ((EditText) add.findViewById(R.id.newNumber)).setText("0171 2345678");
