@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import quatezo.android.app.About;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.ModuleManager;
 import quatezo.android.app.RichPresenceFragment;
@@ -104,6 +105,10 @@ public class MainActivityTest {
         // after Settings' title through the action bar, the title a screen gives the activity
         assertTrue(openDrawerScreen(activity, "My status") instanceof RichPresenceFragment);
         assertEquals("My status", toolbar.getTitle().toString());
+
+        // a screen without a title of its own shows its drawer item's label
+        assertTrue(openDrawerScreen(activity, "About") instanceof About);
+        assertEquals("About", toolbar.getTitle().toString());
     }
 
     private static Fragment openDrawerScreen(FragmentActivity activity, String title) {
