@@ -152,6 +152,9 @@ public class GsmNotificationsTest {
         DialerMatchListViewAdapter matches = (DialerMatchListViewAdapter) ((RecyclerView) main.findViewById(R.id.contactRecyclerView)).getAdapter();
         BehindLicenceCheck.waitFor(() -> matches.getListItemNumber() > 0, 10000);
         assertEquals(Integer.toString(matches.getListItemNumber()), ((TextView) main.findViewById(R.id.count)).getText().toString());
+        // the keypad panel covers the matches: a finger on it where no key is reaches no row beneath
+        tap(main.findViewById(R.id.presenceImageRelativeLayout));
+        assertTrue(Engine.calls().isEmpty());
         tap(main.findViewById(R.id.backspace));
         assertEquals("", digits.getText().toString());
         // and from where the call is transferred
