@@ -12,13 +12,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telecom.Connection;
+import android.telecom.ConnectionRequest;
+import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -49,6 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,6 +89,7 @@ import javax.sound.sampled.AudioSystem;
 import quatezo.android.app.GrandstreamReceiver;
 import quatezo.android.contacts.AndroidContactsProvider;
 import quatezo.android.deskphone.DeskPhoneHost;
+import quatezo.android.voip.C5ConnectionService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,9 +132,26 @@ public class Start {
         Robolectric.setupContentProvider(quatezo.android.contentprovider.MainContentProvider.class,
                 app.getString(quatezo.android.app.commmuni5.R.string.content_provider));
         Robolectric.setupContentProvider(AndroidContactsProvider.class, ContactsContract.AUTHORITY); // the phone's address book
-        // the phone's telecom service lets the app place calls; its media player knows a sound file's length
+        // the phone's telecom service lets the app place calls and, once the app's connection service has created an incoming
+        // (self-managed) connection, has the app show its incoming call screen; its cameras: a back and a front one;
+        // its media player knows a sound file's length
         shadowOf(app.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         shadowOf(app.getSystemService(TelecomManager.class)).setIsOutgoingCallPermitted(true);
+        shadowOf(app.getSystemService(TelecomManager.class)).setConnectionService(ServiceController.of(new C5ConnectionService() {
+            @Override
+            public Connection onCreateIncomingConnection(PhoneAccountHandle manager, ConnectionRequest request) {
+                Connection connection = super.onCreateIncomingConnection(manager, request);
+                new Handler(Looper.getMainLooper()).post(connection::onShowIncomingCallUi);
+                return connection;
+            }
+        }, null).create().get());
+        Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length(ReflectionHelpers.getField(source, "dataSource")), 0));
         network("on");
         out.println("application " + app.getClass().getName() + " on a " + device);
