@@ -906,7 +906,11 @@ public class RichPresenceSettings extends Fragment {
 							UserInfo.makePersistant();
 							MobileClientApp.sPalService.palSetOwnPresence(new PalServiceListener());
 						}
-						statusSettingArrayAdapter.notifyDataSetChanged();
+						getActivity().runOnUiThread(new Runnable() {
+							public void run() {
+								statusSettingArrayAdapter.notifyDataSetChanged();
+							}
+						});
 						RichPresenceFragment.isEditMode = false;
 					}
 				}

@@ -1,7 +1,12 @@
 package quatezo.android.app;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -11,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -21,6 +28,7 @@ import quatezo.android.service.ResponseDataList;
 import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static quatezo.android.app.BehindLicenceCheck.waitFor;
 
 /** The own presence chosen on the status screen is set on the server and read back from it. */
@@ -47,8 +55,8 @@ public class OwnPresenceTest {
         return screen;
     }
 
-    @Test
-    public void chosenStatusIsSetAndReadBack() throws Exception {
+    /** Attaches behind the licence check, starts the main activity and waits for the server's statuses. */
+    private FragmentActivity startMain() throws Exception {
         // Android creates the manifest's providers as the process starts; Robolectric only on
         // request (the rich presence states are stored through it)
         Robolectric.setupContentProvider(MainContentProvider.class, RuntimeEnvironment.getApplication().getString(R.string.content_provider));
@@ -65,7 +73,21 @@ public class OwnPresenceTest {
             }
         });
         waitFor(() -> listed[0], 10000);
+        return main;
+    }
 
+    private static View row(ListView list, String label) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (label.equals(list.getChildAt(i).getTag())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chosenStatusIsSetAndReadBack() throws Exception {
+        FragmentActivity main = startMain();
 
         RichPresenceFragment screen = openStatusScreen(main);
         waitFor(() -> "ONLINE".equals(UserInfo.getPresenceState()), 10000);
@@ -85,5 +107,29 @@ public class OwnPresenceTest {
         openStatusScreen(main);
         waitFor(() -> "AWAY".equals(UserInfo.getPresenceState()), 10000);
         assertEquals("AWAY", serverActivity());
+    }
+
+    @Test
+    public void typedTargetShowsInTheRow() throws Exception {
+        FragmentActivity main = startMain();
+        RichPresenceFragment screen = openStatusScreen(main);
+        // Edit, then the Away status opens its settings screen
+        screen.onOptionsItemSelected(new RoboMenuItem(RichPresenceFragment.MENU_STATUS_EDIT));
+        ListView list = screen.getView().findViewById(R.id.statusList);
+        waitFor(() -> row(list, "AWAY") != null, 10000);
+        list.performItemClick(row(list, "AWAY"), list.getPositionForView(row(list, "AWAY")), 0);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.drawerItem) instanceof RichPresenceSettings, 10000);
+
+        // Send calls to > Enter number, 030 7654321, OK
+        ListView settings = main.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.statusList);
+        String sendTo = main.getString(R.string.contact_presence_status_send_calls_to);
+        settings.performItemClick(row(settings, sendTo), settings.getPositionForView(row(settings, sendTo)), 0);
+        AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
+        targets.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != targets, 10000);
+        AlertDialog enter = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(enter).getView()).setText("030 7654321");
+        enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "+49307654321".equals(((TextView) row(settings, sendTo).findViewById(R.id.statusSettingRowValue)).getText().toString()), 10000);
     }
 }
