@@ -30,6 +30,7 @@ import stubs.pbx.PbxServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static quatezo.android.app.BehindLicenceCheck.waitFor;
+import static quatezo.android.settings.BehindLicence.shown;
 
 /** The own presence chosen on the status screen is set on the server and read back from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,10 +119,10 @@ public class OwnPresenceTest {
         ListView list = screen.getView().findViewById(R.id.statusList);
         waitFor(() -> row(list, "AWAY") != null, 10000);
         list.performItemClick(row(list, "AWAY"), list.getPositionForView(row(list, "AWAY")), 0);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.drawerItem) instanceof RichPresenceSettings, 10000);
+        waitFor(() -> shown(main) instanceof RichPresenceSettings, 10000);
 
         // Send calls to > Enter number, 030 7654321, OK
-        ListView settings = main.getSupportFragmentManager().findFragmentById(R.id.drawerItem).getView().findViewById(R.id.statusList);
+        ListView settings = shown(main).getView().findViewById(R.id.statusList);
         String sendTo = main.getString(R.string.contact_presence_status_send_calls_to);
         settings.performItemClick(row(settings, sendTo), settings.getPositionForView(row(settings, sendTo)), 0);
         AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
