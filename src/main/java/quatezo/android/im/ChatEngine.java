@@ -187,14 +187,15 @@ public class ChatEngine {
     public boolean isConnected() {
         ClientLog.i(LOG_TAG,"isConnected?");
 
-        if(mConnection==null) {
+        final XMPPTCPConnection connection = mConnection; // connectAsync's thread may clear mConnection
+        if(connection==null) {
             ClientLog.i(LOG_TAG,"isConnected? no mConnection");
             return false;
         }
 
-        ClientLog.i(LOG_TAG,"isConnecte/tryind? c="+mConnection.isConnected() +" a="+mConnection.isAuthenticated());
+        ClientLog.i(LOG_TAG,"isConnecte/tryind? c="+connection.isConnected() +" a="+connection.isAuthenticated());
 
-        return mConnection.isAuthenticated();
+        return connection.isAuthenticated();
     }
 
     int getErrorMessageId(){

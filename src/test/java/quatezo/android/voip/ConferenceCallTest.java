@@ -155,10 +155,11 @@ public class ConferenceCallTest {
         BehindLicenceCheck.waitFor(() -> tileActivated(screen, "Carol Cook"), 10000);
         assertTrue(!tileActivated(screen, "Alice Archer"));
 
-        // in the participants screen the user asks for attention: the hand is up once the
-        // monitor reports the change
+        // the participants screen lists the connected participants, and there the user asks for
+        // attention: the hand is up once the monitor reports the change
         screen.findViewById(R.id.participantsButton).performClick();
         idle();
+        assertEquals("[Alice Archer, Carol Cook]", names(list(screen, CallScreenParticipantsFragment.class)));
         View hand = screen.findViewById(R.id.handButton);
         hand.performClick();
         BehindLicenceCheck.waitFor(() -> hand.isSelected(), 10000);
@@ -167,8 +168,13 @@ public class ConferenceCallTest {
 
     /** The conference view's tiles. */
     private static RecyclerView tiles(FragmentActivity screen) {
+        return list(screen, CallScreenConfFragment.class);
+    }
+
+    /** The participants list of the call screen's fragment of this class. */
+    private static RecyclerView list(FragmentActivity screen, Class<? extends Fragment> shown) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CallScreenConfFragment && f.getView() != null) {
+            if (shown.isInstance(f) && f.getView() != null) {
                 return f.getView().findViewById(R.id.recyclerView);
             }
         }
@@ -176,7 +182,10 @@ public class ConferenceCallTest {
     }
 
     private static String tileNames(FragmentActivity screen) {
-        RecyclerView tiles = tiles(screen);
+        return names(tiles(screen));
+    }
+
+    private static String names(RecyclerView tiles) {
         StringBuilder names = new StringBuilder("[");
         for (int i = 0; tiles != null && i < tiles.getChildCount(); i++) {
             names.append(i > 0 ? ", " : "").append(((TextView) tiles.getChildAt(i).findViewById(R.id.name)).getText());
