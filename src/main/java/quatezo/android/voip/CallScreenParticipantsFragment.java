@@ -280,13 +280,18 @@ public class CallScreenParticipantsFragment extends Fragment {
                     Utilities.showToast(R.string.request_retry);
                 } else {
                     // On success the keyboard is hidden, the field cleared and the invite panel
-                    // collapsed before the views are refreshed.
-                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
-                    mParticipants.setText("");
-                    mContactRecyclerView.requestFocus();
-                    mParticipantsLayout.setVisibility(View.GONE);
-                    updateConferenceViews();
+                    // collapsed before the views are refreshed, on the UI thread: the PAL answers on its own.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                            mParticipants.setText("");
+                            mContactRecyclerView.requestFocus();
+                            mParticipantsLayout.setVisibility(View.GONE);
+                            updateConferenceViews();
+                        }
+                    });
                 }
             }
         });

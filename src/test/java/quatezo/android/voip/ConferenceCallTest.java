@@ -164,6 +164,17 @@ public class ConferenceCallTest {
         hand.performClick();
         BehindLicenceCheck.waitFor(() -> hand.isSelected(), 10000);
         assertTrue(conf.getParticipant("p1").isHandRaised());
+
+        // she invites Bob from there: the server adds him, and the invite panel closes
+        screen.findViewById(R.id.inviteButton).performClick();
+        TextView field = screen.findViewById(R.id.participants);
+        field.setText("Bob");
+        shadowOf(screen).setCurrentFocus(field); // the focused field, which Robolectric's activity does not report
+        RecyclerView found = screen.findViewById(R.id.contactRecyclerView);
+        BehindLicenceCheck.waitFor(() -> { idle(); return found.getChildCount() == 1; }, 10000);
+        found.getChildAt(0).performClick();
+        BehindLicenceCheck.waitFor(() -> { idle(); return conf.getParticipantByUserId("1002") != null
+                && screen.findViewById(R.id.participantsLayout).getVisibility() == View.GONE; }, 10000);
     }
 
     /** The conference view's tiles. */
