@@ -79,6 +79,7 @@ public final class XmppServer {
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final ServerSocket serverSocket;
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
+    private final AtomicLong lastArchived = new AtomicLong(); // archive times rise, as the archive's order
     private final long startTime = System.currentTimeMillis();
 
     /** A user: token, roster, pending subscription requests from others, archive. */
@@ -1000,7 +1001,7 @@ public final class XmppServer {
             }
         }
         if (m.childText("body") != null && !m.childText("body").trim().isEmpty()) {
-            Date now = new Date();
+            Date now = new Date(lastArchived.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
             Account sender = account(fromBare);
             if (sender != null) {
                 sender.archive.add(new Archived(newId(), now, toBare, false, m.copy()));
