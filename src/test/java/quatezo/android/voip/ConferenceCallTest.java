@@ -171,10 +171,10 @@ public class ConferenceCallTest {
         field.setText("Bob");
         shadowOf(screen).setCurrentFocus(field); // the focused field, which Robolectric's activity does not report
         RecyclerView found = screen.findViewById(R.id.contactRecyclerView);
-        BehindLicenceCheck.waitFor(() -> { idle(); return found.getChildCount() == 1; }, 10000);
+        BehindLicenceCheck.waitFor(() -> found.getChildCount() == 1, 10000);
         found.getChildAt(0).performClick();
-        BehindLicenceCheck.waitFor(() -> { idle(); return conf.getParticipantByUserId("1002") != null
-                && screen.findViewById(R.id.participantsLayout).getVisibility() == View.GONE; }, 10000);
+        BehindLicenceCheck.waitFor(() -> conf.getParticipantByUserId("1002") != null
+                && screen.findViewById(R.id.participantsLayout).getVisibility() == View.GONE, 10000);
     }
 
     /** The conference view's tiles. */
