@@ -121,7 +121,7 @@ public class HttpErrorBuffer extends TransportBuffer
 		String content = getContent();
 		if (content != null) {
 			log.info("HttpErrorBuffer::process content: " + content);
-			autherr = checkForAuthErr(content, log);
+			autherr = checkForAuthErr(content, log) || autherr;
 			if (content.contains("ACCOUNT_LOCKED")) {
 				autherr = true;		// set this too
 				aLocked = true;
