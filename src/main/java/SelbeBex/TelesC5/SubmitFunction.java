@@ -427,6 +427,8 @@ public class SubmitFunction extends ThreeArgFunction
                     iport = u.getPort();
                 else if ("ws".equals(u.getScheme()))
                     iport = 80;
+                else if ("wss".equals(u.getScheme()))
+                    iport = 443;
             }
             catch (Exception e)
             {
