@@ -1210,16 +1210,17 @@ public class LuaJsonTable extends LuaXmlTable {
             String jsonattr = LuaXmlTable.getAttrString(lt, "json");
             if (jsonattr != null) {
                 // The type is the lowercased first letter of the "json" attribute: array 'a',
-                // object 'o', string 's', boolean 'b', number 'n'. "null" also yields 'n'.
+                // object 'o', string 's', boolean 'b', number 'n'. "null" yields 'z'.
                 jsontype = Character.toLowerCase(jsonattr.charAt(0));
+                if (jsonattr.equalsIgnoreCase("null")) jsontype = 'z';
                 if (PalXmlLog.getInstance().isTraceEnabled()) {
                     PalXmlLog.getInstance().trc("determineJsonType(): jsonattr is: " + jsonattr);
                 }
             } else {
                 LuaValue lchild = LuaXmlTable.getFirstChild(lt);
                 if (lchild == null) {
-                    // 'z' (encoded as null) is used only for a table with no "json" attribute and
-                    // no first child.
+                    // Without a "json" attribute, 'z' (encoded as null) is used for a table with no
+                    // first child.
                     jsontype = 'z';
                     if (PalXmlLog.getInstance().isTraceEnabled()) {
                         PalXmlLog.getInstance().trc("determineJsonType(): child is null");
