@@ -973,15 +973,15 @@ public class LuaXmlTable extends LuaTable {
 				else
 				{
 					err("decodeXml", "no end tag for "+next_tag.getTag());
-					inherit_end = inp_term.length();
+					inherit_end = found_at + taglen;
 					inp_curs = found_at + taglen;
 				}
 				
 				deb("decodeXml", "found " + next_tag.getTag());
 				
 				// Only the text between the open tag and its end tag is passed down; without an
-				// end tag everything to the end of the input is passed and scanning resumes right
-				// after the open tag, so the same content may be seen again at this level.
+				// end tag the element gets no content and scanning resumes right after the open
+				// tag, so the following content is decoded at this level.
 				int nres = storeXmlElement(next_tag, 
 							inp_term.substring(found_at+taglen, inherit_end));
 				// Counts from nested decoding are added only when positive.
@@ -1089,7 +1089,7 @@ public class LuaXmlTable extends LuaTable {
 				else
 				{
 					err("decodeXml", "no end tag for "+next_tag.getTag());
-					inherit_end = inp_end;
+					inherit_end = found_at + taglen;
 					inp_term = found_at + taglen;
 				}
 				
@@ -1430,7 +1430,7 @@ public class LuaXmlTable extends LuaTable {
 					String noupar = getNameString(intmp);
 					
 					String sub;
-					String submarker = noupar;
+					String submarker = (noupar != null) ? noupar : "XmlTable";
 					
 					sub = encodeXml(intmp, submarker, indent_col+1);
 					// Once text has been written into this element, a child's own indent is
