@@ -45,10 +45,10 @@ public class MakePersistentFunction extends VarArgFunction
                 log.err ("lua:MakePersistent: no child "+names[n]+" in "+
                     (n == 0 ? "association" : names[n-1]));
                 result = -1;
-                break;
+                return LuaValue.varargsOf (new LuaValue[] {LuaValue.valueOf (result)});
             }
         }
-        // Persisting still proceeds after a failed walk; in that case table holds the last level
+        // Persisting only proceeds after a complete walk; table then holds the last child
         // reached.
         if (assocobj != null && assocobj.isuserdata ())
         {
@@ -68,8 +68,7 @@ public class MakePersistentFunction extends VarArgFunction
         }
         else
         {
-            // result is left as it was, so a broken walk still returns -1 here, and a clean walk
-            // returns 0.
+            // result is left as it was, so a clean walk returns 0 here.
             log.err ("lua:MakePersistent: first arg must be association");
         }
         return LuaValue.varargsOf (new LuaValue[] {LuaValue.valueOf (result)});
