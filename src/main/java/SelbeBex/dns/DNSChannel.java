@@ -146,7 +146,15 @@ public class DNSChannel extends Thread {
 			if(!running)
 			{
 				running = true;
-				start();
+				done = false;
+				if(getState() == Thread.State.NEW)
+				{
+					start();
+				}
+				else
+				{
+					new Thread(this).start();
+				}
 			}
 			log.info("DNS " +"submit " + query.toString() + " to " + udp.getSocketAddress().toString());
 			socket.send(udp);			
