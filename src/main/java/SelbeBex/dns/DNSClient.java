@@ -171,9 +171,10 @@ public class DNSClient {
 		{
 			try
 			{
-				while(iquery.pending > 0)
+				long end = System.currentTimeMillis() + 3500L;
+				for(long left = 3500L; iquery.pending > 0 && left > 0; left = end - System.currentTimeMillis())
 				{
-					iquery.wait(3500 * 1000000L);
+					iquery.wait(left);
 				}
 				if(iquery.results != null)
 				{
@@ -193,9 +194,10 @@ public class DNSClient {
 		{
 			try
 			{
-				while(oquery.pending > 0)
+				long end = System.currentTimeMillis() + 3500L;
+				for(long left = 3500L; oquery.pending > 0 && left > 0; left = end - System.currentTimeMillis())
 				{
-					oquery.wait(3500 * 1000000L);
+					oquery.wait(left);
 				}
 				if(oquery.results != null)
 				{
@@ -234,9 +236,10 @@ public class DNSClient {
 			try
 			{
 				channel.submit(query);
-				while(query.pending > 0)
+				long end = System.currentTimeMillis() + 3500L;
+				for(long left = 3500L; query.pending > 0 && left > 0; left = end - System.currentTimeMillis())
 				{
-					query.wait(3500 * 1000000L);
+					query.wait(left);
 				}
 				if(query.results != null)
 				{
@@ -263,9 +266,10 @@ public class DNSClient {
 			try
 			{
 				channel.submit(query);
-				while(query.pending > 0)
+				long end = System.currentTimeMillis() + 3500L;
+				for(long left = 3500L; query.pending > 0 && left > 0; left = end - System.currentTimeMillis())
 				{
-					query.wait(3500 * 1000000L);
+					query.wait(left);
 				}
 				if(query.results != null)
 				{
