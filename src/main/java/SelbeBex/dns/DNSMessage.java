@@ -149,13 +149,18 @@ public class DNSMessage {
         String delim = "";
         int limit = m.length;
         int pos = offset;
+        int start = offset;
         try {
             while (pos < limit && (len = decode8(m, pos++)) > 0) {
                 if ((len & 0xc0) == 0xc0) {
                     // compression pointer: the record ends after the 2-byte pointer
                     if (reclen == 0)
                         reclen = pos + 1 - offset;
-                    pos = ((len & 0x3f) << 8) + decode8(m, pos);
+                    int target = ((len & 0x3f) << 8) + decode8(m, pos);
+                    // each pointer must refer to a name earlier than the previous one
+                    if (target >= start)
+                        break;
+                    pos = start = target;
                 } else {
                     sb.append(delim);
                     sb.append(new String(m, pos, len, "UTF-8"));
