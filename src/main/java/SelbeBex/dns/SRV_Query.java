@@ -31,6 +31,9 @@ public class SRV_Query extends DNSQuery {
         if (response.arcount > 0)
             this.add_srv_host_addrs(result, response.additional);
 
+        // results must be set before replies can arrive, since onSrvAResponse adds to this list.
+        this.results = result;
+
         /* query A or AAAA records */
         for (SRV_Record record : result) {
             log.deb("SRV host " + record.host);
@@ -53,8 +56,6 @@ public class SRV_Query extends DNSQuery {
             }
         } /* for */
 
-        // results must be set before replies can arrive, since onSrvAResponse adds to this list.
-        this.results = result;
         this.onResponse();
     }
 
@@ -115,11 +116,11 @@ public class SRV_Query extends DNSQuery {
             long subset = 0;
             next_prio = 65535;
             long b = 1;
-            // This cast assumes every answer up to the highest set bit is an SRV_Record; any other
-            // type throws.
+            // The cast is made only for answers whose bit is set in the mask, which are all
+            // SRV_Records.
             for (int nn = 0; (nn < count) && (mask >= b); nn++, b <<= 1) {
-                SRV_Record r = (SRV_Record) items.get(nn);
                 if ((mask & b) != 0) {
+                    SRV_Record r = (SRV_Record) items.get(nn);
                     // Items at or below the current level form the subset; the smallest higher
                     // priority becomes the next level, so levels jump straight to values that
                     // exist.
@@ -181,7 +182,10 @@ public class SRV_Query extends DNSQuery {
             // The loop stops once eb passes the highest remaining bit, so the total covers only
             // remaining items.
             for (long eb = 1; itemmap >= eb; eb <<= 1) {
-                SRV_Record r = (SRV_Record) items.get(idx++);
+                ResourceRecord rr = items.get(idx++);
+                if ((itemmap & eb) == 0)
+                    continue;
+                SRV_Record r = (SRV_Record) rr;
                 
                 /* if only one bit is set, faster acquire that remaining item. */
                 if (itemmap == eb) {
@@ -200,8 +204,8 @@ public class SRV_Query extends DNSQuery {
             
             idx = 0;
             for (long eb = 1; itemmap >= eb; eb <<= 1, idx++) {
-                SRV_Record r = (SRV_Record) items.get(idx);
                 if ((itemmap & eb) != 0) {
+                    SRV_Record r = (SRV_Record) items.get(idx);
                     random_total -= (r.weight + 1);
                     log.deb("SRV sort_by_weight: #" + idx + ", random " + random_total);
                     // The first item to push the running sum below zero is taken, so the chance is
