@@ -305,6 +305,7 @@ public class PalLog
                         // char.
                         if (n>m && n>8 && m>0) { // long values are collapsed to a fixed mask
                             s = s.substring(0, l) + "********" + s.substring(i);
+                            i = l + 8;
                         }
                         else {
                             s = memset(s, l, i, '*');
