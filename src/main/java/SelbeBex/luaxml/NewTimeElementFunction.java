@@ -70,21 +70,20 @@ public class NewTimeElementFunction extends VarArgFunction {
 			        break;
 
 				case 1:
-					res = df1.parse(rfc822tz(dateString));
+					res = df3.parse(rfc822tz(dateString.substring(0, SecondsDot + 2) + "00" + dateString.substring(SecondsDot + 2)));
 				    break;
 
 				case 2:
-					res = df2.parse(rfc822tz(dateString));
+					res = df3.parse(rfc822tz(dateString.substring(0, SecondsDot + 3) + "0" + dateString.substring(SecondsDot + 3)));
 				    break;
 
 				case 3:
 					res = df3.parse(rfc822tz(dateString));
 				    break;
 
-				// Four or more fraction digits match no pattern; the plain format then fails and
-				// the fallback is tried.
+				// Four or more fraction digits are cut to milliseconds before parsing.
 				default:
-					res = df.parse(rfc822tz(dateString));
+					res = df3.parse(rfc822tz(dateString.substring(0, SecondsDot + 4) + dateString.substring(SecondsDot + 1 + behindDot)));
  				    break;
 			}
 
