@@ -24,7 +24,7 @@ public class CstaActive extends VarArgFunction {
 		Transaction t = (Transaction) arg.checktable(2);
 		boolean rv = false;
 		Association asc = t.getAssociation();
-		PalTransport transport = asc.getTransport();
+		PalTransport transport = (asc != null) ? asc.getTransport() : null;
 		
 		if ((t != null) && (asc != null) && (transport != null))
 			rv = true;
