@@ -653,7 +653,7 @@ public class PalConnection implements SipListener, PalTransport, TCPChannelListe
 						dialog.sendAck(ackRequest);
 					}
 					byte [] rawContent = (byte [])response.getContent();
-					String rawContentString = new String(rawContent,"UTF-8");
+					String rawContentString = rawContent != null ? new String(rawContent,"UTF-8") : "";
 					// A 200 with a body goes to the waiting Transaction as a CSTA response. An
 					// empty 200 still completes it through an empty response, and the entry is
 					// then removed.
@@ -1057,6 +1057,11 @@ public class PalConnection implements SipListener, PalTransport, TCPChannelListe
 			ss.deleteSipProvider(sp);
 		} catch (Exception e) {
 			log.err("PalConnection:close:deleteSipProvider",e);
+		}
+		try {
+			ss.stop();
+		} catch (Exception e) {
+			log.err("PalConnection:close:stop",e);
 		}
 		if (mTimerThread != null) {
 			mTimerThread.cancel();
