@@ -1,6 +1,7 @@
 package SelbeBex.sipcsta;
 
 import SelbeBex.common.Association;
+import SelbeBex.common.HtmlEntityConverter;
 import SelbeBex.common.LuaXmlTable;
 import SelbeBex.common.Transaction;
 import SelbeBex.common.TransportBuffer;
@@ -42,7 +43,7 @@ public class SipErrorHandler extends TransportBuffer {
 		}
 		else {
 			// For example, 486 "Busy Here" gives <status>486 Busy Here</status>.
-			errDetail = "<status>" + mStatusCode + " " + mStatusText + "</status>" + "<CSeq>"
+			errDetail = "<status>" + mStatusCode + " " + HtmlEntityConverter.encodeXmlEntities(mStatusText) + "</status>" + "<CSeq>"
 					+ mMethod + "</CSeq>";	
 		}
 		LuaXmlTable errContent = new LuaXmlTable();
