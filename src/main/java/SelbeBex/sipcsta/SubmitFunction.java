@@ -262,7 +262,7 @@ public class SubmitFunction extends VarArgFunction {
                 if (ips.size() == 0)
                     ips.add(srv.host);
 
-                String srv_host_port = "" + srv.port;
+                String srv_host_port = srv.port > 0 ? "" + srv.port : ("tls".equalsIgnoreCase(transport) ? "5061" : "5060");
                 // The URI uses the SRV host name, while the socket goes to each resolved IP in
                 // turn.
                 String srv_host_trans = formatTransportUri(srv.host, srv_host_port, transport);
