@@ -11,9 +11,9 @@ import java.util.LinkedList;
 public class PjsipLibData {
 
 	/**
-	 * A static place to put Transactions that ask to see events
+	 * A per-association place to put Transactions that ask to see events
 	 */
-	private static LinkedList<Transaction> listeningTransactionList;
+	private LinkedList<Transaction> listeningTransactionList;
 
 	public PjsipLibData() {
 		listeningTransactionList = new LinkedList<Transaction>();
