@@ -143,7 +143,7 @@ public class BluetoothAccount extends GsAccount {
 
         return mAccountId == account.getAccountId()
                 && mIsActivated == account.isActivated()
-                && CommonUtil.isSameString(mAccountName, account.getAccountName())
+                && CommonUtil.isSameString(mAccountName, account.mAccountName)
                 && CommonUtil.isSameString(mAccountNumber, account.getAccountNumber());
     }
 
@@ -155,10 +155,10 @@ public class BluetoothAccount extends GsAccount {
         private String accountName;
         private String accountNumber;
         /**
-         * Defaults to 0, not -1, so a builder that never sets it yields 0, which getAccountName
-         * treats as a real language id.
+         * Defaults to -1, so a builder that never sets it yields no language id and getAccountName
+         * falls back to the account number.
          */
-        private int accountNameLanId;
+        private int accountNameLanId = -1;
 
         public Builder setAccountId(int accountId) {
             this.accountId = accountId;
