@@ -137,7 +137,7 @@ public class GsAccount extends BaseAccount {
         // not compared.
         return mAccountId == account.getAccountId()
                 && mIsActivated == account.isActivated()
-                && CommonUtil.isSameString(mAccountName, account.getAccountName())
+                && CommonUtil.isSameString(mAccountName, account.mAccountName)
                 && CommonUtil.isSameString(mAccountNumber, account.getAccountNumber());
     }
 
