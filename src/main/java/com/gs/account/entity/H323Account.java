@@ -228,8 +228,8 @@ public class H323Account extends GsAccount {
     }
 
     /**
-     * Register status and language id are ignored. The other side's name is taken through
-     * getAccountName, so an empty name there compares as its fallback text.
+     * Register status and language id are ignored. Names are compared as stored on both sides,
+     * without fallback text.
      */
     @Override
     public boolean equals(Object obj) {
@@ -239,7 +239,7 @@ public class H323Account extends GsAccount {
         H323Account acc = (H323Account) obj;
         return mAccountId == acc.getAccountId()
                 && this.isActivated() == acc.isActivated()
-                && CommonUtil.isSameString(mAccountName, acc.getAccountName())
+                && CommonUtil.isSameString(mAccountName, acc.mAccountName)
                 && CommonUtil.isSameString(mAccountNumber, acc.getAccountNumber())
                 && this.isAutoAnswer() == acc.isAutoAnswer()
                 &&isMoreConfigEqual(acc.getH323MoreConfig())
