@@ -129,8 +129,8 @@ public class H323Codec implements Parcelable, Serializable {
     };
 
     /**
-     * Shallow copy. The strings are immutable, but the preferred vocoder list is the same
-     * instance, so changing its contents shows in both objects.
+     * Copy. The strings are immutable, and the preferred vocoder list is copied into a new
+     * instance, so changing its contents shows only in one object.
      */
     public H323Codec(H323Codec codec){
         copyFields(codec);
@@ -138,7 +138,7 @@ public class H323Codec implements Parcelable, Serializable {
 
     private void copyFields(H323Codec codec){
         dtmf = codec.dtmf;
-        preferredVocoder = codec.preferredVocoder;
+        preferredVocoder = codec.preferredVocoder != null ? new ArrayList<>(codec.preferredVocoder) : null;
         h264ImageSize = codec.h264ImageSize;
         videoBitRate = codec.videoBitRate;
         videoFrameRate = codec.videoFrameRate;
