@@ -224,7 +224,7 @@ public class H323MoreConfig implements Parcelable, Serializable {
                 ", mGKAddress='" + gkAddress + '\'' +
                 ", mSiteNumber='" + siteNumber + '\'' +
                 ", mGKAuthName='" + gkAuthName + '\'' +
-                ", mGKAuthPassword='" + gkAuthPassword + '\'' +
+                ", mGKAuthPassword='" + (gkAuthPassword != null ? "***" : null) + '\'' +
                 ", mRegisterExpiration='" + registerExpiration + '\'' +
                 '}';
     }
