@@ -180,18 +180,18 @@ public class IPVTAccount extends GsAccount {
 
 
     /**
-     * Compares id, activated, name and number; status and language id are ignored. The other name
-     * comes through getAccountName, so its fallback text is what gets compared.
+     * Compares id, activated, name and number; status and language id are ignored. Both names are
+     * compared as stored, without any fallback text.
      */
     @Override
     public boolean equals(Object obj) {
-        if (obj == null) {
+        if (!(obj instanceof IPVTAccount)) {
             return false;
         }
         IPVTAccount acc = (IPVTAccount) obj;
         return mAccountId == acc.getAccountId()
                 && mIsActivated == acc.isActivated()
-                && CommonUtil.isSameString(mAccountName, acc.getAccountName())
+                && CommonUtil.isSameString(mAccountName, acc.mAccountName)
                 && CommonUtil.isSameString(mAccountNumber, acc.getAccountNumber());
     }
 
