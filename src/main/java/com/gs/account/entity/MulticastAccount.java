@@ -18,7 +18,7 @@ public class MulticastAccount extends GsAccount {
         protected boolean isRegistered;
         protected String accountName;
         protected String accountNumber;
-        protected int accountNameLanId;
+        protected int accountNameLanId = -1;
 
         public Builder () {}
 
@@ -108,8 +108,8 @@ public class MulticastAccount extends GsAccount {
         if (!TextUtils.isEmpty(mAccountName)) {
             return mAccountName;
         }
-        // -1 means no language id; the no-arg constructor keeps -1, but the Builder defaults
-        // accountNameLanId to 0, so built accounts take this branch unless it is set.
+        // -1 means no language id; the no-arg constructor and the Builder both default
+        // accountNameLanId to -1, so this branch is taken only when it is set.
         if (mAccountNameLanId != -1) {
             return LanguageManager.instance().getValue(mAccountNameLanId);
         }
@@ -174,10 +174,9 @@ public class MulticastAccount extends GsAccount {
         // Non-MulticastAccount arguments throw ClassCastException instead of returning false.
         // mRegisterStatus and mAccountNameLanId are not compared.
         MulticastAccount account = (MulticastAccount) object;
-        // The other side is compared through getAccountName, which may return a fallback, while
-        // this side uses the raw field, so an unnamed account can differ from its own copy.
+        // Both sides compare the raw name field, not the getAccountName fallback.
         return (mAccountId == account.getAccountId() && (mIsActivated == account.isActivated())
-                && CommonUtil.isSameString(mAccountName, account.getAccountName())
+                && CommonUtil.isSameString(mAccountName, account.mAccountName)
                 && CommonUtil.isSameString(mAccountNumber, account.getAccountNumber())
         );
     }
