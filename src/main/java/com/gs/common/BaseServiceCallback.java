@@ -21,6 +21,7 @@ public abstract class BaseServiceCallback<T extends IInterface, C extends IInter
      * allows an Activity to bind a Service, meaning that it will be reconnected when the service becomes available
      */
     private boolean connected = false;
+    private boolean bound = false;
     C callback;
     private Context context;
 
@@ -90,6 +91,7 @@ public abstract class BaseServiceCallback<T extends IInterface, C extends IInter
         // The flag value 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not
         // running.
         context.bindService(intent, serviceConnection, 1);
+        bound = true;
     }
 
     /**
@@ -101,10 +103,11 @@ public abstract class BaseServiceCallback<T extends IInterface, C extends IInter
             Log.w(TAG, "connect: the Api has not been added " + getClass().getSimpleName());
             return;
         }
-        // unbindService is called only while connected, so a second disconnect() or one made
+        // unbindService is called only while a binding is held, so a second disconnect() or one made
         // before binding does nothing.
-        if (connected) {
+        if (bound) {
             context.unbindService(serviceConnection);
+            bound = false;
             connected = false;
         }
     }
