@@ -85,6 +85,10 @@ public class ServiceManager extends IServiceManager.Stub {
                 // The death link is attached before the proxy is cached, so a death after this
                 // point clears the cache.
                 linkDeathRecipient(binder);
+                if (binder != null && !binder.isBinderAlive()) {
+                    // A binder that died before the link was made is not cached.
+                    binder = null;
+                }
 
                 remoteManager = IServiceManager.Stub.asInterface(binder);
             } catch (ClassNotFoundException e) {
