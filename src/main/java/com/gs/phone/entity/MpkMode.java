@@ -345,11 +345,14 @@ public class MpkMode implements Parcelable {
 
     /**
      * Identity is mode, accountId, displayName, content, extentArg1 and extentArg2 only; id,
-     * status, park and remote fields do not count. The cast throws ClassCastException for a
-     * non-MpkMode argument, and hashCode is not overridden to match.
+     * status, park and remote fields do not count. A non-MpkMode argument is never equal, and
+     * hashCode uses only the int identity fields so it stays consistent with this.
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof MpkMode)) {
+            return false;
+        }
         MpkMode entity = (MpkMode) obj;
         return entity != null &&
                 this.mode == entity.getMode() &&
@@ -358,6 +361,14 @@ public class MpkMode implements Parcelable {
                 CommonUtil.isSameString(this.content, entity.getContent()) &&
                 CommonUtil.isSameString(this.extentArg2, entity.getExtentArg2()) &&
                 this.extentArg1 == entity.getExtentArg1();
+    }
+
+    @Override
+    public int hashCode() {
+        int result = mode;
+        result = 31 * result + accountId;
+        result = 31 * result + extentArg1;
+        return result;
     }
 
     @Override
