@@ -251,7 +251,7 @@ public class VideoLayoutInfo implements Parcelable {
             videoInfo.setCurLayoutLines(newlines);
         } else {//同屏，画中画，均分，重新排列视频流
             newlines.addAll(curLayoutLinesTmp);
-            if (selectLine != -1) {
+            if (selectLine != -1 && newlines.contains(selectLine)) {
                 //先将上一个Pip active的第一个位置，与当前active交换位置
                 int currPosi = newlines.indexOf(selectLine);
                 int topItem = newlines.get(0);
