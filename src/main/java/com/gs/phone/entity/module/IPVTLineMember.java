@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 /**
  * One participant of a conference line. It is Parcelable, and its field order is shared with
  * IPVTLineInfo's parcel format.
@@ -231,6 +233,12 @@ public class IPVTLineMember implements Parcelable {
 		}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { localContactName, ipvtContactName, serverName, number, notifyName,
+				callDirection, fromNotify, addMemberInConf });
 	}
 
 	@Override
