@@ -40,7 +40,7 @@ public class LineBaseInfo implements Parcelable, Serializable {
     private String diversionReason;
     private String dialId;
     private boolean hasIcon;
-    private Bitmap remoteContactPhoto;
+    private transient Bitmap remoteContactPhoto;
     private boolean isAuthentic;
     private String remoteDtmf;
 
@@ -356,7 +356,7 @@ public class LineBaseInfo implements Parcelable, Serializable {
         if (remoteContactPhoto != null) {
             hasIcon = true;
         }
-        dest.writeByte((byte)(hasIcon?1:0));
+        dest.writeByte((byte)(remoteContactPhoto != null?1:0));
         // The bitmap is written inline right after the flag byte, which is where the reader
         // expects it.
         if (remoteContactPhoto != null) {
