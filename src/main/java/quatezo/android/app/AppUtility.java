@@ -1164,9 +1164,10 @@ public class AppUtility implements AppInterface, PalResult {
         // empty so that a later call retries.
         if (DEVICE_TYPE.isEmpty()) {
             try {
-                // A newly created DisplayMetrics is never filled in, so its width and dpi values
-                // come from default initialization rather than from the display.
+                // The width and dpi values are taken from the current display metrics of the app
+                // resources.
                 DisplayMetrics metrics = new DisplayMetrics();
+                metrics.setTo(MobileClientApp.getInstance().getResources().getDisplayMetrics());
                 /* A diagonal of 7 inch or more counts as tablet. */
                 float widthPixelsInches = metrics.widthPixels / metrics.xdpi;
                 float heightPixelsInches = metrics.heightPixels / metrics.ydpi;
