@@ -377,6 +377,8 @@ public class AttachHelper extends PalServiceListener {
             ClientLog.i(LOG_TAG, "onAttachResponse: isMinimal=" + isMinimal);
             if (isMinimal) {
                 isMinimal = false;
+                MobileClientApp.getAppStateMachine().sendEvent(AppStateMachine.Event.ATTACH_DONE);
+                notifyListener(ATTACH_SUCCESS);
                 return;
             }
 
@@ -465,7 +467,7 @@ public class AttachHelper extends PalServiceListener {
                             int overlapNumbers = ServerInfo.getPostfixExtDigits();
                             ClientLog.i(LOG_TAG, "overlapNumbers=" + overlapNumbers);
                             headOfficePrefix = headOfficePrefix.replace("/","");
-                            calculatedNumber = "+" + headOfficePrefix.substring(0,headOfficePrefix.length()-overlapNumbers) + callThroughNumber;
+                            calculatedNumber = "+" + headOfficePrefix.substring(0,Math.max(0, headOfficePrefix.length()-overlapNumbers)) + callThroughNumber;
                         }
                         ServerInfo.setCallthroughNumber(calculatedNumber);
                         ClientLog.i(LOG_TAG, "calculated callthroughNumber=" + calculatedNumber);
