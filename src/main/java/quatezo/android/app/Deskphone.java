@@ -126,7 +126,7 @@ public class Deskphone {
 					.setContentText("This is content text")
 					.setWhen(System.currentTimeMillis())
 					.setSmallIcon(R.drawable.ic_camera)
-					.setLights(0xFF00FF00, 1000, 1000)
+					.setLights(ringing ? 0xFFFF0000 : 0xFF00FF00, ringing ? 500 : 1000, ringing ? 500 : 0)
 					.build();
 			int id = 1;
 			mNotificationManager.notify(id, notif1);
