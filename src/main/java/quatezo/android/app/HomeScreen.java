@@ -279,10 +279,10 @@ public class HomeScreen extends Fragment implements SwipeRefreshLayout.OnRefresh
     {
         ClientLog.d(LOG_TAG, "updateHomeScreen()");
 
-		// This assigns a new list but does not pass it to mGridAdapter; the adapter only picks it
-		// up through resetList in notifyViewAdapter.
+		// This assigns a new list and hands it to mGridAdapter through resetList.
 		homeFavouriteList = Data.getAddressBook().getFavoritesAsContacts();
 
+		mGridAdapter.resetList(homeFavouriteList);
 		mGridAdapter.notifyDataSetChanged();
     }
 
