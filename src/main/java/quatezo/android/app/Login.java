@@ -406,9 +406,7 @@ public class Login extends Activity {
 
 		mIsVisible = false;
 
-		// remove Application State Machine listener
-		MobileClientApp.getAppStateMachine().removeOnPropertyChangedCallback(mAttachListener);
-		mAttachListener = null;
+		// the Application State Machine listener stays attached until onDestroy
 	}
 
 
@@ -423,8 +421,6 @@ public class Login extends Activity {
 			mDelayedHandler.removeCallbacks(mStartHomeActivityRunnable);
 			mDelayedHandler = null;
 		}
-
-		progressDialog = null;
 	}
 
 
@@ -437,10 +433,11 @@ public class Login extends Activity {
 		mIsVisible = true;
 
 		// attach Application State Machine listener
-		mAttachListener = new MyAttachListener();
-        // A new listener instance is created on each resume. onPause always removes the instance
-        // that is current at that time.
-        MobileClientApp.getAppStateMachine().addOnPropertyChangedCallback(mAttachListener);
+		if (mAttachListener == null) {
+			mAttachListener = new MyAttachListener();
+        	// One listener instance is kept until onDestroy, which removes it.
+        	MobileClientApp.getAppStateMachine().addOnPropertyChangedCallback(mAttachListener);
+		}
 	}
 
 	
@@ -454,6 +451,10 @@ public class Login extends Activity {
     @Override
     protected void onDestroy() {
     	ClientLog.v(LOG_TAG, "Login onDestroy");
+        if (mAttachListener != null) {
+        	MobileClientApp.getAppStateMachine().removeOnPropertyChangedCallback(mAttachListener);
+        	mAttachListener = null;
+        }
         if (progressDialog != null && progressDialog.isShowing()) {
         	progressDialog.dismiss();
         }
@@ -528,7 +529,7 @@ public class Login extends Activity {
 
 			if (credsAvailable) {
 				UserInfo.setUsername(tmp_username);
-				UserInfo.setPassword(tmp_password);
+				UserInfo.setPassword(password);
 				// The credentials and server are saved before the token request and the attach
 				// event. The attach then works with the values just entered.
 				UserInfo.setIsFirstLogin(true);
@@ -801,11 +802,11 @@ public class Login extends Activity {
 						startLoginActivityAgain(false);
 						break;
 
-					// After a timeout the password is kept and the submit button is not re-enabled
-					// here. The attach timeout dialog is the only feedback, and both of its
-					// buttons only close it.
+					// After a timeout the password is kept and the login dialog is reset for
+					// another attempt. Both buttons of the attach timeout dialog only close it.
 					case 3: // timeout
 						MobileClientApp.sPalService.palDetach(new PalServiceListener());
+						startLoginActivityAgain(false);
 						handleAttachTimeout();
 						break;
 
