@@ -72,7 +72,7 @@ public class ModuleManager {
 
     /**
      * Uninitializes app, dialer and VoIP in that order, then drops the manager so the next
-     * getModuleManager rebuilds it. The dialer reference is not cleared here.
+     * getModuleManager rebuilds it. The dialer reference is cleared as well.
      */
     public void cleanAllModules() {
         if (mIApp != null)
@@ -85,6 +85,7 @@ public class ModuleManager {
             mIVoip.uninitialize();
 
         mIApp = null;
+        mIDialer = null;
         mIFeatures = null;
         mIVoip = null;
         mModuleManagerInstance = null;

@@ -626,7 +626,8 @@ public class VoipUtility implements VoipInterface, PalResult {
 	 */
 	public void notifyCallProgress(int callStatus)
 	{
-		ModuleManager.mIDialer.voipCallStatus(callStatus);
+		if (ModuleManager.mIDialer != null)
+			ModuleManager.mIDialer.voipCallStatus(callStatus);
 
 	}
 
