@@ -141,7 +141,10 @@ public class MyNumberEdit extends Activity implements View.OnClickListener, PalR
                     
 				case RESULT_NORMALIZATION_SUCCESS:
 					
-					mMynumberEditInstance.editNormalizedMyNumber();
+					if (mMynumberEditInstance != null)
+					{
+						mMynumberEditInstance.editNormalizedMyNumber();
+					}
 					
 				break;
 				
@@ -368,7 +371,7 @@ public class MyNumberEdit extends Activity implements View.OnClickListener, PalR
 									if (myNumber != null)
 									{
 										Data.removeMyNumber(myNumber);								
-										Data.addMyNumber(new MyNumber(mStrOldDescription,mstrOldNumber));							
+										Data.addMyNumber(new MyNumber(mstrOldNumber, mStrOldDescription));							
 										Data.writeMyNumberList();	
 									}	
 							
@@ -640,6 +643,15 @@ public class MyNumberEdit extends Activity implements View.OnClickListener, PalR
 					{ 
 						if (!UserInfo.isNetworkAvailable(this)) {
 							ClientLog.e(LOG_TAG, "Network Unavailable");
+							Data.addMyNumber(new MyNumber(mstrOldNumber, mStrOldDescription));
+							Data.writeMyNumberList();
+							if(isCallbackTypeChanged)
+							{
+								UserInfo.setCallMode(nCallMode);
+								UserInfo.setCallbackType(strOldCallbackType);
+								UserInfo.setCallbackCustomNumber(strOldCallMode);
+								UserInfo.makePersistant();
+							}
 							return false;
 						} 
 						
