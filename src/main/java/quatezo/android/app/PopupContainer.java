@@ -196,8 +196,8 @@ public class PopupContainer extends DialogFragment {
         final double finalHeight = height;
 
         // After a restore the child fragment manager recreates the child fragment itself. Adding
-        // it again here would stack a second copy. In that case the field stays null, so the casts
-        // in the click listener rely on this branch having run.
+        // it again here would stack a second copy. In that case the presence fragment is looked up
+        // by its tag, so the casts in the click listener find it.
         if(savedInstanceState == null){
             setTitleBarVisibility(View.GONE,View.GONE);
             Bundle args = getArguments();
@@ -243,6 +243,8 @@ public class PopupContainer extends DialogFragment {
             args.putBoolean("isPopup", true);
             fragment.setArguments(args);
             loadFragment(fragment);
+        } else if (popupType == popupPresence) {
+            fragment = getChildFragmentManager().findFragmentByTag(RichPresenceFragment.class.getName());
         }
 
         if(popupType == popupPresence){
