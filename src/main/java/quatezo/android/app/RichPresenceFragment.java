@@ -310,16 +310,16 @@ public class RichPresenceFragment extends Fragment {
                 if (status != null) {
                     TextView presenceName = (TextView) view.findViewById(R.id.statusRowLabel);
                     presenceName.setWidth(60);
-                    // The text before the first dot is the display label, and the text after it is
+                    // The text before the last dot is the display label, and the text after it is
                     // the activity key used for lookups, the radio check and the tag.
-                    presenceName.setText(status.substring(0, status.indexOf(".")));
+                    presenceName.setText(status.substring(0, status.lastIndexOf(".")));
                     TextView subText = (TextView) view.findViewById(R.id.statusRowValue);
                     view.setEnabled(true);
                     view.setClickable(false);
                     ImageView presenceIcon = (ImageView) view.findViewById(R.id.statusPresenceImage);
                     presenceIcon.setVisibility(View.VISIBLE);
 
-                    RichPresenceState richPresenceState = Data.getRichPresenceState(status.substring(status.indexOf(".") + 1));
+                    RichPresenceState richPresenceState = Data.getRichPresenceState(status.substring(status.lastIndexOf(".") + 1));
                     // Teams presence takes its call forwarding info from the user settings
                     if (richPresenceState != null && richPresenceState.activity.equals("TEAMS")) {
                         // Teams states take their forwarding target and active flag from the user
@@ -411,7 +411,7 @@ public class RichPresenceFragment extends Fragment {
                         settingsIcon.setVisibility(View.GONE);
 
                         rb.setVisibility(View.VISIBLE);
-                        if (UserInfo.getPresenceState().equals(status.substring(status.indexOf(".") + 1))) {
+                        if (UserInfo.getPresenceState().equals(status.substring(status.lastIndexOf(".") + 1))) {
                             rb.setChecked(true);
                         } else {
                             rb.setChecked(false);
@@ -419,7 +419,7 @@ public class RichPresenceFragment extends Fragment {
                     } else {
                         rb.setVisibility(View.GONE);
 
-                        if (status.substring(status.indexOf(".") + 1).equals("ONLINE")) {
+                        if (status.substring(status.lastIndexOf(".") + 1).equals("ONLINE")) {
                             settingsIcon.setVisibility(View.GONE);
                         } else {
                             settingsIcon.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public class RichPresenceFragment extends Fragment {
                 }
 
                 // Need access to status label inside onItemClick(), setting here
-                view.setTag(status.substring(status.indexOf(".") + 1));
+                view.setTag(status.substring(status.lastIndexOf(".") + 1));
                 return view;
             }
         };
@@ -460,10 +460,10 @@ public class RichPresenceFragment extends Fragment {
                         // also add to own presence entry, for "MyStatus" rich presence status messages
                         RichPresenceState richPresenceState = Data.getRichPresenceState(status);
                         PresenceInfo info = Data.getPresence().getPresenceInfo(UserInfo.getUserId());
-                        if (info != null) {
+                        if (info != null && richPresenceState != null) {
 
-                            // Assumes the state exists for this key, because the tag came from a
-                            // state listed from Data. The forwarding target is sent only while
+                            // The own entry is updated only when a state exists for this key.
+                            // The forwarding target is sent only while
                             // forwarding is active, otherwise an empty string.
                             info.setActivity(richPresenceState.activity);
                             info.setCFUTarget((richPresenceState.cfuIsActive) ? richPresenceState.cfuTarget : "");
@@ -522,9 +522,9 @@ public class RichPresenceFragment extends Fragment {
         ArrayList<String> dndList = new ArrayList<>();
         ArrayList<String> othersList = new ArrayList<>();
         for (int i = 0; i < mStatusList.size(); i++) {
-            // Entries are "label.activity", and the activity after the first dot is the key for
-            // the state lookup. A label that itself contains a dot would split at the wrong place.
-            RichPresenceState rps = Data.getRichPresenceState(mStatusList.get(i).substring(mStatusList.get(i).indexOf(".") + 1));
+            // Entries are "label.activity", and the activity after the last dot is the key for
+            // the state lookup, so a label that itself contains a dot still splits correctly.
+            RichPresenceState rps = Data.getRichPresenceState(mStatusList.get(i).substring(mStatusList.get(i).lastIndexOf(".") + 1));
             if (rps != null) {
                 String refActivity = rps.getRefActivity();
                 if (refActivity.equalsIgnoreCase("ONLINE")) {
