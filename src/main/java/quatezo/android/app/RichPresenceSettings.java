@@ -1,5 +1,6 @@
 package quatezo.android.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -125,6 +126,10 @@ public class RichPresenceSettings extends Fragment {
 		}
 
 
+		if (mRichPresenceState == null) {
+			return;
+		}
+
 		String title = mRichPresenceState.getDescription();
 		
 		// A non-empty label replaces the description as title.
@@ -157,7 +162,7 @@ public class RichPresenceSettings extends Fragment {
          statusSettingArrayAdapter = null;
 
 		// Teams activities are not published here when the screen closes.
-		if (PresenceDefinitions.isTeams(mRichPresenceState.activity)) {
+		if (mRichPresenceState == null || PresenceDefinitions.isTeams(mRichPresenceState.activity)) {
 			return;	
 	   }
 		// On leaving, the shown activity becomes the own presence state and is published, with an
@@ -315,10 +320,12 @@ public class RichPresenceSettings extends Fragment {
 					
 					String settingname = value.substring(0, value.indexOf("."));
 					
-					// Rows are recycled, so a view that once showed the switch keeps it visible
-					// when reused for another row.
+					// Rows are recycled, so the switch is hidden again on rows other than the
+					// forwarding row.
 					if (settingname.equals(getResources().getString(R.string.contact_presence_status_forward_all_calls))) {
 						sc.setVisibility(View.VISIBLE);
+					} else {
+						sc.setVisibility(View.GONE);
 					}
 					TextView helpText = (TextView) convertView.findViewById(R.id.helptextTextView);
 					
@@ -537,14 +544,25 @@ public class RichPresenceSettings extends Fragment {
 	
 	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
 
-		final RichPresenceSettings parentFragment;
+		RichPresenceSettings parentFragment;
 		int year;
 		int month;
 		int day;
 		boolean setDateFlage = false;
 
+		public DatePickerFragment() {
+		}
+
 		DatePickerFragment(RichPresenceSettings pFragment) {
 			this.parentFragment = pFragment;
+		}
+
+		@Override
+		public void onAttach(Context context) {
+			super.onAttach(context);
+			if (parentFragment == null && getParentFragment() instanceof RichPresenceSettings) {
+				parentFragment = (RichPresenceSettings) getParentFragment();
+			}
 		}
 
 		@Override
@@ -906,11 +924,14 @@ public class RichPresenceSettings extends Fragment {
 							UserInfo.makePersistant();
 							MobileClientApp.sPalService.palSetOwnPresence(new PalServiceListener());
 						}
-						getActivity().runOnUiThread(new Runnable() {
-							public void run() {
-								statusSettingArrayAdapter.notifyDataSetChanged();
-							}
-						});
+						final Activity activity = getActivity();
+						if (activity != null) {
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									hasChanged();
+								}
+							});
+						}
 						RichPresenceFragment.isEditMode = false;
 					}
 				}
