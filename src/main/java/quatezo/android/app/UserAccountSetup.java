@@ -679,10 +679,11 @@ public class UserAccountSetup extends ListActivity {
             }
 
             for (int i = 0; i < predefinedProviderList.size(); i++) {
-                // Each icon task gets the provider's list index as a string and its name. The
-                // index is resolved later on a background thread, so the list must not be rebuilt
-                // while these tasks run. The field keeps only the most recently started task.
-                mDownloadIconTask = new DownloadIconTask().execute("" + i, predefinedProviderList.get(i).providerName);
+                // Each icon task gets the provider's list index as a string, its name and its icon
+                // url. The url is read here on the UI thread, so the background task does not
+                // index the list. The field keeps only the most recently started task.
+                mDownloadIconTask = new DownloadIconTask().execute("" + i, predefinedProviderList.get(i).providerName,
+                        predefinedProviderList.get(i).iconUrl);
             }
 
             ClientLog.v(LOG_TAG, "End of Parsing");
@@ -710,7 +711,7 @@ public class UserAccountSetup extends ListActivity {
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setDoInput(true);
             // Each of the connect and read timeouts is 60000 ms, i.e. 60 seconds.
             conn.setConnectTimeout(60000);
@@ -758,7 +759,7 @@ public class UserAccountSetup extends ListActivity {
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setDoInput(true);
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(60000);
@@ -977,13 +978,13 @@ public class UserAccountSetup extends ListActivity {
         @Override
         protected Boolean doInBackground(String... input) {
             providerName = input[1];
-            // input[0] is the provider's index and input[1] is its name. The index must still be
-            // valid in the static list when this runs.
-            PredefinedProviders newProvider = predefinedProviderList.get(Integer.parseInt(input[0]));
+            // input[0] is the provider's index, input[1] is its name and input[2] its icon url,
+            // all taken when the task was started.
+            String iconUrl = input[2];
 
             // A provider with no iconUrl reports failure without any network request.
-            if (!newProvider.iconUrl.equals("")) {
-                boolean downloadStatus = downloadProviderIcon(newProvider.iconUrl, providerName);
+            if (!iconUrl.equals("")) {
+                boolean downloadStatus = downloadProviderIcon(iconUrl, providerName);
                 return downloadStatus;
             } else {
                 return false;
