@@ -623,8 +623,9 @@ public class UserInfo {
 	}
 
     public static String getEncodedPassword() {
-        // Escapes only angle brackets; ampersands and quotes pass through unchanged.
-        return password.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+        // Escapes ampersands first, then angle brackets and quotes.
+        return password.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;")
+                .replaceAll("\"", "&quot;").replaceAll("'", "&apos;");
     }
 
 	public static String getHash() {
@@ -698,8 +699,7 @@ public class UserInfo {
 	}
 
 	/**
-	 * Inverse of setCallLogFilter, except that "CALLQUEUE" (7) is not matched and reads back as 0,
-	 * the same as "ALL".
+	 * Inverse of setCallLogFilter; unknown strings read back as 0, the same as "ALL".
 	 */
 	public static int getCallLogFilter() {
 		if (callLogFilter.equals("MISSED")) {
@@ -714,6 +714,8 @@ public class UserInfo {
 			return 5;
 		} else if (callLogFilter.equals("RECORDING")) {
 			return 6;
+		} else if (callLogFilter.equals("CALLQUEUE")) {
+			return 7;
 		} else {
 			return 0;
 		}
