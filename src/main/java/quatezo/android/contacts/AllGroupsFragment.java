@@ -633,8 +633,11 @@ public class AllGroupsFragment extends Fragment implements SwipeRefreshLayout.On
         public void onContactGroupChange(ContactGroup group) {
             ClientLog.d(LOG_TAG, "onContactGroupChange group=" + group.getDisplayName());
             // The view is looked up by server name. If the group has no fragment in the map, data
-            // is null and the next line throws.
+            // is null and the change is ignored.
             final GroupFragmentData data = mFragmentsMap.get(group.getServerName());
+            if (data == null) {
+                return;
+            }
             final View groupView = data.view;
             final ContactGroup contactGroup = group;
             // The row count is computed on the calling thread, while the height is computed and
