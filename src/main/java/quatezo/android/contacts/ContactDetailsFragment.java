@@ -282,8 +282,8 @@ public class ContactDetailsFragment extends Fragment implements
         // the same tag.
         Data.addListener(LOG_TAG, mDataListener);
 
-        // The Handler is bound to the thread running onCreateView, so this runnable, including the
-        // synchronous LDAP query, runs on that thread 500 ms later.
+        // The Handler is bound to the thread running onCreateView, so this runnable runs on that
+        // thread 500 ms later. The synchronous LDAP query runs on a separate thread.
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run()
@@ -311,6 +311,10 @@ public class ContactDetailsFragment extends Fragment implements
               }
             } else if (updateFromLdap) {
               if (mNumber != null) {
+                new Thread(new Runnable() {
+                  @Override
+                  public void run()
+                  {
                 ClientLog.i(LOG_TAG, "lookupContacts: querySync for " + mNumber);
                 Contact c = Data.getAddressBook().getAddressBookLdap().queryNumberSync(mNumber, mNumber);
                 if (c != null) {
@@ -329,6 +333,8 @@ public class ContactDetailsFragment extends Fragment implements
                   // The LDAP address book is written only when the query found a contact.
                   Data.getAddressBook().getAddressBookLdap().write();
                 }
+                  }
+                }).start();
               }
             }
           }
@@ -409,7 +415,8 @@ public class ContactDetailsFragment extends Fragment implements
           updateContent();
           // Chat availability changes the chat or invite row, so the detail list is rebuilt as
           // well as the header.
-          mListItems = buildContactDetailList(mContact);
+          mListItems.clear();
+          mListItems.addAll(buildContactDetailList(mContact));
           mListItemAdapter.notifyDataSetChanged();
         }
       });
@@ -440,7 +447,8 @@ public class ContactDetailsFragment extends Fragment implements
         // Only a contact's list is rebuilt here. The single name row does not change.
         ArrayList<ContactDetailListItem> newData = buildContactDetailList(mContact);
 
-        mListItems = newData;
+        mListItems.clear();
+        mListItems.addAll(newData);
         mListItemAdapter.notifyDataSetChanged();
     }
   }
@@ -1064,7 +1072,8 @@ public class ContactDetailsFragment extends Fragment implements
               fav.setFavNumber(lvi.favNumber);
 
               Data.writeFavorites();
-              mListItems = buildContactDetailList(mContact);
+              mListItems.clear();
+              mListItems.addAll(buildContactDetailList(mContact));
               mListItemAdapter.notifyDataSetChanged();
 
               // Modify the contactgroup to sync with the server.
@@ -1172,7 +1181,8 @@ public class ContactDetailsFragment extends Fragment implements
       // The contact is fetched again so that its favourite state and the rebuilt rows match the
       // address book.
       mContact = Data.getAddressBook().getContactByBookId(mContact.bookId);
-      mListItems = buildContactDetailList(mContact);
+      mListItems.clear();
+      mListItems.addAll(buildContactDetailList(mContact));
       mListItemAdapter.notifyDataSetChanged();
     }
   }
