@@ -212,7 +212,7 @@ public class ContactsFavoritesFragment extends Fragment implements OnCreateOptio
         mShowAsGroupedViewButton.setVisibility(showFavorites ? View.VISIBLE : View.GONE);  // only show show as grouped view button in POS_FAVORITES
 
         Fragment fragment;
-        // Only logged; the child manager is not used for the transaction below.
+        // Only logged; the transaction below replaces the current child.
         List<Fragment> fragList = getChildFragmentManager().getFragments();
         for (Iterator<Fragment> fragment_iterator = fragList.iterator(); fragment_iterator.hasNext(); )
         {
@@ -233,9 +233,9 @@ public class ContactsFavoritesFragment extends Fragment implements OnCreateOptio
             fragment = mContactsFragment;
         }
 
-        // The activity's manager is used, not the child manager, so R.id.list_container is
-        // resolved in the activity hierarchy.
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        // The child manager is used, so R.id.list_container is resolved in this fragment's view
+        // and the list is kept and restored together with it.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (showFavorites) {
             // Favourites slide in from the left and all contacts from the right, matching tab
             // order 0 and 1.
