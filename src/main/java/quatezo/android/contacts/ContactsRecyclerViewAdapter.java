@@ -106,6 +106,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         {
             mContact = contact;
             mImageView = imageView;
+            mImageView.setTag(R.id.contactListImage, contact);
             mBitmap = null;
         }
 
@@ -186,11 +187,11 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         /**
          * Runs on the main thread, so this is where the view may be touched. The task keeps the
          * ImageView it was given; if the holder was recycled for another contact while the task
-         * ran, this bitmap lands on that reused view.
+         * ran, a later task has tagged the view with its contact and this bitmap is not applied.
          */
         protected void onPostExecute(final Integer num)
         {
-            if ( mBitmap != null )
+            if ( mBitmap != null && mImageView.getTag(R.id.contactListImage) == mContact )
             {
                 mImageView.setImageBitmap(mBitmap);
             }
@@ -348,6 +349,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         {
             // Remove placeholder image.
             item.mInitialsTextView.setVisibility( View.GONE );
+            item.mImageView.setImageResource( R.drawable.user_profile_image );
 
             // Set contact image.
             new UpdateImageAsyncTask( item.contact,  item.mImageView).execute();
@@ -355,6 +357,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         else
         {
             // No picture.
+            item.mImageView.setTag( R.id.contactListImage, item.contact );
             item.mImageView.setImageResource( R.drawable.user_profile_image );
             // Draws the initials view into a bitmap of 160 by 200 with 22 passed as the last
             // argument; this replaces the placeholder resource set just above.
