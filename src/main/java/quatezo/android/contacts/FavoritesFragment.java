@@ -75,9 +75,8 @@ public class FavoritesFragment extends RecyclerViewFragment implements SwipeRefr
     {
       ClientLog.e(LOG_TAG, "onCreateView: super returned no view");
       
-      // Returning the container keeps the host from getting null when the layout could not be
-      // built.
-      return container;
+      // Returning null leaves the fragment without a view when the layout could not be built.
+      return null;
     }
     
     mSwipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
@@ -236,7 +235,12 @@ public class FavoritesFragment extends RecyclerViewFragment implements SwipeRefr
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    super.onOptionsItemSelected(item);
+    boolean handled = super.onOptionsItemSelected(item);
+
+    if (item.getItemId() != FAVORITES_ADD_MENU_ITEM)
+    {
+      return handled;
+    }
 
     MainActivity mainActivity = MobileClientApp.sMainActivity;
     
@@ -247,7 +251,7 @@ public class FavoritesFragment extends RecyclerViewFragment implements SwipeRefr
       return true;
     }
     
-    // Any selected item starts the add-favourites helper; 10 is passed as it stands.
+    // The add item starts the add-favourites helper; 10 is passed as it stands.
     mainActivity.startHelperActivity(10);
     
     return true;
