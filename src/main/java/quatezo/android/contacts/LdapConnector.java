@@ -76,7 +76,7 @@ public class LdapConnector {
 	 * the single pending slot and replaces any query waiting there, so only the newest pending
 	 * query runs. The listener is called on the worker thread, not the caller's.
 	 */
-	public void query(String pattern, QueryType type, LdapConnectorListener listener) {
+	public synchronized void query(String pattern, QueryType type, LdapConnectorListener listener) {
 		ClientLog.d(LOG_TAG, "query pattern=" + pattern);
 		String filter = ldapQueryFromPattern(pattern, type);
 		if (mThread == null) {
@@ -321,7 +321,8 @@ public class LdapConnector {
 				contact.country = country;
 
 				// Numbers are added only when present. The second argument is the type code: 1xx
-				// business, 2xx mobile, 3xx home, 400 fax, 90x e-mail.
+				// business, 2xx mobile, 3xx home, 400 fax, 90x e-mail; a third business or home phone
+				// has no type of its own and is added as other (999).
 				if (businessPhone != null) {
 					contact.addNumber(new PhoneNumber(businessPhone, 100));
 				}
@@ -337,8 +338,11 @@ public class LdapConnector {
 				if (businessMobile != null) {
 					contact.addNumber(new PhoneNumber(businessMobile, 200));
 				}
-				if (businessMobile2 != null) {
-					contact.addNumber(new PhoneNumber(businessMobile2, 201));
+				if (businessPhone3 != null) {
+					contact.addNumber(new PhoneNumber(businessPhone3, 999));
+				}
+				if (homePhone3 != null) {
+					contact.addNumber(new PhoneNumber(homePhone3, 999));
 				}
 				if (businessMobile2 != null) {
 					contact.addNumber(new PhoneNumber(businessMobile2, 201));
@@ -351,6 +355,9 @@ public class LdapConnector {
 				}
 				if (email2 != null) {
 					contact.addNumber(new PhoneNumber(email2, 901));
+				}
+				if (email3 != null) {
+					contact.addNumber(new PhoneNumber(email3, 902));
 				}
 				contactList.add(contact);
 			}
@@ -402,18 +409,21 @@ public class LdapConnector {
 					mListener.onLdapQueryComplete(contactList);
 				}
 				mFilter = null;
-				if (mQueuedFilter != null) {
-					mFilter = mQueuedFilter;
-					mListener = mQueuedListener;
-					mQueuedFilter = null;
-					mQueuedListener = null;
+				synchronized (LdapConnector.this) {
+					if (mQueuedFilter != null) {
+						mFilter = mQueuedFilter;
+						mListener = mQueuedListener;
+						mQueuedFilter = null;
+						mQueuedListener = null;
+					} else {
+						mThread = null;
+					}
 				}
 			}
 			ClientLog.i(LOG_TAG, "QueryThread stop");
 			// The idle timer starts after the last query. By the time it fires, mThread is null,
 			// so the connection gets closed.
 			disconnectLater();
-			mThread = null;
 		}
 
 		/**
