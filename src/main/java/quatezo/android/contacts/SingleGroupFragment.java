@@ -67,6 +67,12 @@ public class SingleGroupFragment extends RecyclerViewFragment implements OnCreat
 
     public SingleGroupFragment() {
         // Required empty public constructor
+        init(R.layout.contactgroup_fragment);
+        mListener = new LocalDataChangeListener();
+        mHasMenu = true;
+        mGridRows = 1;
+        mSearchQuery = "";
+        mList = new ArrayList<Contact>();
     }
 
     /**
