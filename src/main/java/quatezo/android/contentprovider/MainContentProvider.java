@@ -470,6 +470,7 @@ public class MainContentProvider extends ContentProvider
 			}
 			catch(Exception e) {
 				ClientLog.e(LOG_TAG, "exception on contacts bulkInsert");
+				count = 0;
 			}
 			finally {
 				db.endTransaction();
