@@ -26,8 +26,7 @@ public class AddressBookLocal extends AddressBook
      */
     private Thread mReadThread;
     /**
-     * Once set, it is never reset, so every later readAll on this instance skips the change
-     * notification.
+     * Set by a stop request and cleared when the next readAll starts a new read.
      */
     private boolean mShoudTerminate;
     
@@ -56,6 +55,7 @@ public class AddressBookLocal extends AddressBook
     		return;
     	}    	
       	
+    	mShoudTerminate = false;
     	mReadThread = new Thread()
     	{
     		@Override
@@ -93,6 +93,13 @@ public class AddressBookLocal extends AddressBook
      */
     private void fetchContacts()
     {
+    	Cursor listCursor = null;
+    	Cursor phoneCursor = null;
+    	Cursor emailCursor = null;
+    	Cursor addressCursor = null;
+    	Cursor organizationCursor = null;
+    	Cursor pictureCursor = null;
+    	Cursor caCursor = null;
     	try
     	{
     		long fetchStartTime;
@@ -115,7 +122,7 @@ public class AddressBookLocal extends AddressBook
             ClientLog.i(LOG_TAG, "Fetch contacts content URI: " + ContactsContract.Data.CONTENT_URI);           
             // Sorted by CONTACT_ID so the rows come in a stable order; the matching below does not
             // rely on the sort.
-            Cursor listCursor = cr.query(
+            listCursor = cr.query(
             		ContactsContract.Data.CONTENT_URI, 
             		new String[]{ContactsContract.Data.CONTACT_ID, StructuredName.DISPLAY_NAME,
             			StructuredName.FAMILY_NAME, StructuredName.GIVEN_NAME, 
@@ -126,7 +133,7 @@ public class AddressBookLocal extends AddressBook
                     ContactsContract.Data.CONTACT_ID);
             
             ClientLog.i(LOG_TAG, "Fetch contacts phones URI: " + ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-            Cursor phoneCursor = cr.query(
+            phoneCursor = cr.query(
             		Phone.CONTENT_URI, 
             		new String[]{ContactsContract.Data.CONTACT_ID, Phone.NUMBER, Phone.TYPE, Phone.PHOTO_ID, Phone.PHOTO_URI},                    
                     null,
@@ -137,7 +144,7 @@ public class AddressBookLocal extends AddressBook
             }
             
             ClientLog.i(LOG_TAG, "Fetch contacts emails URI: " + ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-            Cursor emailCursor = cr.query(
+            emailCursor = cr.query(
             		Email.CONTENT_URI, 
             		new String[]{Email.CONTACT_ID, Email.ADDRESS},                    
                     null,
@@ -149,7 +156,7 @@ public class AddressBookLocal extends AddressBook
             
            
             ClientLog.i(LOG_TAG, "Fetch contacts addresses URI: " + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI);
-            Cursor addressCursor = cr.query(
+            addressCursor = cr.query(
             		ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, 
             		new String[]{ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID, ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS},                    
                     null,
@@ -163,7 +170,7 @@ public class AddressBookLocal extends AddressBook
             String where = ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParameters = new String[] { ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
 
-            Cursor organizationCursor = cr.query(
+            organizationCursor = cr.query(
             		ContactsContract.Data.CONTENT_URI, 
             		new String[]{ContactsContract.Data.CONTACT_ID, Organization.COMPANY, Organization.DEPARTMENT, Organization.TITLE},                    
                     where,
@@ -174,7 +181,7 @@ public class AddressBookLocal extends AddressBook
             }
             
             ClientLog.i(LOG_TAG, "Fetch contacts photos URI: " + ContactsContract.Contacts.PHOTO_URI);
-            Cursor pictureCursor = cr.query(
+            pictureCursor = cr.query(
             		ContactsContract.Contacts.CONTENT_URI, 
             		new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.PHOTO_URI},                    
                     null,
@@ -185,8 +192,8 @@ public class AddressBookLocal extends AddressBook
             }
             
             //Find out if any exclusion is needed
-            Cursor caCursor = Data.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
-                    new String[]{ContactsContract.RawContacts._ID, ContactsContract.RawContacts.ACCOUNT_TYPE, 
+            caCursor = Data.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                    new String[]{ContactsContract.RawContacts._ID, ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts.ACCOUNT_TYPE, 
             		ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.DELETED}, 
                     ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND " + ContactsContract.RawContacts.DELETED + "=?",
                     new String[]{"com.teles.c5",                    		
@@ -232,9 +239,9 @@ public class AddressBookLocal extends AddressBook
     			if(caCursor != null && caCursor.moveToFirst()) {
     				do {
     					
-    					String localId = caCursor.getString(caCursor.getColumnIndex(ContactsContract.RawContacts._ID));
+    					String localId = caCursor.getString(caCursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));
     					
-    					if(localId.equals(id)) {
+    					if(id.equals(localId)) {
     						isContactToIgnore = true;
     						break;
     					}
@@ -425,13 +432,28 @@ public class AddressBookLocal extends AddressBook
             ClientLog.e(LOG_TAG, "Fetch contacts took (brutto): " + ((System.nanoTime() - fetchStartTime)/1000000) + " msec ");            
             ClientLog.e(LOG_TAG, "Fetch contacts taken: " + contactsCnt);
             
-            caCursor.close();             
-            phoneCursor.close();
-            listCursor.close();            
     	}
     	catch(Exception e)
     	{
     		ClientLog.e(LOG_TAG, "Fetch contacts exception * : " + e.getMessage());
+    	}
+    	finally
+    	{
+    		closeCursor(caCursor);
+    		closeCursor(phoneCursor);
+    		closeCursor(listCursor);
+    		closeCursor(emailCursor);
+    		closeCursor(addressCursor);
+    		closeCursor(organizationCursor);
+    		closeCursor(pictureCursor);
+    	}
+    }
+
+    private static void closeCursor(Cursor cursor)
+    {
+    	if(cursor != null)
+    	{
+    		cursor.close();
     	}
     }
 }
