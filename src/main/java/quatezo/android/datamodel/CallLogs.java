@@ -580,6 +580,7 @@ public class CallLogs
 
 		if (getFirstUnseen() == null)
 		{
+			clearLocalMissedCalls();
 			return seen_list;
 		}
 
