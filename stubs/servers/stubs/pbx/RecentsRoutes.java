@@ -4,7 +4,7 @@
 //
 // Data file, per user: "callLogs" [{id, callType, callStart (ISO 8601), duration, direction,
 // status, additionalCallInfo, callPartyNumber, callPartyDialNumber, callPartyName, messageId,
-// meetingId, seen}], "acdCallLogs" [{callId, queueId, callType, startedAtMillis (ISO 8601), ...,
+// meetingId, seen}], "acdCallLogs" [{callId, queueId, callType, startedAtMillis (milliseconds), ...,
 // seen}] and "ums" [{messageType, id, peerName, peerUri, contentUri, incoming, createdOn (ISO 8601),
 // duration, pages, messageFlag, userId, "content" (the message's file, base64; not listed)}].
 //

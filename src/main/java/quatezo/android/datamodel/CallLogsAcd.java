@@ -46,7 +46,7 @@ public class CallLogsAcd extends CallLogs
             // A missing callType defaults to "VOICE", so every entry gets a type even when the
             // backend omits the field.
             callLog.type = CallLogs.callTypeFromString(acdCallLogs.getValueAtIndexOrDefault(i, "callType", "VOICE"));
-            callLog.callStart = acdCallLogs.getISO8601TimeAtIndex(i, "startedAtMillis");
+            callLog.callStart = Long.parseLong(acdCallLogs.getValueAtIndexOrDefault(i, "startedAtMillis", "0"));
             callLog.released = acdCallLogs.getISO8601TimeAtIndex(i, "releasedAt");
             callLog.duration = acdCallLogs.getIntValueAtIndex(i, "talkTime");
 

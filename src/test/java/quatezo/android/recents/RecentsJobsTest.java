@@ -224,5 +224,6 @@ public class RecentsJobsTest {
         assertNotNull(acd);
         assertEquals("Dave Dunn", acd.callPartyName);
         assertEquals(150, acd.duration);
+        assertEquals(1796979600000L, (long) acd.callStart);
     }
 }
