@@ -262,8 +262,8 @@ public class CallQueues {
         }
         mQueueList.add(callqueue);
         mQueueMap.put(callqueue.getQueueId(),callqueue);
-        // Notifies onUmsChanged, not onCallqueuesChanged as _remove and merge do.
-        if ( onListener ) Data.onUmsChanged();
+        // Notifies onCallqueuesChanged, as _remove and merge do.
+        if ( onListener ) Data.onCallqueuesChanged();
     }
 
     public void add(CallQueue callqueue) {
