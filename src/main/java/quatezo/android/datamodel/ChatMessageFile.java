@@ -227,11 +227,14 @@ public class ChatMessageFile
 
     @Override
     public void write() {
-        // The base row is written first, then the file row keyed by the same id. Unlike the base
-        // write, there is no null or open check on the database here.
+        // The base row is written first, then the file row keyed by the same id. Like the base
+        // write, nothing is written when the database is null or closed.
         super.write();
 
         ChatDatabase db = Data.getChatDatabase();
+        if (db == null || !db.isOpen()) {
+            return;
+        }
         ChatFileEntity chatFileEntity = new ChatFileEntity(this.mId, this.mFileName, this.mKey,
                 this.mContentType, this.mSize, this.hasPreview());
         db.chatFileDao().insert(chatFileEntity);
