@@ -549,12 +549,11 @@ public class Contact
     }
 
     // check if this user matches all the given substrings - returns NO_MATCH if any of the strings did not match,
-    // returns EXACT_MATCH if all matched and at least one matched exactly, otherwise returns NO_MATCH
+    // returns EXACT_MATCH if all matched and at least one matched exactly, otherwise returns PARTIAL_MATCH
     public MatchType matches(String[] query)
     {
         // Every sub-query must match. The result becomes EXACT_MATCH when any sub-query matched
-        // exactly; if all matched only partially it stays NO_MATCH, despite PARTIAL_MATCH being
-        // what each returned. An empty array also gives NO_MATCH.
+        // exactly; if all matched only partially it is PARTIAL_MATCH. An empty array gives NO_MATCH.
         MatchType result = MatchType.NO_MATCH;
         for (String sub_query : query)
         {
@@ -566,6 +565,10 @@ public class Contact
             else if (sub_result == MatchType.EXACT_MATCH)
             {
                 result = sub_result;
+            }
+            else if (result == MatchType.NO_MATCH)
+            {
+                result = MatchType.PARTIAL_MATCH;
             }
         }
         return result;
