@@ -218,11 +218,19 @@ public class ContactGroup {
 	}
 
 	public void removeContactsNotInListWithoutListener(ArrayList<Contact> contactAllowedList) {
-		// Only contacts already absent from this group pass the check, so this loop removes
-		// nothing from the group.
-		for (Contact c : contactAllowedList) {
-			if (!containsContact(c)) {
-				removeContactWithoutListener(c);
+		// Every group member whose bookId is not in the allowed list is removed from the group.
+		Iterator<GroupEntry> iterator = mContactList.iterator();
+		while (iterator.hasNext()) {
+			GroupEntry e = iterator.next();
+			boolean allowed = false;
+			for (Contact c : contactAllowedList) {
+				if (e.contact.bookId.equals(c.bookId)) {
+					allowed = true;
+					break;
+				}
+			}
+			if (!allowed) {
+				iterator.remove();
 			}
 		}
 	}
