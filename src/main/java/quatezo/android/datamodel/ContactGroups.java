@@ -224,6 +224,7 @@ public class ContactGroups {
 
 			ContactGroup contactLocal = getByName(name);
 			if (contactLocal != null) {
+				orphanList.remove(contactLocal.getServerName());
 				contactLocal.setServerId(contactServer.getServerId());
 
                 // Remove local entries not in server list (except local-only contacts) 
