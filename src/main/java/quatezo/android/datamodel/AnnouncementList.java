@@ -43,6 +43,11 @@ public class AnnouncementList
 	}
 	
 	
+	public void add(final Announcement announcement)
+	{
+		mAnnouncementList.add(announcement);
+	}
+
 	public int size()
 	{
 		return mAnnouncementList.size();

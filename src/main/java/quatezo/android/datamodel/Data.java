@@ -1127,7 +1127,7 @@ public class Data {
 			if (c.isLocal()) {
 				// Do not write local call log to the DB.
 				ClientLog.e(LOG_TAG, "writeGroupedCallLog for local call");
-				return;
+				continue;
 			}
 
 			ContentValues cv = getContentValuesFromCallLog(c);
@@ -1288,11 +1288,10 @@ public class Data {
 			}
 		}
 		
-		// The list is installed before it is sorted and grouped, so a reader on another thread can
-		// briefly see an unsorted list.
+		// The list is sorted and grouped before it is installed.
+		callLogs.sort();
+		callLogs.buildGroupedCallLogs(true);
 		sCallLogs = callLogs;
-		sCallLogs.sort();
-		sCallLogs.buildGroupedCallLogs(true);
 		ClientLog.v(LOG_TAG, "readCallLogs done");	                   
 	}
 	
@@ -2043,6 +2042,7 @@ public class Data {
 					announcement.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("description")));
 					announcement.setFilename(cursor.getString(cursor.getColumnIndexOrThrow("filename")));
 					announcement.setVisible((cursor.getInt(cursor.getColumnIndexOrThrow("visible")) > 0));
+					announcementList.add(announcement);
 					
 				} while (cursor.moveToNext());
 			}
@@ -2091,6 +2091,7 @@ public class Data {
 			bulkCv[i++] = cv;
 		}
 
+		sContentResolver.delete(MainContentProvider.sAnnouncementsContentUri, null, null);
 		int recs = sContentResolver.bulkInsert(MainContentProvider.sAnnouncementsContentUri, bulkCv);
 		ClientLog.d(LOG_TAG, "writeAnnouncements inserted="+recs);
 
