@@ -11,8 +11,12 @@ import quatezo.android.datamodel.ChatRoom;
  */
 @Entity(primaryKeys = {"room_jabberid", "user_jabberid"})
 public class ChatRoomMemberEntity {
-    @NonNull private String roomJabberId;
-    @NonNull private String userJabberId;
+    @NonNull
+    @ColumnInfo(name = "room_jabberid")
+    private String roomJabberId;
+    @NonNull
+    @ColumnInfo(name = "user_jabberid")
+    private String userJabberId;
     private ChatRoom.Role role;
 
     // Package-private so only the DAO in this package builds empty instances; keys start as "" to
