@@ -551,7 +551,9 @@ public class Dialer extends Fragment
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             final int id = v.getId();
             if (id == R.id.backspace) {
-                mDialerFragment.mAdapter.getFilter();
+                if (mDialerFragment != null && mDialerFragment.mAdapter != null) {
+                    mDialerFragment.mAdapter.getFilter();
+                }
                 keyPressed(KeyEvent.KEYCODE_DEL);
                 return false;
             }
