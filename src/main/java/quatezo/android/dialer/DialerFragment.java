@@ -747,8 +747,8 @@ public class DialerFragment extends Fragment
         public void onAddressBookLdapChange(AddressBookLdap ldap)
         {
             ClientLog.d(LOG_TAG, "onAddressBookChange");
-            // LDAP search has finished, update list
-            if (ldap.getContactList().size() > 0 && getActivity() != null)
+            // LDAP search has finished, update list (only the dialer tab has a list)
+            if ((mMode == 1 || mMode == 2) && ldap.getContactList().size() > 0 && getActivity() != null)
             {
                 getActivity().runOnUiThread(new Runnable()
                 {
