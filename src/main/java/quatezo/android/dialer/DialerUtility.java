@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyCallback;
@@ -148,6 +149,8 @@ public class DialerUtility implements DialerInterface {
 					break;
 				case SUCCESS:
 					break;
+				case UNKNOWN_ERROR:
+					break;
 				case NOT_ATTACHED:
 					autoFallback();
 					break;
@@ -168,11 +171,10 @@ public class DialerUtility implements DialerInterface {
 					autoFallback();
 					break;
 
-				// autoFallback runs before the next mode is looked up here. mCurrentCallMode may
-				// already have moved on by then, so the INVALID check below is made against the
-				// mode after that step.
+				// The next mode is looked up before autoFallback runs here, because autoFallback
+				// moves mCurrentCallMode on, so the INVALID check below is made against the
+				// mode before that step.
 				case VOIP_CALL_ERROR:
-					autoFallback();
 					ClientLog.d(LOG_TAG, "mCurrentCallMode: " + mCurrentCallMode.toString());
 					CallMode.Type nextFallbackMode = Data.getDevices().getActive().getNextAvailableFallBackCallMode(mCurrentCallMode);
 					ClientLog.d(LOG_TAG, "nextFallbackMode: " + nextFallbackMode);
@@ -180,6 +182,7 @@ public class DialerUtility implements DialerInterface {
 						ClientLog.i(LOG_TAG, "No FallBack Mode Available!! : show incallscreen with error text");
 						VoipUtility.startCallScreenActivity(MobileClientApp.sMainActivity, CallMode.Type.INVALID, mTerminatingNumber);
 					}
+					autoFallback();
 					break;
 
 				// The server has accepted the call-through, so the phone now dials the
@@ -1411,8 +1414,8 @@ public class DialerUtility implements DialerInterface {
             ClientLog.d(LOG_TAG, "onMakeCallthroughResponse: success=" + value.value);
             MobileClientApp.getInstance();	    
             // PAL callbacks may arrive off the main thread, and the handling touches the UI, so it
-            // moves to the UI thread. This requires sMainActivity to be non-null.
-            MobileClientApp.sMainActivity.runOnUiThread(new Runnable() {
+            // moves to the UI thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     handleMakeCallResponse(value, CallMode.Type.CALLTHROUGH);
@@ -1426,7 +1429,7 @@ public class DialerUtility implements DialerInterface {
         public void onMakeCallbackResponse(final ResponseError value) {
             ClientLog.d(LOG_TAG, "onMakeCallbackResponse: success=" + value.value);
             MobileClientApp.getInstance();	    
-            MobileClientApp.sMainActivity.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     handleMakeCallResponse(value, CallMode.Type.CALLBACK);
