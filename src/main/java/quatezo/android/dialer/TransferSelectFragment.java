@@ -58,9 +58,9 @@ public class TransferSelectFragment extends Fragment
 	}
 
 	/**
-	 * Private constructor to force use of newInstance().
+	 * Public empty constructor needed for fragment restoration; use newInstance() to create instances.
 	 */
-	private TransferSelectFragment() {
+	public TransferSelectFragment() {
 		// required empty constructor
 	}
 
