@@ -25,8 +25,8 @@ public class TransferStatusFragment extends Fragment
 	private static final String LOG_TAG = TransferStatusFragment.class.getSimpleName();
 
 	/**
-	 * The dialog is kept in a field, not in the arguments, so it is null after the fragment is
-	 * recreated.
+	 * The dialog is kept in a field, not in the arguments; after the fragment is recreated it is
+	 * taken from the parent fragment.
 	 */
 	private DialogFragment mDialog;
 	private String mCallId;
@@ -50,20 +50,31 @@ public class TransferStatusFragment extends Fragment
 		fragment.mCallId2 = callId2;
 		fragment.mTargetNumber = targetNumber;
 		Bundle args = new Bundle();
+		args.putString("callId", callId);
+		args.putString("callId2", callId2);
+		args.putString("targetNumber", targetNumber);
 		fragment.setArguments(args);
 		return fragment;
 	}
 
 	/**
-	 * Private constructor to force use of newInstance().
+	 * Public empty constructor required for fragment recreation; use newInstance().
 	 */
-	private TransferStatusFragment() {
+	public TransferStatusFragment() {
 		// required empty constructor
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null && args.containsKey("callId")) {
+			mCallId = args.getString("callId");
+			mCallId2 = args.getString("callId2");
+			mTargetNumber = args.getString("targetNumber");
+		}
+		if (mDialog == null && getParentFragment() instanceof DialogFragment)
+			mDialog = (DialogFragment) getParentFragment();
 	}
 
 	@Override
@@ -149,6 +160,9 @@ public class TransferStatusFragment extends Fragment
 			return;
 		}
 
+		if (mStatusTextView == null || mProgressBar == null)
+			return;
+
 		mStatusTextView.setText(getString(call.getLocalizedStatusId()));
 		boolean callSuccess = call.getStatus() == GSMCalls.Call.Status.SUCCESS;
 		boolean callFailed = call.getStatus() == GSMCalls.Call.Status.FAILED;
@@ -177,7 +191,8 @@ public class TransferStatusFragment extends Fragment
 			int delayMillis = 2000;
 			// Waits 2000 ms so the final status stays readable before the dialog closes.
 			handler.postDelayed(() -> {
-				mDialog.dismiss();
+				if (mDialog != null)
+					mDialog.dismissAllowingStateLoss();
 			}, delayMillis);
 		}
 	}
