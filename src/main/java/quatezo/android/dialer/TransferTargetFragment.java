@@ -40,6 +40,8 @@ public class TransferTargetFragment extends Fragment
 
 	private String mCallId;
 
+	private static final String ARG_CALL_ID = "callId";
+
 	/**
 	 * Creates a new fragment instance with given listener.
 	 *
@@ -51,20 +53,25 @@ public class TransferTargetFragment extends Fragment
 		fragment.mListener = listener;
 		fragment.mCallId = callId;
 		Bundle args = new Bundle();
+		args.putString(ARG_CALL_ID, callId);
 		fragment.setArguments(args);
 		return fragment;
 	}
 
 	/**
-	 * Private constructor to force use of newInstance().
+	 * Public empty constructor, needed when the system recreates the fragment; use newInstance().
 	 */
-	private TransferTargetFragment() {
+	public TransferTargetFragment() {
 		// required empty constructor
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mCallId == null && getArguments() != null)
+			mCallId = getArguments().getString(ARG_CALL_ID);
+		if (mListener == null && getParentFragment() instanceof TransferTargetFragmentListener)
+			mListener = (TransferTargetFragmentListener) getParentFragment();
 	}
 
 	@Override
