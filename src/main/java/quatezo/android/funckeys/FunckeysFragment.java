@@ -254,9 +254,9 @@ public class FunckeysFragment extends RecyclerViewFragment implements
                 @Override
                 public void onQueryFunctionKeys(ResponseDataList result) {
                     // The callback can run off the UI thread, so view updates are posted to it;
-                    // getActivity() is called before the null check, so a callback that comes
-                    // after detach throws here.
-                    FunckeysFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    // a callback that comes after detach has no activity to post to.
+                    final Activity activity = FunckeysFragment.this.getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (FunckeysFragment.this.getActivity() != null) {
