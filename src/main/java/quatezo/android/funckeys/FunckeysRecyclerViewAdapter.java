@@ -414,8 +414,14 @@ public class FunckeysRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 alert.setNeutralButton(R.string.delete, mDeleteListener);
             }
             // Set before show(), so drops made while the dialog is up are ignored; every button
-            // handler clears it again. Cancelling by back or outside touch clears nothing, because
-            // no cancel listener is set.
+            // handler clears it again, and the cancel listener clears it when the dialog is
+            // cancelled by back or outside touch.
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    mFunckeysFragment.setAlertDialogOpened(false);
+                }
+            });
             mFunckeysFragment.setAlertDialogOpened(true);
             alert.create().show();
         }
