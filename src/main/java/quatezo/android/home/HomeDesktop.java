@@ -155,6 +155,15 @@ public class HomeDesktop extends Fragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the adapter may return a restored fragment instead of calling getItem.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            mDashboardList.set(position, (DashboardFragment) fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return mFragmentList.size();
         }
