@@ -50,6 +50,9 @@ public class SpeeddialDetailsFragment extends Fragment {
     // container that utilizes this fragment as content
     private PopupContainer mPopupContainer;
 
+    // set once closing has been requested, so it is not requested again
+    private boolean mClosed;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -114,8 +117,8 @@ public class SpeeddialDetailsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Covers the case where onCreateView closed early and mSpeeddial is still null.
-        if (mSpeeddial == null) {
+        // Closes when mSpeeddial is null, unless onCreateView has already closed the fragment.
+        if (mSpeeddial == null && !mClosed) {
             closeFragmentWithToast(R.string.contact_unavailable);
             return;
         }
@@ -151,6 +154,7 @@ public class SpeeddialDetailsFragment extends Fragment {
      * popped.
      */
     private void closeFragment() {
+        mClosed = true;
         if (mPopupContainer != null) {
             // I'm hosted by a popup, close the popup!
             mPopupContainer.dismiss();
