@@ -304,8 +304,8 @@ class ChatActionList {
 				LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 				row = inflater.inflate(layoutResourceId, parent, false);
 				holder = new ItemHolder();
-				holder.imgIcon = (ImageView) row.findViewById(androidx.room.R.id.action_image);
-				holder.txtTitle = (TextView) row.findViewById(androidx.room.R.id.action_text);
+				holder.imgIcon = (ImageView) row.findViewById(R.id.action_image);
+				holder.txtTitle = (TextView) row.findViewById(R.id.action_text);
 				row.setTag(holder);
 			} else {
 				// Recycled rows keep their holder. Type, text and icon are reassigned below, so a
