@@ -123,6 +123,10 @@ public class ChatContactsAddRemoveFragment extends RecyclerViewFragment {
         mMucChat = mucChat;
     }
 
+    public ChatContactsAddRemoveFragment() {
+        super();
+    }
+
 
 
 	@Override
@@ -216,7 +220,7 @@ public class ChatContactsAddRemoveFragment extends RecyclerViewFragment {
         }
         if (preserveContact) {
             Utilities.showToast(R.string.editmeeting_participant_already_added);
-        } else {
+        } else if (mMucChat != null) {
             Contact chatContact = (Contact) contactObject;
             String participantId = chatContact.getJabberId();
             ChipGroupUtilities.addChipToGroup(getActivity(), mChipGroup, participantId, true, new ChatContactsAddRemoveFragment.ChipChangeListener(), false, false, false);
@@ -334,7 +338,7 @@ public class ChatContactsAddRemoveFragment extends RecyclerViewFragment {
                 List<Contact> listCopy = new ArrayList<Contact>();
                 for (Contact listitem : list) {
                     // Leaves the room's own jabber ID out of the suggestions.
-                    if (!listitem.getJabberId().equals(mMucChat.getJabberId())) {
+                    if (mMucChat == null || !listitem.getJabberId().equals(mMucChat.getJabberId())) {
                         listCopy.add(listitem);
                     }
                 }
