@@ -388,7 +388,12 @@ public class ChatEngine {
 
     public boolean sendPacket(Stanza packet) {
         try {
-            mConnection.sendPacket(packet);
+            final XMPPTCPConnection connection = mConnection; // may be cleared by disconnect
+            if (connection == null) {
+                ClientLog.e(LOG_TAG,"sendPacket: no mConnection");
+                return false;
+            }
+            connection.sendPacket(packet);
             return true;
         } catch (SmackException.NotConnectedException nce) {
             ClientLog.e(LOG_TAG,"sendPacket: not connected "+nce.getMessage());
@@ -497,7 +502,8 @@ public class ChatEngine {
             chatSet.add(localJid);
             chatSet.add(remoteJid);
 
-            ClientLog.i(LOG_TAG, "message (" + innerMessage.getStanzaId() + ") from " + remoteJid + " to " + localJid + ": " + innerMessage.getBody().replaceAll("(.{0,2}).*", "$1*****"));
+            String innerBody = innerMessage.getBody() == null ? "" : innerMessage.getBody();
+            ClientLog.i(LOG_TAG, "message (" + innerMessage.getStanzaId() + ") from " + remoteJid + " to " + localJid + ": " + innerBody.replaceAll("(.{0,2}).*", "$1*****"));
         }
 
         // remove current user's jabber id
