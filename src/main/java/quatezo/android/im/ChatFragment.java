@@ -312,6 +312,10 @@ public class ChatFragment extends RecyclerViewFragment
                     doSendImage(null, mAttachments.get(i));
                 }
             }
+            mAttachments = null;
+            mAttachmentTypes = null;
+            getArguments().remove(ARG_ATTACHMENTS);
+            getArguments().remove(ARG_ATTACHMENT_TYPES);
         }
 
         rootView.setFocusableInTouchMode(true);
@@ -347,8 +351,10 @@ public class ChatFragment extends RecyclerViewFragment
         chipAll.setOnClickListener(getChipOnClickListener());
         chipAll.setChipStrokeWidth(2);
         for (String memberJabberId : members) {
+            Contact memberContact = Data.getAddressBook().getContactByJabberId(memberJabberId);
             if ( mChat.getMucChat().getChatRoom().getRole(memberJabberId) != ChatRoom.Role.OWNER
-                && Data.getAddressBook().getContactByJabberId(memberJabberId).getFullName().toUpperCase().indexOf(input.replace("@","").toUpperCase()) == 0)  {
+                && memberContact != null
+                && memberContact.getFullName().toUpperCase().indexOf(input.replace("@","").toUpperCase()) == 0)  {
                 Chip chip = ChipGroupUtilities.addChip(getActivity(), chipGroup, memberJabberId, false, new ChipChangeListener(),
                         false, false, true);
                 chip.setChipStrokeWidth(2);
@@ -392,8 +398,8 @@ public class ChatFragment extends RecyclerViewFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         ClientLog.v(LOG_TAG, "onSaveInstanceState()");
-        // Throws if no contact was resolved in onCreate.
-        outState.putString("contact_id", mContact.bookId);
+        // Stores an empty id if no contact was resolved in onCreate.
+        outState.putString("contact_id", mContact != null ? mContact.bookId : "");
         outState.putString("jabber_id", mJabberId);
         outState.putBoolean("withInviteDialog", mWithInviteDialog);
     }
@@ -1307,9 +1313,9 @@ public class ChatFragment extends RecyclerViewFragment
                                         needUpdate = mChatView.addItemTyping();
                                     }
                                     // The typing row is appended at the end of the item list, so
-                                    // the insertion is reported at the list size.
+                                    // the insertion is reported at the last index.
                                     if (needUpdate) {
-                                        mAdapter.notifyItemInserted(mChatView.getItemList().size());
+                                        mAdapter.notifyItemInserted(mChatView.getItemList().size() - 1);
                                         // if at bottom, scroll to typing status indicator
                                         scrollToLastMessage();
                                     }
@@ -1329,7 +1335,7 @@ public class ChatFragment extends RecyclerViewFragment
                                     // Any status other than COMPOSING or ACTIVE removes the typing
                                     // row if present.
                                     if (mChatView.removeItemTyping()) {
-                                        mAdapter.notifyItemRemoved(mChatView.getItemList().size() + 1);
+                                        mAdapter.notifyItemRemoved(mChatView.getItemList().size());
                                         // scroll to last message after typing indicator disappeared
                                         scrollToLastMessage();
                                     }
@@ -1576,9 +1582,11 @@ public class ChatFragment extends RecyclerViewFragment
                 // show read confirmation
                 ref.sendReadConfirmation();
             }
-            // Cleared here for the initial query; for paging it is also cleared inside
+            // Cleared here only for the initial query; for paging it is cleared inside
             // leaveLoadingMode after the delay, so chat change events are ignored until then.
-            ref.mQueryPending = false;
+            if (!wasPagingQuery) {
+                ref.mQueryPending = false;
+            }
         }
     }
 
@@ -1795,9 +1803,12 @@ public class ChatFragment extends RecyclerViewFragment
                         ClientLog.e(LOG_TAG, "DEV file selected: " + filePath + " size=" + new File(filePath).length());
                         String mimeType = "application/octet-stream";
                         String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
-                        if (extension != null) {
+                        if (extension != null && !extension.isEmpty()) {
                             MimeTypeMap mime = MimeTypeMap.getSingleton();
-                            mimeType = mime.getMimeTypeFromExtension(extension);
+                            String foundType = mime.getMimeTypeFromExtension(extension);
+                            if (foundType != null) {
+                                mimeType = foundType;
+                            }
                         }
                         sendMediaFile(filePath, mimeType);
                     } else {
