@@ -165,7 +165,7 @@ public class ChatImageFragment extends Fragment {
             if (activity != null) {
                 // A result of any kind reaches onActivityResult, which pops this fragment, so
                 // returning from the viewer also closes the image screen.
-                activity.startActivityForResult(intent, 0);
+                startActivityForResult(intent, 0);
             }
         }
         catch (Exception e) {
