@@ -68,8 +68,8 @@ class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The base bubble padding unit; text bubbles use multiples of it. For example, at density
         // 2 this is 18px.
         mBubblePaddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9, MobileClientApp.getInstance().getResources().getDisplayMetrics());
-        mTextSize = Utilities.convertDpToPixel(6);
-        mTextSizeEmoji = Utilities.convertDpToPixel(18);
+        mTextSize = 18;
+        mTextSizeEmoji = 54;
     }
 
     @Override
