@@ -16,7 +16,7 @@ public class DownloadManager {
   private final static String LOG_TAG = "DownloadManager";
   
   /**
-   * A plain ArrayList shared between the caller and the worker thread without locking.
+   * A plain ArrayList shared between the caller and the worker thread; every access locks on it.
    */
   private final ArrayList<DownloadRequest> mRequestList = new ArrayList<>();
   private final AtomicBoolean mDownloadPending = new AtomicBoolean();
@@ -35,16 +35,18 @@ public class DownloadManager {
    * since it stays at index 0 until it finishes.
    */
   void enqueuePreviewDownloadRequest(String restPath, String key, File targetFile) {
-    if (this.isDownloadPending(key)) {
-      ClientLog.e(LOG_TAG, "enqueuePreviewDownloadRequest while already queued: key=" + key);
-      return;
-    }
-    
-    mRequestList.add(new DownloadRequest(restPath, key, targetFile));
-    // Only the caller that flips the flag from false to true starts a worker, so at most one
-    // worker runs at a time.
-    if (mDownloadPending.compareAndSet(false, true)) {
-      new Thread(new DownloadRunnable()).start();
+    synchronized (mRequestList) {
+      if (this.isDownloadPending(key)) {
+        ClientLog.e(LOG_TAG, "enqueuePreviewDownloadRequest while already queued: key=" + key);
+        return;
+      }
+      
+      mRequestList.add(new DownloadRequest(restPath, key, targetFile));
+      // Only the caller that flips the flag from false to true starts a worker, so at most one
+      // worker runs at a time.
+      if (mDownloadPending.compareAndSet(false, true)) {
+        new Thread(new DownloadRunnable()).start();
+      }
     }
   }
   
@@ -65,7 +67,9 @@ public class DownloadManager {
     ClientLog.i(LOG_TAG, "shutdown");
     // Clearing the queue stops the worker after its current download; that download still reports
     // to the listener.
-    mRequestList.clear();
+    synchronized (mRequestList) {
+      mRequestList.clear();
+    }
   }
 
   private static class DownloadRequest {
@@ -93,8 +97,15 @@ public class DownloadManager {
     public void run() {
       ClientLog.i(LOG_TAG, "downloadThread started");
       
-      while (!mRequestList.isEmpty()) {
-        DownloadRequest request = mRequestList.get(0);
+      while (true) {
+        DownloadRequest request;
+        synchronized (mRequestList) {
+          if (mRequestList.isEmpty()) {
+            mDownloadPending.set(false);
+            break;
+          }
+          request = mRequestList.get(0);
+        }
         ClientLog.i(LOG_TAG, "initiate preview download for key=" + request.getKey()
             + " targetFile=" + request.getTargetFile());
         FileTransferRest fileTransferRest = new FileTransferRest(request.mRestPath);
@@ -103,13 +114,12 @@ public class DownloadManager {
           // The second argument, true, marks a preview; the file path passes false.
           mListener.fileDownloadComplete(request.getKey(), true, successful);
         }
-        // The guard is needed because shutdown may have cleared the queue during the download.
-        if (!(mRequestList.isEmpty())) {
-          mRequestList.remove(0);
+        // Removed by identity because shutdown may have cleared the queue during the download.
+        synchronized (mRequestList) {
+          mRequestList.remove(request);
         }
       }
       
-      mDownloadPending.set(false);
       ClientLog.i(LOG_TAG, "downloadThread stopped");
     }
   };
