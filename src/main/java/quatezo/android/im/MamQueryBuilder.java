@@ -99,6 +99,7 @@ public class MamQueryBuilder {
       }
     } catch (XMPPException.XMPPErrorException | SmackException.NotLoggedInException | SmackException.NotConnectedException | SmackException.NoResponseException | InterruptedException e) {
       ClientLog.e(LOG_TAG,"query: exception on queryArchive " + e.getMessage());
+      result = null;
     }
     return result;
   }
