@@ -177,9 +177,10 @@ class RosterEngine {
 			ClientLog.e(LOG_TAG,"subscribe: interrupted " + e.getMessage());
 			return false;
 		}
-		// Any earlier state other than UNSUBSCRIBED, for example SUBSCRIBE_RECEIVED, means the
-		// peer already asked. Sending subscribe then completes the exchange.
-		if (subscriptionState == SubscriptionState.UNSUBSCRIBED ) {
+		// A stored state such as SUBSCRIBE_RECEIVED means the peer already asked. Sending
+		// subscribe then completes the exchange.
+		if (subscriptionState == null || subscriptionState == SubscriptionState.UNSUBSCRIBED
+				|| subscriptionState == SubscriptionState.SUBSCRIBE_SENT) {
 			Data.getChatPeers().addSubscription(jabberId,SubscriptionState.SUBSCRIBE_SENT);			
 		}
 		else {
