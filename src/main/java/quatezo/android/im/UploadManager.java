@@ -294,6 +294,7 @@ public class UploadManager {
 				        transcodeListener);
 			} catch (IOException e) {
 				ClientLog.e(LOG_TAG, "cannot read data: " + e.getMessage());
+				progress.setProcessing(false);
 			}
 
 			while (progress.isProcessing()) {
@@ -367,6 +368,9 @@ public class UploadManager {
 					int inputWidth = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
 					int inputHeight = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);
 					outputFormat = MediaFormatPresets.getExportPreset960x540(inputWidth, inputHeight);
+					if (outputFormat == null) {
+						return null;
+					}
 					outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 1000000);
 					int width = outputFormat.getInteger(MediaFormat.KEY_WIDTH);
 					int height = outputFormat.getInteger(MediaFormat.KEY_HEIGHT);
