@@ -102,7 +102,7 @@ public class XmppUtility {
 			if (message.getType() == Message.Type.groupchat) {
 				return message.getFrom().getResourceOrEmpty().toString() + "@" + ServerInfo.getIMDomain();
 			} else {
-				return message.getFrom().asEntityBareJidIfPossible().toString();
+				return isFromEmpty(message) ? "" : message.getFrom().asEntityBareJidIfPossible().toString();
 			}
 		}
 		return "";
