@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,8 +56,8 @@ public class C5FileTransferManager extends Manager {
      * Keyed by download key, or by key + "?preview" for previews; an entry is registered before
      * the request is sent and removed once the stream is consumed.
      */
-    private Map<String, PreviewImageListener> previewStreamListenerMap = new HashMap<>();
-    private Map<String, File> downloadKeyFileMap = new HashMap<>();
+    private Map<String, PreviewImageListener> previewStreamListenerMap = Collections.synchronizedMap(new HashMap<String, PreviewImageListener>());
+    private Map<String, File> downloadKeyFileMap = Collections.synchronizedMap(new HashMap<String, File>());
 
 
     private FileTransferManager fileTransferManager;
@@ -112,6 +113,7 @@ public class C5FileTransferManager extends Manager {
 
                         IncomingFileTransfer accept = request.accept();
                         InputStream recieveFile = accept.recieveFile();
+                        try {
                         // With a listener the stream is copied into the target file first, then
                         // the listener is told, so it sees a complete file.
                         if(downloadKeyFileMap.get(key)!=null) {
@@ -137,6 +139,9 @@ public class C5FileTransferManager extends Manager {
                             // though nothing was written.
                             previewImageListener.process(key, accept, null);
                             previewStreamListenerMap.remove(key);
+                        }
+                        } finally {
+                            recieveFile.close();
                         }
                     }
                 } catch (SmackException | InterruptedException | IOException | XMPPException.XMPPErrorException e) {
@@ -179,13 +184,26 @@ public class C5FileTransferManager extends Manager {
         return sdm.serverSupportsFeature(NAMESPACE);
     }
 
+    private Stanza nextReply(StanzaCollector collector) throws SmackException.NotConnectedException, InterruptedException {
+        Stanza result;
+        try {
+            result = collector.nextResult();
+        } finally {
+            collector.cancel();
+        }
+        if (result == null) {
+            throw new SmackException.NotConnectedException("No reply within the reply timeout");
+        }
+        return result;
+    }
+
     public List<EntityFullJid> getProxyClients() throws SmackException.NotConnectedException, InterruptedException, XMPPException.XMPPErrorException {
         ProxyClientListQueryIQ queryIQ  = new ProxyClientListQueryIQ();
-        // nextResult() waits up to the reply timeout and returns null on timeout, which the error
-        // check below would dereference.
+        // nextReply() waits up to the reply timeout and throws if no reply arrives, so the error
+        // check below always has a reply.
         StanzaCollector collector = connection().createStanzaCollectorAndSend(queryIQ);
         Stanza requestResult;
-        requestResult = collector.nextResult();
+        requestResult = nextReply(collector);
 
         // A server error reply becomes an exception instead of a failed cast below.
         if (requestResult.getError() != null) {
@@ -199,7 +217,7 @@ public class C5FileTransferManager extends Manager {
 
         StanzaCollector collector = connection().createStanzaCollectorAndSend(proxyClientQuery);
 
-        Stanza iq = collector.nextResult();
+        Stanza iq = nextReply(collector);
 
         if (iq.getError() != null) {
             throw new XMPPException.XMPPErrorException(proxyClientQuery, iq.getError());
@@ -212,7 +230,7 @@ public class C5FileTransferManager extends Manager {
 
         StanzaCollector collector = connection().createStanzaCollectorAndSend(proxyClientQuery);
 
-        Stanza iq = collector.nextResult();
+        Stanza iq = nextReply(collector);
 
         if (iq.getError() != null) {
             throw new XMPPException.XMPPErrorException(proxyClientQuery, iq.getError());
@@ -296,7 +314,7 @@ public class C5FileTransferManager extends Manager {
         previewStreamListenerMap.put(key, streamListener);
 
         StanzaCollector collector = connection().createStanzaCollectorAndSend(request);
-        Stanza requestResult = collector.nextResult();
+        Stanza requestResult = nextReply(collector);
 
         if (requestResult.getError() != null) {
             ClientLog.e(LOG_TAG, "download request failed: "+requestResult.toXML());
@@ -323,7 +341,7 @@ public class C5FileTransferManager extends Manager {
         downloadKeyFileMap.put(keyInMap, targetFile);
 
         StanzaCollector collector = connection().createStanzaCollectorAndSend(request);
-        Stanza requestResult = collector.nextResult();
+        Stanza requestResult = nextReply(collector);
 
         if (requestResult.getError() != null) {
             ClientLog.e(LOG_TAG, "download request failed: " + requestResult.toXML());
@@ -345,7 +363,7 @@ public class C5FileTransferManager extends Manager {
         previewStreamListenerMap.put(keyInMap, streamListener);
 
         StanzaCollector collector = connection().createStanzaCollectorAndSend(request);
-        Stanza requestResult = collector.nextResult();
+        Stanza requestResult = nextReply(collector);
 
         if (requestResult.getError() != null) {
             ClientLog.e(LOG_TAG, "download request failed: " + requestResult.toXML());
