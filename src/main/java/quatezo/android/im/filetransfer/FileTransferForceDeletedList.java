@@ -24,6 +24,7 @@ public class FileTransferForceDeletedList implements EmbeddedPacketExtension {
     @Override
     public XmlStringBuilder toXML() {
         XmlStringBuilder xml = new XmlStringBuilder(this);
+        xml.rightAngleBracket();
 
         if (items != null) {
             for (ExtensionElement packetExtension : items) {
