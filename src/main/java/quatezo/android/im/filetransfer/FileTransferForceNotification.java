@@ -30,6 +30,7 @@ public class FileTransferForceNotification extends FileTransferNotification impl
         xml.attribute("preview", preview + "");
         xml.attribute("contentType", contentType);
         xml.attribute("stream", stream);
+        xml.rightAngleBracket();
 
         if (items != null) {
             for (ExtensionElement packetExtension : items) {
