@@ -148,15 +148,15 @@ public class FileTransferRest {
             }
         };
 
+        final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return defaultHostnameVerifier.verify(hostname, session);
             }
         };
 
         threadReference.requestPending = true;
-        HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 
         RequestQueue mRequestQueue = Volley.newRequestQueue(MobileClientApp.getInstance(),
                 new HurlStack(null, trustedSslSocketFactory()) {
@@ -165,8 +165,6 @@ public class FileTransferRest {
                         HttpsURLConnection connection = (HttpsURLConnection) super.createConnection(url);
                         try {
                             connection.setHostnameVerifier(hostnameVerifier);
-
-                            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
                         } catch (Exception e) {
                             ClientLog.e(LOG_TAG, "HurlStack createConnection exception: " + e.getMessage());
                         }
@@ -186,6 +184,8 @@ public class FileTransferRest {
                 ClientLog.e(LOG_TAG, "uploadFile exception on sleep " + e.getMessage());
             }
         }
+
+        mRequestQueue.stop();
 
         ClientLog.i(LOG_TAG, "upload file: success=" + threadReference.mIsSuccess + " key=" + threadReference.key);
 
@@ -272,24 +272,28 @@ public class FileTransferRest {
                 ClientLog.e(LOG_TAG, "downloadFile exception on sleep " + e.getMessage());
             }
         }
+        mRequestQueue.stop();
         return mSuccess;
     }
 
     public void info() {
         String url = "http://" + ServerInfo.getIMHost() + ":9090/plugins/c5-filetransfer/info";
 
+        final RequestQueue queue = Volley.newRequestQueue(MobileClientApp.getInstance(),
+                new HurlStack(null, trustedSslSocketFactory()));
+
         StringRequest currentRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         ClientLog.e(LOG_TAG, "uploadFile error response: " + error.getCause() + " message=" + error.getMessage());
-
+                        queue.stop();
                     }
                 }
         ) {
@@ -310,8 +314,6 @@ public class FileTransferRest {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(MobileClientApp.getInstance(),
-                new HurlStack(null, trustedSslSocketFactory()));
         queue.add(currentRequest);
     }
 
