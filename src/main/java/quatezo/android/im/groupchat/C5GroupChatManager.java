@@ -121,16 +121,22 @@ public class C5GroupChatManager extends Manager
   }
 
   /**
-   * Sends a blocking room list query. An error reply is only logged before the cast, and a timeout
-   * makes nextResult return null, so stanza.getError() then throws a NullPointerException.
+   * Sends a blocking room list query. It returns null on an error reply or when no reply arrives
+   * before the timeout.
    */
   public List<Room> listRooms() throws SmackException.NotConnectedException, InterruptedException
   {
     RoomListQueryIQ iq = new RoomListQueryIQ();
     Stanza stanza = connection().createStanzaCollectorAndSend(iq).nextResult();
+    if (stanza == null)
+    {
+      ClientLog.e(LOG_TAG, "listRooms: no response");
+      return null;
+    }
     if (stanza.getError() != null)
     {
       ClientLog.e(LOG_TAG, "listRooms: received error " + stanza.getError());
+      return null;
     }
     RoomListQueryIQ result = (RoomListQueryIQ) stanza;
 
