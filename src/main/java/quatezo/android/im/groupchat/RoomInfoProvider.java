@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Reads only the first changeInfo element, matching its name case-insensitively. If none is found
- * before the document ends, the result has all fields null.
+ * before the extension ends, the result has all fields null.
  */
 public class RoomInfoProvider extends ExtensionElementProvider<RoomInfoExtension>
 {
@@ -17,7 +17,8 @@ public class RoomInfoProvider extends ExtensionElementProvider<RoomInfoExtension
   {
     RoomInfoExtension ri = new RoomInfoExtension();
     int eventType = parser.getEventType();
-    while (eventType != XmlPullParser.END_DOCUMENT)
+    while (eventType != XmlPullParser.END_DOCUMENT
+        && !(eventType == XmlPullParser.END_TAG && parser.getDepth() == initialDepth))
     {
       // Returning here leaves the parser positioned on the changeInfo start tag rather than on the
       // end tag at initialDepth.
