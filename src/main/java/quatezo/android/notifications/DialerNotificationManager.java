@@ -71,8 +71,8 @@ class DialerNotificationManager {
     }
 
     void showGSMTransferNotification() {
-        // The flag keeps a repeat call from posting the notification again, so rebuild must go
-        // through here only while the flag is set.
+        // The flag keeps a repeat call from posting the notification again, so rebuild clears
+        // the flag before calling here.
         if (mIsGSMTransferVisible) {
             return;
         }
@@ -92,6 +92,7 @@ class DialerNotificationManager {
             showGSMHandoverNotification();
         }
         if(mIsGSMTransferVisible){
+            mIsGSMTransferVisible = false;
             showGSMTransferNotification();
         }
         updateMissedCallNotification();
