@@ -72,6 +72,7 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
     public static final String FILTER_RECORDING  = "RECORDING";
 
     private List<GroupedCallLog> mList;
+    private volatile List<GroupedCallLog> mPendingList;
     private CallLogRecyclerViewAdapter mAdapter;
     private final LocalUserInfoListener mUserInfoListener;
     private final Handler mHandler;
@@ -227,6 +228,11 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
             // the fragment is left sooner.
             mHandler.postDelayed(mRunnable, 3000);
         }
+        // A list rebuild that onPause removed is posted again, once.
+        if (mReadRunnable != null) {
+            mReadHandler.removeCallbacks(mReadRunnable);
+            mReadHandler.postDelayed(mReadRunnable, 1000);
+        }
     }
 
     /*
@@ -238,6 +244,7 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
         ClientLog.d(LOG_TAG, "onPause");
         if (mRunnable != null) {
             mHandler.removeCallbacks(mRunnable);
+            mRunnable = null;
         }
         // mReadHandler is final and set in the constructor, so this check always passes.
         // removeCallbacks with a null runnable leaves the queued read in place.
@@ -398,7 +405,7 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
             toggleSelection(pos);
         }
         else {
-            if (pos < 0 || pos > mList.size()) return;
+            if (pos < 0 || pos >= mList.size()) return;
             GroupedCallLog grouped = mList.get(pos);
 
             CallLog log = grouped.getFirstCallLog();
@@ -448,7 +455,7 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
             ClientLog.e(LOG_TAG, "onItemExpanded without activity");
             return;
         }
-        if (position < 0 || position > mList.size()) return;
+        if (position < 0 || position >= mList.size()) return;
 
         // Only one row is expanded at a time. An earlier one still held is released before it is
         // replaced.
@@ -865,19 +872,20 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
                                 // Must stay in step with the filter branch in setupModelAdapter,
                                 // or the refreshed list would differ from the list the adapter was
                                 // built with.
+                                List<GroupedCallLog> list;
                                 if (mFilter == 7) {
-                                    mList = new ArrayList<>(Data.getCallLogsAcd().getGroupedCallLogList());
+                                    list = new ArrayList<>(Data.getCallLogsAcd().getGroupedCallLogList());
                                 } else {
-                                    mList = new ArrayList<>(Data.getCallLogs().getGroupedCallLogList(mFilter));
+                                    list = new ArrayList<>(Data.getCallLogs().getGroupedCallLogList(mFilter));
                                 }
-                                ClientLog.d(LOG_TAG, "rereadGroupedList size=" + mList.size());
+                                ClientLog.d(LOG_TAG, "rereadGroupedList size=" + list.size());
 
                                 // An empty query keeps every group. Otherwise a group stays if its
                                 // contact matches in any way, or if the call party string of its
                                 // first call log holds the query as an exact, case-sensitive
                                 // substring.
                                 if (!mSearchQuery.isEmpty()) {
-                                    Iterator<GroupedCallLog> it = mList.iterator();
+                                    Iterator<GroupedCallLog> it = list.iterator();
                                     while (it.hasNext()) {
                                         AddressBookMatch.MatchType result;
                                         GroupedCallLog call = it.next();
@@ -897,12 +905,13 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
                                         }
                                     }
                                     ClientLog.d(LOG_TAG, "rereadGroupedList after query=" + mSearchQuery +
-                                            ": " + mList.size());
+                                            ": " + list.size());
                                 }
+                                mPendingList = list;
 
                                 // Coalesces UI updates. While one adapter update is queued and has
-                                // not run yet, later rebuilds only replace mList, and the queued
-                                // update picks up that newest list.
+                                // not run yet, later rebuilds only replace mPendingList, and the
+                                // queued update picks up that newest list.
                                 if (mIsUpdatePending) {
                                     return;
                                 }
@@ -913,6 +922,7 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
                                         @Override
                                         public void run() {
                                             mIsUpdatePending = false;
+                                            mList = mPendingList;
                                             ClientLog.d(LOG_TAG, "rereadGroupedList updateModels");
                                             mAdapter.setListItems(mList);
                                             updateModels(mList);
