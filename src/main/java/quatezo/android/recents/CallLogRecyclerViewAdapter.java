@@ -69,6 +69,10 @@ public class CallLogRecyclerViewAdapter extends RecyclerViewSelectableAdapter<Re
     public void onItemDismiss( int position )
     {
         mListItems.remove( position );
+        if ( mExpandedPosition == position )
+            mExpandedPosition = -1;
+        else if ( position < mExpandedPosition )
+            mExpandedPosition--;
         notifyItemRemoved( position );
     }
 
@@ -81,6 +85,10 @@ public class CallLogRecyclerViewAdapter extends RecyclerViewSelectableAdapter<Re
     public boolean onItemMove( int fromPosition, int toPosition )
     {
         Collections.swap( mListItems, fromPosition, toPosition );
+        if ( mExpandedPosition == fromPosition )
+            mExpandedPosition = toPosition;
+        else if ( mExpandedPosition == toPosition )
+            mExpandedPosition = fromPosition;
         notifyItemMoved( fromPosition, toPosition );
         return true;
     }
@@ -310,13 +318,16 @@ public class CallLogRecyclerViewAdapter extends RecyclerViewSelectableAdapter<Re
             }
 
             // Clicking collapses any expanded row first; clicking the expanded row itself only
-            // collapses it, clicking another row moves the expansion there. The captured position
-            // is the one from this bind.
+            // collapses it, clicking another row moves the expansion there. The position is read
+            // from the holder at click time.
             item.mView.setOnClickListener( new View.OnClickListener()
             {
                 @Override
                 public void onClick( View v )
                 {
+                    int clickedPos = item.getAdapterPosition();
+                    if ( clickedPos == RecyclerView.NO_POSITION )
+                        return;
                     int expanded_pos = getExpandedPosition();
                     ClientLog.i( LOG_TAG, "onClick expanded_pos=" + expanded_pos );
 
@@ -328,21 +339,21 @@ public class CallLogRecyclerViewAdapter extends RecyclerViewSelectableAdapter<Re
                         notifyItemChanged( expanded_pos );
                     }
 
-                    if ( expanded_pos != position )
+                    if ( expanded_pos != clickedPos )
                     {
                         ClientLog.i( LOG_TAG, "onClick: add expanded view" );
                         item.mExpandedView.setVisibility( View.VISIBLE );
 
                         if ( mClickListener != null )
                         {
-                            mClickListener.onItemExpanded( item.mExpandedView, position );
+                            mClickListener.onItemExpanded( item.mExpandedView, clickedPos );
                         }
-                        setExpandedPosition( position );
-                        notifyItemChanged( position );
+                        setExpandedPosition( clickedPos );
+                        notifyItemChanged( clickedPos );
                     }
 
                     if ( mClickListener != null )
-                        mClickListener.onItemClicked( position );
+                        mClickListener.onItemClicked( clickedPos );
                 }
             } );
 
