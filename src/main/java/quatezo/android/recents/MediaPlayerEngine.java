@@ -94,6 +94,7 @@ public final class MediaPlayerEngine {
     }
 
     public void release() {
+        stopUpdatingCallbackWithPosition(false);
         if (mMediaPlayer != null) {
             ClientLog.i(LOG_TAG, "release() and mMediaPlayer = null");
             mMediaPlayer.release();
@@ -118,8 +119,7 @@ public final class MediaPlayerEngine {
             if (mListener != null) {
                 mListener.onStateChanged(MediaPlayerListener.State.PLAYING);
             }
-            // Each call schedules the polling task again on the current executor; pause() does not
-            // stop the executor.
+            // pause() stops the executor, so each call starts polling again on a new one.
             startUpdatingCallbackWithPosition();
         }
     }
@@ -144,6 +144,7 @@ public final class MediaPlayerEngine {
     public void pause() {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
+            stopUpdatingCallbackWithPosition(false);
             if (mListener != null) {
                 mListener.onStateChanged(MediaPlayerListener.State.PAUSED);
             }
