@@ -149,6 +149,7 @@ class RecentsItem
         FloatingActionButton callButton = (FloatingActionButton) view.findViewById(R.id.button_call);
         // A meeting entry offers joining through the meeting button instead of a call back.
         if (!isMeeting) {
+            callButton.show();
             callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -166,6 +167,7 @@ class RecentsItem
         if (contact == null || contact.isLocal() || !ServerInfo.isServerFeatureAvailable("VIDEO"))
             videoButton.hide();
         else {
+            videoButton.show();
             videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -178,6 +180,7 @@ class RecentsItem
         if (contact == null || !contact.canChat())
             chatButton.hide();
         else {
+            chatButton.show();
             chatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -189,6 +192,7 @@ class RecentsItem
 
         FloatingActionButton meetingButton = (FloatingActionButton) view.findViewById(R.id.button_meeting);
         if (isMeeting) {
+            meetingButton.show();
             meetingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -269,12 +273,12 @@ class RecentsItem
         // callers that are not anonymous.
         mHeaderLayout.setVisibility(View.VISIBLE);
         mHeaderLayout.setAlpha(0);
-        mButtonLayout.animate().alpha(1.f);
+        mHeaderLayout.animate().alpha(1.f);
 
         if (mCallLog == null || !mCallLog.isAnonymous()) {
             mButtonLayout.setVisibility(View.VISIBLE);
             mButtonLayout.setAlpha(0);
-            mHeaderLayout.animate().alpha(1.f);
+            mButtonLayout.animate().alpha(1.f);
         }
     }
 
