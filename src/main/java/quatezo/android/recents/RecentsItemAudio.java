@@ -200,6 +200,7 @@ class RecentsItemAudio extends RecentsItemFile {
                 // While this flag is set, position updates from playback do not move the seek bar,
                 // so the thumb stays under the user's finger.
                 mUserIsSeeking = true;
+                userSelectedPosition = seekBar.getProgress();
             }
 
             @Override
