@@ -62,6 +62,7 @@ public class RecentsItemFax extends RecentsItemFile {
                     // name.
                     intent.setData(Uri.parse("content://" + MobileClientApp.getInstance().getString(R.string.file_provider) + "/Fax/" +
                             mUmsMessage.getFile().getName()));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         // startActivity throws when no installed app handles the intent; the catch
                         // turns that into a toast instead of a crash.
