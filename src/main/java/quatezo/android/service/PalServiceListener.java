@@ -495,9 +495,15 @@ PalServiceListener
 
         for (int i=0; i<response.length(); i++) {
             String userId = response.getValueAtIndex(i, "userId");
-            // valueOf throws for a role name that is not in MemberRole, which aborts the rest of
-            // the list.
-            Meeting.MemberRole memberRole = Meeting.MemberRole.valueOf(response.getValueAtIndex(i, "memberRole"));
+            // Entries whose role name is missing or not in MemberRole are logged and skipped.
+            Meeting.MemberRole memberRole;
+            try {
+                memberRole = Meeting.MemberRole.valueOf(response.getValueAtIndex(i, "memberRole"));
+            }
+            catch (IllegalArgumentException | NullPointerException e) {
+                ClientLog.e(LOG_TAG, "onQueryMeetingParticipantsResponse unknown memberRole for " + userId);
+                continue;
+            }
             Participant participant = new Participant(userId, memberRole);
             participant.setFirstName(response.getValueAtIndex(i, "firstName"));
             participant.setLastName(response.getValueAtIndex(i, "lastName"));
@@ -1267,8 +1273,11 @@ PalServiceListener
             if (!isOwnEntry) {
                 Contact contact = Data.getAddressBook().getContactByBookId(bookId);
 
-                // Assumes the book id is present in the address book; a missing contact would
-                // throw here.
+                // A book id that is no longer in the address book is logged and ignored.
+                if (contact == null) {
+                    ClientLog.e(LOG_TAG, "onReadUserPictureResponse: no contact for bookId=" + bookId);
+                    return;
+                }
                 contact.addImage(image);
 
                 isOwnEntry = contact.isMe();
