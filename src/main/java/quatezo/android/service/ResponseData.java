@@ -191,10 +191,12 @@ public class ResponseData {
 
 			String fragment = n.getNodeName();
 
-			// Children with more than one child node recurse; a child with a single text node is
-			// stored directly. A leaf whose full key equals array_elem goes into mDataArray rather
-			// than mData, so repeats are all kept.
-			if (n.getChildNodes().getLength() > 1) {
+			// Children with more than one child node, or a single element child, recurse; a child
+			// with a single text node is stored directly. A leaf whose full key equals array_elem
+			// goes into mDataArray rather than mData, so repeats are all kept.
+			if (n.getChildNodes().getLength() > 1
+					|| (n.getFirstChild() != null
+							&& n.getFirstChild().getNodeType() == Node.ELEMENT_NODE)) {
 				enumerateNode(node, array_elem, n);
 				continue;
 			}
