@@ -153,9 +153,13 @@ public class ResponseDataList extends ResponseData{
 					if(n2.getNodeType() != Node.ELEMENT_NODE)
 						continue;					
 										
-					// Only elements with several child nodes can hold a sublist. Each sublist_tag
-					// child adds one map to the shared row list.
-					if(children2.item(i2).getChildNodes().getLength() > 1)
+					// Only elements with several child nodes, or a sublist_tag element with a single
+					// element child, can hold a sublist. Each sublist_tag child adds one map to the
+					// shared row list.
+					if(children2.item(i2).getChildNodes().getLength() > 1
+							|| (children2.item(i2).getChildNodes().getLength() == 1
+								&& children2.item(i2).getNodeName().equals(sublist_tag)
+								&& children2.item(i2).getFirstChild().getNodeType() == Node.ELEMENT_NODE))
 					{
 						if(children2.item(i2).getNodeName().equals(sublist_tag))
 						{
