@@ -471,7 +471,7 @@ public class HandoverSettings extends ListFragment implements ActionBar.OnNaviga
         SharedPreferences settings = getActivity().getSharedPreferences("MCVoIPSettings",
                 Context.MODE_PRIVATE);
         // Get the previous status
-        boolean currentStatus = settings.getBoolean(key, true);
+        boolean currentStatus = settings.getBoolean(key, !key.endsWith("hocisAutomatic"));
 
         ClientLog.v(LOG_TAG, "previous Status : " + currentStatus);
         SharedPreferences.Editor editor = settings.edit();
