@@ -47,6 +47,9 @@ public class SortableRecyclerViewFragment extends Fragment implements OnStartDra
             ClientLog.e(LOG_TAG, "setSortableAdapter: no recyclerview set");
             return;
         }
+        if(mItemTouchHelper != null){
+            mItemTouchHelper.attachToRecyclerView(null);
+        }
         mCallback = new SimpleItemTouchHelperCallback(adapter, swipe);
         mItemTouchHelper = new ItemTouchHelper(mCallback);
         mItemTouchHelper.attachToRecyclerView(mRecyclerView);
