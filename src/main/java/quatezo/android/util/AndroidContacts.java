@@ -930,13 +930,14 @@ public class AndroidContacts
 
 		final Account c5Account = new Account(UserInfo.getUsername(), ACCOUNT_TYPE_C5);
 
-        // addAccountExplicitly returns false when the account already exists. sAccount then stays
-        // null, and this call returns null even though the account is present.
+        // addAccountExplicitly returns false when the account already exists. The existing
+        // account is then cached and returned.
         if(((AccountManager)context.getSystemService(Context.ACCOUNT_SERVICE)).addAccountExplicitly(c5Account, null, null)) {
             ClientLog.i(LOG_TAG, "createAccount for "+UserInfo.getUsername());
             sAccount = c5Account;
         } else {
             ClientLog.w(LOG_TAG, "createAccount: already exists");
+            sAccount = c5Account;
         }
 
 		return sAccount;
