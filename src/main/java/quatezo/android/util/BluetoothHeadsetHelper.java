@@ -35,10 +35,10 @@ public class BluetoothHeadsetHelper {
 
 
     //Singleton
-    public BluetoothHeadsetHelper getInstance(Context context) {
+    public static BluetoothHeadsetHelper getInstance(Context context) {
         if (sBluetoothhelper == null) {
             sBluetoothhelper = new BluetoothHeadsetHelper();
-            mContext = context;
+            sBluetoothhelper.mContext = context;
         }
         return sBluetoothhelper;
     }
@@ -46,8 +46,11 @@ public class BluetoothHeadsetHelper {
     public void setBtheadsetListener(BluetoothListener listener) {
         mbtlistener = listener;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // getBondedDevices needs Bluetooth enabled; a null default adapter on devices without
-        // Bluetooth would throw here.
+        if (mBluetoothAdapter == null) {
+            return;
+        }
+        // getBondedDevices needs Bluetooth enabled; devices without Bluetooth have no default
+        // adapter and are skipped above.
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice bt : pairedDevices) {
@@ -113,20 +116,20 @@ public class BluetoothHeadsetHelper {
         public void run() {
             InputStream is = null;
             try {
-                // If connect fails, is remains null and the listener is cleared, so the read loop
-                // below fails on its first access.
+                // If connect fails, the listener is cleared and the thread ends.
                 mClientSocket.connect();
                 is = mClientSocket.getInputStream();
             } catch (IOException ce) {
                 ce.printStackTrace();
                 mbtlistener = null;
+                return;
             }
             //Read from the device and calls listener
             byte[] rxbuffer = new byte[1024];
             int returnval = 0;
             while (true) {
-                // Neither loop has an exit; breaking the inner loop after a read error just
-                // restarts polling on the closed stream.
+                // Polling ends when the stream fails; breaking the inner loop after a read error
+                // leads there on the next poll of the closed stream.
                 while (true) {
                     try {
                         if (is.available() > 0) {
@@ -158,6 +161,7 @@ public class BluetoothHeadsetHelper {
                         }
                     } catch (IOException ce) {
                         ce.printStackTrace();
+                        return;
                     }
                 }
             }
