@@ -190,6 +190,7 @@ public class SliderUtilities {
             } catch (Exception ex) {
                 ClientLog.e(LOG_TAG, "cannot stop media recording. " + ex.getMessage());
             }
+            mediaRecorder.release();
             // Cleared even when stop() throws, so a later dialog can start a new recorder.
             mediaRecorder = null;
         }
