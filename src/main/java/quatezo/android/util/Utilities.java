@@ -353,6 +353,11 @@ public class Utilities {
 
     /** Shows or hides the view by scaling it in or out. */
     public static void setVisibilityWithAnimation(final View view, boolean visible) {
+        if (view != null && visible && view.getVisibility() == View.VISIBLE) {
+            // still shown, perhaps while scaling out: scale back in and keep it shown
+            view.animate().setListener(null).setDuration(ANIMATION_DURATION).scaleX(1f).scaleY(1f);
+            return;
+        }
         if (view == null || (view.getVisibility() == View.VISIBLE) == visible) {
             return;
         }
@@ -376,6 +381,11 @@ public class Utilities {
 
     /** Shows or hides the view by fading it in or out. */
     public static void setVisibilityWithAlphaAnimation(final View view, boolean visible) {
+        if (view != null && visible && view.getVisibility() == View.VISIBLE) {
+            // still shown, perhaps while fading out: fade back in and keep it shown
+            view.animate().setListener(null).setDuration(ANIMATION_DURATION).alpha(1f);
+            return;
+        }
         if (view == null || (view.getVisibility() == View.VISIBLE) == visible) {
             return;
         }
@@ -551,7 +561,7 @@ public class Utilities {
         if (name == null) {
             name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "file";
         }
-        File copy = new File(context.getCacheDir(), name);
+        File copy = new File(context.getCacheDir(), new File(name).getName());
         try (InputStream in = resolver.openInputStream(uri)) {
             if (in == null) {
                 return null;
