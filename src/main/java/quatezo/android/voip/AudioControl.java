@@ -154,8 +154,8 @@ public class AudioControl {
 				pendingBluetoothState1 = true;
 				toDo.add(AudioState.SET_BLUETOOTH_1);
 			} else if (state == BluetoothHeadset.STATE_DISCONNECTED || state == BluetoothHeadset.STATE_DISCONNECTING) {
-				pendingBluetoothState2 = false;
-				toDo.add(AudioState.SET_BLUETOOTH_2);
+				pendingBluetoothState1 = false;
+				toDo.add(AudioState.SET_BLUETOOTH_1);
 			}
 		}
 	};
