@@ -411,7 +411,7 @@ public class CallScreenActionFragment extends Fragment {
                    
                     // CSTA calls offer pickup, other calls offer handover; with several calls the
                     // visible one is disabled. When handover or pickup is not available, the
-                    // button keeps its earlier enabled state.
+                    // button is disabled too.
                     if (mCallType == CallType.CSTA) {
                         mHandoverButton.hide();
                         mPickupButton.show();
@@ -421,6 +421,9 @@ public class CallScreenActionFragment extends Fragment {
                         else if (isHandoverOrPickupAvailable()) {
                             mPickupButton.enable();
                         }
+                        else {
+                            mPickupButton.disable();
+                        }
                     } else {
                         mHandoverButton.show();
                         mPickupButton.hide();
@@ -429,6 +432,9 @@ public class CallScreenActionFragment extends Fragment {
                         }
                         else if (isHandoverOrPickupAvailable()) {
                             mHandoverButton.enable();
+                        }
+                        else {
+                            mHandoverButton.disable();
                         }
                     }
                     
