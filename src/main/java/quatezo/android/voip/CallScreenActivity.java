@@ -179,7 +179,7 @@ public class CallScreenActivity extends AppCompatActivity {
 				}
 			}
 
-			setVolumeControlStream(AudioManager.STREAM_MUSIC);
+			setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 			ClientLog.e(LOG_TAG, "MAWI: AudioControl: volumeControlStream now VOICE");
 
 			mMainFragment.updateViews();
@@ -343,7 +343,7 @@ public class CallScreenActivity extends AppCompatActivity {
 							if (call == null
 									|| (call != null && (call.mcallState == CallConnection.State.DISCONNECTED
 									|| call.mcallState == CallConnection.State.DISCONNECTING))) {
-								mCallScreen.finish();
+								CallScreenActivity.this.finish();
 							}
 
 							// When the app was started from a push and may not run in the
@@ -358,7 +358,7 @@ public class CallScreenActivity extends AppCompatActivity {
 								}
 							}
 						} else {
-							mCallScreen.finish();
+							CallScreenActivity.this.finish();
 						}
 					}
 				} catch (InterruptedException e) {
@@ -456,6 +456,8 @@ public class CallScreenActivity extends AppCompatActivity {
 		super.onDestroy();
 
 		ClientLog.v(LOG_TAG, "onDestroy()");
+		if (mCallScreen == this)
+			mCallScreen = null;
 
 		if (mRequiresVoipEngine) {
 			CallConnection displayCall = (mVoipEngine != null) ? mVoipEngine.getActiveCall() : null;
