@@ -119,6 +119,10 @@ public class CallScreenConfFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 final CallConnection call = VoipEngine.getInstance().getActiveCall();
+                if (call == null) {
+                    ClientLog.e(LOG_TAG, "more clicked without call");
+                    return;
+                }
                 // The popup menu and its helper are built once and reused; later clicks only
                 // refresh the display-mode item's visibility and show the same helper again.
                 if (mPopupMenu == null) {
@@ -126,7 +130,7 @@ public class CallScreenConfFragment extends Fragment {
                     PopupMenu popupMenu = new PopupMenu(wrapper, moreButton, Gravity.CENTER, 0, R.style.MyPopupOtherStyle);
                     popupMenu.getMenuInflater().inflate(R.menu.callscreen_overflowmenu, popupMenu.getMenu());
                     // The display-mode item is shown only while remote video is received; call is
-                    // read fresh here and is not null-checked, unlike the mute and video handlers.
+                    // read fresh here and null-checked above, as in the mute and video handlers.
                     popupMenu.getMenu().findItem(R.id.menu_toggle_display).setVisible(call.isReceivingVideo);
                     // MenuPopupHelper is used in place of popupMenu.show() so icons can be forced
                     // visible in the overflow menu.
@@ -165,10 +169,10 @@ public class CallScreenConfFragment extends Fragment {
                             mPopupMenu.getMenu().findItem(R.id.menu_hold_call).setIcon(mCallHold ? R.drawable.ic_menu_resume : R.drawable.ic_menu_hold);
                             mPopupMenu.getMenu().findItem(R.id.menu_hold_call).setTitle(mCallHold ? R.string.dialer_menu_resume : R.string.dialer_menu_hold);
                         } else if (item.getItemId() == R.id.menu_toggle_device) {
-                            // Gets the speaker flag from before the toggle, as with hold; the menu
-                            // title is then set from the flipped value.
-                            CallScreenActivity.getCallScreenInstance().internalDeviceSelector(mIsSpeakerOn);
+                            // Flips the speaker flag first and passes the new value, as the video
+                            // handlers do; the menu title is then set from the same value.
                             mIsSpeakerOn = !mIsSpeakerOn;
+                            CallScreenActivity.getCallScreenInstance().internalDeviceSelector(mIsSpeakerOn);
                             mPopupMenu.getMenu().findItem(R.id.menu_toggle_device).setTitle(mIsSpeakerOn ? R.string.meetings_overflowMenu_deviceSelectorSpeaker : R.string.meetings_overflowMenu_deviceSelectorEarpiece);
                         } else if (item.getItemId() ==  R.id.menu_set_microphone) {
                             SliderUtilities.showSlider(getActivity());
