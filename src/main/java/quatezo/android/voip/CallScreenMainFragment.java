@@ -166,9 +166,9 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener
             if (displayCall ==  null)
             {
                 ClientLog.e(LOG_TAG, "onCreate(): displayCall reference = NULL");
-                // With no active call, the container is returned without inflating this fragment's
-                // layout. None of the view fields are set in that case.
-                return container;
+                // With no active call, no view is returned and this fragment's layout is not
+                // inflated. None of the view fields are set in that case.
+                return null;
             }
 
             // The call's timer messages go to mHandler, which refreshes the call time text.
@@ -385,6 +385,10 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener
         super.onResume();
         ClientLog.d(LOG_TAG, "onResume");
 
+        if (mRootView == null)
+        {
+            return;
+        }
         updateViews();
         scaleContactPicture(contactPictureView, VIDEO_ANIMATION_DURATION, true);
         setDisplayRotation();
@@ -657,7 +661,10 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener
 			public boolean onTouch(View v, MotionEvent event)
 			{
                 ClientLog.e(LOG_TAG, "MAWI contact click");
-                showVideoFull(call); //Activate button click on the profile Photo for Video button
+                if (mVideoControl != null)
+                {
+                    showVideoFull(call); //Activate button click on the profile Photo for Video button
+                }
 				return false;
 			}
 		});
@@ -1107,6 +1114,9 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener
 		ClientLog.v(LOG_TAG, "onClickVoiceMail");
         if (mVoipEngine != null) {
             final CallConnection displayCall = mVoipEngine.getActiveCall();
+            if (displayCall == null) {
+                return;
+            }
             mVoipEngine.sendToVoiceMail(displayCall.CID);
             // After sending the call to voicemail, the message option is disabled so both cannot
             // be chosen.
@@ -1719,7 +1729,11 @@ public class CallScreenMainFragment extends Fragment implements OnClickListener
             return;
         }
 		mVideoViewIsFull = false;
-        Ringer.mRinger.getAudioControl().setProximity(true);
+        Ringer ringer = Ringer.mRinger;
+        if (ringer != null && ringer.getAudioControl() != null)
+        {
+            ringer.getAudioControl().setProximity(true);
+        }
 
         videoOffAnimation(VIDEO_ANIMATION_DURATION);
 	}
