@@ -1,5 +1,6 @@
 package quatezo.android.voip;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -122,8 +123,8 @@ public class CallScreenParticipantsFragment extends Fragment {
         });
 
         // With no active call only the back and invite buttons are wired; the hand button, data
-        // listener and adapters are left unset, so later code that touches them assumes a call was
-        // present.
+        // listener and adapters are left unset, and later code checks the captured call before
+        // touching them.
         if (mCall == null) {
             ClientLog.e(LOG_TAG, "onCreate no call");
             return mRootView;
@@ -281,11 +282,18 @@ public class CallScreenParticipantsFragment extends Fragment {
                 } else {
                     // On success the keyboard is hidden, the field cleared and the invite panel
                     // collapsed before the views are refreshed, on the UI thread: the PAL answers on its own.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                            View focus = activity.getCurrentFocus();
+                            if (focus != null) {
+                                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                            }
                             mParticipants.setText("");
                             mContactRecyclerView.requestFocus();
                             mParticipantsLayout.setVisibility(View.GONE);
@@ -308,6 +316,9 @@ public class CallScreenParticipantsFragment extends Fragment {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (mCall == null) {
+                    return;
+                }
                 mCallTime.setText(mCall.getTime());
                 mHandler.postDelayed(this, 1000);
             }
@@ -345,6 +356,9 @@ public class CallScreenParticipantsFragment extends Fragment {
             // meeting admins.
             if (conference.getMeeting().isAdmin()) {
                 mRootView.findViewById(R.id.inviteButton).setVisibility(View.VISIBLE);
+            }
+            if (this.mCall == null) {
+                return;
             }
             mHandButton.setVisibility(this.mCall.isConnected() ? View.VISIBLE : View.INVISIBLE);
             final ConferenceParticipant participant = conference.getParticipantByUserId(UserInfo.getUserId());
