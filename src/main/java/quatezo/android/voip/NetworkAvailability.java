@@ -422,9 +422,8 @@ public class NetworkAvailability {
 						}
 					}
 				} catch (InterruptedException e) {
-					ClientLog.e(LOG_TAG, "RssiTimer interrupted " + e.getMessage());
-					Thread.currentThread().interrupt();
-					return;
+					ClientLog.d(LOG_TAG, "RssiTimer interrupted " + e.getMessage());
+					continue;
 				}
 			}
 		}
