@@ -120,7 +120,8 @@ public class Ringer
     {
       // A queued message 1 (PLAY_RING_ONCE) counts as ringing even before the ringtone has
       // started.
-      return ((this.mRingtone != null) && (this.mRingtone.isPlaying())) || ((this.mRingHandler != null) && (this.mRingHandler.hasMessages(1)));
+      return ((this.mRingtone != null) && (this.mRingtone.isPlaying())) || ((this.mRingHandler != null) && (this.mRingHandler.hasMessages(1)))
+          || ((this.mMediaPlayer != null) && (this.mMediaPlayer.isPlaying()));
     }
   }
 
