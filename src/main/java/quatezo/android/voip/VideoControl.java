@@ -437,8 +437,8 @@ public class VideoControl {
                 }
             }
         };
-        mHandler.post(r);
         synchronized (r) {
+            mHandler.post(r);
             try {
                 r.wait();
             } catch (InterruptedException e) {
@@ -762,8 +762,13 @@ public class VideoControl {
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 ClientLog.d(LOG_TAG, "previewTexture destroyed");
                 setPreviewSurfaceTexture(null);
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        surface.release();
+                    }
+                });
                 // Returning false keeps the SurfaceTexture alive after the view is gone. The
-                // camera is detached from it on the camera thread.
+                // camera is detached from it on the camera thread, and it is released there afterwards.
                 return false;
             }
 
