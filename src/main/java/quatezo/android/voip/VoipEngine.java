@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -1454,13 +1455,13 @@ public class VoipEngine {
 				ClientLog.d(LOG_TAG,"Normalized terminatingNumber:"+terminatingNumber);
 				// With a second call, or with no number, an attended transfer joins the two calls;
 				// otherwise a blind transfer to the number is made.
-				if (hasMultipleCalls || terminatingNumber == null) {
+				if ((hasMultipleCalls && bgCall != null) || terminatingNumber == null) {
 					mVoipPalEng.transferCall(cid, bgCall.CID, false);
 				} else {
 					mVoipPalEng.transferCall(cid, terminatingNumber, true);
 				}
 			} else if (CallType.CSTA == fgCall.mCallType) {
-				if (hasMultipleCalls || terminatingNumber == null) {
+				if ((hasMultipleCalls && bgCall != null) || terminatingNumber == null) {
 					mCSTAEngine.transferCall(cid, bgCall.CID, false);
 				} else {
 					mCSTAEngine.transferCall(cid, terminatingNumber, true);
@@ -1518,7 +1519,7 @@ public class VoipEngine {
 				}
 
 				// set conference session for the call
-				if(callId.equals( fgCall.CID) && (fgCall.mCallType == CallType.VOIP)) {
+				if(fgCall != null && callId.equals( fgCall.CID) && (fgCall.mCallType == CallType.VOIP)) {
 					final Meeting meeting = new Meeting();
 					meeting.setName("Adhoc Meeting");
 					meeting.setMeetingId(UserInfo.getAdhocMeetingId());
@@ -1682,7 +1683,7 @@ public class VoipEngine {
 						return;
 					}
 
-					if(cid.equals( fgCall.CID) && (fgCall.mCallType == CallType.VOIP)) {
+					if(fgCall != null && cid.equals( fgCall.CID) && (fgCall.mCallType == CallType.VOIP)) {
 						final Meeting meeting;
 						String meetingId = data.getValue("meetingData.meetingId");
 						if (!meetingId.isEmpty()) {
@@ -2223,11 +2224,11 @@ public class VoipEngine {
 	    	if (fgCall.isHandoverPending == true)
 	    	{
 	    		// Handover to GSM: if the VoIP call has not ended 20 s after the GSM call is
-	    		// answered, it is hung up so that only the GSM leg remains. The timer runs on its
-	    		// own thread.
-	    		final Timer time = new Timer();
+	    		// answered, it is hung up so that only the GSM leg remains. The timer runs on the
+	    		// main thread.
+	    		final Handler time = new Handler(Looper.getMainLooper());
 
-	    		time.schedule(new TimerTask() {
+	    		time.postDelayed(new Runnable() {
 	    			@Override
 	    			public void run() {
 	    				ClientLog.d(LOG_TAG,"handover pending: timer elapsed");
