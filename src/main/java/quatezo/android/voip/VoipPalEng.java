@@ -623,9 +623,11 @@ public class VoipPalEng implements PalResult {
 		makeCallTransId = Home.getTransactionId();
 
 		sPbx = MobileClientApp.getPalApi();
-		if (sPbx != null) {
-			MobileClientApp.sPalService.palGetDeviceVideo(new PalServiceListener());
+		if (sPbx == null) {
+			ClientLog.d(LOG_TAG, "placeCall: PAL API not available");
+			return false;
 		}
+		MobileClientApp.sPalService.palGetDeviceVideo(new PalServiceListener());
 		sPbx.invokeCommand(Home.PAL_USER_ID,
 				makeCallTransId, PalCmd.transaction(
 						STR_METHOD_MAKECALL, strXml), VoipPalEng.this);
