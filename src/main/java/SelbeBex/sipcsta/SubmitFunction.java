@@ -292,7 +292,8 @@ public class SubmitFunction extends VarArgFunction {
             }
         } else {
             try {
-                con = new PalConnection(user, password, server, serverport,
+                con = new PalConnection(user, password, server, serverport != null && !serverport.isEmpty()
+                    ? serverport : ("tls".equalsIgnoreCase(transport) ? "5061" : "5060"),
                     transportUri, realm, auser, useragent);
                 synchronized(con) {
                     res = con.sendSipRequest(xact, xmlstr);
