@@ -158,10 +158,10 @@ public class GsAccount extends BaseAccount {
         protected String accountName;
         protected String accountNumber;
         /**
-         * Defaults to 0, not -1, so a builder that never sets it yields a language id of 0 rather
-         * than "none".
+         * Defaults to -1, so a builder that never sets it yields no language id and getAccountName
+         * falls back to the account number.
          */
-        protected int accountNameLanId;
+        protected int accountNameLanId = -1;
 
         public Builder setAccountId(int accountId) {
             this.accountId = accountId;
