@@ -61,10 +61,10 @@ public class H323Account extends GsAccount {
         protected String accountName;
         protected String accountNumber;
         /**
-         * Starts at 0, not -1 like the account field. A built account with an empty name therefore
-         * looks up language id 0 unless this is set.
+         * Starts at -1 like the account field, so a built account with an empty name shows its
+         * number unless this is set.
          */
-        protected int accountNameLanId;
+        protected int accountNameLanId = -1;
         protected H323MoreConfig h323MoreConfig;
         protected H323Codec h323Codec;
 
