@@ -51,10 +51,10 @@ public class IPVTAccount extends GsAccount {
         protected String accountName;
         protected String accountNumber;
         /**
-         * Starts at 0, not -1 like the field. An empty name therefore looks up language id 0
-         * unless this is set.
+         * Starts at -1 like the field, so an empty name shows the account number unless this is
+         * set.
          */
-        protected int accountNameLanId;
+        protected int accountNameLanId = -1;
 
         public IPVTAccount.Builder setAccountId(int accountId) {
             this.accountId = accountId;
