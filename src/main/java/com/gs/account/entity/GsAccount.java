@@ -127,7 +127,7 @@ public class GsAccount extends BaseAccount {
 
     @Override
     public boolean equals(Object o) {
-        if (o == null) {
+        if (!(o instanceof GsAccount)) {
             return false;
         }
 
