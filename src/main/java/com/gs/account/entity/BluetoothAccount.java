@@ -135,7 +135,7 @@ public class BluetoothAccount extends GsAccount {
 
     @Override
     public boolean equals(Object o) {
-        if (o == null) {
+        if (!(o instanceof BluetoothAccount)) {
             return false;
         }
 
