@@ -233,7 +233,7 @@ public class H323Account extends GsAccount {
      */
     @Override
     public boolean equals(Object obj) {
-        if (obj == null) {
+        if (!(obj instanceof H323Account)) {
             return false;
         }
         H323Account acc = (H323Account) obj;
