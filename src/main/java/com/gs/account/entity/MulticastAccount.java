@@ -167,11 +167,10 @@ public class MulticastAccount extends GsAccount {
 
     @Override
     public boolean equals(Object object) {
-        if (object == null) {
+        if (!(object instanceof MulticastAccount)) {
             return false;
         }
 
-        // Non-MulticastAccount arguments throw ClassCastException instead of returning false.
         // mRegisterStatus and mAccountNameLanId are not compared.
         MulticastAccount account = (MulticastAccount) object;
         // Both sides compare the raw name field, not the getAccountName fallback.
