@@ -491,12 +491,12 @@ public class SipAccount extends BaseAccount {
 
     @Override
     public boolean equals(Object object) {
-        if (object == null) {
+        if (!(object instanceof SipAccount)) {
             return false;
         }
 
-        // Non-SipAccount arguments throw ClassCastException. The isRegistered check, not the raw
-        // mRegisterStatus, is compared, and voicemail and SCA info are left out.
+        // The isRegistered check, not the raw mRegisterStatus, is compared, and voicemail and SCA
+        // info are left out.
         SipAccount account = (SipAccount) object;
         return (getAccountId() == account.getAccountId()
                 && getGroupId() == account.getGroupId()
