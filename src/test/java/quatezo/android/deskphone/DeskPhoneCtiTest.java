@@ -13,15 +13,19 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.Map;
 
 import SelbeBex.common.PalApiJava;
+import SelbeBex.dns.DNSClient;
 import quatezo.android.app.AppUtility;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
@@ -49,7 +53,11 @@ import stubs.pbx.PbxServer;
 @RunWith(RobolectricTestRunner.class)
 public class DeskPhoneCtiTest {
 
+    @Rule
+    public TestName test = new TestName();
+
     private Device deskPhone;
+    private DatagramSocket silentDns;
 
     @Before
     @SuppressWarnings("unchecked")
@@ -59,7 +67,14 @@ public class DeskPhoneCtiTest {
             port = s.getLocalPort();
         }
         PbxServer pbx = BehindLicenceCheck.startPbx();
-        ((Map<String, Object>) pbx.data().findUser("alice").data.get("provisioning")).put("CSTA_SERVER_PORT", "" + port);
+        Map<String, Object> provisioning = (Map<String, Object>) pbx.data().findUser("alice").data.get("provisioning");
+        provisioning.put("CSTA_SERVER_PORT", "" + port);
+        if (test.getMethodName().equals("deskPhoneServerByHostNameIsReachedWhenDnsDoesNotAnswer")) {
+            // a name the system resolves, which the PAL also asks a name server for that does not answer
+            silentDns = new DatagramSocket();
+            DNSClient.getInstance().addServer("127.0.0.1", silentDns.getLocalPort());
+            provisioning.put("CSTA_SERVER", "LOCALHOST");
+        }
         CstaServer.start(port, PbxServer.defaultDataFile(), -1);
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
         // a later test of the same JVM: the app's PalService was made by an earlier one
@@ -76,6 +91,7 @@ public class DeskPhoneCtiTest {
         ModuleManager.getModuleManager().getVoipInterface().stopCSTAMonitor();
         BehindLicenceCheck.detach();
         CstaServer.stop();
+        if (silentDns != null) silentDns.close();
     }
 
     /** The desk phone is chosen as the CTI device: its calls are monitored from now on. */
@@ -89,6 +105,12 @@ public class DeskPhoneCtiTest {
         chooseDeskPhone();
         assertEquals(CallMode.Type.CTI, Data.getDevices().getCallModeCurrent());
         assertSame(deskPhone, Data.getDevices().getActive());
+        assertEquals(true, ModuleManager.getModuleManager().getVoipInterface().isCSTAMonitorStarted());
+    }
+
+    @Test
+    public void deskPhoneServerByHostNameIsReachedWhenDnsDoesNotAnswer() {
+        chooseDeskPhone();
         assertEquals(true, ModuleManager.getModuleManager().getVoipInterface().isCSTAMonitorStarted());
     }
 
