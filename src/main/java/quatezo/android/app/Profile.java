@@ -798,7 +798,7 @@ public class Profile extends ListFragment {
             URL url = new URL(iconUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.setDoInput(true);
             urlConnection.setConnectTimeout(60000);
             urlConnection.setReadTimeout(60000);
