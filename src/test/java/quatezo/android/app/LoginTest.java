@@ -71,4 +71,13 @@ public class LoginTest {
         assertEquals("1001", UserInfo.getUserId());
         assertNull(Association.findAssociation(Home.PAL_USER_ID));
     }
+
+    @Test
+    public void passwordWithSpaceAttaches() {
+        pbx.data().findUser("alice").data.put("password", "alice secret");
+        AlertDialog alert = logIn("alice", "alice secret");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.license_error_title),
+                shadowOf(alert).getTitle().toString());
+        assertEquals("1001", UserInfo.getUserId());
+    }
 }
