@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import quatezo.android.app.commmuni5.R;
@@ -108,6 +109,30 @@ public class OwnPresenceTest {
         openStatusScreen(main);
         waitFor(() -> "AWAY".equals(UserInfo.getPresenceState()), 10000);
         assertEquals("AWAY", serverActivity());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void statusWithADotInItsLabelIsSet() throws Exception {
+        FragmentActivity main = startMain();
+        synchronized (pbx.data()) {
+            ((Map<String, Object>) ((List<Object>) pbx.data().root().get("richPresenceDefinitions")).get(0))
+                    .put("label", "Out, back at 2 p.m.");
+        }
+        boolean[] listed = {false};
+        MobileClientApp.sPalService.palQueryRichPresenceActivityList(new PalServiceListener() {
+            @Override
+            public void onQueryRichPresenceActivityListResponse(ResponseDataList response) {
+                super.onQueryRichPresenceActivityListResponse(response);
+                listed[0] = true;
+            }
+        });
+        waitFor(() -> listed[0], 10000);
+
+        ListView list = openStatusScreen(main).getView().findViewById(R.id.statusList);
+        waitFor(() -> row(list, "AWAY") != null, 10000);
+        list.performItemClick(row(list, "AWAY"), list.getPositionForView(row(list, "AWAY")), 0);
+        waitFor(() -> "AWAY".equals(serverActivity()), 10000);
     }
 
     @Test
