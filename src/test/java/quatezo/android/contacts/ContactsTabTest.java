@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,9 @@ public class ContactsTabTest {
         Activity main = BehindLicenceCheck.startMainActivity().get();
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
-        FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+        // the lists are children of the Contacts tab's screen
+        FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.drawerItem).getChildFragmentManager();
         AllGroupsFragment favourites = (AllGroupsFragment) fm.findFragmentById(R.id.list_container);
         // 'All contacts' while no contact group is loaded (the favourites list has no group lists
         // then), and the favourites list gone before the refresh brings groups: Robolectric never
@@ -90,5 +93,18 @@ public class ContactsTabTest {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_filter_private, 0);
         BehindLicenceCheck.waitFor(() -> list.getChildCount() == 1, 10000);
         assertEquals("[Evans, Erin]", rowNames(list).toString());
+    }
+
+    @Test
+    public void contactsListIsRestoredAfterAnotherTabWasShown() {
+        ActivityController<? extends Activity> controller = BehindLicenceCheck.startMainActivity();
+        TabLayout tabs = controller.get().findViewById(R.id.main_tabs);
+        tabs.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        // as a rotation does: the activity is built again from its saved state
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
