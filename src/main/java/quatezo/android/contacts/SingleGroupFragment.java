@@ -151,11 +151,10 @@ public class SingleGroupFragment extends RecyclerViewFragment implements OnCreat
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // If the base class inflates no view, the container is returned as the view so the
-        // fragment does not crash.
+        // If the base class inflates no view, the fragment is left without a view.
         if (view == null) {
             ClientLog.e(LOG_TAG, "onCreateView: super returned no view");
-            return container;
+            return null;
         }
         ClientLog.i(LOG_TAG, "onCreateView " + mContactGroup.getDisplayName());
         mGroupNameTextView = (TextView) view.findViewById(R.id.group_name);
