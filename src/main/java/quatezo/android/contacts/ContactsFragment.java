@@ -98,7 +98,7 @@ public class ContactsFragment extends RecyclerViewFragment implements SwipeRefre
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view == null) {
             ClientLog.e(LOG_TAG, "onCreateView: super returned no view");
-            return container;
+            return null;
         }
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.contactRecyclerView);
