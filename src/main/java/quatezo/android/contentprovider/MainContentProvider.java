@@ -416,6 +416,7 @@ public class MainContentProvider extends ContentProvider
 			}
 			catch(Exception e) {
 				ClientLog.e(LOG_TAG, "exception on function keys bulkInsert");
+				count = 0;
 			}
 			finally {
 				db.endTransaction();
