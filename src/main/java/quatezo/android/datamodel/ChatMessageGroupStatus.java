@@ -81,15 +81,18 @@ public class ChatMessageGroupStatus
 
     @Override
     public void write() {
-        // The base row is written first. The status row after it uses the same id and has no null
-        // check on the database.
+        // The base row is written first. The status row after it uses the same id; like the base
+        // write, nothing is written when the database is null or closed.
         super.write();
 
         ClientLog.e(LOG_TAG, "write TODO");
         ChatDatabase db = Data.getChatDatabase();
+        if (db == null || !db.isOpen()) {
+            return;
+        }
         ChatGroupStatusEntity chatGroupStatusEntity = new ChatGroupStatusEntity(this.mId, this.mJid
                 , this.mMode, this.mName);
-        db.chatGroupStatusDao().insert(chatGroupStatusEntity);      // may crash
+        db.chatGroupStatusDao().insert(chatGroupStatusEntity);
     }
 
     @Override
