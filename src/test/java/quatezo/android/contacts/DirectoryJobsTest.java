@@ -18,6 +18,7 @@ import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
+import quatezo.android.datamodel.AddressBook;
 import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.ContactGroup;
 import quatezo.android.datamodel.Data;
@@ -73,6 +74,15 @@ public class DirectoryJobsTest {
         assertEquals("PRIVATE", Data.getAddressBook().getContactByBookId("b3001").bookType);
         assertNotNull(Data.getAddressBook().getContactByNumber("+4940123456"));
         assertEquals(dave, Data.getAddressBook().getContactByNumber("+4940123456"));
+    }
+
+    @Test
+    public void entriesAreFoundByPartsOfTheirName() {
+        loadAddressBook();
+
+        // as the contacts list's search box does with two words, neither a whole name
+        assertTrue(Data.getAddressBook().getContactList(AddressBook.FILTER_ALL, "dav dun")
+                .contains(Data.getAddressBook().getContactByBookId("b2001")));
     }
 
     /** Queries the groups until cond holds for them (the modify requests run beside the query). */
