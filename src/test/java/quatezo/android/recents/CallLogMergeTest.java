@@ -78,4 +78,14 @@ public class CallLogMergeTest {
         assertEquals(4, local.size());
         assertEquals(2, local.getUnseenCount());
     }
+
+    @Test
+    public void localMissedCallsAreClearedWhenTheListIsSeen() {
+        CallLogs local = new CallLogs();
+        local.merge(answer(row("a1", "VOICE", "2026-12-10T08:00:00Z", 60, "INCOMING", true)));
+        // a call missed on this device, then the recents list is opened
+        local.incrementLocalMissedCalls();
+        local.markAsSeen();
+        assertEquals(0, local.getUnseenCountAfter(0));
+    }
 }
