@@ -105,7 +105,7 @@ public class DeviceSelectionFragment extends Fragment{
 			}
 		});
 		
-		view.findViewById(androidx.room.R.id.title).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.title).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
