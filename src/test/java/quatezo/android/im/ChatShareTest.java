@@ -1,6 +1,7 @@
 package quatezo.android.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.WelcomeScreen;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contacts.ContactsSelectFragment;
+import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.ChatPeers;
 import quatezo.android.datamodel.Data;
 import quatezo.android.im.filetransfer.FileTransferNotification;
@@ -103,9 +106,16 @@ public class ChatShareTest {
         // Bob's chat opens with the attachment and sends it
         Intent chat = ChatNotificationTest.startedActivity(mainActivity, HelperActivity.class);
         assertEquals(ChatStandIns.BOB, chat.getStringExtra("jabber_id"));
-        Robolectric.buildActivity(HelperActivity.class, chat).setup();
+        ActivityController<HelperActivity> chatScreen = Robolectric.buildActivity(HelperActivity.class, chat).setup();
         ChatStandIns.waitFor(() -> atBob.get() != null);
         assertEquals(content.length, atBob.get().getSize());
         assertEquals(ChatStandIns.ME, atBob.get().getFrom().asBareJid().toString());
+
+        // turning the device rebuilds the chat, which does not send the file again
+        Chat withBob = Data.getChats().getByJabberId(ChatStandIns.BOB);
+        ChatStandIns.waitFor(() -> withBob.getMessages().size() == 2); // the sent file and its copy from the server
+        chatScreen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(withBob.getMessages().size() <= 2);
     }
 }
