@@ -1,5 +1,6 @@
 package quatezo.android.funckeys;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.InputFilter;
@@ -133,7 +134,8 @@ public class FunckeysRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 public void onModifyFunctionKeys(ResponseData result) {
                     super.onModifyFunctionKeys(result);
                     if (result.result.equals("SUCCESS")) {
-                        mFunckeysFragment.getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = mFunckeysFragment.getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The second identical call issues one more service query.
@@ -271,7 +273,8 @@ public class FunckeysRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                             super.onModifyFunctionKeys(result);
                             if (!result.result.equals("SUCCESS")) {
                                 Data.writeFunctionKey(fOld);
-                                mFunckeysFragment.getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = mFunckeysFragment.getActivity();
+                                if (activity != null) activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Utilities.showToast(R.string.request_retry);
@@ -384,7 +387,8 @@ public class FunckeysRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 super.onModifyFunctionKeys(result);
                                 if (!result.result.equals("SUCCESS")) {
                                     Data.writeFunctionKey(fOld);
-                                    mFunckeysFragment.getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = mFunckeysFragment.getActivity();
+                                    if (activity != null) activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Utilities.showToast(R.string.request_retry);
