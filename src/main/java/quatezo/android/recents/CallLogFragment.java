@@ -191,9 +191,8 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
                                     // The row is removed from the list before the header adapter
                                     // and the recycler adapter are notified, so both see the
                                     // shortened list.
-                                    mList.remove(pos);
+                                    mAdapter.onItemDismiss(pos);
                                     updateModels(mList); // Tell headerlist adapter about changes
-                                    mAdapter.notifyItemRemoved(pos);
                                 } else {
                                     ClientLog.e(LOG_TAG, "swipe delete for invalid pos=" + pos);
                                 }
@@ -1027,9 +1026,8 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
             ClientLog.e(LOG_TAG, "SwipeButtonsHelper listener called: swiped pos=" + pos);
             // No bounds check is made here, unlike the delete button handler. The data model is
             // not changed, only the visible list.
-            mList.remove(pos);
+            mAdapter.onItemDismiss(pos);
             updateModels(mList);
-            mAdapter.notifyItemRemoved(pos);
         }
     }
 }
