@@ -123,6 +123,9 @@ public class ContactDetailsFragment extends Fragment implements
 
   private String mContextMenuItemValue;
 
+  // set once closing has been requested, so it is not requested again
+  private boolean mClosed;
+
   /** Callbacks from C4 data model changes. */
   private final GenericDataListener mDataListener = new AddressBookDataListener();
 
@@ -434,9 +437,10 @@ public class ContactDetailsFragment extends Fragment implements
   {
     super.onResume();
 
-    // A fragment without a contact or a name is closed again on every resume.
+    // A fragment without a contact or a name is closed, unless onCreateView has already closed it.
     if (mContact == null && mName == null) {
-      closeFragmentWithToast(R.string.contact_unavailable);
+      if (!mClosed)
+        closeFragmentWithToast(R.string.contact_unavailable);
       return;
     }
     
@@ -614,6 +618,7 @@ public class ContactDetailsFragment extends Fragment implements
 
   private void closeFragment()
   {
+    mClosed = true;
     FragmentActivity activity = getActivity();
     if (activity != null) {
         activity.getSupportFragmentManager().popBackStack();
