@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,7 +109,8 @@ public class RecentsJobsTest {
         assertEquals("Carol Cook", Data.getCallLogs().getById("cl1").callPartyName);
 
         // the Recents tab of the main screen lists them
-        Activity main = BehindLicenceCheck.startMainActivity().get();
+        ActivityController<? extends Activity> controller = BehindLicenceCheck.startMainActivity();
+        Activity main = controller.get();
         TabLayout tabs = main.findViewById(R.id.main_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getTabAt(i).select();
@@ -128,6 +130,8 @@ public class RecentsJobsTest {
         // the search of the toolbar finds Dave Dunn's call by his name, as typed (the list follows a second later)
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("Dave", false);
+        // the user leaves the app and comes back before the list has followed
+        controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         BehindLicenceCheck.waitFor(() -> list.getAdapter().getItemCount() == 1, 10000);
         assertEquals("Dave Dunn", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
