@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
@@ -208,21 +209,23 @@ public class ServerCallsTest {
     @Test
     public void gsmCallIsTransferredFromDialer() {
         startGsmMonitor();
-        Activity main = startMain("default");
+        ActivityController<? extends Activity> controller = startMainController("default");
         // the dialer's slider page (as the tablet's dialer popup shows it) has the transfer button
         DialerFragment slider = new DialerFragment();
         android.os.Bundle args = new android.os.Bundle();
         args.putInt("mode", Dialer.MODE_SLIDER);
         slider.setArguments(args);
-        ((FragmentActivity) main).getSupportFragmentManager().beginTransaction()
+        ((FragmentActivity) controller.get()).getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, slider).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         MonitorRoutes.gsmCall(pbx, "alice", "d7", "+4940123456");
         View transfer = slider.getView().findViewById(R.id.gsmTransferButton);
         BehindLicenceCheck.waitFor(() -> transfer.getVisibility() == View.VISIBLE, 10000);
 
-        // the transfer dialog asks for the target of the one call
+        // the transfer dialog asks for the target of the one call, also after the phone is turned
         transfer.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity main = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         TransferDialog dialog = (TransferDialog) ((FragmentActivity) main).getSupportFragmentManager()
                 .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream())
@@ -292,13 +295,17 @@ public class ServerCallsTest {
     }
 
     private static Activity startMain(String action) {
+        return startMainController(action).get();
+    }
+
+    private static ActivityController<? extends Activity> startMainController(String action) {
         MobileClientApp.getInstance().setAppDefaultValues();
         Class<? extends Activity> cls = AppUtility.isTablet() ? MainTabletActivity.class : MainPhoneActivity.class;
         Intent intent = new Intent(MobileClientApp.getInstance(), cls);
         intent.putExtra("parent", "Login");
         intent.putExtra("action", action);
-        Activity main = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return controller;
     }
 }
