@@ -258,6 +258,24 @@ public class VoipCallTest {
     }
 
     @Test
+    public void blindTransferWhileOnAMobileCallHandsTheCallOn() {
+        startMain("default");
+        VoipEngine engine = VoipEngine.getInstance();
+        String first = connectedCall(engine, ANSWERS);
+        String second = connectedCall(engine, OTHER);
+        // a call on the mobile is taken, then the second VoIP call ends: the first one is left, held
+        engine.gsmCallAnswered();
+        try {
+            Engine.farEndHangup(second);
+            BehindLicenceCheck.waitFor(() -> first.equals(engine.getActiveCall().CID), 10000);
+            engine.TransferCall(first, OTHER);
+            BehindLicenceCheck.waitFor(() -> Engine.calls().isEmpty() && noCall(), 10000);
+        } finally {
+            engine.gsmCallDisconnected();
+        }
+    }
+
+    @Test
     public void speakerAndOngoingNotificationFollowTheCall() {
         startMain("default");
         String cid = connectedCall(VoipEngine.getInstance(), ANSWERS);
