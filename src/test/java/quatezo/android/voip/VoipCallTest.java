@@ -282,6 +282,8 @@ public class VoipCallTest {
         ActivityController<CallScreenActivity> screen = callScreenController(ANSWERS);
 
         AudioManager audio = (AudioManager) MobileClientApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        // the volume keys set the call's volume
+        assertEquals(AudioManager.STREAM_VOICE_CALL, screen.get().getVolumeControlStream());
         View speaker = screen.get().findViewById(R.id.speakerCallMenuButton);
         speaker.performClick();
         BehindLicenceCheck.waitFor(audio::isSpeakerphoneOn, 10000);
