@@ -1426,9 +1426,9 @@ public class VoipEngine {
 			return;
 		}
 
-		if(hasMultipleCalls) {
-			// Both calls are swapped on the engine of the target's type, and the swap needs bgCall
-			// to be set whenever hasMultipleCalls is true.
+		if(hasMultipleCalls && bgCall != null) {
+			// Both calls are swapped on the engine of the target's type; a mobile call alone also
+			// counts as multiple, and then there is no background call to swap with.
 			if (localVoIPcall == target.mCallType) {
 				mVoipPalEng.alternateCall(fgCall.CID, bgCall.CID);
 			} else if (CallType.CSTA == target.mCallType) {
