@@ -60,9 +60,7 @@ public class FeatureGroup extends Fragment
         if (activity == null)
         {
             ClientLog.e(LOG_TAG, "onCreateView: no activity");
-            // Without an activity the container itself is returned instead of a freshly inflated
-            // layout.
-            return container;
+            return null;
         }
 
         LayoutInflater localInflater = activity.getLayoutInflater();

@@ -115,11 +115,11 @@ public class FunckeysFragment extends RecyclerViewFragment implements
         View myView = super.onCreateView(inflater, container, savedInstanceState);
         ClientLog.d(LOG_TAG, "onCreateView");
 
-        // With no inflated view there is nothing to bind, so the container is handed back rather
-        // than dereferencing null below.
+        // With no inflated view there is nothing to bind, so no view is returned rather than
+        // dereferencing null below.
         if (myView == null) {
             ClientLog.e(LOG_TAG, "onCreateView: super returned no view");
-            return container;
+            return null;
         }
 
         mRecyclerView = (RecyclerView) myView.findViewById(R.id.contactRecyclerView);

@@ -232,9 +232,7 @@ public class ChatFragment extends RecyclerViewFragment
         ClientLog.v(LOG_TAG, "onCreateView");
         if (rootView == null) {
             ClientLog.e(LOG_TAG, "onCreateView: super returned no view");
-            // Returning the container instead of null keeps the lifecycle going when the base
-            // layout failed.
-            return container;
+            return null;
         }
 
         if (AppUtility.isTablet()) {

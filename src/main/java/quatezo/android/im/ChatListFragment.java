@@ -93,7 +93,7 @@ public class ChatListFragment extends RecyclerViewFragment implements SwipeRefre
         ClientLog.v(LOG_TAG, "onCreateView"); //$NON-NLS-1$
         if(view == null || getActivity() == null) {
             ClientLog.e(LOG_TAG, "onCreateView: super returned no view or activity");
-            return container;
+            return null;
         }
         boolean hasToolbar = true;
         Bundle args = getArguments();

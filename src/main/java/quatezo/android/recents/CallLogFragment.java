@@ -135,7 +135,7 @@ public class CallLogFragment extends RecyclerViewFragment implements SwipeRefres
         ClientLog.d(LOG_TAG, "onCreateView");
         if (view == null) {
             ClientLog.e(LOG_TAG, "onCreateView: super returned no view");
-            return container;
+            return null;
         }
         // Find list in view
         mRecyclerView = (RecyclerView)view.findViewById(R.id.contactRecyclerView);
