@@ -1,7 +1,7 @@
 // Build step (run by pom.xml, generate-sources): makes the SIP stack that SelbeBex.sipcsta uses out of
 // the served JAIN-SIP reference implementation (javax.sip:jain-sip-ri:1.3.0-91, its -sources jar).
-// It relocates gov.nist.javax.sip -> com.telesfmc.javax.sip and javax.sip -> sipApi.sip (package names
-// and the string constants naming them; gov.nist.core and the SDP packages keep their names), adds
+// It relocates gov.nist.javax.sip -> com.telesfmc.javax.sip (package names and the string constants
+// naming them; javax.sip, gov.nist.core and the SDP packages keep their names), adds
 // setListener(TCPChannelListener) to TCPMessageChannel and NioTcpMessageChannel (the listener is told
 // once when the channel closes; stubs/java/com/telesfmc/javax/sip/stack/TCPChannelListener.java), mends
 // NIOHandler so that it keeps the outgoing TCP connection it made, and compiles the result into the
@@ -32,7 +32,8 @@ public class RelocateSip {
 
 	public static void main(String[] a) throws Exception {
 		Path src = Paths.get(a[1]), classes = Paths.get(a[2]);
-		if (Files.exists(src.resolve(".done")) && Files.exists(classes.resolve("com/telesfmc/javax/sip/SipStackImpl.class"))) {
+		if (Files.exists(src.resolve(".done")) && Files.exists(classes.resolve("com/telesfmc/javax/sip/SipStackImpl.class"))
+				&& Files.exists(classes.resolve("javax/sip/SipStack.class"))) {
 			return;
 		}
 		List<File> files = new ArrayList<>();
@@ -45,7 +46,6 @@ public class RelocateSip {
 				}
 				String text = new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1)
 					.replaceAll("\\bgov\\.nist\\.javax\\.sip\\b", "com.telesfmc.javax.sip")
-					.replaceAll("(?<![\\w.])javax\\.sip\\b", "sipApi.sip")
 					.replace("\"gov.nist\"", "\"com.telesfmc\"")
 					.replace("import javax.xml.bind.DatatypeConverter;", "");
 				if (name.endsWith("/stack/TCPMessageChannel.java") || name.endsWith("/stack/NioTcpMessageChannel.java")) {
@@ -65,8 +65,7 @@ public class RelocateSip {
 					}
 					text = patched;
 				}
-				Path out = src.resolve(name.replaceFirst("^gov/nist/javax/sip/", "com/telesfmc/javax/sip/")
-					.replaceFirst("^javax/sip/", "sipApi/sip/"));
+				Path out = src.resolve(name.replaceFirst("^gov/nist/javax/sip/", "com/telesfmc/javax/sip/"));
 				Files.createDirectories(out.getParent());
 				Files.write(out, text.getBytes(StandardCharsets.ISO_8859_1));
 				if (!name.startsWith("gov/nist/javax/sdp/") && !name.startsWith("javax/sdp/")) {

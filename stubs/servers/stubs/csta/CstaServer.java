@@ -1,6 +1,6 @@
 // Stand-in for the SIP-CSTA server (a uaCSTA switch: ECMA-323 XML over SIP) that the app's PAL
 // (SelbeBex.sipcsta.PalConnection) controls the user's desk phone through. A small SIP user agent
-// built on the relocated JAIN-SIP stack (sipApi.sip.* / com.telesfmc.javax.sip.*), on TCP.
+// built on the JAIN-SIP stack (javax.sip.* / the relocated com.telesfmc.javax.sip.*), on TCP.
 //
 // - A dialog starts with an INVITE carrying application/csta+xml. The dialog-creating INVITE must
 //   carry digest credentials (401 challenge, realm = the data file's domain.domainName, users and
@@ -49,29 +49,29 @@ import org.w3c.dom.Node;
 import com.telesfmc.javax.sip.SipStackImpl;
 import com.telesfmc.javax.sip.stack.NioMessageProcessorFactory;
 
-import sipApi.sip.ClientTransaction;
-import sipApi.sip.Dialog;
-import sipApi.sip.DialogTerminatedEvent;
-import sipApi.sip.IOExceptionEvent;
-import sipApi.sip.ListeningPoint;
-import sipApi.sip.RequestEvent;
-import sipApi.sip.ResponseEvent;
-import sipApi.sip.ServerTransaction;
-import sipApi.sip.SipListener;
-import sipApi.sip.SipProvider;
-import sipApi.sip.SipStack;
-import sipApi.sip.TimeoutEvent;
-import sipApi.sip.TransactionTerminatedEvent;
-import sipApi.sip.address.AddressFactory;
-import sipApi.sip.address.SipURI;
-import sipApi.sip.header.AuthorizationHeader;
-import sipApi.sip.header.ContentTypeHeader;
-import sipApi.sip.header.HeaderFactory;
-import sipApi.sip.header.ToHeader;
-import sipApi.sip.header.WWWAuthenticateHeader;
-import sipApi.sip.message.MessageFactory;
-import sipApi.sip.message.Request;
-import sipApi.sip.message.Response;
+import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.ListeningPoint;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
+import javax.sip.SipStack;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
+import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
+import javax.sip.header.AuthorizationHeader;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
+import javax.sip.header.WWWAuthenticateHeader;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
 import stubs.pbx.Json;
 
 public final class CstaServer implements SipListener {
@@ -134,7 +134,7 @@ public final class CstaServer implements SipListener {
             passwords.put(String.valueOf(u.get("login")), String.valueOf(u.get("password")));
         }
         Properties p = new Properties();
-        p.setProperty("sipApi.sip.STACK_NAME", "csta-server-" + port);
+        p.setProperty("javax.sip.STACK_NAME", "csta-server-" + port);
         p.setProperty("com.telesfmc.javax.sip.THREAD_POOL_SIZE", "1");
         p.setProperty("com.telesfmc.javax.sip.MESSAGE_PROCESSOR_FACTORY", NioMessageProcessorFactory.class.getName());
         stack = new SipStackImpl(p);

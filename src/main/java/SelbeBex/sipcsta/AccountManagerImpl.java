@@ -3,7 +3,7 @@ package SelbeBex.sipcsta;
 import com.telesfmc.javax.sip.clientauthutils.AccountManager;
 import com.telesfmc.javax.sip.clientauthutils.UserCredentials;
 
-import sipApi.sip.ClientTransaction;
+import javax.sip.ClientTransaction;
 
 /**
  * Hands out one fixed set of credentials, built once at construction, for every authentication
