@@ -158,7 +158,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                 // Replaces the shared featureInfoLatest before onActivityCreated reads the same
                 // argument again.
                 featureInfoLatest = (FeatureInfo) args.getSerializable("featureInfo");
-                String featureName = (String) featureInfoLatest.getParameter("featureName");
+                String featureName = featureInfoLatest.getParameter("featureName");
                 TextView titleTextView = (TextView) view.findViewById(R.id.titleText);
                 if (featureName.startsWith("CALL_FORWARD"))
                 {
@@ -219,8 +219,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 					}
 
                     FeatureInfo featureInfo = featureInfoLatest;
-					String featureName = (String) featureInfo.getParameter("featureName");
-                    String featureStatus = (String) featureInfo.getParameter("status");
+					String featureName = featureInfo.getParameter("featureName");
+                    String featureStatus = featureInfo.getParameter("status");
 
                     if(category.equals("statusView")){
 						view.setClickable(true);
@@ -511,7 +511,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		// The empty-state text and separator are hidden, because a feature detail list always has
 		// at least the status and help rows.
 		TextView emptyTextView = (TextView)getView().findViewById(R.id.emptyTextView);
-		View seperatorLine = (View)getView().findViewById(R.id.seperatorLine);
+		View seperatorLine = getView().findViewById(R.id.seperatorLine);
 		emptyTextView.setVisibility(View.GONE);
 		seperatorLine.setVisibility(View.GONE);
 		listView.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 						onStatusViewCLicked();
 					break;
 				case 1:
-                    String featureName = (String) featureInfoLatest.getParameter("featureName");
+                    String featureName = featureInfoLatest.getParameter("featureName");
                     if (featureName.equals("PARALLEL_RINGING"))
                     {
                         // Snapshots the current parallel ringing destinations into the working set
@@ -779,7 +779,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                     // A success that maps to the feature currently shown updates its status. Any
                     // other success is treated as stale, because the user has moved on to another
                     // feature.
-                    if ((((FeatureInfo) featureInfoLatest).getParameter("featureName")).equals(getFeatureNameFromQuery(resultMethod)) == true) {
+                    if ((featureInfoLatest.getParameter("featureName")).equals(getFeatureNameFromQuery(resultMethod)) == true) {
                         if (bCFUPending) {
                             ClientLog.v(LOG_TAG, "palResultCallback() 1.2");
                         } else {
@@ -787,7 +787,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                         }
                         // The bundle keeps the last confirmed state. The failure branch below
                         // restores featureInfoLatest from it.
-                        bundle.putSerializable("featureInfo", (FeatureInfo) featureInfoLatest);
+                        bundle.putSerializable("featureInfo", featureInfoLatest);
                         updateFeatureList(resultMethod);
                         if (FeaturePanel.featurePanelInstance != null) {
                             ClientLog.d(LOG_TAG, "update featurepanel");
@@ -805,7 +805,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                     // Rejected change: the locally edited featureInfoLatest is replaced by the
                     // last confirmed copy from the bundle.
                     featureInfoLatest = ((FeatureInfo) bundle.getSerializable("featureInfo"));
-                    if((((FeatureInfo)featureInfoLatest).getParameter("featureName")).equals("PARALLEL_RINGING") == true)
+                    if((featureInfoLatest.getParameter("featureName")).equals("PARALLEL_RINGING") == true)
                     {
                         featureNumbersFromServerSaved.clear();
                     }
@@ -1039,13 +1039,13 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 	void changeFeatureSettings(FeatureInfo featureInfo){
 
 		FeatureInfo featureInfoChild = featureInfo; //temporary featureInfo
-		String featureName = (String)featureInfoChild.getParameter("featureName");	
-		String timeTableActive = (String)featureInfoChild.getParameter("timeTableActive");
+		String featureName = featureInfoChild.getParameter("featureName");	
+		String timeTableActive = featureInfoChild.getParameter("timeTableActive");
 		sPbx = MobileClientApp.getPalApi();
 
 		if(featureName.equals("CALL_FORWARD_BUSINESS_NUMBER")){
-			String state = (String)featureInfoChild.getParameter("status");
-            String number = (String)featureInfoChild.getParameter("destinationUri");
+			String state = featureInfoChild.getParameter("status");
+            String number = featureInfoChild.getParameter("destinationUri");
             HashMap<String, String> params = new HashMap<String, String>();
 
             // An empty destination is sent as empty. Any other destination gets the server domain
@@ -1078,8 +1078,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			}
 		}
 		else if (featureName.equals("CALL_FORWARD_UNCONDITIONAL")){
-            String state = (String)featureInfoChild.getParameter("status");
-            String number = (String)featureInfoChild.getParameter("destinationUri");
+            String state = featureInfoChild.getParameter("status");
+            String number = featureInfoChild.getParameter("destinationUri");
             HashMap<String, String> params = new HashMap<String, String>();
 
             if (number.equals(""))
@@ -1110,8 +1110,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			}
 		}
 		else if(featureName.equals("CALL_FORWARD_BUSY")){
-            String state = (String)featureInfoChild.getParameter("status");
-            String number = (String)featureInfoChild.getParameter("destinationUri");
+            String state = featureInfoChild.getParameter("status");
+            String number = featureInfoChild.getParameter("destinationUri");
             HashMap<String, String> params = new HashMap<String, String>();
 
             if (number.equals(""))
@@ -1140,9 +1140,9 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			}
 		}
 		else if(featureName.equals("CALL_FORWARD_NOT_REACHABLE")){
-            String state = (String)featureInfoChild.getParameter("status");
-            String number = (String)featureInfoChild.getParameter("destinationUri");
-            String timer = (String)featureInfoChild.getParameter("timeout");
+            String state = featureInfoChild.getParameter("status");
+            String number = featureInfoChild.getParameter("destinationUri");
+            String timer = featureInfoChild.getParameter("timeout");
             HashMap<String, String> params = new HashMap<String, String>();
 			
 			// The destination is optional for no-answer forwarding, but an existing timeout is
@@ -1180,9 +1180,9 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			}
 		}
 		else if(featureName.equals("CALL_FORWARD_SELECTIVE")){
-            String state = (String)featureInfoChild.getParameter("status");
-            String number = (String)featureInfoChild.getParameter("destinationUri");
-            String caller = (String)featureInfoChild.getParameter("originatingUri");
+            String state = featureInfoChild.getParameter("status");
+            String number = featureInfoChild.getParameter("destinationUri");
+            String caller = featureInfoChild.getParameter("originatingUri");
             HashMap<String, String> params = new HashMap<String, String>();
 
             params.put("originatingUri", caller);
@@ -1253,7 +1253,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		}
 
 		else if(featureName.equals("CALL_BACK_NUMBER")){
-            String state = (String)featureInfoChild.getParameter("status");
+            String state = featureInfoChild.getParameter("status");
             String transaction = "";
 			ClientLog.d(LOG_TAG, "Sending PalCmd.CallbackNumber: " + state);
 			if(state.equals("ACTIVE")){
@@ -1270,7 +1270,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 					PalCmd.transaction(transaction), this);
 			}
 		} else if(featureName.equals("SERVICE_NUMBER")) {
-            String state = (String) featureInfoChild.getParameter("status");
+            String state = featureInfoChild.getParameter("status");
             String transaction = "";
             ClientLog.d(LOG_TAG, "Sending PalCmd.ServiceNumber: " + state);
             if (state.equals("ACTIVE")) {
@@ -1286,7 +1286,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                         PalCmd.transaction(transaction), this);
             }
         } else if(featureName.equals("CALLING_LINE_IDENTIFICATION_RESTRICTION")){
-            String state = (String)featureInfoChild.getParameter("status");
+            String state = featureInfoChild.getParameter("status");
             String transaction = "";
 			ClientLog.d(LOG_TAG, "Sending PalCmd.CLIR: " + state);
 			if(state.equals("ACTIVE")){
@@ -1303,7 +1303,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 						PalCmd.transaction(transaction), this);
 			}
 		}else if(featureName.equals("CENTRALDND")){
-            String state = (String)featureInfoChild.getParameter("status");
+            String state = featureInfoChild.getParameter("status");
 			ClientLog.d(LOG_TAG, "Sending PalCmd.CDND: " + state);
 			String transaction = "";
 
@@ -1319,7 +1319,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                 if (UserInfo.isDndModeClient())
                 {
                     // The "absolute" flag is consumed here, so it applies to one send only.
-                    String absoluteValue = (String) featureInfoChild.getParameter("absolute");
+                    String absoluteValue = featureInfoChild.getParameter("absolute");
                     boolean absolute = absoluteValue != null && absoluteValue.equalsIgnoreCase("true");
                     featureInfoChild.removeParameter("absolute");
                     params = "<dndDevIds>";
@@ -1362,7 +1362,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		}
 		else if (featureName.equals("CALL_COMPLETION_NOT_REACHABLE")) {
             String transaction = "";
-            String state = (String)featureInfoChild.getParameter("status");
+            String state = featureInfoChild.getParameter("status");
 			ClientLog.d(LOG_TAG, "Sending PalCmd.CCNR: " + state);
 			if(state.equals("ACTIVE")){
 				transaction = "enableCCNR";
@@ -1380,7 +1380,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		}
 		else if (featureName.equals("CALL_COMPLETION_BUSY_SUBSCRIBER")) {
             String transaction = "";
-            String state = (String)featureInfoChild.getParameter("status");
+            String state = featureInfoChild.getParameter("status");
 			ClientLog.d(LOG_TAG, "Sending PalCmd.CCBS: " + state);
 			if(state.equals("ACTIVE")){
 				transaction = "enableCCB";
@@ -1398,7 +1398,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		else if (featureName.equals("CALL_QUEUE")) {
             ClientLog.d(LOG_TAG, "Sending PalCmd.CQ : " + featureInfoChild.getParameter("status"));
             String transaction = "";
-            String cacheLocalValues = (String) featureInfoChild.getParametersAll().get("cacheLocalValues");
+            String cacheLocalValues = featureInfoChild.getParametersAll().get("cacheLocalValues");
 			if (cacheLocalValues == null)
 				cacheLocalValues = "";
 
@@ -1424,7 +1424,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			}
 		}
         else if(featureName.equals("NIGHT_MODE")) {
-            String state = (String)featureInfoChild.getParameter("status");
+            String state = featureInfoChild.getParameter("status");
             String transaction = "";
             ClientLog.d(LOG_TAG, "Sending PalCmd.NIGHT_MODE: " + state);
             if(state.equals("ACTIVE")) {
@@ -1443,8 +1443,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
         }
         else if (featureName.equals("MS_365_PRESENCE"))
         {
-            String state = (String)featureInfoChild.getParameter("status");
-            String number = (String)featureInfoChild.getParameter("destinationUri");
+            String state = featureInfoChild.getParameter("status");
+            String number = featureInfoChild.getParameter("destinationUri");
             // Deactivation is sent as the target "inactive". No transaction id is registered,
             // because the service listener path does not use palResultCallback.
             if (state.equals("INACTIVE"))
@@ -1497,9 +1497,9 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 	 */
 	private void updateFeatureOptionList(FeatureInfo featureInfo){
 		featureDetailsList.clear();
-		String featureStatus = (String)featureInfo.getParameter("status");
+		String featureStatus = featureInfo.getParameter("status");
         FeatureInfo featureInfoChild = featureInfo;
-		String featureName = (String)featureInfoChild.getParameter("featureName");
+		String featureName = featureInfoChild.getParameter("featureName");
 		if(featureStatus == null){
 			ClientLog.v(LOG_TAG, "featureStatus : null");
 			return;
@@ -1510,8 +1510,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		// active time table overrides the destination display.
 		if ((!(featureName.equals("PARALLEL_RINGING"))) && (featureName.startsWith("CALL_FORWARD") || featureName.equals("MS_365_PRESENCE"))){
 
-			if((featureInfoChild.getParameter("timeTableActive")!= null) && (((String)featureInfoChild.getParameter("timeTableActive")).equals("true"))){
-				if((featureInfoChild.getParameter("destinationUri")!= null) && !(((String)featureInfoChild.getParameter("destinationUri")).equals(""))) {
+			if((featureInfoChild.getParameter("timeTableActive")!= null) && (featureInfoChild.getParameter("timeTableActive").equals("true"))){
+				if((featureInfoChild.getParameter("destinationUri")!= null) && !(featureInfoChild.getParameter("destinationUri").equals(""))) {
 					featureDetailsList.add("Select Number." + getString(R.string.feature_time_planner));
 				} else {
 					featureDetailsList.add("Select Number.");
@@ -1519,47 +1519,47 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			}else{
 				// Server keywords are mapped to their localized labels. Both "voicemail" and "vm",
 				// "im" and "announcement", and "im_vm" and "announcement_voicemail" are accepted.
-				if((featureInfoChild.getParameter("destinationUri")!= null) && ((String)featureInfoChild.getParameter("destinationUri")).equals("mobile")){
+				if((featureInfoChild.getParameter("destinationUri")!= null) && featureInfoChild.getParameter("destinationUri").equals("mobile")){
 					featureDetailsList.add("Select Number." + getString(R.string.feature_mobile_phone));
-				}else if((featureInfoChild.getParameter("destinationUri")!= null) && ((String)featureInfoChild.getParameter("destinationUri")).equals("mobile_2")){
+				}else if((featureInfoChild.getParameter("destinationUri")!= null) && featureInfoChild.getParameter("destinationUri").equals("mobile_2")){
 					featureDetailsList.add("Select Number." + getString(R.string.feature_mobile_phone2));
-				} else if ((featureInfoChild.getParameter("destinationUri") != null) && (((String)featureInfoChild.getParameter("destinationUri")).equals("voicemail") ||
-													((String)featureInfoChild.getParameter("destinationUri")).equals("vm"))){
+				} else if ((featureInfoChild.getParameter("destinationUri") != null) && (featureInfoChild.getParameter("destinationUri").equals("voicemail") ||
+													featureInfoChild.getParameter("destinationUri").equals("vm"))){
 					featureDetailsList.add("Select Number." + getString(R.string.feature_voicemail));
-				} else if((featureInfoChild.getParameter("destinationUri")!= null) && ((String)featureInfoChild.getParameter("destinationUri")).equals("fallback")){
+				} else if((featureInfoChild.getParameter("destinationUri")!= null) && featureInfoChild.getParameter("destinationUri").equals("fallback")){
 					featureDetailsList.add("Select Number." + getString(R.string.feature_fallback));
 				} else if (featureName.equals("MS_365_PRESENCE") && (featureInfoChild.getParameter("destinationUri") != null)
-						&& ((String)featureInfoChild.getParameter("destinationUri")).equals("busy")) {
+						&& featureInfoChild.getParameter("destinationUri").equals("busy")) {
 					featureDetailsList.add("Select Number." + getString(R.string.feature_busy));
 				}
-				else if((featureInfoChild.getParameter("destinationUri")!= null) && (((String)featureInfoChild.getParameter("destinationUri")).equalsIgnoreCase("announcement_voicemail")
-						|| ((String)featureInfoChild.getParameter("destinationUri")).equalsIgnoreCase("im_vm"))){
+				else if((featureInfoChild.getParameter("destinationUri")!= null) && (featureInfoChild.getParameter("destinationUri").equalsIgnoreCase("announcement_voicemail")
+						|| featureInfoChild.getParameter("destinationUri").equalsIgnoreCase("im_vm"))){
 					featureDetailsList.add("Select Number." + getString(R.string.contact_presence_announcement_voicemail));
 				}
-				else if((featureInfoChild.getParameter("destinationUri")!= null) && (((String)featureInfoChild.getParameter("destinationUri")).equalsIgnoreCase("announcement")
-						|| ((String)featureInfoChild.getParameter("destinationUri")).equalsIgnoreCase("im"))){
+				else if((featureInfoChild.getParameter("destinationUri")!= null) && (featureInfoChild.getParameter("destinationUri").equalsIgnoreCase("announcement")
+						|| featureInfoChild.getParameter("destinationUri").equalsIgnoreCase("im"))){
 					featureDetailsList.add("Select Number." + getString(R.string.contact_presence_announcement));
 				}
-				else if((featureInfoChild.getParameter("destinationUri")!= null) && (((String)featureInfoChild.getParameter("destinationUri")).endsWith(".wav"))){
+				else if((featureInfoChild.getParameter("destinationUri")!= null) && (featureInfoChild.getParameter("destinationUri").endsWith(".wav"))){
 					Announcement announcement = Data.getAnnouncementList().getByFilename(featureInfoChild.getParameter("destinationUri"));
-					String text = (announcement != null) ? announcement.getDescription() : ((String)featureInfoChild.getParameter("destinationUri"));
+					String text = (announcement != null) ? announcement.getDescription() : featureInfoChild.getParameter("destinationUri");
 					featureDetailsList.add("Select Number." + text);
 				}
 				else if((featureInfoChild.getParameter("destinationUri")!= null)) {
 					String destURI = "";
-					destURI = ((featureInfoChild.getParameter("destinationUri")!= null) && !((String)featureInfoChild.getParameter("destinationUri")).equals("")) ?
-							((String)featureInfoChild.getParameter("destinationUri")) : "";
+					destURI = ((featureInfoChild.getParameter("destinationUri")!= null) && !featureInfoChild.getParameter("destinationUri").equals("")) ?
+							featureInfoChild.getParameter("destinationUri") : "";
 					featureDetailsList.add("Select Number."+destURI);
 				}
 				else if((featureInfoChild.getParameter("destinationUri") == null)) {
-					String destURI = ((featureInfoChild.getParameter("destinationUri") != null) && !((String)featureInfoChild.getParameter("destinationUri")).equals("")) ?
-						((String)featureInfoChild.getParameter("destinationUri")) : "";
+					String destURI = ((featureInfoChild.getParameter("destinationUri") != null) && !featureInfoChild.getParameter("destinationUri").equals("")) ?
+						featureInfoChild.getParameter("destinationUri") : "";
 					featureDetailsList.add("Select Number."+destURI);
 				}
 			}
 			
 			if(featureName.equals("CALL_FORWARD_SELECTIVE")){
-				String destURI = (featureInfoChild.getParameter("originatingUri") != null) ? ((String)featureInfoChild.getParameter("originatingUri")) : "";
+				String destURI = (featureInfoChild.getParameter("originatingUri") != null) ? featureInfoChild.getParameter("originatingUri") : "";
 				// The domain pattern is cut from the caller: "0171.*@domain" gives "0171". A match
 				// at index 0 leaves the value unchanged.
 				int regexIndex = destURI.lastIndexOf(".*@");
@@ -1568,7 +1568,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 				}				
 				featureDetailsList.add("Caller."+destURI);
 			}else if(featureName.equals("CALL_FORWARD_NOT_REACHABLE")){
-                String timer = (featureInfoChild.getParameter("timeout") != null) ? ((String)featureInfoChild.getParameter("timeout")) : "";
+                String timer = (featureInfoChild.getParameter("timeout") != null) ? featureInfoChild.getParameter("timeout") : "";
 				if(timer.equals("")==false){
                     // The server timeout is in milliseconds and is clamped for display: 45000
                     // gives "45", 500 gives "1", 90000 gives "60".
@@ -1587,7 +1587,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 				// Whitelist numbers are read from number1 upward until the first missing index, so
 				// a gap hides every later number.
 				int i = 1;
-				whiteListNumber = (String)featureInfoChild.getParameter("number"+i);
+				whiteListNumber = featureInfoChild.getParameter("number"+i);
 				String whiteList = "";
 				while(whiteListNumber != null){
 					if (whiteList.equals("")) {
@@ -1597,7 +1597,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 					}
 					
 					i++;
-					whiteListNumber = (String)featureInfoChild.getParameter("number"+i);					
+					whiteListNumber = featureInfoChild.getParameter("number"+i);					
 				}
 
 				featureDetailsList.add("WhiteList."+whiteList);					
@@ -1722,7 +1722,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		// option to enter number manually
 		String editNumber = "";
 		String newNumber = featureValueTextView.getText().toString();
-		if(((FeatureInfo)featureInfoLatest).getParameter("destinationUri") != null && (!((FeatureInfo)featureInfoLatest).getParameter("destinationUri").equals("")))
+		if(featureInfoLatest.getParameter("destinationUri") != null && (!featureInfoLatest.getParameter("destinationUri").equals("")))
 		{
 			// A current destination that matches no predefined target, own number or announcement
 			// is added as an extra item. The "enter number" button then opens with it prefilled.
@@ -1809,7 +1809,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 								}
 							}, 300L);
 
-							if (((FeatureInfo)featureInfoLatest).getParameter("destinationUri") != null && (((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals(targetUriTemp) && !targetTypeTemp.equals("TimePlanner"))){
+							if (featureInfoLatest.getParameter("destinationUri") != null && (featureInfoLatest.getParameter("destinationUri").equals(targetUriTemp) && !targetTypeTemp.equals("TimePlanner"))){
 								dialog.dismiss();
 								return;
 							}							
@@ -1857,7 +1857,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                     uri = "mobile";
 					// The same target is sent again only when the time planner was the previous
 					// target, which turns the timetable off.
-					if (((FeatureInfo)featureInfoLatest).getParameter("destinationUri") != null && (((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))){
+					if (featureInfoLatest.getParameter("destinationUri") != null && (featureInfoLatest.getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))){
 						dialogLocal.dismiss();
 						return;
 					}
@@ -1866,7 +1866,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                     targetTypeTemp = targetType;
 					targetType = "Mobile Phone2";
 					uri = "mobile_2";
-					if (((FeatureInfo) featureInfoLatest).getParameter("destinationUri") != null && (((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))) {
+					if (featureInfoLatest.getParameter("destinationUri") != null && (featureInfoLatest.getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))) {
 						dialogLocal.dismiss();
 						return;
 					}
@@ -1874,8 +1874,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 					targetTypeTemp = targetType;
 					targetType = "Voicemail";
 					uri = "voicemail";
-					if (((FeatureInfo) featureInfoLatest).getParameter("destinationUri") != null
-							&& (((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals(uri) || ((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals("vm"))
+					if (featureInfoLatest.getParameter("destinationUri") != null
+							&& (featureInfoLatest.getParameter("destinationUri").equals(uri) || featureInfoLatest.getParameter("destinationUri").equals("vm"))
 							&& !targetTypeTemp.equals("TimePlanner")) {
 						dialogLocal.dismiss();
 						return;
@@ -1884,7 +1884,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 					targetTypeTemp = targetType;
 					targetType = "Fallback";
 					uri = "fallback";
-					if (((FeatureInfo) featureInfoLatest).getParameter("destinationUri") != null && (((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))) {
+					if (featureInfoLatest.getParameter("destinationUri") != null && (featureInfoLatest.getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))) {
 						dialogLocal.dismiss();
 						return;
 					}
@@ -1893,7 +1893,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 					targetTypeTemp = targetType;
 					targetType = "Busy";
 					uri = "busy";
-					if (((FeatureInfo) featureInfoLatest).getParameter("destinationUri") != null && (((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))) {
+					if (featureInfoLatest.getParameter("destinationUri") != null && (featureInfoLatest.getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))) {
 						dialogLocal.dismiss();
 						return;
 					}
@@ -1902,7 +1902,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                     targetTypeTemp = targetType;
 					targetType = "Announcement";
 					uri = "announcement";
-					if (((FeatureInfo) featureInfoLatest).getParameter("destinationUri") != null && (((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals(uri) || ((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals("im")) && !targetTypeTemp.equals("TimePlanner")) {
+					if (featureInfoLatest.getParameter("destinationUri") != null && (featureInfoLatest.getParameter("destinationUri").equals(uri) || featureInfoLatest.getParameter("destinationUri").equals("im")) && !targetTypeTemp.equals("TimePlanner")) {
 						dialogLocal.dismiss();
 						return;
 					}
@@ -1911,7 +1911,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                     targetTypeTemp = targetType;
 					targetType = "Announcement_Voicemail";
 					uri = "announcement_voicemail";
-					if (((FeatureInfo) featureInfoLatest).getParameter("destinationUri") != null && (((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals(uri) || ((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals("im_vm")) && !targetTypeTemp.equals("TimePlanner")) {
+					if (featureInfoLatest.getParameter("destinationUri") != null && (featureInfoLatest.getParameter("destinationUri").equals(uri) || featureInfoLatest.getParameter("destinationUri").equals("im_vm")) && !targetTypeTemp.equals("TimePlanner")) {
 						dialogLocal.dismiss();
 						return;
 					}
@@ -1922,8 +1922,8 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 				uri = "timePlanner";
 
 				// Selecting the time planner while its timetable is already active sends nothing.
-				if (((FeatureInfo) featureInfoLatest).getParameter("timeTableActive") != null &&
-						((FeatureInfo) featureInfoLatest).getParameter("timeTableActive").equals("true")) {
+				if (featureInfoLatest.getParameter("timeTableActive") != null &&
+						featureInfoLatest.getParameter("timeTableActive").equals("true")) {
 					dialogLocal.dismiss();
 					return;
 				}
@@ -1938,7 +1938,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                         uri = myNumber.getNumber();
                     else
                         uri = number;
-                    if (((FeatureInfo) featureInfoLatest).getParameter("destinationUri") != null && (((FeatureInfo) featureInfoLatest).getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))) {
+                    if (featureInfoLatest.getParameter("destinationUri") != null && (featureInfoLatest.getParameter("destinationUri").equals(uri) && !targetTypeTemp.equals("TimePlanner"))) {
 						dialogLocal.dismiss();
 						return;
 					}				
@@ -1970,7 +1970,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                         {
                             // For parallel ringing, descriptions in the destination list are
                             // replaced by their numbers in place.
-                            if ((((FeatureInfo) featureInfoLatest).getParameter("featureName")).equals("PARALLEL_RINGING") == true) {
+                            if ((featureInfoLatest.getParameter("featureName")).equals("PARALLEL_RINGING") == true) {
                                 ArrayList<String> temp = mIFeatures.getDestinationNumbersByFeature(featureInfoLatest);
                                 ArrayList<String> temp1 = FeaturePanel.predefinedDestinationUris;
                                 for (int i = 0; i < temp.size(); i++) {
@@ -2159,7 +2159,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                     if (UserInfo.isNetworkAvailable(getActivity()))
                     {
                         FeatureInfo featureInfoChild = featureInfoLatest;
-                        String initialStatus = (String)featureInfoChild.getParameter("status");
+                        String initialStatus = featureInfoChild.getParameter("status");
                         // Deselecting every queue switches the feature to INACTIVE before the
                         // queues are processed.
                         if( callQueueSelectedNamesTmp.isEmpty() )
@@ -2202,7 +2202,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
                             if (arrayAdapter != null && featureInfoLatest != null)
                             {
                                 updateFeatureWithNewSettings();
-                                bundle.putSerializable("featureInfo", (FeatureInfo)featureInfoLatest);
+                                bundle.putSerializable("featureInfo", featureInfoLatest);
                                 updateFeatureOptionList(featureInfoLatest);
                                 setListAdapter(arrayAdapter);
                             }
@@ -2669,10 +2669,10 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		FeatureInfo featureInfo = featureInfoLatest;
 		boolean timePlannerEntryFile = false;
 		boolean timePlannerAvailable = false;
-        String tmp = (String) featureInfo.getParameter("timeTableEntry");
+        String tmp = featureInfo.getParameter("timeTableEntry");
         if (tmp != null)
 		timePlannerEntryFile = tmp.equals("true");
-        tmp = (String) featureInfo.getParameter("destinationUri");
+        tmp = featureInfo.getParameter("destinationUri");
         if (tmp != null && tmp.length() > 0)
             timePlannerAvailable = timePlannerEntryFile;
 		return timePlannerAvailable;
@@ -2741,12 +2741,12 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			String parameter = "";
 			int j = 1;
 			//Remove whitelist number (all numbers) from featureInfoLatest
-            parameter = (String)featureInfoLatest.getParameter("number"+j);
+            parameter = featureInfoLatest.getParameter("number"+j);
 			// Old whitelist numbers are removed from number1 upward until the first gap.
 			while(parameter != null){
                 featureInfoLatest.removeParameter("number"+j);
 				j++;
-                parameter = (String)featureInfoLatest.getParameter("number"+j);
+                parameter = featureInfoLatest.getParameter("number"+j);
 			}
 
 
@@ -2806,7 +2806,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			// A selective forward without a caller is reported as not applicable, so the screen
 			// closes.
 			if (featureInfoLatest.getParameter("featureName").equals("CALL_FORWARD_SELECTIVE") == true){
-				String destinationUriValue = (String)featureInfoLatest.getParameter("originatingUri");
+				String destinationUriValue = featureInfoLatest.getParameter("originatingUri");
 				if (destinationUriValue == null){
 					modify = false;
 				}else{
@@ -2816,7 +2816,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 				modify = true;
 			}
 		}
-        bundle.putSerializable("featureInfo", (FeatureInfo)featureInfoLatest);
+        bundle.putSerializable("featureInfo", featureInfoLatest);
 		return modify;
 	}		
 
@@ -2828,7 +2828,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
         if (UserInfo.isNetworkAvailable(getActivity()))
         {
             FeatureInfo featureInfoChild = featureInfoLatest;
-            if ((((FeatureInfo) featureInfoChild).getParameter("featureName")).equals("PARALLEL_RINGING") == true) {
+            if ((featureInfoChild.getParameter("featureName")).equals("PARALLEL_RINGING") == true) {
                 ClientLog.e(LOG_TAG, "updateFeatureWithNewNumber called for PRNG: newNumber=" + newNumber + " desc=" + desc);
             } else {
                 featureInfoChild.putParameter("destinationUri", newNumber);
@@ -2844,7 +2844,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
         if (UserInfo.isNetworkAvailable(getActivity()))
         {
             FeatureInfo featureInfoChild = featureInfoLatest;
-            if ((((FeatureInfo) featureInfoChild).getParameter("featureName")).equals("PARALLEL_RINGING") == true) {
+            if ((featureInfoChild.getParameter("featureName")).equals("PARALLEL_RINGING") == true) {
                 ClientLog.e(LOG_TAG, "updateFeatureRemoveNumber called. number=" + removeNumber);
             } else {
                 featureInfoChild.putParameter("destinationUri", "");
@@ -2948,15 +2948,15 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		if(featureInfoChild == null)
 			return false;
 
-		String featureStatusLocal = (String)featureInfoChild.getParameter("status");
+		String featureStatusLocal = featureInfoChild.getParameter("status");
 		ClientLog.e(LOG_TAG, "JDOE: onStatusViewClicked: featureStatusLocal=" + featureStatusLocal);
 		// Used only by the checks below. The status actually sent is computed again after the
 		// network check.
 		String newStatus = featureStatusLocal.equals("ACTIVE") ? "INACTIVE" : "ACTIVE";
 
-		String featureName = (String)featureInfoChild.getParameter("featureName");
-		String destinationUri = (String)featureInfoChild.getParameter("destinationUri");
-		String originatingUri = (String)featureInfoChild.getParameter("originatingUri");
+		String featureName = featureInfoChild.getParameter("featureName");
+		String destinationUri = featureInfoChild.getParameter("destinationUri");
+		String originatingUri = featureInfoChild.getParameter("originatingUri");
 
 		if( featureName.equals("CALL_FORWARD_SELECTIVE") && newStatus.equals("ACTIVE")
 				&& (originatingUri == null || originatingUri.trim().equals(""))){ //check if originatingUri is existing
@@ -2975,7 +2975,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 		else{
 			if (UserInfo.isNetworkAvailable(getActivity()))
             {
-                featureStatusLocal = (String)featureInfoChild.getParameter("status");
+                featureStatusLocal = featureInfoChild.getParameter("status");
                 ClientLog.e(LOG_TAG, "JDOE: onStatusViewClicked: 2 featureStatusLocal=" + featureStatusLocal);
                 boolean onOffState = featureStatusLocal.equals("ACTIVE");
                 // For client DND, the toggle is based on the active device's membership, not the
@@ -3025,7 +3025,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 	public void fetchFeatureDetails(){
 		if (AppUtility.canSendPalRequests())
 		{
-			String featureName = (String) featureInfoLatest.getParameter("featureName");
+			String featureName = featureInfoLatest.getParameter("featureName");
 			// A disabled list means an operation is in progress, so no refresh is sent.
 			if (featureName != null && getListView().isEnabled()) {
                 refreshFeatureFromServer(featureName);

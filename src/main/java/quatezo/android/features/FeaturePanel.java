@@ -1007,7 +1007,7 @@ public class FeaturePanel extends ListFragment implements PalResult, SwipeRefres
                     return row;
                 }
 
-                FeatureInfo f = (FeatureInfo) featureInfoListCFTemp.get(pos);
+                FeatureInfo f = featureInfoListCFTemp.get(pos);
 
                 if (f.isSectionHeader()) {
                     if (pos == 0) {
@@ -1723,7 +1723,7 @@ public class FeaturePanel extends ListFragment implements PalResult, SwipeRefres
                 ClientLog.v(LOG_TAG, "handler == " + RESPONSE_SUCCESS + " : featureInfoListInThread.size() 2 : " + featureInfoListFromServer.size());
                 ClientLog.v(LOG_TAG, "handler == " + RESPONSE_SUCCESS + " : featureInfoList.size() 2 : " + featureInfoList.size());
                 for (int i = 0; i < featureInfoList.size(); i++) {
-                    final FeatureInfo f = (FeatureInfo) featureInfoList.get(i);
+                    final FeatureInfo f = featureInfoList.get(i);
                     String featureName = f.getParameter("featureName");
                     ClientLog.d(LOG_TAG, "got feature " + featureName);
 
