@@ -222,7 +222,7 @@ public class DNSClient {
 			}
 		}
 		
-		return (InetAddress[]) addrs.toArray(new InetAddress[addrs.size()]);
+		return addrs.toArray(new InetAddress[addrs.size()]);
 	}
 	
 	public SRV_Record[] resolveSRV(String sname)

@@ -190,7 +190,7 @@ public class PalConnection implements SipListener, PalTransport, TCPChannelListe
 		try {
 			sipStack = new SipStackImpl(properties);
             if (headerFactory==null) {
-                headerFactory = (HeaderFactory) new HeaderFactoryImpl();
+                headerFactory = new HeaderFactoryImpl();
             }
             if (addressFactory==null) {
                 addressFactory = new AddressFactoryImpl();
@@ -1250,7 +1250,7 @@ public class PalConnection implements SipListener, PalTransport, TCPChannelListe
 	 */
 	void handlePalTestHeaders(Response response) {
 		try {
-			Header fcIpAddr = (Header)response.getHeader("X-PAL-ForceCurrentIP");
+			Header fcIpAddr = response.getHeader("X-PAL-ForceCurrentIP");
 			if (fcIpAddr != null) {
 				localIp = ""+((HeaderExt) fcIpAddr).getValue();
 			}

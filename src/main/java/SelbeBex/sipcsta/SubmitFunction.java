@@ -108,7 +108,7 @@ public class SubmitFunction extends VarArgFunction {
         // An existing connection is reused only when isNetworkChange() returns 0. Any other value,
         // or a missing connection, falls through to building a new one.
         int netchange = (con != null && con instanceof PalConnection)
-            ? ((PalConnection) con).isNetworkChange()
+            ? con.isNetworkChange()
             : -1;
 
         if (con != null && netchange == 0) {

@@ -64,7 +64,7 @@ public interface IPhoneManager extends IInterface {
             }
             // A local implementation is returned directly, so its methods run on the caller's
             // thread with no copying of arguments or results.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IPhoneManager))) {
                 return ((IPhoneManager) iin);
             }

@@ -541,15 +541,15 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             mNumberTypeTextView = (TextView) view.findViewById(R.id.number_type);
             mInitialsTextView = (TextView) view.findViewById(R.id.contactInitials);
             mPresenceImageView = (ImageView) view.findViewById(R.id.presence_image);
-            mPresenceStatusView = (View) view.findViewById(R.id.presence_status);
+            mPresenceStatusView = view.findViewById(R.id.presence_status);
             mPresenceTextView = (TextView) view.findViewById(R.id.presence_text);
             mLocalImageView = (ImageView) view.findViewById(R.id.local_contact_image);
             mLdapImageView = (ImageView) view.findViewById(R.id.ldap_contact_image);
             mFavImageView = (ImageView) view.findViewById(R.id.favorite_image);
             mPresenceLayout = view.findViewById(R.id.presence_layout);
-            mCallButtonLayout = (View) view.findViewById(R.id.callButtonLayout);
+            mCallButtonLayout = view.findViewById(R.id.callButtonLayout);
             mCallButtonView = (ImageView) view.findViewById(R.id.callButton);
-            mDragButtonLayout = (View) view.findViewById(R.id.dragButtonLayout);
+            mDragButtonLayout = view.findViewById(R.id.dragButtonLayout);
             mDragButtonView = (ImageView) view.findViewById(R.id.dragButton);
         }
 

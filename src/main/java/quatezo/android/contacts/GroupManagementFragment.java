@@ -210,7 +210,7 @@ public class GroupManagementFragment extends SortableRecyclerViewFragment
                 super(v);
                 textView1 = (TextView)v.findViewById(R.id.text1);
                 textView2 = (TextView)v.findViewById(R.id.text2);
-                dragView  = (View)v.findViewById(R.id.drag_view);
+                dragView  = v.findViewById(R.id.drag_view);
                 // Setup item click listener
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override

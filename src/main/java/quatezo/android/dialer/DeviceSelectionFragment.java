@@ -203,7 +203,7 @@ public class DeviceSelectionFragment extends Fragment{
 				// return; after each remove() the next child slides into index + 1, so the loop
 				// stops at the next header or the end of the list.
 				while (iterator.hasNext() && mItemList.get(index + 1).type == TYPE_CHILD) {
-					Item child = (Item) iterator.next();
+					Item child = iterator.next();
 					parent.invisibleChildren.add(child);
 					iterator.remove();
 				}

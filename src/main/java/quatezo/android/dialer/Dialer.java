@@ -403,7 +403,7 @@ public class Dialer extends Fragment
                 View contentView = inflate.inflate(R.layout.dialer_dialbutton_menuitem, null);
                 ImageButton btnVideo = (ImageButton) contentView.findViewById(R.id.dialbutton_video);
 
-                final PopupWindow popupWindow = new PopupWindow((View) contentView, (int) view.getWidth(), (int) view.getHeight());
+                final PopupWindow popupWindow = new PopupWindow(contentView, view.getWidth(), view.getHeight());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     popupWindow.setElevation(10);
                 }

@@ -344,7 +344,7 @@ public class DialerMatchListViewAdapter extends RecyclerView.Adapter<RecyclerVie
             mNumberTextView = (TextView) view.findViewById(R.id.number);
             mNumberTypeTextView = (TextView) view.findViewById(R.id.number_type);
             mPresenceImageView = (ImageView) view.findViewById(R.id.presence_image);
-            mPresenceStatusView = (View) view.findViewById(R.id.presence_status);
+            mPresenceStatusView = view.findViewById(R.id.presence_status);
             mFavoriteImageView = (ImageView) view.findViewById(R.id.favorite_image);
             mLocalImageView = (ImageView) view.findViewById(R.id.local_contact_image);
             mLdapImageView = (ImageView) view.findViewById(R.id.ldap_contact_image);

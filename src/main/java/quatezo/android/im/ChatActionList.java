@@ -145,7 +145,7 @@ class ChatActionList {
 						context = mContext;
 					}
 
-					ChatSubscription.handleUserAction((Context)context,mChat.getJabberId());
+					ChatSubscription.handleUserAction(context,mChat.getJabberId());
 					break;
 				case REVOKE:
 					// The chat is reported as terminated only when the revoke call returns true.

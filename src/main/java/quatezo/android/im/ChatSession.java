@@ -583,7 +583,7 @@ public class ChatSession implements ChatEngineListenerInterface {
             ChatMessageFile message;
             // An unknown key is logged and ignored, which also covers downloads finishing after
             // the message was removed.
-            message = (ChatMessageFile)mChat.getMessageByDownloadKey(key);
+            message = mChat.getMessageByDownloadKey(key);
             if (message == null) {
                 ClientLog.e(LOG_TAG, "FileDownloadCompleteListener called without known key=" + key);
                 return;

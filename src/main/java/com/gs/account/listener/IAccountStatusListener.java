@@ -118,7 +118,7 @@ public interface IAccountStatusListener extends IInterface {
 					int _arg0 = data.readInt();
 					BaseAccount _arg1;
 					if (0 != data.readInt())
-						_arg1 = (BaseAccount) BaseAccount.CREATOR.createFromParcel(data);
+						_arg1 = BaseAccount.CREATOR.createFromParcel(data);
 					else
 						_arg1 = null;
 					this.onDefaultAccountChanged(_arg0, _arg1);
@@ -130,7 +130,7 @@ public interface IAccountStatusListener extends IInterface {
 				    int _arg0 = data.readInt();
 				    ScaInfo _arg1;
 				    if (0 != data.readInt())
-				        _arg1 = (ScaInfo) ScaInfo.CREATOR.createFromParcel(data);
+				        _arg1 = ScaInfo.CREATOR.createFromParcel(data);
 				    else
 				        _arg1 = null;
 				    this.onScaStateChanged(_arg0, _arg1);
