@@ -232,7 +232,7 @@ public class AppUtility implements AppInterface, PalResult {
     public static int getTheme() {
         // Deskphones always use the dark theme; otherwise, setting value 1 selects dark and every
         // other value selects bright.
-        return (isDeskphone() ? R.style.darkStyle : (UserInfo.getTheme() == 1 ? R.style.darkStyle : R.style.brightStyle));
+        return (isDeskphone() ? R.style.darkStyle : (UserInfo.getTheme() == UserInfo.THEME_DARK ? R.style.darkStyle : R.style.brightStyle));
     }
 
     /**

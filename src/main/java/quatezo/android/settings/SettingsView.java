@@ -202,7 +202,7 @@ public class SettingsView extends ListFragment
     private static boolean    bShowLocalLogsSettingsChanged  = false;
     private static int        loggingTarget                  = Logging.INVALID;
     private static ArrayList<RichPresenceState> presenceStatesList;
-    private static ArrayList<Integer> themeList = new ArrayList<>(Arrays.asList(0, 1));
+    private static ArrayList<Integer> themeList = new ArrayList<>(Arrays.asList(UserInfo.THEME_LIGHT, UserInfo.THEME_DARK));
     private static ArrayList<String> listviewTypeList =
             new ArrayList<>(Arrays.asList(LISTVIEWS_WITHLINE, LISTVIEWS_WITHOUTLINE));
     private int checkedItem;
@@ -1575,9 +1575,9 @@ public class SettingsView extends ListFragment
     {
         switch (theme)
         {
-            case 0:
+            case UserInfo.THEME_LIGHT:
                 return getString(R.string.settings_light);
-            case 1:
+            case UserInfo.THEME_DARK:
                 return getString(R.string.settings_dark);
             default:
                 ClientLog.e(LOG_TAG, "getThemeString for unknown theme=" + theme);

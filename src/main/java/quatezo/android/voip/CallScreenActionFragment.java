@@ -210,7 +210,7 @@ public class CallScreenActionFragment extends Fragment {
         int backgroundResId;
         // Theme 1 uses the dark circle background; every other theme value uses the grey one. The
         // same choice is repeated in IncallActionButton.
-        if (UserInfo.getTheme() == 1) {
+        if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
             backgroundResId = R.drawable.circle_darkgrey;
         } else {
             backgroundResId = R.drawable.circle_grey;
@@ -1115,7 +1115,7 @@ public class CallScreenActionFragment extends Fragment {
         public void enable() {
             // Enable the button text color
             int resId;
-            if (UserInfo.getTheme() == 1) {
+            if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
                 resId = R.color.incall_menubuttontext_enabled_dark;
             } else {
                 resId = R.color.incall_menubuttontext_enabled_light;
@@ -1126,7 +1126,7 @@ public class CallScreenActionFragment extends Fragment {
             imageButton.setImageResource(enabledResId);
 
             int backgroundResId;
-            if (UserInfo.getTheme() == 1) {
+            if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
                 backgroundResId = R.drawable.circle_darkgrey;
             } else {
                 backgroundResId = R.drawable.circle_grey;
@@ -1144,7 +1144,7 @@ public class CallScreenActionFragment extends Fragment {
         public void disable() {
             // Disable the button text color
             int resId;
-            if (UserInfo.getTheme() == 1) {
+            if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
                 resId = R.color.incall_menubuttontext_disabled_dark;
             } else {
                 resId = R.color.incall_menubuttontext_disabled_light;
@@ -1152,7 +1152,7 @@ public class CallScreenActionFragment extends Fragment {
             buttonText.setTextColor(ContextCompat.getColor(getActivity(), resId));
 
             int backgroundResId;
-            if (UserInfo.getTheme() == 1) {
+            if (UserInfo.getTheme() == UserInfo.THEME_DARK) {
                 backgroundResId = R.drawable.circle_darkgrey;
             } else {
                 backgroundResId = R.drawable.circle_grey;
