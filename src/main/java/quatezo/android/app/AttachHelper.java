@@ -267,7 +267,7 @@ public class AttachHelper extends PalServiceListener {
             notifyListener(ATTACH_ERROR_TABLET_LICENSE);
             return;
         }
-        if (UserInfo.getCallMode() == 0) {
+        if (UserInfo.getCallMode() == UserInfo.CALLMODE_INVALID) {
             ModuleManager.getModuleManager().getDialerInterface().setDefaultCallMode();
         }
         mIFeatures.clearFeatureDetailsInThread();

@@ -477,7 +477,7 @@ public class MyNumberEdit extends Activity implements View.OnClickListener, PalR
 				// contacted. It is restored only if the feature update fails.
 				if(nCallMode == 2 && strOldCallbackType == 20 )
 				{
-					UserInfo.setCallbackType(10);
+					UserInfo.setCallbackType(UserInfo.CALLBACK_OFFICEPHONE);
 					UserInfo.makePersistant();
 					isCallbackTypeChanged = true;
 				}
@@ -626,7 +626,7 @@ public class MyNumberEdit extends Activity implements View.OnClickListener, PalR
 					if(strOldCallMode.equals(mstrOldNumber))
 					{
 						
-						UserInfo.setCallbackType(10);
+						UserInfo.setCallbackType(UserInfo.CALLBACK_OFFICEPHONE);
 						UserInfo.setCallbackCustomNumber("");
 						UserInfo.makePersistant();
 						isCallbackTypeChanged = true;
@@ -753,9 +753,9 @@ public class MyNumberEdit extends Activity implements View.OnClickListener, PalR
 				if((UserInfo.getCallbackCustomNumber()).equals(mStrOldDescription))
 				{
 					UserInfo.setCallbackCustomNumber("");
-					if(UserInfo.getCallbackType() == 40)
+					if(UserInfo.getCallbackType() == UserInfo.CALLBACK_CUSTOM)
 					{
-						UserInfo.setCallbackType(10);
+						UserInfo.setCallbackType(UserInfo.CALLBACK_OFFICEPHONE);
 					}
 					UserInfo.makePersistant();
 				}

@@ -796,32 +796,32 @@ public class Migration {
 			// Old names map to call mode 2 with callback type 10 for office, 20 for mobile, 30 for
 			// mobile 2 and 40 for custom; an unknown name leaves the call mode unchanged.
 			case "MobileNumber":
-				UserInfo.setCallMode(2);
-				UserInfo.setCallbackType(20);
+				UserInfo.setCallMode(UserInfo.CALLMODE_CALLBACK);
+				UserInfo.setCallbackType(UserInfo.CALLBACK_MOBILEPHONE);
 				break;
 			case "MobileNumber2":
-				UserInfo.setCallMode(2);
-				UserInfo.setCallbackType(30);
+				UserInfo.setCallMode(UserInfo.CALLMODE_CALLBACK);
+				UserInfo.setCallbackType(UserInfo.CALLBACK_MOBILEPHONE2);
 				break;
 			case "OfficeNumber":
-				UserInfo.setCallMode(2);
-				UserInfo.setCallbackType(10);
+				UserInfo.setCallMode(UserInfo.CALLMODE_CALLBACK);
+				UserInfo.setCallbackType(UserInfo.CALLBACK_OFFICEPHONE);
 				break;
 			case "DirectCall":
-				UserInfo.setCallMode(4);
+				UserInfo.setCallMode(UserInfo.CALLMODE_DIRECTCALL);
 				break;
 			case "CallThrough":
-				UserInfo.setCallMode(3);
+				UserInfo.setCallMode(UserInfo.CALLMODE_CALLTHROUGH);
 				break;
 			case "CustomNumber":
-				UserInfo.setCallMode(2);
-				UserInfo.setCallbackType(40);
+				UserInfo.setCallMode(UserInfo.CALLMODE_CALLBACK);
+				UserInfo.setCallbackType(UserInfo.CALLBACK_CUSTOM);
 				break;
 			case "Voip":
-				UserInfo.setCallMode(1);
+				UserInfo.setCallMode(UserInfo.CALLMODE_VOIP);
 				break;
 			case "ctimode":
-				UserInfo.setCallMode(5);
+				UserInfo.setCallMode(UserInfo.CALLMODE_CTI);
 				break;
 			}
 

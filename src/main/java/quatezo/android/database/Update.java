@@ -27,7 +27,7 @@ public class Update
     private static void updateDevices()
     {
         // a callback to a custom number is turned into a user device in callback mode
-        if (UserInfo.getCallMode() == 2 && UserInfo.getCallbackType() == 40) {
+        if (UserInfo.getCallMode() == UserInfo.CALLMODE_CALLBACK && UserInfo.getCallbackType() == UserInfo.CALLBACK_CUSTOM) {
             String custom_cfu = UserInfo.getCallbackCustomNumber();
             MyNumber cfunumber = Data.getMyNumberFromDescription(custom_cfu);
             if (cfunumber == null) {

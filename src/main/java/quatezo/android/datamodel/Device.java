@@ -172,14 +172,14 @@ public class Device {
         } else if (isCallModeDirectCallAvailable()) {
             setCallMode(CallMode.Type.DIRECTCALL);
         } else if (ServerInfo.isServerFeatureAvailable("VOIP") ) {
-            UserInfo.setCallMode(1);
+            UserInfo.setCallMode(UserInfo.CALLMODE_VOIP);
         } else if (ServerInfo.isServerFeatureAvailable("CALL_THROUGH")) {
-            UserInfo.setCallMode(3);
+            UserInfo.setCallMode(UserInfo.CALLMODE_CALLTHROUGH);
         } else if (ServerInfo.isServerFeatureAvailable("CALL_BACK")) {
-            UserInfo.setCallMode(2);
-            UserInfo.setCallbackType(10);
+            UserInfo.setCallMode(UserInfo.CALLMODE_CALLBACK);
+            UserInfo.setCallbackType(UserInfo.CALLBACK_OFFICEPHONE);
         } else if (hasSimCard) {
-            UserInfo.setCallMode(4);
+            UserInfo.setCallMode(UserInfo.CALLMODE_DIRECTCALL);
             if (mCallMode == CallMode.Type.INVALID) {
                 setCallMode(CallMode.Type.DIRECTCALL);
             }

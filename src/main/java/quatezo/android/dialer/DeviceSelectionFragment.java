@@ -575,15 +575,15 @@ public class DeviceSelectionFragment extends Fragment{
 			case CALLBACK:
 					if(activeDevice.isThisDevice()) {
 						// callback to this device uses callback type 20
-						UserInfo.setCallbackType(20);
+						UserInfo.setCallbackType(UserInfo.CALLBACK_MOBILEPHONE);
 					}
 					else 
 						switch(activeDevice.getType()) {
 						case SERVER:
-								UserInfo.setCallbackType(10);
+								UserInfo.setCallbackType(UserInfo.CALLBACK_OFFICEPHONE);
 								break;
 						case USER:
-								UserInfo.setCallbackType(40);
+								UserInfo.setCallbackType(UserInfo.CALLBACK_CUSTOM);
 								UserInfo.setCallbackCustomNumber("123");
 								break;
 						}

@@ -306,13 +306,13 @@ public class Dialer extends Fragment
             // Call mode 2 with callback type 20 or 30 needs a first or second mobile number. If
             // the matching number is empty, the default call mode is restored.
             if (callMode == 2) {
-                if (UserInfo.getCallbackType() == 20 && UserInfo.getMobileNumber().equals("")) {
+                if (UserInfo.getCallbackType() == UserInfo.CALLBACK_MOBILEPHONE && UserInfo.getMobileNumber().equals("")) {
                     idialer.setDefaultCallMode();
                 }
 
             }
             if (callMode == 2) {
-                if (UserInfo.getCallbackType() == 30 && UserInfo.getMobileNumber2().equals("")) {
+                if (UserInfo.getCallbackType() == UserInfo.CALLBACK_MOBILEPHONE2 && UserInfo.getMobileNumber2().equals("")) {
                     idialer.setDefaultCallMode();
                 }
             }

@@ -434,17 +434,17 @@ public class DialerUtility implements DialerInterface {
 		boolean simStatus = ModuleManager.getModuleManager().getAppInterface().getSimSlotAvailability();
 		ClientLog.d(LOG_TAG, "in setDefaultCallMode");
 		if (ServerInfo.isServerFeatureAvailable("VOIP")) {
-			UserInfo.setCallMode(1);
+			UserInfo.setCallMode(UserInfo.CALLMODE_VOIP);
 		}
 		else if (ServerInfo.isServerFeatureAvailable("CALL_THROUGH")) {
-			UserInfo.setCallMode(3);
+			UserInfo.setCallMode(UserInfo.CALLMODE_CALLTHROUGH);
 		}
 		else if (ServerInfo.isServerFeatureAvailable("CALL_BACK")) {
-			UserInfo.setCallMode(2);
-			UserInfo.setCallbackType(10);
+			UserInfo.setCallMode(UserInfo.CALLMODE_CALLBACK);
+			UserInfo.setCallbackType(UserInfo.CALLBACK_OFFICEPHONE);
 		}
 		else if(simStatus){
-			UserInfo.setCallMode(4);
+			UserInfo.setCallMode(UserInfo.CALLMODE_DIRECTCALL);
 		}	
 		UserInfo.makePersistant();
 	}
