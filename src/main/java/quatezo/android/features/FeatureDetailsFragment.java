@@ -997,8 +997,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 						if (featureInfoLatest != null)
 							featureInfoLatest.putParameter("status", Data.getCallQueues().getChangeableLoggedInCount() > 0 ? "ACTIVE" : "INACTIVE");
 
-						// 0 is RESPONSE_SUCCESS.
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(RESPONSE_SUCCESS);
 						if (FeatureGroup.featureGroup != null) {
 	                        FeatureGroup.featureGroup.updateFeatureDetailsList();
 						}
@@ -1019,7 +1018,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 	                        featureInfoLatest.putParameter("destinationUri", UserInfo.getTeamsPresenceCFUTarget());
 						}
 
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(RESPONSE_SUCCESS);
 						if (FeatureGroup.featureGroup != null)
 						{
 	                        FeatureGroup.featureGroup.updateFeatureDetailsList();
@@ -1488,7 +1487,7 @@ public class FeatureDetailsFragment extends ListFragment implements PalResult, S
 			
 		}
 		// Always refreshes the UI, even when the reply was for another feature.
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(RESPONSE_SUCCESS);
 	}
 
 	/**
