@@ -120,7 +120,7 @@ public class Ringer
     {
       // A queued message 1 (PLAY_RING_ONCE) counts as ringing even before the ringtone has
       // started.
-      return ((this.mRingtone != null) && (this.mRingtone.isPlaying())) || ((this.mRingHandler != null) && (this.mRingHandler.hasMessages(1)))
+      return ((this.mRingtone != null) && (this.mRingtone.isPlaying())) || ((this.mRingHandler != null) && (this.mRingHandler.hasMessages(PLAY_RING_ONCE)))
           || ((this.mMediaPlayer != null) && (this.mMediaPlayer.isPlaying()));
     }
   }
@@ -407,21 +407,21 @@ public class Ringer
             this.mRingHandler = new Handler(this.mRingThread.getLooper()) {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 1:
+                        case PLAY_RING_ONCE:
                             ClientLog.d("Ringer", "mRingHandler: PLAY_RING_ONCE...");
                             // Message 3 (STOP_RING) waiting in the queue means a stop has been
                             // requested. The ringtone is neither created nor played then, so a
                             // stop that arrives during setup wins.
-                            if ((Ringer.this.mRingtone == null) && (!hasMessages(3))) {
+                            if ((Ringer.this.mRingtone == null) && (!hasMessages(STOP_RING))) {
                                 ClientLog.d("Ringer", "creating ringtone: " + Ringer.this.mCustomRingtoneUri);
                                 Ringtone r = RingtoneManager.getRingtone(Ringer.mContext, Ringer.this.mCustomRingtoneUri);
                                 synchronized (Ringer.this) {
-                                    if (!hasMessages(3)) {
+                                    if (!hasMessages(STOP_RING)) {
                                         Ringer.this.mRingtone = r;
                                     }
                                 }
                             }
-                            if ((Ringer.this.mRingtone == null) || (hasMessages(3))) break;
+                            if ((Ringer.this.mRingtone == null) || (hasMessages(STOP_RING))) break;
                             Ringer.this.mRingtone.play();
                             synchronized (Ringer.this) {
                                 Ringer.this.mRingPending = false;
@@ -430,7 +430,7 @@ public class Ringer
                                 }
                             }
                             break;
-                        case 3:
+                        case STOP_RING:
                             ClientLog.d("Ringer", "mRingHandler: STOP_RING...");
                             Ringtone ringtoneToStop = (Ringtone)msg.obj;
                             if (ringtoneToStop != null)
@@ -503,7 +503,7 @@ public class Ringer
             // Cycle of 1 s vibration and 2 s sleep, about one buzz every 3 s. It checks the flag
             // only between cycles.
             while (Ringer.this.mContinueVibrating) {
-                Ringer.this.mVibrator.vibrate(1000L);
+                Ringer.this.mVibrator.vibrate(VIBRATE_LENGTH);
                 SystemClock.sleep(2000L);
             }
         }
