@@ -116,7 +116,7 @@ public class LightsManager
     if (!isOnHWGXV3240()) {
       return false;
     }
-    return isLightOn(10);
+    return isLightOn(LIGHT_ID_KEY_HEADSET);
   }
   
   public boolean isKeyBackLightOn()
@@ -124,7 +124,7 @@ public class LightsManager
     if (!isOnHWGXV3275()) {
       return false;
     }
-    return isLightOn(9);
+    return isLightOn(LIGHT_ID_KEY_BACKLIGHT);
   }
   
   public boolean isMuteLightOn()
@@ -132,7 +132,7 @@ public class LightsManager
     if (!isOnHWGXV3240()) {
       return false;
     }
-    return isLightOn(11);
+    return isLightOn(LIGHT_ID_KEY_MUTE);
   }
   
   public void setHeadsetLightOff()
@@ -141,7 +141,7 @@ public class LightsManager
       return;
     }
     // Off is sent as color 0 with flash mode 0. On is sent as COLOR_WHITE with KEEPING_SHOW.
-    startLight(10, 0, 0);
+    startLight(LIGHT_ID_KEY_HEADSET, COLOR_OFF, TURN_OFF);
   }
   
   public void setHeadsetLightOn()
@@ -149,7 +149,7 @@ public class LightsManager
     if (!isOnHWGXV3240()) {
       return;
     }
-    startLight(10, -1, 3);
+    startLight(LIGHT_ID_KEY_HEADSET, COLOR_WHITE, KEEPING_SHOW);
   }
   
   public void setKeyBackLightBrightness(int brightness)
@@ -157,7 +157,7 @@ public class LightsManager
     if (!isOnHWGXV3275()) {
       return;
     }
-    startLight(9, brightnessToRgb(brightness), 3);
+    startLight(LIGHT_ID_KEY_BACKLIGHT, brightnessToRgb(brightness), KEEPING_SHOW);
   }
   
   public void setKeyBackLightOff()
@@ -165,7 +165,7 @@ public class LightsManager
     if (!isOnHWGXV3275()) {
       return;
     }
-    startLight(9, 0, 0);
+    startLight(LIGHT_ID_KEY_BACKLIGHT, COLOR_OFF, TURN_OFF);
   }
   
   public void setKeyBackLightOn()
@@ -173,7 +173,7 @@ public class LightsManager
     if (!isOnHWGXV3275()) {
       return;
     }
-    startLight(9, -1, 3);
+    startLight(LIGHT_ID_KEY_BACKLIGHT, COLOR_WHITE, KEEPING_SHOW);
   }
   
   public void setLight(int lightId, int color, int flashMode, int option)
@@ -194,7 +194,7 @@ public class LightsManager
     if (!isOnHWGXV3240()) {
       return;
     }
-    startLight(11, 0, 0);
+    startLight(LIGHT_ID_KEY_MUTE, COLOR_OFF, TURN_OFF);
   }
   
   public void setMuteLightOn()
@@ -202,7 +202,7 @@ public class LightsManager
     if (!isOnHWGXV3240()) {
       return;
     }
-    startLight(11, -1, 3);
+    startLight(LIGHT_ID_KEY_MUTE, COLOR_WHITE, KEEPING_SHOW);
   }
   
   public int startLedLight(int state)
@@ -214,17 +214,17 @@ public class LightsManager
     default: 
       return -1;
     case 1: 
-      return startLight(1, 65280, 1);
+      return startLight(LIGHT_ID_GXPSIGNAL, COLOR_GREEN, FLASHING_SPEED);
     case 2: 
-      return startLight(1, 65280, 3);
+      return startLight(LIGHT_ID_GXPSIGNAL, COLOR_GREEN, KEEPING_SHOW);
     case 3: 
-      return startLight(1, 65280, 2);
+      return startLight(LIGHT_ID_GXPSIGNAL, COLOR_GREEN, FLASHING_SLOW);
     case 4: 
-      return startLight(1, 16711680, 2);
+      return startLight(LIGHT_ID_GXPSIGNAL, COLOR_RED, FLASHING_SLOW);
     case 5: 
-      return startLight(1, 16711680, 3);
+      return startLight(LIGHT_ID_GXPSIGNAL, COLOR_RED, KEEPING_SHOW);
     case 6: 
-      return startLight(1, 16776960, 3);
+      return startLight(LIGHT_ID_GXPSIGNAL, COLOR_YELLOW, KEEPING_SHOW);
     }
   }
   
