@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.gs.phone.context.PhoneContext.LineStatus;
 import com.gs.phone.entity.module.IPVTLineInfo;
 import com.gs.phone.entity.module.LineBaseInfo;
 import com.gs.phone.entity.module.LineMediaInfo;
@@ -504,8 +505,8 @@ public class BaseLine implements Parcelable,Serializable{
 	public boolean isIdle() {
 		// A missing status object, status 0 or status 7 all count as idle. This means a line in
 		// the ENDING state, which isEnding also reports, is idle too.
-		return (statusInfo == null || getStatus() == 0
-				|| getStatus() == 7);
+		return (statusInfo == null || getStatus() == LineStatus.IDLE
+				|| getStatus() == LineStatus.ENDING);
 	}
 
 	/**
@@ -513,7 +514,7 @@ public class BaseLine implements Parcelable,Serializable{
 	 * @return If it is in DIALING, return true, else return false
 	 */
 	public boolean isDialing() {
-		return getStatus() == 1;
+		return getStatus() == LineStatus.DIALING;
 	}
 
 	/**
@@ -521,7 +522,7 @@ public class BaseLine implements Parcelable,Serializable{
 	 * @return If it is in TALKING, return true, else return false
 	 */
 	public boolean isCalling() {
-		return getStatus() == 3;
+		return getStatus() == LineStatus.CALLING;
 	}
 
 	/**
@@ -529,7 +530,7 @@ public class BaseLine implements Parcelable,Serializable{
 	 * @return If it is in RINGING, return true, else return false
 	 */
 	public boolean isRinging() {
-		return getStatus() == 2;
+		return getStatus() == LineStatus.RINGING;
 	}
 
 	/**
@@ -537,7 +538,7 @@ public class BaseLine implements Parcelable,Serializable{
 	 * @return If it is in RINGBACK, return true, else return false
 	 */
 	public boolean isRingback() {
-		return getStatus() == 12;
+		return getStatus() == LineStatus.RINGBACK;
 	}
 
 	/**
@@ -545,7 +546,7 @@ public class BaseLine implements Parcelable,Serializable{
 	 * @return If it is in CONNECTED, return true, else return false
 	 */
 	public boolean isConnected() {
-		return getStatus() == 4;
+		return getStatus() == LineStatus.CONNECTED;
 	}
 
 	/**
@@ -553,7 +554,7 @@ public class BaseLine implements Parcelable,Serializable{
 	 * @return If it is in ENDING, return true, else return false
 	 */
 	public boolean isEnding() {
-		return getStatus() == 7;
+		return getStatus() == LineStatus.ENDING;
 	}
 
 	/**
@@ -561,35 +562,35 @@ public class BaseLine implements Parcelable,Serializable{
 	 * @return If it is in FAILED, return true, else return false
 	 */
 	public boolean isFailed() {
-		return getStatus() == 8;
+		return getStatus() == LineStatus.FAILED;
 	}
 	/**
 	 * Judge if it is in ONPREVIEW or not
 	 * @return If it is in ONPREVIEW, return true, else return false
 	 */
 	public boolean isOnPreview(){
-        return getStatus() == 14;
+        return getStatus() == LineStatus.PREVIEW;
     }
 	/**
 	 * Judge if it is in VERIFING or not
 	 * @return If it is in VERIFING, return true, else return false
 	 */
 	public boolean isVerifing() {
-		return getStatus() == 15;
+		return getStatus() == LineStatus.VERIFING;
 	}
 	/**
 	 * Judge if it is in TIMEOUT or not
 	 * @return If it is in TIMEOUT, return true, else return false
 	 */
 	public boolean isTimeout() {
-		return getStatus() == 16;
+		return getStatus() == LineStatus.TIMEOUT;
 	}
 	/**
 	 * Judge if it is in ON HOLD status or not
 	 * @return If it is on hold, return true, else return false
 	 */
 	public boolean isOnHold() {
-		return getStatus() == 5;
+		return getStatus() == LineStatus.ONHOLD;
 	}
 
 	/**
