@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static quatezo.android.settings.BehindLicence.tap;
 
 /**
- * The notifications for a call on the user's mobile (job 7): the GSM transfer notification while
+ * The notifications for a call on the user's mobile: the GSM transfer notification while
  * the GSM call monitor reports a call, which opens the dialer, and the GSM handover notification
  * while this phone is in such a call on Wi-Fi in VoIP mode, which hands the call over to VoIP (a
  * VoIP call to the domain's handover number). Behind the licence check (BehindLicenceCheck) with

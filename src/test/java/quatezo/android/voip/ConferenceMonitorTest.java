@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Meetings and the conference screen's data (job 32): the user's meetings from the server, and a
+ * Meetings and the conference screen's data: the user's meetings from the server, and a
  * conference's participants as the conference monitor reports them while the moderator acts on
  * them and after the server lost the monitor. Starts behind the licence check against the PBX
  * stand-in (meeting "Team meeting", conference sk-m1 with Alice p1 and Carol p2).
