@@ -281,8 +281,7 @@ public class ResponseDataList extends ResponseData{
 			ClientLog.e(LOG_TAG,
 					"getListAtIndex: element does not exists index=" + index
 							+ " size=" + mList.size());
-			HashMap<String, Object> map = new HashMap<String, Object>();
-			return map;
+			return new HashMap<String, Object>();
 		}
 		
 		return mList.get(index);
@@ -295,14 +294,12 @@ public class ResponseDataList extends ResponseData{
 			ClientLog.e(LOG_TAG,
 					"getListAtIndex: element does not exists index=" + index
 							+ " size=" + mList.size());
-			ArrayList<HashMap<String, String>> s1 = new ArrayList<HashMap<String, String>>();
-			return s1;
+			return new ArrayList<HashMap<String, String>>();
 		}
 		ArrayList<HashMap<String, String>> s = (ArrayList) mList.get(index).get(key);
 		if (s == null)
 		{
-			ArrayList<HashMap<String, String>> s1 = new ArrayList<HashMap<String, String>>();
-			return s1;
+			return new ArrayList<HashMap<String, String>>();
 		}
 		
 		return s;
@@ -313,15 +310,13 @@ public class ResponseDataList extends ResponseData{
 			ClientLog.e(LOG_TAG,
 					"getSubListAtIndex: element does not exists index=" + index
 							+ " size=" + mList.size());
-			ArrayList<HashMap<String, String>> s1 = new ArrayList<HashMap<String, String>>();
-			return s1;
+			return new ArrayList<HashMap<String, String>>();
 		}
 		
 		ArrayList<HashMap<String, String>> s = (ArrayList<HashMap<String, String>>) mList.get(index).get(key); 
 		if (s == null)
 		{
-			ArrayList<HashMap<String, String>> s1 = new ArrayList<HashMap<String, String>>();
-			return s1;
+			return new ArrayList<HashMap<String, String>>();
 		}
 		
 		return s;
