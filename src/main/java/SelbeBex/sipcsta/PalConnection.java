@@ -173,19 +173,19 @@ public class PalConnection implements SipListener, PalTransport, TCPChannelListe
 		}
 		// These are the package names of the two classes, each with its trailing dot, used to
 		// build the fully qualified stack property keys.
-		String prefix1 = SipFactory.class.getName().replaceAll("SipFactory$","");
-		String prefix2 = SipStackImpl.class.getName().replaceAll("SipStackImpl$","");
+		String apiPrefix = SipFactory.class.getName().replaceAll("SipFactory$","");
+		String stackPrefix = SipStackImpl.class.getName().replaceAll("SipStackImpl$","");
 
-		properties.setProperty(prefix1 + "OUTBOUND_PROXY",
+		properties.setProperty(apiPrefix + "OUTBOUND_PROXY",
 			outbndproxyAdddr + "/" + mTransport);
-        properties.setProperty(prefix1 +"STACK_NAME", "csta");
-        properties.setProperty(prefix2 +"LOG4J_LOGGER_NAME", "pal.csta.transport");
-        properties.setProperty(prefix2 +"CACHE_CLIENT_CONNECTIONS","true");
+        properties.setProperty(apiPrefix +"STACK_NAME", "csta");
+        properties.setProperty(stackPrefix +"LOG4J_LOGGER_NAME", "pal.csta.transport");
+        properties.setProperty(stackPrefix +"CACHE_CLIENT_CONNECTIONS","true");
         // One worker thread means that callbacks from this stack run one at a time.
-        properties.setProperty(prefix2 +"THREAD_POOL_SIZE","1");
-        properties.setProperty(prefix2 +"TRACE_LEVEL","DEBUG");
+        properties.setProperty(stackPrefix +"THREAD_POOL_SIZE","1");
+        properties.setProperty(stackPrefix +"TRACE_LEVEL","DEBUG");
 		NioMessageProcessorFactory  processorfactory = new NioMessageProcessorFactory();
-		properties.setProperty(prefix2 + "MESSAGE_PROCESSOR_FACTORY" , processorfactory.getClass().getName());
+		properties.setProperty(stackPrefix + "MESSAGE_PROCESSOR_FACTORY" , processorfactory.getClass().getName());
 		log.deb("NioMessageProcessorFactory: " + processorfactory.getClass().getName());
 		try {
 			sipStack = new SipStackImpl(properties);
