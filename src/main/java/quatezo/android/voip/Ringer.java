@@ -118,7 +118,7 @@ public class Ringer
   {
     synchronized (this)
     {
-      // A queued message 1 (PLAY_RING_ONCE) counts as ringing even before the ringtone has
+      // A queued PLAY_RING_ONCE message counts as ringing even before the ringtone has
       // started.
       return ((this.mRingtone != null) && (this.mRingtone.isPlaying())) || ((this.mRingHandler != null) && (this.mRingHandler.hasMessages(PLAY_RING_ONCE)))
           || ((this.mMediaPlayer != null) && (this.mMediaPlayer.isPlaying()));
@@ -409,7 +409,7 @@ public class Ringer
                     switch (msg.what) {
                         case PLAY_RING_ONCE:
                             ClientLog.d("Ringer", "mRingHandler: PLAY_RING_ONCE...");
-                            // Message 3 (STOP_RING) waiting in the queue means a stop has been
+                            // A STOP_RING message waiting in the queue means a stop has been
                             // requested. The ringtone is neither created nor played then, so a
                             // stop that arrives during setup wins.
                             if ((Ringer.this.mRingtone == null) && (!hasMessages(STOP_RING))) {
