@@ -65,7 +65,12 @@ public class OwnPresenceTest {
         pbx = BehindLicenceCheck.startPbx();
         BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
         FragmentActivity main = (FragmentActivity) BehindLicenceCheck.startMainActivity().get();
-        // the statuses the server offers, as the app asks for them after its attach
+        queryStatuses();
+        return main;
+    }
+
+    /** Asks for the statuses the server offers, as the app does after its attach, and waits for them. */
+    private static void queryStatuses() throws Exception {
         boolean[] listed = {false};
         MobileClientApp.sPalService.palQueryRichPresenceActivityList(new PalServiceListener() {
             @Override
@@ -75,7 +80,6 @@ public class OwnPresenceTest {
             }
         });
         waitFor(() -> listed[0], 10000);
-        return main;
     }
 
     private static View row(ListView list, String label) {
@@ -119,15 +123,7 @@ public class OwnPresenceTest {
             ((Map<String, Object>) ((List<Object>) pbx.data().root().get("richPresenceDefinitions")).get(0))
                     .put("label", "Out, back at 2 p.m.");
         }
-        boolean[] listed = {false};
-        MobileClientApp.sPalService.palQueryRichPresenceActivityList(new PalServiceListener() {
-            @Override
-            public void onQueryRichPresenceActivityListResponse(ResponseDataList response) {
-                super.onQueryRichPresenceActivityListResponse(response);
-                listed[0] = true;
-            }
-        });
-        waitFor(() -> listed[0], 10000);
+        queryStatuses();
 
         ListView list = openStatusScreen(main).getView().findViewById(R.id.statusList);
         waitFor(() -> row(list, "AWAY") != null, 10000);
