@@ -18,8 +18,6 @@ import android.telephony.TelephonyManager;
 import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import quatezo.android.app.AppUtility;
 import quatezo.android.app.ClientLog;
