@@ -171,11 +171,7 @@ public class DNSClient {
 		{
 			try
 			{
-				long end = System.currentTimeMillis() + 3500L;
-				for(long left = 3500L; iquery.pending > 0 && left > 0; left = end - System.currentTimeMillis())
-				{
-					iquery.wait(left);
-				}
+				awaitReplies(iquery);
 				if(iquery.results != null)
 				{
 					for(A_Record a : iquery.results)
@@ -194,11 +190,7 @@ public class DNSClient {
 		{
 			try
 			{
-				long end = System.currentTimeMillis() + 3500L;
-				for(long left = 3500L; oquery.pending > 0 && left > 0; left = end - System.currentTimeMillis())
-				{
-					oquery.wait(left);
-				}
+				awaitReplies(oquery);
 				if(oquery.results != null)
 				{
 					for(A_Record a : oquery.results)
@@ -225,6 +217,16 @@ public class DNSClient {
 		return addrs.toArray(new InetAddress[addrs.size()]);
 	}
 	
+	/** Waits, holding the query's lock, until no reply is pending or 3.5 s have passed. */
+	private static void awaitReplies(DNSQuery query) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 3500L;
+		for(long left = 3500L; query.pending > 0 && left > 0; left = end - System.currentTimeMillis())
+		{
+			query.wait(left);
+		}
+	}
+	
 	public SRV_Record[] resolveSRV(String sname)
 	{
 		SRV_Record[] jresult = new SRV_Record[0];
@@ -236,11 +238,7 @@ public class DNSClient {
 			try
 			{
 				channel.submit(query);
-				long end = System.currentTimeMillis() + 3500L;
-				for(long left = 3500L; query.pending > 0 && left > 0; left = end - System.currentTimeMillis())
-				{
-					query.wait(left);
-				}
+				awaitReplies(query);
 				if(query.results != null)
 				{
 					jresult = query.results.toArray(jresult);
@@ -266,11 +264,7 @@ public class DNSClient {
 			try
 			{
 				channel.submit(query);
-				long end = System.currentTimeMillis() + 3500L;
-				for(long left = 3500L; query.pending > 0 && left > 0; left = end - System.currentTimeMillis())
-				{
-					query.wait(left);
-				}
+				awaitReplies(query);
 				if(query.results != null)
 				{
 					jresult = query.results.toArray(jresult);
