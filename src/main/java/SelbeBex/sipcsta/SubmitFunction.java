@@ -45,6 +45,11 @@ public class SubmitFunction extends VarArgFunction {
 
     private static final String CRLF = "\r\n";
 
+    /** The SIP port for a server given without one: 5061 for TLS, else 5060. */
+    private static String defaultSipPort(String transport) {
+        return "tls".equalsIgnoreCase(transport) ? "5061" : "5060";
+    }
+
     public Varargs invoke(Varargs args) {
         LuaTable assoc = args.checktable(1);
         Transaction xact = (Transaction) args.checktable(2);
@@ -262,7 +267,7 @@ public class SubmitFunction extends VarArgFunction {
                 if (ips.size() == 0)
                     ips.add(srv.host);
 
-                String srv_host_port = srv.port > 0 ? "" + srv.port : ("tls".equalsIgnoreCase(transport) ? "5061" : "5060");
+                String srv_host_port = srv.port > 0 ? "" + srv.port : defaultSipPort(transport);
                 // The URI uses the SRV host name, while the socket goes to each resolved IP in
                 // turn.
                 String srv_host_trans = formatTransportUri(srv.host, srv_host_port, transport);
@@ -293,7 +298,7 @@ public class SubmitFunction extends VarArgFunction {
         } else {
             try {
                 con = new PalConnection(user, password, server, serverport != null && !serverport.isEmpty()
-                    ? serverport : ("tls".equalsIgnoreCase(transport) ? "5061" : "5060"),
+                    ? serverport : defaultSipPort(transport),
                     transportUri, realm, auser, useragent);
                 synchronized(con) {
                     res = con.sendSipRequest(xact, xmlstr);
