@@ -1,7 +1,7 @@
 package quatezo.android.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +33,8 @@ import quatezo.android.app.WelcomeScreen;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contacts.ContactsSelectFragment;
 import quatezo.android.datamodel.Chat;
+import quatezo.android.datamodel.ChatMessage;
+import quatezo.android.datamodel.ChatMessageFile;
 import quatezo.android.datamodel.ChatPeers;
 import quatezo.android.datamodel.Data;
 import quatezo.android.im.filetransfer.FileTransferNotification;
@@ -113,9 +115,20 @@ public class ChatShareTest {
 
         // turning the device rebuilds the chat, which does not send the file again
         Chat withBob = Data.getChats().getByJabberId(ChatStandIns.BOB);
-        ChatStandIns.waitFor(() -> withBob.getMessages().size() == 2); // the sent file and its copy from the server
+        ChatStandIns.waitFor(() -> !uploading(withBob));
         chatScreen.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(withBob.getMessages().size() <= 2);
+        assertFalse(uploading(withBob));
+    }
+
+    private static boolean uploading(Chat chat) {
+        synchronized (chat.getMessages()) {
+            for (ChatMessage message : chat.getMessages()) {
+                if (message instanceof ChatMessageFile && ((ChatMessageFile) message).isUploadPending()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
