@@ -45,8 +45,8 @@ public class NAPTR_Query extends DNSQuery {
             int nout = 0;
             long subm = 0;
             for(int n=0; n<cnt && items >= ibit; n++) {
-                NAPTR_Record nr = (NAPTR_Record) rrlist.get(n);
                 if ((items & ibit) != 0) {
+                    NAPTR_Record nr = (NAPTR_Record) rrlist.get(n);
                     if (nr.order <= prio) {
                         subm = subm | ibit;
                         nout++;
@@ -74,8 +74,8 @@ public class NAPTR_Query extends DNSQuery {
         int rc = 0;
         int ndx = 0;
         for(long mask=1; msk >= mask; ) {
-            NAPTR_Record nr = (NAPTR_Record) rrlist.get(ndx);
             if ((msk & mask) != 0) {
+                NAPTR_Record nr = (NAPTR_Record) rrlist.get(ndx);
                 nlist.add(nr);
                 log.deb("added #"+(nlist.size()-1)+": "+nr);
                 rc++;

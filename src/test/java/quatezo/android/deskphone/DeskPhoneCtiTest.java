@@ -20,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.Map;
 
 import SelbeBex.common.PalApiJava;
 import SelbeBex.dns.DNSClient;
+import SelbeBex.dns.NAPTR_Record;
 import quatezo.android.app.AppUtility;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
@@ -112,6 +115,39 @@ public class DeskPhoneCtiTest {
     public void deskPhoneServerByHostNameIsReachedWhenDnsDoesNotAnswer() {
         chooseDeskPhone();
         assertEquals(true, ModuleManager.getModuleManager().getVoipInterface().isCSTAMonitorStarted());
+    }
+
+    /** The desk phone's server named by NAPTR: the name server's answer starts with an alias. */
+    @Test
+    public void naptrAnswerAfterAnAliasIsRead() throws Exception {
+        try (DatagramSocket dns = new DatagramSocket()) {
+            new Thread(() -> {
+                try {
+                    DatagramPacket q = new DatagramPacket(new byte[512], 512);
+                    dns.receive(q);
+                    ByteArrayOutputStream r = new ByteArrayOutputStream();
+                    r.write(q.getData(), 0, q.getLength());
+                    byte[] target = {3, 's', 'i', 'p', 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 0};
+                    // the alias of the asked name, then its NAPTR record
+                    r.write(new byte[] {(byte) 0xc0, 12, 0, 5, 0, 1, 0, 0, 0, 60, 0, 13});
+                    r.write(target);
+                    r.write(target);
+                    r.write(new byte[] {0, 35, 0, 1, 0, 0, 0, 60, 0, 34, 0, 10, 0, 10, 1, 's', 7, 'S', 'I', 'P', '+', 'D', '2', 'T', 0,
+                            4, '_', 's', 'i', 'p', 4, '_', 't', 'c', 'p', 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 0});
+                    byte[] a = r.toByteArray();
+                    a[2] = (byte) 0x81;
+                    a[3] = (byte) 0x80;
+                    a[7] = 2;
+                    dns.send(new DatagramPacket(a, a.length, q.getSocketAddress()));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            DNSClient.getInstance().addServer("127.0.0.1", dns.getLocalPort());
+            NAPTR_Record[] naptr = DNSClient.getInstance().resolveNAPTR("pbx.example");
+            assertEquals(1, naptr.length);
+            assertEquals("_sip._tcp.example", naptr[0].replacement);
+        }
     }
 
     @Test
