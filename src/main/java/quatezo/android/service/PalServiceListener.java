@@ -1314,7 +1314,7 @@ PalServiceListener
     {
         ClientLog.i(LOG_TAG, "onQueryGroupPresenceResponse");
 
-        // Group queries store changed entries without notifying listeners; user queries always
+        // Group queries store unchanged entries without notifying listeners; user queries always
         // notify.
         updatePresence(response, false);
     }
@@ -1492,7 +1492,7 @@ PalServiceListener
     }
 
     /**
-     * Merges presence entries into the store. When updateInRealtime is false, changed entries are
+     * Merges presence entries into the store. When updateInRealtime is false, unchanged entries are
      * stored without notifying listeners. An entry with neither an activity nor a registered key
      * only gets a new timestamp.
      */
@@ -1572,13 +1572,13 @@ PalServiceListener
 
             ClientLog.i(LOG_TAG, "updatePresence: hasChanged=" + hasChanged + " setPresence for userId=" + userId + " registered=" + presenceInfo.getRegistered());
 
-            // Unchanged entries go through the notifying path and changed ones through the silent
+            // Changed entries go through the notifying path and unchanged ones through the silent
             // path, unless updating in real time.
-            if (updateInRealtime || !hasChanged) {
+            if (updateInRealtime || hasChanged) {
                 Data.getPresence().addPresenceUser(presenceInfo);
             }
             else {
-                // don't notify listeners about changed presence here
+                // don't notify listeners about unchanged presence here
                 Data.getPresence().addPresenceUserWithoutListener(presenceInfo);
             }
 

@@ -22,12 +22,17 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
+import quatezo.android.datamodel.Data;
+import quatezo.android.datamodel.GenericDataListener;
+import quatezo.android.service.PalServiceListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +98,20 @@ public class ContactsTabTest {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_filter_private, 0);
         BehindLicenceCheck.waitFor(() -> list.getChildCount() == 1, 10000);
         assertEquals("[Evans, Erin]", rowNames(list).toString());
+    }
+
+    /** The colleagues' presence that the app asks for after its attach reaches the lists that show it. */
+    @Test
+    public void groupPresenceReachesTheLists() {
+        List<String> changed = new CopyOnWriteArrayList<>();
+        Data.addListener("groupPresence", new GenericDataListener() {
+            @Override
+            public void onUserPresenceChange(String userId) {
+                changed.add(userId);
+            }
+        });
+        MobileClientApp.sPalService.palQueryGroupPresence(new PalServiceListener());
+        BehindLicenceCheck.waitFor(() -> changed.contains("1002"), 10000);
     }
 
     @Test
