@@ -409,10 +409,11 @@ public class AddressBook
         Contact localContact = getContactByBookId(addressBookContact.bookId);
         if (localContact != null)
         {
-          // Copies first, so the number keys removed and re-added below come from the contact's
-          // list after the copy.
+          // The keys of this contact's old numbers go before the copy (taken from the contact
+          // itself: contacts not read from the database all have id 0); the new ones follow below.
+          for (PhoneNumber number : localContact.numberList)
+            numberSet.remove(patternOnlyDigits.matcher(number.number).replaceAll(""));
           localContact.copy(addressBookContact);
-          deleteNumbersByContactId(localContact.id);
           for (PhoneNumber number : localContact.numberList)
             numberSet.put(patternOnlyDigits.matcher(number.number).replaceAll(""), localContact);
           if (localContact.hasPicture())

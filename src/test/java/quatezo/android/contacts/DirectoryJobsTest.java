@@ -10,6 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import quatezo.android.app.BehindLicenceCheck;
@@ -25,9 +27,11 @@ import quatezo.android.datamodel.Data;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.service.ResponseData;
 import quatezo.android.service.ResponseDataList;
+import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,8 +59,13 @@ public class DirectoryJobsTest {
 
     /** Loads the whole address book as the contacts screen's refresh does, and waits for it. */
     private static void loadAddressBook() {
+        loadAddressBook(0L);
+    }
+
+    /** Loads the entries changed after since (0: the whole book), and waits for them. */
+    private static void loadAddressBook(long since) {
         AtomicBoolean done = new AtomicBoolean();
-        MobileClientApp.sPalService.palGetAddressBook(new PalServiceListener() {
+        MobileClientApp.sPalService.palGetAddressBook(since, new PalServiceListener() {
             @Override
             public void onGetAddressBookResponse(ResponseDataList response, boolean isComplete) {
                 super.onGetAddressBookResponse(response, isComplete);
@@ -74,6 +83,30 @@ public class DirectoryJobsTest {
         assertEquals("PRIVATE", Data.getAddressBook().getContactByBookId("b3001").bookType);
         assertNotNull(Data.getAddressBook().getContactByNumber("+4940123456"));
         assertEquals(dave, Data.getAddressBook().getContactByNumber("+4940123456"));
+    }
+
+    @Test
+    public void aChangedNumberNoLongerFindsTheEntry() {
+        loadAddressBook();
+        Contact dave = Data.getAddressBook().getContactByBookId("b2001");
+        Contact alice = Data.getAddressBook().getContactByBookId("b1001");
+
+        // the PBX's directory gives Dave a new office number; the app fetches what changed since
+        synchronized (PbxServer.get().data()) {
+            for (Object o : (List<?>) PbxServer.get().data().root().get("addressBook")) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> e = (Map<String, Object>) o;
+                if (e.get("id").equals("b2001")) {
+                    e.put("businessPhone", "+4940654321");
+                    e.put("modifiedOnMillis", System.currentTimeMillis());
+                }
+            }
+        }
+        loadAddressBook(Data.getAddressBook().newestTimestamp());
+
+        assertEquals(dave, Data.getAddressBook().getContactByNumber("+4940654321"));
+        assertNull(Data.getAddressBook().getContactByNumber("+4940123456"));
+        assertEquals(alice, Data.getAddressBook().getContactByNumber("+4930555101"));
     }
 
     @Test
