@@ -464,7 +464,8 @@ public class AddressBook
     }
     mContactList.remove(contact);
     mContactListHash.remove(contact.bookId);
-    deleteNumbersByContactId(contact.id);
+    for (PhoneNumber number : contact.numberList)
+      numberSet.remove(patternOnlyDigits.matcher(number.number).replaceAll(""));
     if (contact.hasPicture())
       pictureList.remove(contact.bookId);
     // Mark numbers and contact as deleted (for later writing to db)

@@ -13,10 +13,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
+import quatezo.android.datamodel.AddressBookLdap;
 import quatezo.android.datamodel.Contact;
+import quatezo.android.datamodel.Data;
 import stubs.ldap.LdapServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * The LDAP look-up behind the licence check: alice's provisioning from the PBX stand-in names the
@@ -69,5 +72,17 @@ public class LdapLookupTest {
         found = query("hil*)");
         assertEquals(found.toString(), 1, found.size());
         assertEquals("Henry Hill", found.get(0));
+    }
+
+    @Test
+    public void aNewSearchDropsTheNumbersOfTheFormerResults() {
+        // as the dialer's search does: each search replaces the former results
+        AddressBookLdap ldap = Data.getAddressBook().getAddressBookLdap();
+        ldap.query("hill");
+        BehindLicenceCheck.waitFor(() -> Data.getAddressBook().getContactByNumber("+4969444555") != null, 20000);
+        ldap.query("fisch");
+        BehindLicenceCheck.waitFor(() -> Data.getAddressBook().getContactByNumber("+4989111222") != null, 20000);
+
+        assertNull(Data.getAddressBook().getContactByNumber("+4969444555"));
     }
 }
