@@ -183,12 +183,11 @@ public class ContactImageCache extends FileCache
 			// may go slightly over the limit.
 			if (mPendingRequests.size() < MAX_PENDING_REQUESTS)
 			{
-				mPendingRequests.put(id, true);
-				
-				// The id counts as pending even when no service exists to send it. It then stays
-				// pending until a response for it arrives.
+				// The id counts as pending only once it is sent; without a service it is not kept,
+				// so the next call for it asks again.
 				if (MobileClientApp.sPalService != null)
 				{
+					mPendingRequests.put(id, true);
 					ClientLog.d(LOG_TAG, "send request for id=" + id);
 					MobileClientApp.sPalService.palReadUserPicture(id, new ReadUserPictureListener());
 				}
@@ -293,11 +292,10 @@ public class ContactImageCache extends FileCache
 				String id = (String) queued.toArray()[0];
 				mQueuedRequests.remove(id);
 				// The queued id takes the slot just freed, which keeps the pending count at or
-				// below the limit.
-				mPendingRequests.put(id, true);
-
+				// below the limit; without a service it is dropped and asked for again later.
 				if (MobileClientApp.sPalService != null)
 				{
+					mPendingRequests.put(id, true);
 					ClientLog.d(LOG_TAG, "send pending request for id=" + id);
 					MobileClientApp.sPalService.palReadUserPicture(id, new ReadUserPictureListener());
 				}

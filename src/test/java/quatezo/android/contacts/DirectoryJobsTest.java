@@ -24,6 +24,7 @@ import quatezo.android.datamodel.AddressBook;
 import quatezo.android.datamodel.Contact;
 import quatezo.android.datamodel.ContactGroup;
 import quatezo.android.datamodel.Data;
+import quatezo.android.service.PalService;
 import quatezo.android.service.PalServiceListener;
 import quatezo.android.service.ResponseData;
 import quatezo.android.service.ResponseDataList;
@@ -186,5 +187,20 @@ public class DirectoryJobsTest {
         Bitmap picture = carol.getImageBitmap();
         assertNotNull(picture);
         assertEquals(8, picture.getWidth());
+    }
+
+    @Test
+    public void aPictureAskedForWhileThePalServiceIsAwayIsAskedForAgainLater() {
+        loadAddressBook();
+        Contact carol = Data.getAddressBook().getContactByBookId("b1003");
+        PalService pal = MobileClientApp.sPalService;
+
+        // a row shown while the PAL service is not bound, then again once it is
+        MobileClientApp.setPalService(null);
+        Data.getContactImageStore().queueImageRequest(carol.bookId);
+        MobileClientApp.setPalService(pal);
+        Data.getContactImageStore().queueImageRequest(carol.bookId);
+
+        BehindLicenceCheck.waitFor(() -> Data.getContactImageStore().isImageAvailable(carol.bookId), 20000);
     }
 }
