@@ -912,8 +912,8 @@ public class Migration {
 
 		File[] files = cacheDir.listFiles();
 		if (files == null) {
-			// Each source file is deleted even when the copy fails, so a failed copy loses that
-			// file; count only reflects successful copies.
+			// Each source file is deleted only after its copy succeeds, so a failed copy keeps
+			// that file; count only reflects successful copies.
 			return;
 		}
 
@@ -931,11 +931,11 @@ public class Migration {
 
 			if (Utilities.copyFile(file.getAbsolutePath(), dstDirectory + File.separator + destFilename)) {
 				count++;
-			}
 
-			// delete file
-			if (!file.delete())
-				ClientLog.e(LOG_TAG, "migrateContactsFile: could not delete file " + file.getName());
+				// delete file
+				if (!file.delete())
+					ClientLog.e(LOG_TAG, "migrateContactsFile: could not delete file " + file.getName());
+			}
 
 		}
 
