@@ -50,11 +50,11 @@ public class ContactsUtility
             break;
             
           case 2:
-            names = names.equals("") ? "ENTERPRISE" : names + ",ENTERPRISE";
+            names = names.equals("") ? "CORPORATE" : names + ",CORPORATE";
             break;
             
           case 4:
-            names = names.equals("") ? "CORPORATE" : names + ",CORPORATE";
+            names = names.equals("") ? "ENTERPRISE" : names + ",ENTERPRISE";
             break;
             
           default:

@@ -115,6 +115,11 @@ public class ContactsTabTest {
     }
 
     @Test
+    public void filterMaskNamesItsAddressBooks() {
+        assertEquals("ENTERPRISE,CORPORATE", new ContactsUtility().getContactFilterNames(6));
+    }
+
+    @Test
     public void contactsListIsRestoredAfterAnotherTabWasShown() {
         ActivityController<? extends Activity> controller = BehindLicenceCheck.startMainActivity();
         TabLayout tabs = controller.get().findViewById(R.id.main_tabs);
