@@ -525,7 +525,7 @@ public class AttachHelper extends PalServiceListener {
                         attachResponse.getValueOrDefault("provisioning.IM_FILE_TRANSFER_SERVICE", defaultFileTransfserService1),
                         attachResponse.getValueOrDefault("provisioning.IM_FILE_TRANSFER_SERVICE_2", defaultFileTransfserService2)
                 );
-                ServerInfo.setCertCheck(attachResponse.getBoolValueOrDefault("provisioning.CERT_CHECK", false));
+                ServerInfo.setCertCheck(attachResponse.getBoolValueOrDefault("provisioning.CERT_CHECK", AppUtility.getOemCertCheck()));
                 ServerInfo.setOwnDeviceId(attachResponse.getValueOrDefault("provisioning.DEV_ID", ""));
                 // availableStackFeatures
                 ServerInfo.setHasFunctionKeys(attachResponse.getBoolValueOrDefault("availableStackFeatures.REST.functionKeys", false));
