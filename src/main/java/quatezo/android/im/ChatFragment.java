@@ -205,8 +205,7 @@ public class ChatFragment extends RecyclerViewFragment
             withInviteDialog = savedInstanceState.getBoolean("withInviteDialog", false);
             ClientLog.v(LOG_TAG, "onCreate(): retrieving fragment arg from savedInstanceState: mContactId=" + contactId);
         }
-        // With neither id there is no chat; later lifecycle methods assume mChat and mContact are
-        // set.
+        // With neither id there is no chat; onResume then leaves the screen empty.
         if (contactId.isEmpty() && jabberId.isEmpty()) {
             ClientLog.e(LOG_TAG, "no contact passed for chat");
             return;
@@ -420,6 +419,11 @@ public class ChatFragment extends RecyclerViewFragment
 
         updateTitleView();
         updateErrorView();
+        // Without a contact initChatFromContactId made no chat and no session, so there is
+        // nothing to show or to listen to.
+        if (mChat == null) {
+            return;
+        }
 
         // listen to presence updates
         Data.addListener(getClass().getSimpleName(), mListener);
@@ -482,7 +486,7 @@ public class ChatFragment extends RecyclerViewFragment
         if (mSwipeContainer != null) {
             mSwipeContainer.setRefreshing(false);
         }
-        if (mChatEngine != null) {
+        if (mChatSession != null) {
             // Leaving the screen marks the chat inactive and re-enables notifications that
             // onResume disabled for this partner.
             applyChatStatus(ChatEngine.ChatStatus.INACTIVE);
@@ -1129,10 +1133,10 @@ public class ChatFragment extends RecyclerViewFragment
                         mActionDownImage = titleView.findViewById(R.id.downImage);
                         mActionDownImage.setVisibility(View.VISIBLE);
 
-                        // make the title clickable to toggle the chat actions
+                        // make the title clickable to toggle the chat actions, which need a chat
                         titleView.setClickable(true);
                         titleView.setFocusable(true);
-                        titleView.setEnabled(true);
+                        titleView.setEnabled(mChat != null);
                         titleView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1242,9 +1246,9 @@ public class ChatFragment extends RecyclerViewFragment
                             userImage.setImageResource(isServerGroup() ? R.drawable.group_server_profile_image : R.drawable.group_profile_image);
                         }
 
-                        // Input is covered when the user may not send, using the group's send
-                        // permission for group chats and the chat's own otherwise.
-                        if (mChat != null && ((!isGroupChat() && !mChat.canISend()) || (isGroupChat() && !mChat.getMucChat().canISend())) ) {
+                        // Input is covered when there is no chat or the user may not send, using the
+                        // group's send permission for group chats and the chat's own otherwise.
+                        if (mChat == null || (!isGroupChat() && !mChat.canISend()) || (isGroupChat() && !mChat.getMucChat().canISend()) ) {
                             mHideEnterTextLayout.setVisibility(View.VISIBLE);
                             mHideEnterTextLayout.bringToFront();
                         } else {
@@ -1280,7 +1284,7 @@ public class ChatFragment extends RecyclerViewFragment
         public void onChatStatusChanged(final String jabberId, final ChatEngine.ChatStatus status) {
             // Status events from the engine arrive for every chat partner; only the partner of
             // this fragment is handled, and repeats of the same status are dropped.
-            if (!isAdded() || !mJabberId.equals(jabberId)) {
+            if (!isAdded() || !jabberId.equals(mJabberId)) {
                 return;
             }
             if (mRemoteStatus ==  status) {

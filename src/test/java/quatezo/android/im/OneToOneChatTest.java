@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import org.jivesoftware.smack.packet.Message;
@@ -86,5 +89,18 @@ public class OneToOneChatTest {
                 org.jivesoftware.smackx.chatstates.ChatState.active));
         bob.sendPacket(read);
         ChatStandIns.waitFor(() -> chat.getLastReadConfirmationReceived() == sent.getTimestamp());
+    }
+
+    /** A jabber id with neither a chat nor a contact: the chat screen resumes and pauses without a session, its input covered. */
+    @Test
+    public void openChatOfJabberIdWithoutContact() throws Exception {
+        ChatStandIns.startChat();
+        BehindLicenceCheck.startMainActivity();
+        Intent open = new Intent(MobileClientApp.getInstance(), HelperActivity.class);
+        open.putExtra("fragment", 16);
+        open.putExtra("jabber_id", "1009@" + ChatStandIns.DOMAIN);
+        Activity screen = Robolectric.buildActivity(HelperActivity.class, open).setup().pause().resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hideEnterTextLayout).getVisibility());
     }
 }
