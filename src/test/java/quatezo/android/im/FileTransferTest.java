@@ -3,6 +3,7 @@ package quatezo.android.im;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,6 +12,9 @@ import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,10 +29,12 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 
 import quatezo.android.app.MobileClientApp;
+import quatezo.android.app.ServerInfo;
 import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.ChatMessageFile;
 import quatezo.android.datamodel.Data;
 import quatezo.android.im.filetransfer.FileTransferNotification;
+import quatezo.android.im.filetransfer.FileTransferRest;
 
 /** Send a file and an image into a chat through the file service; the notification, download and preview; a file from someone with no chat yet. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +146,15 @@ public class FileTransferTest {
         assertNotNull(preview);
         assertEquals(360, preview.getWidth());
         assertEquals(270, preview.getHeight());
+    }
+
+    /** The service's info is asked at the service's own HTTPS address, as uploads and downloads are, not in plain HTTP. */
+    @Test
+    public void infoGoesToTheServiceOverHttps() throws Exception {
+        try (ServerSocket plain = new ServerSocket(9090, 1, InetAddress.getLoopbackAddress())) {
+            plain.setSoTimeout(3000);
+            new FileTransferRest(ServerInfo.getIMFileTransferService()).info();
+            assertThrows(SocketTimeoutException.class, plain::accept);
+        }
     }
 }

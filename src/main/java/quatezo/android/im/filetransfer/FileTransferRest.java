@@ -277,7 +277,7 @@ public class FileTransferRest {
     }
 
     public void info() {
-        String url = "http://" + ServerInfo.getIMHost() + ":9090/plugins/c5-filetransfer/info";
+        String url = mRestPath + "info";
 
         final RequestQueue queue = Volley.newRequestQueue(MobileClientApp.getInstance(),
                 new HurlStack(null, trustedSslSocketFactory()));
