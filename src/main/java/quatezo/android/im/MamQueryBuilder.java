@@ -35,8 +35,7 @@ public class MamQueryBuilder {
   }
 
   /**
-   * Returns the previous result unchanged if queryArchive throws, so a failed call can look like a
-   * stale success.
+   * Returns null if queryArchive throws, as queryMostRecent does.
    */
   public MamManager.MamQueryResult query(){
     List<FormField> additionalFields = null;
@@ -71,6 +70,7 @@ public class MamQueryBuilder {
       result = mam.queryArchive(max, start, end, withJid, additionalFields);
     } catch (Exception e) {
       ClientLog.e(LOG_TAG,"query: exception on queryArchive " + e.getMessage());
+      result = null;
     }
     return result;
   }

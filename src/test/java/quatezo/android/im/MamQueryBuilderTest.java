@@ -2,6 +2,8 @@ package quatezo.android.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -95,5 +97,15 @@ public class MamQueryBuilderTest {
         MamQueryBuilder page = new MamQueryBuilder(mam).setMax(2);
         assertEquals(List.of("budget.txt", "team news"), bodies(page.queryMostRecent()));
         assertFalse(page.isComplete());
+    }
+
+    /** A query that fails, here on a lost connection, gives no result instead of the one before. */
+    @Test
+    public void failedQueryGivesNoResult() throws Exception {
+        bob = ChatStandIns.peer("1002");
+        MamQueryBuilder query = new MamQueryBuilder(bob.getMamManager());
+        assertNotNull(query.query());
+        bob.disconnect();
+        assertNull(query.query());
     }
 }
