@@ -19,8 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import quatezo.android.app.ServerInfo;
 import quatezo.android.datamodel.Chat;
 import quatezo.android.datamodel.ChatMessageFile;
 import quatezo.android.datamodel.Data;
+import quatezo.android.im.filetransfer.C5FileTransferManager;
 import quatezo.android.im.filetransfer.FileTransferNotification;
 import quatezo.android.im.filetransfer.FileTransferRest;
 
@@ -156,5 +159,22 @@ public class FileTransferTest {
             new FileTransferRest(ServerInfo.getIMFileTransferService()).info();
             assertThrows(SocketTimeoutException.class, plain::accept);
         }
+    }
+
+    /** A requested file whose transfer is offered but whose stream never comes: the waiting listener learns that the request ended. */
+    @Test
+    public void failedIncomingTransferEndsTheRequest() throws Exception {
+        ChatEngine engine = ChatStandIns.startChat();
+        bob = ChatStandIns.peer("1002");
+        AtomicReference<String> ended = new AtomicReference<>();
+        File target = new File(MobileClientApp.getInstance().getCacheDir(), "report.pdf");
+        try {
+            engine.getC5FileTransferManager().download("report", target, (key, transfer, preview) -> ended.set(key));
+        } catch (XMPPException.XMPPErrorException e) {
+            // the stand-in does not answer the request itself; Bob offers the transfer as the server's proxy client would
+        }
+        ChatStandIns.inBackground(() -> FileTransferNegotiator.getInstanceFor(bob.getConnection()).negotiateOutgoingTransfer(
+                engine.getConnection().getUser(), "report-stream", "report.pdf", 3, C5FileTransferManager.NAMESPACE_KEY + "report", 10000));
+        ChatStandIns.waitFor(() -> "report".equals(ended.get()));
     }
 }

@@ -145,8 +145,14 @@ public class C5FileTransferManager extends Manager {
                         }
                     }
                 } catch (SmackException | InterruptedException | IOException | XMPPException.XMPPErrorException e) {
-                    // Failures are only logged; map entries for the key stay in place.
+                    // A waiting listener is told the request ended, with no transfer, and its entries
+                    // are removed as after a complete one.
                     ClientLog.e(LOG_TAG, "fileTransferRequest key: "+key+" failed"+e.getMessage());
+                    PreviewImageListener previewImageListener = previewStreamListenerMap.remove(key);
+                    if (previewImageListener != null) {
+                        downloadKeyFileMap.remove(key);
+                        previewImageListener.process(key, null, null);
+                    }
                 }
             }
         });
