@@ -382,7 +382,10 @@ public class MyNumberAdd extends Activity implements PalResult
 			else if (msg.what == RESULT_NORMALIZATION_FAILED)
 			{
 				Utilities.showToast(R.string.validation_err_invalid_number_format);
-				mMynumberSaveButton.setEnabled(true);
+				if (mMynumberSaveButton != null)
+				{
+					mMynumberSaveButton.setEnabled(true);
+				}
 			}
 		}
 	};

@@ -2,6 +2,7 @@ package quatezo.android.app;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -58,5 +60,18 @@ public class MyNumberAddTest {
         MyNumber number = Data.getMyNumberFromNumber("+491712345678");
         assertEquals("Home office", number.getDescription());
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void answerThatFailsAfterTheScreenIsGoneLeavesTheAppRunning() throws Exception {
+        PbxServer pbx = BehindLicenceCheck.startPbx();
+        BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
+        BehindLicenceCheck.startMainActivity();
+        ActivityController<MyNumberAdd> add = Robolectric.buildActivity(MyNumberAdd.class).setup();
+        add.pause().stop().destroy();
+
+        // an answer that does not parse reaches the failure message while the main screen is there
+        add.get().palResultCallback(0, 0L, "");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
