@@ -132,8 +132,8 @@ public class MyNumberAdd extends Activity implements PalResult
 
 				if (validate())
 				{
-					// Disabled while the request is outstanding, to block repeated sends; it is
-					// re-enabled only on the failure path in the handler.
+					// Disabled while the request is outstanding, to block repeated sends; the
+					// handler re-enables it when the number is not saved.
 					mMynumberSaveButton.setEnabled(false);
 
 					HashMap<String, String> paramHashMap = new HashMap<String, String>();
@@ -377,6 +377,10 @@ public class MyNumberAdd extends Activity implements PalResult
 				if (mMynumberAddInstance != null && mMynumberAddInstance.validate())
 				{
 					mMynumberAddInstance.addNormalizedMyNumber();
+				}
+				else if (mMynumberSaveButton != null)
+				{
+					mMynumberSaveButton.setEnabled(true);
 				}
 			}
 			else if (msg.what == RESULT_NORMALIZATION_FAILED)

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import androidx.fragment.app.FragmentActivity;
 
+import SelbeBex.common.PalApiJava;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
 import quatezo.android.datamodel.Data;
@@ -22,6 +24,7 @@ import quatezo.android.datamodel.MyNumber;
 import stubs.pbx.PbxServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static quatezo.android.app.BehindLicenceCheck.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** An own number added through the my-numbers title bar (as on a tablet) is stored as the server normalised it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyNumberAddTest {
+
+    @Before
+    public void palApi() {
+        // one sandbox runs every test: ServiceManager keeps the first test's PalService
+        if (MobileClientApp.getPalApi() == null) {
+            MobileClientApp.setPalApi(new PalApiJava());
+        }
+    }
 
     @After
     public void stopPbx() {
@@ -60,6 +71,24 @@ public class MyNumberAddTest {
         MyNumber number = Data.getMyNumberFromNumber("+491712345678");
         assertEquals("Home office", number.getDescription());
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void numberThatIsNormalisedIntoAnExistingOneCanBeSavedAgain() throws Exception {
+        PbxServer pbx = BehindLicenceCheck.startPbx();
+        BehindLicenceCheck.attach(pbx, "alice", "alice-secret");
+        BehindLicenceCheck.startMainActivity();
+        if (Data.getMyNumberFromNumber("+491717654321") == null) {
+            Data.addMyNumber(new MyNumber("+491717654321", "Second mobile"));
+        }
+        MyNumberAdd add = Robolectric.buildActivity(MyNumberAdd.class).setup().get();
+        ((EditText) add.findViewById(R.id.newDescription)).setText("Car phone");
+        ((EditText) add.findViewById(R.id.newNumber)).setText("0171 7654321");
+        add.findViewById(R.id.myNumberSaveButton).performClick();
+
+        // the server's form of the number is already stored: the user may change it and save again
+        waitFor(() -> add.findViewById(R.id.myNumberSaveButton).isEnabled(), 10000);
+        assertFalse(add.isFinishing());
     }
 
     @Test
