@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -85,6 +86,20 @@ public class AndroidEntryPointsTest {
         ContactsSelectFragment chats = (ContactsSelectFragment) shown(picker);
         assertTrue(chats.getArguments().getBoolean(ContactsSelectFragment.ARG_IS_CHAT));
         assertEquals(Collections.singletonList("hello"), chats.getArguments().getStringArrayList(ContactsSelectFragment.ARG_ATTACHMENTS));
+    }
+
+    @Test
+    public void sharedTextOpensTheChatPickerOnceAlsoWhenTheMainScreenIsRebuilt() {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        send.setClipData(ClipData.newPlainText("", "hello"));
+        ActivityController<MainPhoneActivity> main = Robolectric.buildActivity(MainPhoneActivity.class, throughWelcomeScreen(send)).setup();
+        idle();
+        assertEquals(HelperActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // a rotation builds the main screen again from the same intent
+        main.recreate();
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
