@@ -702,9 +702,9 @@ public class Profile extends ListFragment {
                                                 profile.disableVoIPAccount();
                                                 profile.setVoIPAccountStatus(false);
                                             }
-                                            // Marks the credentials as changed, so the next
-                                            // enableVoipAccount only clears this flag and does not
-                                            // start the monitor.
+                                            // Marks the credentials as changed; the next
+                                            // enableVoipAccount clears this flag and starts the
+                                            // monitor again.
                                             bVoIPAccountCredentialsChanged = true;
                                             displayUserAccountPage();
                                         }
@@ -930,9 +930,8 @@ public class Profile extends ListFragment {
     }
 
     /**
-     * If credentials changed since the last enable, this call only clears the flag and starts
-     * nothing. Otherwise, when attached, the monitor starts if the network suits VoIP and stops if
-     * it does not. When not attached, nothing happens.
+     * Clears the flag of changed credentials. When attached, the monitor starts if the network
+     * suits VoIP and stops if it does not. When not attached, nothing else happens.
      */
     protected void enableVoipAccount() {
         ClientLog.v(LOG_TAG, "inside enableVoipAccount: MobileClientApp.bAttached : " + MobileClientApp.getAppStateMachine().isAttached());
@@ -943,16 +942,15 @@ public class Profile extends ListFragment {
         if (bVoIPAccountCredentialsChanged) {
             ClientLog.v(LOG_TAG, "Detaching User and attaching with new values");
             bVoIPAccountCredentialsChanged = false;
-        } else {
-            if (MobileClientApp.getAppStateMachine().isAttached()) {
-                if (MobileClientApp.isNetworkStateValidForVoIP()) {
-                    ClientLog.v(LOG_TAG, " startVoipMonitor");
-                    voipInterface.startVoipMonitor();
-                } else {
-                    ClientLog.e(LOG_TAG, "Network unavailable!!");
-                    ClientLog.v(LOG_TAG, " stopVoipMonitor");
-                    voipInterface.stopVoipMonitor();
-                }
+        }
+        if (MobileClientApp.getAppStateMachine().isAttached()) {
+            if (MobileClientApp.isNetworkStateValidForVoIP()) {
+                ClientLog.v(LOG_TAG, " startVoipMonitor");
+                voipInterface.startVoipMonitor();
+            } else {
+                ClientLog.e(LOG_TAG, "Network unavailable!!");
+                ClientLog.v(LOG_TAG, " stopVoipMonitor");
+                voipInterface.stopVoipMonitor();
             }
         }
     }
@@ -1016,7 +1014,7 @@ public class Profile extends ListFragment {
 
                     if (isReadytoEnableVoipAccount()) {
                         // Only user, password and domain count as credentials. Changing one takes
-                        // the account down and flags the next enable to skip starting the monitor.
+                        // the account down until the next enable starts the monitor again.
                         if (dialogTitle.equals(getString(R.string.voip_user)) ||
                                 dialogTitle.equals(getString(R.string.voip_password)) ||
                                 dialogTitle.equals(getString(R.string.voip_domain))) {

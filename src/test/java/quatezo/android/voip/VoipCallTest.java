@@ -1,9 +1,11 @@
 package quatezo.android.voip;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -11,7 +13,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -36,6 +41,7 @@ import quatezo.android.app.BehindLicenceCheck;
 import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.MobileClientService;
 import quatezo.android.app.ModuleManager;
+import quatezo.android.app.Profile;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.VoipInterface;
 import quatezo.android.app.commmuni5.R;
@@ -120,6 +126,27 @@ public class VoipCallTest {
         voip.stopVoipMonitor();
         BehindLicenceCheck.waitFor(() -> !Engine.registered(), 10000);
         assertEquals(app.getString(R.string.voip_account_reg_status1), voip.getVoIPRegistrationStatusString());
+    }
+
+    @Test
+    public void accountSwitchedOnAfterAPasswordChangeRegistersAgain() {
+        startMain("profile");
+        ListView rows = Profile.getInstance().getListView();
+        int password = 0;
+        while (!MobileClientApp.getInstance().getString(R.string.voip_password).equals(rows.getAdapter().getItem(password))) {
+            password++;
+        }
+        rows.performItemClick(rows.getAdapter().getView(password, null, rows), password, password);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("new-secret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BehindLicenceCheck.waitFor(() -> !Engine.registered(), 10000);
+
+        // the user switches the account (its first row) off and on again
+        CompoundButton enabled = rows.getAdapter().getView(0, null, rows).findViewById(R.id.toggleButton2);
+        enabled.performClick();
+        enabled.performClick();
+        BehindLicenceCheck.waitFor(Engine::registered, 15000);
     }
 
     @Test
