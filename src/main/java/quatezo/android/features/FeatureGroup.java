@@ -115,9 +115,7 @@ public class FeatureGroup extends Fragment
     public void changeEnable(boolean enable)
     {
         ClientLog.v(LOG_TAG, "changeEnable(), getFeatureBackStackEntryCount() = " + getFeatureBackStackEntryCount());
-        // The back stack count is never negative, so this always returns and bUpdateInProgress is
-        // left unchanged.
-        if (getFeatureBackStackEntryCount() >= 0)
+        if (getFeatureBackStackEntryCount() < 0)
             return;
         bUpdateInProgress = !enable;
     }

@@ -27,6 +27,26 @@ import static quatezo.android.app.BehindLicenceCheck.waitFor;
 public class CallForwardingTest extends FeatureScreenTest {
 
     @Test
+    public void listSwitchKeepsThePanelBusyUntilItsAnswer() {
+        FeatureInfo listed = new FeatureInfo();
+        listed.putParameter("featureName", "CALL_FORWARD_UNCONDITIONAL");
+        listed.putParameter("status", "INACTIVE");
+        listed.putParameter("destinationUri", "+4930555200");
+        FeaturePanel.featureInfoList.clear();
+        FeaturePanel.featureInfoList.add(listed);
+        FeaturePanel.bForceStopRefresh = true;
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.drawerItem, new FeatureGroup()).commitNow();
+        idle();
+        ListView rows = FeaturePanel.featurePanelInstance.getListView();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.featureRowImage).performClick();
+
+        // while the change is out, a details screen leaves the panel's list alone
+        assertTrue(FeatureGroup.featureGroup.bUpdateInProgress);
+        waitFor(() -> !FeatureGroup.featureGroup.bUpdateInProgress, 10000);
+        assertEquals("ACTIVE", serverFeature("CALL_FORWARD_UNCONDITIONAL").get("status"));
+    }
+
+    @Test
     public void callForwardingToEnteredNumberIsActive() {
         // the list as a passed refresh left it, shown again without a refresh as after a details screen;
         // its switch asks for the target that is missing and sends nothing

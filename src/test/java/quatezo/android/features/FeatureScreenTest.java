@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
+import SelbeBex.common.PalApiJava;
 import quatezo.android.app.BehindLicenceCheck;
+import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.commmuni5.R;
 import quatezo.android.contentprovider.MainContentProvider;
 import stubs.pbx.PbxServer;
@@ -35,6 +37,10 @@ public abstract class FeatureScreenTest {
     public void attach() throws Exception {
         // answers a former test's screens waited for are of no use here
         FeatureUtility.transIds.clear();
+        // one sandbox runs every test: ServiceManager keeps the first test's PalService
+        if (MobileClientApp.getPalApi() == null) {
+            MobileClientApp.setPalApi(new PalApiJava());
+        }
         // Android creates the manifest's providers as the process starts; Robolectric only on request
         Robolectric.setupContentProvider(MainContentProvider.class, RuntimeEnvironment.getApplication().getString(R.string.content_provider));
         pbx = BehindLicenceCheck.startPbx();
