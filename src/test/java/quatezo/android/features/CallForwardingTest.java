@@ -32,13 +32,7 @@ public class CallForwardingTest extends FeatureScreenTest {
         listed.putParameter("featureName", "CALL_FORWARD_UNCONDITIONAL");
         listed.putParameter("status", "INACTIVE");
         listed.putParameter("destinationUri", "+4930555200");
-        FeaturePanel.featureInfoList.clear();
-        FeaturePanel.featureInfoList.add(listed);
-        FeaturePanel.bForceStopRefresh = true;
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.drawerItem, new FeatureGroup()).commitNow();
-        idle();
-        ListView rows = FeaturePanel.featurePanelInstance.getListView();
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.featureRowImage).performClick();
+        tapListSwitch(listed);
 
         // while the change is out, a details screen leaves the panel's list alone
         assertTrue(FeatureGroup.featureGroup.bUpdateInProgress);
@@ -53,13 +47,7 @@ public class CallForwardingTest extends FeatureScreenTest {
         FeatureInfo listed = new FeatureInfo();
         listed.putParameter("featureName", "CALL_FORWARD_UNCONDITIONAL");
         listed.putParameter("status", "INACTIVE");
-        FeaturePanel.featureInfoList.clear();
-        FeaturePanel.featureInfoList.add(listed);
-        FeaturePanel.bForceStopRefresh = true;
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.drawerItem, new FeatureGroup()).commitNow();
-        idle();
-        ListView rows = FeaturePanel.featurePanelInstance.getListView();
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.featureRowImage).performClick();
+        tapListSwitch(listed);
         idle();
         assertEquals(main.getString(R.string.feature_target_number_required), ShadowToast.getTextOfLatestToast());
         assertEquals("INACTIVE", listed.getParameter("status"));
@@ -101,5 +89,16 @@ public class CallForwardingTest extends FeatureScreenTest {
         while (!main.getString(R.string.mobile_phone).equals(choices.getAdapter().getItem(mobile).toString())) mobile++;
         choices.performItemClick(choices.getAdapter().getView(mobile, null, choices), mobile, mobile);
         waitFor(() -> "mobile@pbx.example".equals(serverFeature("CALL_FORWARD_UNCONDITIONAL").get("destinationUri")), 10000);
+    }
+
+    /** Shows the feature list with this one entry, as a passed refresh left it, and taps its switch. */
+    private void tapListSwitch(FeatureInfo listed) {
+        FeaturePanel.featureInfoList.clear();
+        FeaturePanel.featureInfoList.add(listed);
+        FeaturePanel.bForceStopRefresh = true;
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.drawerItem, new FeatureGroup()).commitNow();
+        idle();
+        ListView rows = FeaturePanel.featurePanelInstance.getListView();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.featureRowImage).performClick();
     }
 }
